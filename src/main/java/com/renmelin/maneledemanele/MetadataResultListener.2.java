@@ -1,0 +1,42 @@
+package com.renmelin.maneledemanele;
+
+/**
+ * Passes metadata fetch results for one item on to the radio activity.
+ */
+final class MetadataResultListener implements MetadataFetchTask.ResultListener
+{
+	final Radio164306 radio;
+	final AudioItem item;
+    
+    MetadataResultListener(final Radio164306 radio,
+    					   final AudioItem item)
+    {
+    	this.radio = radio;
+    	this.item = item;
+    }
+			    	
+	@Override
+	public final void onShoutcastInfo(final ShoutcastInfo shoutcastInfo)
+	{
+		radio.showShoutcastInfo(item, shoutcastInfo);
+	}
+	
+	@Override
+	public final void onHtmlResult(final String decodedShoutcastInfoHtml, final int resultCode)
+	{
+		switch(resultCode)
+		{
+			// Result codes -3 and -1 keep the HTML that could not be used in lastBadHtml. Every
+			// other code is ignored.
+			case -3:
+			case -1:
+				// Keep the HTML that could not be used
+				radio.lastBadHtml = decodedShoutcastInfoHtml;
+				break;
+			case 0:
+			case -2:
+			default:
+				break;
+		}
+	}
+}

@@ -1,0 +1,40 @@
+package com.renmelin.maneledemanele;
+
+/**
+ * Forwards metadata results for one item to the activity.
+ */
+final class MetadataResultListener implements MetadataFetchTask.ResultListener {
+	
+	private final Radio164298 activity;
+	private final AudioItem item;
+
+	MetadataResultListener(final Radio164298 activity, final AudioItem item) {
+		
+		this.activity = activity;
+		this.item = item;
+		
+	}
+
+	@Override
+	public void onStationInfo(StationInfo si) {
+		
+		activity.handleStationInfo(item, si);
+		
+	}
+
+	@Override
+	public void onError(String html, int error) {
+
+		switch (error) {
+		
+		// For error codes -3 and -1 the HTML is kept on the activity. All other codes are ignored.
+		case -3:
+		case -1:
+			activity.lastBadHtml = html;
+			break;
+		
+		}
+		
+	}
+		
+}

@@ -1,0 +1,41 @@
+package com.renmelin.maneledemanele;
+
+final class Radio164302$15 implements StationInfoFetcher.ResultListener 
+{
+	final Radio164302 radio164302;
+	final AudioItem val$item;
+
+		
+	Radio164302$15( Radio164302 radio164302, AudioItem aAudioItem )
+	{
+		 this.radio164302 = radio164302;
+		 this.val$item = aAudioItem;
+	}
+
+	
+	/**
+	 * Both -1 and -3 record the path; -1 falls through into -3 on purpose. Any other status is
+	 * ignored.
+	 */
+	@Override
+	public final void onPathResult(String path, int status) 
+	{
+		switch(status) 
+		{
+			case -1:
+				
+			case -3:
+				radio164302.lastUrl = path; 
+				break;
+		}
+	}
+
+	
+	@Override
+	public final void onItemReady(StationInfo stationInfo) 
+	{
+		// Passes the item that was captured when this listener was created, not whatever item is
+		// current at callback time.
+		Radio164302.access$3100(this.radio164302, this.val$item, stationInfo);
+	}
+}

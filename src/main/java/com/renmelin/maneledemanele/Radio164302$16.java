@@ -1,0 +1,53 @@
+package com.renmelin.maneledemanele;
+
+final class Radio164302$16 implements TrackInfoListener 
+{
+	final Radio164302 radio164302;
+	final AudioItem val$item;
+
+	
+	Radio164302$16( Radio164302 radio164302, AudioItem item )
+	{
+		this.radio164302 = radio164302;
+		this.val$item = item;
+	}
+	
+	
+	/**
+	 * The title and description always come from the captured item. With null trackInfo, artist,
+	 * album and year are cleared so values from an earlier dialog do not carry over.
+	 */
+	@Override
+	public final void onInfoLoaded( TrackInfo trackInfo )
+	{
+		radio164302.removeDialog(3);
+		Radio164302.access$5200(this.radio164302);
+		
+		radio164302.trackInfoTitle = val$item.title;
+		
+		if( trackInfo != null )
+		{				
+			radio164302.trackInfoArtist = trackInfo.artist;
+			radio164302.trackInfoAlbum = trackInfo.album;
+			radio164302.trackInfoYear = trackInfo.year;
+		}
+		else
+		{
+			radio164302.trackInfoArtist = "";
+			radio164302.trackInfoAlbum = "";
+			radio164302.trackInfoYear = ""; 
+		}
+		
+		radio164302.trackInfoShoutcast = "";		
+		radio164302.trackInfoDescription = val$item.description;
+	
+		Radio164302.access$5000(this.radio164302);
+	
+		// Set before showDialog so the dialog being built sees that track info is showing.
+		radio164302.trackInfoShowing = true;
+			
+		Radio164302.access$5400(this.radio164302);
+		
+		radio164302.showDialog(2);
+	}
+}

@@ -1,0 +1,42 @@
+package com.renmelin.maneledemanele;
+
+final class Radio164302$17 implements Runnable 
+{
+	final Radio164302 radio164302;
+	final AudioItem val$item;
+
+	
+	Radio164302$17( Radio164302 radio164302, AudioItem aAudioItem )
+	{
+		this.radio164302 = radio164302;
+		this.val$item = aAudioItem;
+	}
+
+	
+	/**
+	 * Fallback used when no track info can be fetched: it shows the dialog with only the item's
+	 * title and description, and clears the rest.
+	 */
+	@Override
+	public final void run()
+	{
+		// Dialog 3 is closed first, and the info dialog 2 is then shown in its place.
+		radio164302.removeDialog(3);
+		Radio164302.access$5200(this.radio164302);
+		
+		Radio164302.access$5400(this.radio164302);
+		
+		radio164302.trackInfoTitle = val$item.title;		
+		radio164302.trackInfoArtist = "";
+		radio164302.trackInfoAlbum = "";
+		radio164302.trackInfoYear = "";
+		radio164302.trackInfoShoutcast = "";		
+		radio164302.trackInfoDescription = val$item.description;
+		
+		Radio164302.access$5000(this.radio164302);
+		
+		radio164302.trackInfoShowing = true;
+			
+		radio164302.showDialog(2);
+	}	
+}

@@ -1,0 +1,35 @@
+package com.renmelin.maneledemanele;
+
+/**
+ * Shows track info built from the item alone, with empty artist, album, year and Shoutcast fields.
+ */
+final class Radio164304$17 implements Runnable {
+
+	final Radio164304 radio;
+	final AudioItem item;
+
+	Radio164304$17(Radio164304 radio, AudioItem item) {
+
+		this.radio = radio;
+		this.item = item;
+
+	}
+
+
+	@Override
+    public final void run() {
+		radio.removeDialog(3);
+		radio.resetTrackInfo();
+		// Runs before the fields are set, unlike the listener version that updates art last.
+		radio.updateAlbumArt();
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.showNotification();
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,42 @@
+package com.renmelin.maneledemanele;
+
+/**
+ * This listener fills the track info fields from the lookup, then swaps dialog 3 for dialog 2.
+ */
+final class Radio164305$16 implements TrackInfoListener {
+    final Radio164305 radio;
+	final AudioItem item;
+
+    Radio164305$16(Radio164305 radio164305, AudioItem audioitem) {
+		radio = radio164305;
+		item = audioitem;
+	}
+	
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+		// Dialog 3 is removed before dialog 2 is shown, so the two are never on screen together.
+		radio.removeDialog(3);
+		Radio164305.access$5200(radio);
+		radio.trackInfoTitle = item.title;
+		// A null result still shows the dialog, with the title and description from the item and
+		// empty strings for the looked-up fields.
+		if(trackinfo != null) {
+		    radio.trackInfoArtist = trackinfo.artist;
+		    radio.trackInfoAlbum = trackinfo.album;
+		    radio.trackInfoYear = trackinfo.year;
+		}
+		else {
+		    radio.trackInfoArtist = "";
+		    radio.trackInfoAlbum = "";
+		    radio.trackInfoYear = "";
+		}
+		// The lookup never supplies this field, so it is always cleared.
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio164305.access$5000(radio);
+		// The flag is set before the access$5400 call and before dialog 2 is shown.
+		radio.showingTrackInfo = true;
+		Radio164305.access$5400(radio);
+		radio.showDialog(2);
+    }
+}

@@ -1,0 +1,34 @@
+package com.renmelin.maneledemanele;
+
+/**
+ * This fallback shows dialog 2 using only the item's own title and description.
+ */
+final class Radio164305$17 implements Runnable {
+    final Radio164305 radio;
+	final AudioItem item;
+	
+    Radio164305$17(Radio164305 radio164305, AudioItem audioitem) {
+		radio = radio164305;
+		item = audioitem;
+	}
+	
+    @Override
+    public final void run() {
+		radio.removeDialog(3);
+		Radio164305.access$5200(radio);
+		// Here access$5400 runs before the fields are filled and the flag is set, unlike in
+		// Radio164305$16.
+		Radio164305.access$5400(radio);
+		radio.trackInfoTitle = item.title;
+		// With no lookup result, the looked-up fields are cleared so that values from an earlier
+		// track do not show.
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio164305.access$5000(radio);
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+    }
+}

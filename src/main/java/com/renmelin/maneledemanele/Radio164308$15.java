@@ -1,0 +1,37 @@
+package com.renmelin.maneledemanele;
+
+/**
+ * Listener for the result of a track info request. On failure codes -3 and -1
+ * the received text is kept.
+ */
+final class Radio164308$15 implements ShoutcastInfoLoader.ResultListener {
+    @Override
+    public final void onInfoLoaded(ShoutcastInfo info) {
+        Radio164308.showTrackInfo(outer, item, info);
+    }
+
+    @Override
+    public final void onFailure(String html, int reason) {
+        // Other failure codes leave lastBadHtml as it was, so it may still hold the text from an
+        // earlier failure.
+        switch (reason) {
+            case -3: {
+                outer.lastBadHtml = html;
+                break;
+            }
+            case -1: {
+                outer.lastBadHtml = html;
+                break;
+            }
+        }
+    }
+
+    final Radio164308 outer;
+
+    Radio164308$15(Radio164308 paramRadio164308, AudioItem paramAudioItem) {
+        outer = paramRadio164308;
+        item = paramAudioItem;
+    }
+
+    final AudioItem item;
+}

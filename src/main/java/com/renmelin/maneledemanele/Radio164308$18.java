@@ -1,0 +1,23 @@
+package com.renmelin.maneledemanele;
+
+import android.widget.Toast;
+
+/**
+ * Runnable to show a warning message in case we can't retrieve
+ * track info.
+ */
+final class Radio164308$18 implements Runnable {
+    @Override
+    public final void run() {
+        // Dialog 3 is dismissed first so it does not stay open behind the toast.
+        outer.removeDialog(3);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
+                .show();
+    }
+
+    final Radio164308 outer;
+
+    Radio164308$18(Radio164308 paramRadio164308) {
+        outer = paramRadio164308;
+    }
+}

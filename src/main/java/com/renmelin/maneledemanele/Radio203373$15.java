@@ -1,0 +1,28 @@
+package com.renmelin.maneledemanele;
+
+final class Radio203373$15 implements MetadataFetchTask.ResultListener
+{
+	final Radio203373 radio;
+	final AudioItem item;
+
+	Radio203373$15(Radio203373 radio, AudioItem item)
+	{
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onError(String html, int errorCode)
+	{
+		// the response is only kept for these error codes
+		if ((errorCode == -3) || (errorCode == -1))
+			this.radio.lastBadHtml = html;
+	}
+
+	@Override
+	public final void onResult(ShoutcastInfo info)
+	{
+		// Passes the fetched stream info on to the activity to show.
+		Radio203373.scheduleTrackInfo(this.radio, this.item, info);
+	}
+}

@@ -1,0 +1,43 @@
+package com.renmelin.maneledemanele;
+
+final class Radio203373$16 implements TrackInfoListener
+{
+	final Radio203373 radio;
+	final AudioItem item;
+
+	Radio203373$16(Radio203373 radio, AudioItem item)
+	{
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		// Dialog 3 is dismissed before dialog 2 opens with the track details.
+		this.radio.removeDialog(3);
+		Radio203373.resetTrackInfo(this.radio);
+		this.radio.trackInfoTitle = this.item.title;
+		// Without track info, artist, album and year show empty instead of keeping old values.
+		if (trackInfo != null)
+		{
+			this.radio.trackInfoArtist = trackInfo.artist;
+			this.radio.trackInfoAlbum = trackInfo.album;
+			this.radio.trackInfoYear = trackInfo.year;
+		}
+		else
+		{
+			this.radio.trackInfoArtist = "";
+			this.radio.trackInfoAlbum = "";
+			this.radio.trackInfoYear = "";
+		}
+		// Always emptied here, even when track info was found.
+		this.radio.trackInfoShoutcast = "";
+		this.radio.trackInfoDescription = this.item.description;
+		Radio203373.prepareTrackInfoDialog(this.radio);
+		this.radio.showingTrackInfo = true;
+		Radio203373.refreshTrackInfoViews(this.radio);
+		// Field values are set first, so the dialog opens with the new details.
+		this.radio.showDialog(2);
+	}
+}

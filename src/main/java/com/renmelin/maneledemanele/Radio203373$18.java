@@ -1,0 +1,21 @@
+package com.renmelin.maneledemanele;
+
+import android.widget.Toast;
+
+final class Radio203373$18 implements Runnable
+{
+	final Radio203373 radio;
+
+	Radio203373$18(Radio203373 radio)
+	{
+		this.radio = radio;
+	}
+
+	@Override
+	public final void run()
+	{
+		this.radio.removeDialog(3);
+		// 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,30 @@
+package com.renmelin.maneledemanele;
+
+final class ShoutcastResultListener implements MetadataFetchTask.ResultListener {
+	
+	final Radio164310 radio;
+	final AudioItem item;
+	
+	ShoutcastResultListener(Radio164310 activity, AudioItem item) {
+		this.radio = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(StationInfo info) {
+		radio.handleStationInfo(item, info);
+	}
+
+	@Override
+	public final void onError(String message, int errorCode) {
+		// Only codes -3 and -1 keep the message; other error codes are ignored.
+		switch (errorCode) {
+		case -3:
+		case -1:	// Store the message for later display to the user.
+			// Stored on the activity rather than shown, since this callback may arrive when no UI
+			// is ready.
+			radio.errorMessage = message;
+			break;
+		}
+	}
+}

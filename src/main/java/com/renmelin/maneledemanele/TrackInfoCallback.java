@@ -1,0 +1,49 @@
+package com.renmelin.maneledemanele;
+
+final class TrackInfoCallback implements TrackInfoListener {
+	
+	private final Radio164298 activity;
+	private final AudioItem item;
+
+	TrackInfoCallback(final Radio164298 activity, final AudioItem item) {
+		
+		this.activity = activity;
+		this.item = item;
+		
+	}
+
+	@Override
+	public void onTrackInfo(TrackInfo ti) {
+		
+		// Dialog 3 is dismissed and the fetch stopped before the info dialog (2) is shown. A null
+		// result leaves artist, album and year empty.
+		activity.removeDialog(3);
+		
+		activity.stopTrackInfoFetch();
+		
+		activity.trackInfoTitle = item.title;
+		if (ti != null) {
+			
+			activity.trackInfoArtist = ti.artist;
+			activity.trackInfoAlbum = ti.album;
+			activity.trackInfoYear = ti.year;
+			
+		} else {
+			
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+			
+		}
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		
+		// The fields are set before updateTrackInfoDialog so the dialog shows the new values.
+		activity.updateTrackInfoDialog();
+		activity.showingTrackInfo = true;
+		activity.buildTrackInfoDialog();
+		activity.showDialog(2);
+		
+	}
+	
+}

@@ -1,0 +1,37 @@
+package com.renmelin.maneledemanele;
+
+/**
+ * Receives the metadata fetch result for a single item of the radio screen.
+ */
+final class TrackInfoFetchListener implements MetadataFetchTask.ResultListener
+{
+    final Radio164307 radio;
+
+    final AudioItem item;
+
+
+    TrackInfoFetchListener(Radio164307 radio, AudioItem item)
+    {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onInfo(ShoutcastInfo info)
+    {
+        Radio164307.access$3100(radio, item, info);
+    }
+
+    @Override
+    public final void onError(String html, int code)
+    {
+        switch (code)
+        {
+        // Only codes -3 and -1 keep the returned HTML for later use; other error codes are
+        // ignored.
+        case -3:
+        case -1:
+            radio.lastBadHtml = html;
+        }
+    }
+}
