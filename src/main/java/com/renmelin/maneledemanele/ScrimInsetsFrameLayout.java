@@ -92,7 +92,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout
         // Copied so the stored insets do not share the passed Rect.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        ViewCompat.c(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so children do not also apply them.
         return true;
     }
