@@ -48,6 +48,8 @@ public class Playlist
     public String folder;
     public PlaybackOrder playbackOrder = PlaybackOrder.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
+    /** Playback state of this list as AudioService last reported it. */
+    public AudioService.PlaybackState state = AudioService.PlaybackState.Stopped;
 
     final List<AudioItem> items = new ArrayList<AudioItem>();
     private int currentIndex = -1;
