@@ -898,7 +898,7 @@ public class AudioCacheService extends Service implements PlaybackHelper {
                 String fromUri = intent.getStringExtra("com.renmelin.maneledemanele.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (merged || cacheMap.contains(fromUri)) {
-                        // A non-empty message is sent in the FILE extra of the ERROR broadcast.
+                        // A non-empty message is sent in the ERROR_MESSAGE extra, with the URI in FILE.
                         // Without a message, broadcastError sends an empty FILE.
                         cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
                         String errorMesssage = intent.getStringExtra("com.renmelin.maneledemanele.extra.ERROR_MESSAGE");
@@ -906,7 +906,8 @@ public class AudioCacheService extends Service implements PlaybackHelper {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.renmelin.maneledemanele.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.renmelin.maneledemanele.extra.FILE", errorMesssage);
+                            errorIntent.putExtra("com.renmelin.maneledemanele.extra.ERROR_MESSAGE", errorMesssage);
+                            errorIntent.putExtra("com.renmelin.maneledemanele.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();

@@ -1,0 +1,38 @@
+package com.renmelin.maneledemanele;
+
+/**
+ * The audio cache as a bound activity sees it: AudioCacheService implements it. Keys are track
+ * URIs; getFilePath also takes a cache item's file name.
+ */
+public interface PlaybackHelper
+{
+    /** Told of every status change of a cache entry. */
+    interface StatusCallback
+    {
+        void onStatusChanged(String file, CacheItem.CacheState status);
+    }
+
+    /** Stores the playback position of a cached track. */
+    void setProgress2(String file, int progress);
+
+    void setStatus(String file, CacheItem.CacheState status);
+
+    void setDownloaded(String file, boolean downloaded);
+
+    /** Makes the named cache file the current one. */
+    void switchTo(String filename);
+
+    boolean download(String fromUri);
+
+    void cancelDownload(String fromUri);
+
+    boolean deleteCache(String fromUri);
+
+    CacheItem getCacheItem(String filename);
+
+    boolean containsItem(String filename);
+
+    boolean isInCache(String filename);
+
+    String getFilePath(String filename);
+}
