@@ -316,9 +316,6 @@ public class AudioCacheService extends Service implements PlaybackHelper {
         Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
-        // Counted before startForeground, so the receivers' decrement on completion balances it.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null) {
             if (fromUri != null && fromUri.length() > 0) {
                 if (!overwrite && cacheMap.isInCache(fromUri)) {
@@ -364,6 +361,9 @@ public class AudioCacheService extends Service implements PlaybackHelper {
                     // is rejected even though the Accept header asks for audio.
                     unacceptableMimeTypes.add("text/html");
                     intent2.putStringArrayListExtra("com.renmelin.maneledemanele.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                    // Counted before startForeground, so the receivers' decrement on completion balances it.
+                    activeDownloads++;
+                    startForeground(R.id.audio_download_notification, notification);
                     startService(intent2);
                     // Recorded only after the service start, so isDownloading stays false for
                     // requests that fail earlier.

@@ -150,6 +150,8 @@ public class AudioCacheServiceTest {
         String path = download(url);
         assertTrue(cache.isInCache(url));
         assertArrayEquals(SONG, Files.readAllBytes(new File(path).toPath()));
+        command("DOWNLOAD", "FROM_URI", url); // already cached: no download holds the notification
+        assertTrue(shadowOf(controller.get()).isForegroundStopped());
 
         command("SAVE_CACHE", "FILENAME", "audio_cache.dat");
         until(() -> last("SAVED") != null);
