@@ -316,9 +316,6 @@ public class AudioCacheService extends Service implements PlaybackHelper {
         Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
-        // Counted before startForeground, so the receivers' decrement on completion balances it.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null) {
             if (fromUri != null && fromUri.length() > 0) {
                 if (!overwrite && cacheMap.isInCache(fromUri)) {
@@ -364,6 +361,9 @@ public class AudioCacheService extends Service implements PlaybackHelper {
                     // is rejected even though the Accept header asks for audio.
                     unacceptableMimeTypes.add("text/html");
                     intent2.putStringArrayListExtra("com.renmelin.maneledemanele.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                    // Counted before startForeground, so the receivers' decrement on completion balances it.
+                    activeDownloads++;
+                    startForeground(R.id.audio_download_notification, notification);
                     startService(intent2);
                     // Recorded only after the service start, so isDownloading stays false for
                     // requests that fail earlier.
@@ -898,7 +898,7 @@ public class AudioCacheService extends Service implements PlaybackHelper {
                 String fromUri = intent.getStringExtra("com.renmelin.maneledemanele.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (merged || cacheMap.contains(fromUri)) {
-                        // A non-empty message is sent in the FILE extra of the ERROR broadcast.
+                        // A non-empty message is sent in the ERROR_MESSAGE extra, with the URI in FILE.
                         // Without a message, broadcastError sends an empty FILE.
                         cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
                         String errorMesssage = intent.getStringExtra("com.renmelin.maneledemanele.extra.ERROR_MESSAGE");
@@ -906,7 +906,8 @@ public class AudioCacheService extends Service implements PlaybackHelper {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.renmelin.maneledemanele.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.renmelin.maneledemanele.extra.FILE", errorMesssage);
+                            errorIntent.putExtra("com.renmelin.maneledemanele.extra.ERROR_MESSAGE", errorMesssage);
+                            errorIntent.putExtra("com.renmelin.maneledemanele.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
