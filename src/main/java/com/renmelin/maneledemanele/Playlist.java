@@ -1,7 +1,23 @@
 package com.renmelin.maneledemanele;
 
+import android.content.Context;
+import android.net.Uri;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Reader;
+import java.io.Writer;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Random;
 
 /**
@@ -289,5 +305,380 @@ public class Playlist
             }
         }
         return left.get(random.nextInt(left.size()));
+    }
+
+    // ---- Loading, saving and expanding a station's playlist (the PlaylistManager services) ----
+
+    /**
+     * Whether a station's arrays name a track that must be expanded before it can play: a live
+     * stream whose address is a station playlist (.pls or .m3u) rather than the stream itself.
+     */
+    public static boolean isExpandable(Context context, int typesRes, int filesRes)
+    {
+        String[] types = context.getResources().getStringArray(typesRes);
+        String[] files = context.getResources().getStringArray(filesRes);
+        for (int i = 0; i < types.length && i < files.length; i++)
+        {
+            if (PlaylistExpander.needsExpansion(types[i], files[i]))
+            {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Reads and writes a playlist as a JSON file in the app's private storage. The file carries the
+     * time it was written, so that a manager can tell a stale playlist from a fresh one.
+     */
+    public static class PlaylistLoader
+    {
+        public enum LoaderState
+        {
+            PENDING, RUNNING, DONE, FAILED, CANCELLED
+        }
+
+        /** Set to CANCELLED from another thread to stop a load. */
+        public volatile LoaderState state = LoaderState.PENDING;
+        /** When the playlist was written, in milliseconds since the epoch. */
+        public long timestamp;
+        private Playlist playlist;
+
+        public PlaylistLoader()
+        {
+        }
+
+        public PlaylistLoader(Playlist playlist)
+        {
+            this.playlist = playlist;
+            this.timestamp = System.currentTimeMillis();
+        }
+
+        public boolean isPending()
+        {
+            return state == LoaderState.PENDING;
+        }
+
+        public boolean isRunning()
+        {
+            return state == LoaderState.RUNNING;
+        }
+
+        public boolean isCancelled()
+        {
+            return state == LoaderState.CANCELLED;
+        }
+
+        public boolean isFailed()
+        {
+            return state == LoaderState.FAILED;
+        }
+
+        /** Moves on to the given state, unless the loader was cancelled meanwhile. */
+        private synchronized void setState(LoaderState newState)
+        {
+            if (state != LoaderState.CANCELLED)
+            {
+                state = newState;
+            }
+        }
+
+        /**
+         * Reads the file: its timestamp and the playlist that getPlaylist then gives. Throws
+         * FileNotFoundException when there is no such file, and IOException when it cannot be read
+         * or is no playlist. Returns early, leaving the state CANCELLED, when cancelled.
+         */
+        public void load(Context context, String fileName) throws IOException
+        {
+            setState(LoaderState.RUNNING);
+            StringBuilder text = new StringBuilder();
+            try
+            {
+                Reader reader = new InputStreamReader(context.openFileInput(fileName), "UTF-8");
+                try
+                {
+                    char[] buffer = new char[8192];
+                    int count;
+                    while (!isCancelled() && (count = reader.read(buffer)) > 0)
+                    {
+                        text.append(buffer, 0, count);
+                    }
+                }
+                finally
+                {
+                    reader.close();
+                }
+                if (isCancelled())
+                {
+                    return;
+                }
+                JSONObject json = new JSONObject(text.toString());
+                timestamp = json.getLong("timestamp");
+                playlist = fromJson(json);
+                setState(LoaderState.DONE);
+            }
+            catch (JSONException | IllegalArgumentException e)
+            {
+                setState(LoaderState.FAILED);
+                throw new IOException(fileName + " is no playlist: " + e.getMessage());
+            }
+            catch (IOException e)
+            {
+                setState(LoaderState.FAILED);
+                throw e;
+            }
+        }
+
+        /** The playlist read by load, or null when nothing was read. */
+        public Playlist getPlaylist(Context context)
+        {
+            return playlist;
+        }
+
+        private static Playlist fromJson(JSONObject json) throws JSONException
+        {
+            Playlist result = new Playlist(json.getString("id"), optString(json, "name"));
+            result.description = optString(json, "description");
+            result.author = optString(json, "author");
+            result.imageUrl = optString(json, "imageUrl");
+            result.folder = optString(json, "folder");
+            result.playbackOrder = PlaybackOrder.valueOf(json.getString("playbackOrder"));
+            result.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
+            JSONArray tracks = json.getJSONArray("tracks");
+            for (int i = 0; i < tracks.length(); i++)
+            {
+                JSONObject track = tracks.getJSONObject(i);
+                AudioItem item = new AudioItem(optString(track, "title"), optString(track, "uri"),
+                        optString(track, "description"), AudioItem.Source.valueOf(track.getString("source")));
+                item.artist = optString(track, "artist");
+                item.album = optString(track, "album");
+                item.year = optString(track, "year");
+                result.items.add(item);
+            }
+            return result;
+        }
+
+        /** Writes the playlist given to the constructor, with its timestamp. */
+        public void save(Context context, String fileName) throws IOException
+        {
+            setState(LoaderState.RUNNING);
+            try
+            {
+                JSONObject out = new JSONObject();
+                out.put("timestamp", timestamp);
+                out.put("id", playlist.id);
+                out.put("name", playlist.name);
+                out.put("description", playlist.description);
+                out.put("author", playlist.author);
+                out.put("imageUrl", playlist.imageUrl);
+                out.put("folder", playlist.folder);
+                out.put("playbackOrder", playlist.playbackOrder.name());
+                out.put("repeatMode", playlist.repeatMode.name());
+                JSONArray tracks = new JSONArray();
+                for (AudioItem item : playlist.items)
+                {
+                    JSONObject track = new JSONObject();
+                    track.put("title", item.title);
+                    track.put("uri", item.uri);
+                    track.put("description", item.description);
+                    track.put("artist", item.artist);
+                    track.put("album", item.album);
+                    track.put("year", item.year);
+                    track.put("source", item.source.name());
+                    tracks.put(track);
+                }
+                out.put("tracks", tracks);
+                Writer writer = new OutputStreamWriter(context.openFileOutput(fileName, Context.MODE_PRIVATE), "UTF-8");
+                try
+                {
+                    writer.write(out.toString());
+                }
+                finally
+                {
+                    writer.close();
+                }
+                setState(LoaderState.DONE);
+            }
+            catch (JSONException e)
+            {
+                setState(LoaderState.FAILED);
+                throw new IOException(e.getMessage());
+            }
+            catch (IOException e)
+            {
+                setState(LoaderState.FAILED);
+                throw e;
+            }
+        }
+
+        /** The string under key, or null when it is missing or null. */
+        private static String optString(JSONObject object, String key)
+        {
+            return object.isNull(key) ? null : object.optString(key);
+        }
+    }
+
+    /**
+     * Builds a station's playlist from its arrays of files, titles, descriptions and track types
+     * (the names of AudioItem.Source). A live stream whose address is a station playlist (.pls or
+     * .m3u) is expanded: the station playlist is read over HTTP and the track plays the first
+     * stream it names.
+     */
+    public static class PlaylistExpander
+    {
+        private static final int TIMEOUT_MILLIS = 15000;
+
+        public String description;
+        public String author;
+        public String imageUrl;
+        public String folder;
+        private final String id;
+        private final String name;
+        private final List<AudioItem> items = new ArrayList<AudioItem>();
+        private volatile boolean started;
+        private volatile boolean running;
+        private volatile boolean cancelled;
+        private boolean failed;
+        private volatile HttpURLConnection connection;
+
+        public PlaylistExpander(String id, String name)
+        {
+            this.id = id;
+            this.name = name;
+        }
+
+        static boolean needsExpansion(String type, String file)
+        {
+            if (!AudioItem.Source.LIVE_STREAM.name().equalsIgnoreCase(type.trim()) || file == null)
+            {
+                return false;
+            }
+            String path = Uri.parse(file.trim()).getPath();
+            path = path == null ? "" : path.toLowerCase(Locale.US);
+            return path.endsWith(".pls") || path.endsWith(".m3u") || path.endsWith(".m3u8");
+        }
+
+        public boolean isPending()
+        {
+            return !started;
+        }
+
+        public boolean isRunning()
+        {
+            return running;
+        }
+
+        public boolean isCancelled()
+        {
+            return cancelled;
+        }
+
+        /** Stops an expansion, also one waiting on the network. */
+        public void cancel()
+        {
+            cancelled = true;
+            HttpURLConnection current = connection;
+            if (current != null)
+            {
+                current.disconnect();
+            }
+        }
+
+        /**
+         * Adds one track for each entry of the arrays. An entry that cannot be expanded, or a type
+         * that names no source, makes the expansion fail: build then gives null.
+         */
+        public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] types)
+        {
+            started = true;
+            running = true;
+            try
+            {
+                for (int i = 0; i < files.length && !cancelled && !failed; i++)
+                {
+                    String uri = files[i].trim();
+                    if (needsExpansion(types[i], uri))
+                    {
+                        uri = readFirstStream(uri);
+                    }
+                    if (uri == null)
+                    {
+                        failed = true;
+                        break;
+                    }
+                    AudioItem.Source source = AudioItem.Source.valueOf(types[i].trim().toUpperCase(Locale.US));
+                    items.add(new AudioItem(titles[i], uri, descriptions[i], source));
+                }
+            }
+            catch (IllegalArgumentException | ArrayIndexOutOfBoundsException e)
+            {
+                failed = true;
+            }
+            finally
+            {
+                running = false;
+            }
+            return this;
+        }
+
+        /** The expanded playlist, or null when the expansion failed or was cancelled. */
+        public Playlist build()
+        {
+            if (failed || cancelled)
+            {
+                return null;
+            }
+            Playlist playlist = new Playlist(id, name);
+            playlist.description = description;
+            playlist.author = author;
+            playlist.imageUrl = imageUrl;
+            playlist.folder = folder;
+            playlist.items.addAll(items);
+            return playlist;
+        }
+
+        /** The first stream address that the station playlist at url names, or null. */
+        private String readFirstStream(String url)
+        {
+            boolean pls = Uri.parse(url).getPath().toLowerCase(Locale.US).endsWith(".pls");
+            try
+            {
+                HttpURLConnection current = (HttpURLConnection) new URL(url).openConnection();
+                connection = current;
+                current.setConnectTimeout(TIMEOUT_MILLIS);
+                current.setReadTimeout(TIMEOUT_MILLIS);
+                if (cancelled || current.getResponseCode() != HttpURLConnection.HTTP_OK)
+                {
+                    return null;
+                }
+                BufferedReader reader = new BufferedReader(new InputStreamReader(current.getInputStream(), "UTF-8"));
+                try
+                {
+                    String line;
+                    while ((line = reader.readLine()) != null && !cancelled)
+                    {
+                        line = line.trim();
+                        if (pls && line.toLowerCase(Locale.US).matches("file\\d+=.+"))
+                        {
+                            return line.substring(line.indexOf('=') + 1).trim();
+                        }
+                        if (!pls && line.length() > 0 && !line.startsWith("#"))
+                        {
+                            return line;
+                        }
+                    }
+                }
+                finally
+                {
+                    reader.close();
+                    current.disconnect();
+                }
+            }
+            catch (IOException e)
+            {
+                e.printStackTrace();
+            }
+            return null;
+        }
     }
 }

@@ -92,7 +92,7 @@ public class Radio164297_PlaylistManager extends IntentService {
 		if (loader == null) return p;
 		try {
 			final long startTime = System.currentTimeMillis();
-			loader.read(this, filename);
+			loader.load(this, filename);
 			if (loader.isCancelled() || 
 				loader.isFailed())
 				return p;
@@ -106,7 +106,7 @@ public class Radio164297_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return p;
 			}
-			p = loader.createPlaylist(this);
+			p = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(p);
 		} catch (FileNotFoundException e) {
@@ -170,7 +170,7 @@ public class Radio164297_PlaylistManager extends IntentService {
 		
 		try {
 			
-			loader.write(this, filename);
+			loader.save(this, filename);
 			
 			setStatus(PlaylistStatus.SAVED);
 			
@@ -269,13 +269,13 @@ public class Radio164297_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			
 			if (loader != null &&
-				(loader.isLoading() || loader.isSaving())) 					
+				(loader.isRunning() || loader.isPending())) 					
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				
 		}
 		if (expander != null &&
-			(expander.isStarted() || 
-			 expander.isExpanding()))
+			(expander.isRunning() || 
+			 expander.isPending()))
 			expander.cancel();
 		
 		super.onDestroy();
@@ -421,9 +421,9 @@ public class Radio164297_PlaylistManager extends IntentService {
 						expander.description = p.description;
 						expander.imageUrl = p.imageUrl;
 						expander.author = p.author;
-						expander.homepage = p.homepage;
+						expander.folder = p.folder;
 
-						expandedPlaylist = expander.addTracks(
+						expandedPlaylist = expander.expand(
 							files,
 							titles,
 							descriptions,

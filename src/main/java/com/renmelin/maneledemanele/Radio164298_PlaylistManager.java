@@ -88,7 +88,7 @@ public class Radio164298_PlaylistManager extends IntentService {
             if(loader.isCancelled() || loader.isFailed())
                 return null;
             // Age is measured from just before the load started, not after it finished.
-            long ageMilliSecs = currentStart - loader.lastModified;
+            long ageMilliSecs = currentStart - loader.timestamp;
             // A max age of 0 or less disables the staleness check. A lastModified in the future
             // (negative age) also counts as stale, e.g. a limit of 86400000 ms with an age of
             // 90000000 ms marks the playlist STALE.
@@ -97,9 +97,9 @@ public class Radio164298_PlaylistManager extends IntentService {
                 // PLAYLIST_NOT_LOADED with status STALE.
                 setStatus(PlaylistStatus.STALE);
             } else {
-                listing = loader.build(this);
+                listing = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.b(listing);
+                AudioService.onPlaylistLoaded(listing);
             }
         } catch(FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -166,7 +166,7 @@ public class Radio164298_PlaylistManager extends IntentService {
                 playlistFinishedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                 playlistFinishedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 playlistFinishedIntent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, fileName);
-                broadcaster.a(playlistFinishedIntent);
+                broadcaster.sendBroadcast(playlistFinishedIntent);
 
             } catch(IOException e) {
                 e.printStackTrace();
@@ -201,7 +201,7 @@ public class Radio164298_PlaylistManager extends IntentService {
             errorIntent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, fileName);
         if(playlistId != null)
             errorIntent.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(errorIntent);
+        broadcaster.sendBroadcast(errorIntent);
     }
 
     @Override
@@ -229,7 +229,7 @@ public class Radio164298_PlaylistManager extends IntentService {
                         failedLoadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         failedLoadingIntent.putExtra(PLAYLIST_MANAGER_EXTRA_STATUS, status.name());
                         failedLoadingIntent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filesFileName);
-                        broadcaster.a(failedLoadingIntent);
+                        broadcaster.sendBroadcast(failedLoadingIntent);
                     } else if(playlist != null) {
 
                         // Broadcast that the playlist was loaded
@@ -241,7 +241,7 @@ public class Radio164298_PlaylistManager extends IntentService {
                         setCurrentPlaylist(playlist);
                         playlistFinishedIntent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filesFileName);
                         playlistFinishedIntent.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(playlistFinishedIntent);
+                        broadcaster.sendBroadcast(playlistFinishedIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -276,19 +276,19 @@ public class Radio164298_PlaylistManager extends IntentService {
                     } else if(playlistToExpand != null) {
                         Resources localResources = getResources();
                         if(localResources != null) {
-                            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.url);
+                            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
                             if(expander != null) {
                                 String[] filesStringArray = localResources.getStringArray(deferredFilesResId);
                                 String[] titlesStringArray = localResources.getStringArray(deferredTitlesResId);
                                 String[] descrStringArray = localResources.getStringArray(deferredDescrResId);
                                 String[] typesStringArray = localResources.getStringArray(deferredTypesResId);
 
-                                // The expanded playlist keeps the same sources as the playlist it
+                                // The expanded playlist keeps the same details as the playlist it
                                 // replaces.
-                                expander.fileSource = playlistToExpand.fileSource;
-                                expander.descriptionSource = playlistToExpand.descriptionSource;
-                                expander.titleSource = playlistToExpand.titleSource;
-                                expander.trackTypeSource = playlistToExpand.trackTypeSource;
+                                expander.description = playlistToExpand.description;
+                                expander.author = playlistToExpand.author;
+                                expander.imageUrl = playlistToExpand.imageUrl;
+                                expander.folder = playlistToExpand.folder;
 
                                 playlist = expander.expand(filesStringArray, titlesStringArray, descrStringArray, typesStringArray).build();
                             }
@@ -302,7 +302,7 @@ public class Radio164298_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if(playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.c(playlistToExpand);
+                        AudioService.onPlaylistExpanded(playlistToExpand);
 
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -312,7 +312,7 @@ public class Radio164298_PlaylistManager extends IntentService {
                         // later SAVE writes the expanded version.
                         setCurrentPlaylist(playlist);
                         expandedIntent.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(expandedIntent);
+                        broadcaster.sendBroadcast(expandedIntent);
                         if(shouldSave) {
                             savePlaylist(playlist, expandToFilename);
                         }

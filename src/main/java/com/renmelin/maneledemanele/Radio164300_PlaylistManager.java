@@ -63,7 +63,7 @@ public class Radio164300_PlaylistManager extends IntentService
 	
 	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	
-	private volatile PlaylistLoadStatus status = PlaylistLoadStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
 	
     public Radio164300_PlaylistManager() 
@@ -125,18 +125,18 @@ public class Radio164300_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// A save is left to finish, since stopping it part way could leave a partial file behind.
-		if( status !=  PlaylistLoadStatus.SAVING ) // Do not cancel the loader during a save
+		if( status !=  PlaylistStatus.SAVING ) // Do not cancel the loader during a save
 		{
 			if( loader != null )
 			{
-				if( loader.isLoading() || loader.isSaving() )
+				if( loader.isRunning() || loader.isPending() )
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
 		if( expander != null )
 		{
-			if( expander.isExpanding() || expander.isPending() )
+			if( expander.isRunning() || expander.isPending() )
 				expander.cancel();
 		}
 		
@@ -155,7 +155,7 @@ public class Radio164300_PlaylistManager extends IntentService
         	
             if( ACTION_LOAD.equals(action) )
             {
-            	setStatus(PlaylistLoadStatus.LOADING);
+            	setStatus(PlaylistStatus.LOADING);
             	
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // With no extra the limit is 86400000 ms, which is 24 hours; 0 disables the check.
@@ -168,7 +168,7 @@ public class Radio164300_PlaylistManager extends IntentService
                 }
                 else
                 {
-                	setStatus(PlaylistLoadStatus.ERROR_LOADING);
+                	setStatus(PlaylistStatus.ERROR_LOADING);
                 	broadcastError(filename, null);
                 	return;
                 }
@@ -179,7 +179,7 @@ public class Radio164300_PlaylistManager extends IntentService
     				( loader != null && loader.isCancelled() ) || 
     				( expander != null && expander.isCancelled() ) )
     			{
-    				setStatus(PlaylistLoadStatus.CANCELLED_LOADING);
+    				setStatus(PlaylistStatus.CANCELLED_LOADING);
     				broadcastError(filename, null);
     				return;
     			}
@@ -214,7 +214,7 @@ public class Radio164300_PlaylistManager extends IntentService
             }
             else if( ACTION_EXPAND.equals(action) )
             {
-            	setStatus(PlaylistLoadStatus.EXPANDING);
+            	setStatus(PlaylistStatus.EXPANDING);
             	
             	Playlist playlist;
             	Playlist newPlaylist = null;
@@ -237,7 +237,7 @@ public class Radio164300_PlaylistManager extends IntentService
                     
                     if( cancelled )
                     {
-                    	setStatus(PlaylistLoadStatus.CANCELLED_EXPANDING);
+                    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    				broadcastError(null, playlist.id);
 	    				return;
                     }
@@ -258,32 +258,32 @@ public class Radio164300_PlaylistManager extends IntentService
                             	String[] descriptions = resources.getStringArray(descriptionsID);
                             	String[] trackTypes = resources.getStringArray(trackTypesID);
                             	
-                            	// Ensure the expander has the same bitmap creation settings as
+                            	// Ensure the expander has the same details as
                             	// the playlist that is currently loaded
-                            	expander.bitmapConfig = playlist.bitmapConfig;
-                            	expander.bitmapScale = playlist.bitmapScale;
-                            	expander.bitmapSize = playlist.bitmapSize;
-                            	expander.bitmapQuality = playlist.bitmapQuality;
+                            	expander.description = playlist.description;
+                            	expander.author = playlist.author;
+                            	expander.imageUrl = playlist.imageUrl;
+                            	expander.folder = playlist.folder;
                             
-                            	newPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                            	newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                     	}
                     }
             		
                     if( expander != null && expander.isCancelled() )
                     {
-                    	setStatus(PlaylistLoadStatus.CANCELLED_EXPANDING);
+                    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    				broadcastError(null, playlistId);
 	    				return;
                     }
                     
                     if( newPlaylist != null )
         			{
-                    	setStatus(PlaylistLoadStatus.EXPANDED);
+                    	setStatus(PlaylistStatus.EXPANDED);
                     	
                     	// Expanded tracks are reset against the old playlist before loadedPlaylist
                     	// is replaced below.
-                    	AudioService.resetExpandedTracks(playlist);
+                    	AudioService.onPlaylistExpanded(playlist);
                     	
         				if( newPlaylist != null )
         				{
@@ -299,7 +299,7 @@ public class Radio164300_PlaylistManager extends IntentService
         			}
                     else
                     {
-                    	setStatus(PlaylistLoadStatus.ERROR_EXPANDING);
+                    	setStatus(PlaylistStatus.ERROR_EXPANDING);
 	    				broadcastError(null, playlist.id);
 	    				return;
                     }
@@ -310,14 +310,14 @@ public class Radio164300_PlaylistManager extends IntentService
             	else
             	{
             		// Null playlist could mean playlist hasn't been loaded yet
-            		setStatus(PlaylistLoadStatus.ERROR_EXPANDING);
+            		setStatus(PlaylistStatus.ERROR_EXPANDING);
             		broadcastError(null, null);
             		return;
             	}
             }
             else if( ACTION_SAVE.equals(action) )
             {
-            	setStatus(PlaylistLoadStatus.SAVING);
+            	setStatus(PlaylistStatus.SAVING);
             	
             	String filename = intent.getStringExtra(EXTRA_FILENAME);
             	savePlaylist( loadedPlaylist, filename );
@@ -343,7 +343,7 @@ public class Radio164300_PlaylistManager extends IntentService
 				
 				loader.load(Radio164300_PlaylistManager.this, filename);
 				
-				if( loader.isCancelled() || loader.hasError() )
+				if( loader.isCancelled() || loader.isFailed() )
 					return playlist;
 				else
 				{
@@ -354,26 +354,26 @@ public class Radio164300_PlaylistManager extends IntentService
 					// 90000000 ms ago is rejected.
 					if( maxAgeMillis > 0 && ( age < 0 || age > maxAgeMillis ) )
 					{
-						setStatus(PlaylistLoadStatus.STALE);
+						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
 	
 					playlist = loader.getPlaylist(Radio164300_PlaylistManager.this);
-					setStatus(PlaylistLoadStatus.FRESH);
+					setStatus(PlaylistStatus.FRESH);
 					
 					// Set the loaded playlist in AudioService
-					AudioService.setLoadedPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			}
 			catch( FileNotFoundException e )
 			{
-				setStatus(PlaylistLoadStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 				return playlist;		
 			}
 			catch( IOException e )
 			{
 				e.printStackTrace();
-				setStatus(PlaylistLoadStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				return playlist;
 			}			
 		}
@@ -388,12 +388,12 @@ public class Radio164300_PlaylistManager extends IntentService
 		
 		if( playlist == null || fileName == null || "".equals(fileName)  )
 		{
-			setStatus(PlaylistLoadStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(fileName, null);
 			return;
 		}
 		
-		setStatus(PlaylistLoadStatus.SAVING);
+		setStatus(PlaylistStatus.SAVING);
 		
 		// Replaces the loader field, so a cancel now aims at this save; onDestroy skips cancelling
 		// while the status is SAVING.
@@ -406,7 +406,7 @@ public class Radio164300_PlaylistManager extends IntentService
 				loader.save(this, fileName);
 				
 				saved = true;
-				setStatus(PlaylistLoadStatus.SAVED);
+				setStatus(PlaylistStatus.SAVED);
 				
 				if( saved )
 				{
@@ -425,7 +425,7 @@ public class Radio164300_PlaylistManager extends IntentService
 		
 		if( !saved )
 		{
-			setStatus(PlaylistLoadStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(fileName, null);
 		}
 	}
@@ -435,7 +435,7 @@ public class Radio164300_PlaylistManager extends IntentService
 	 * Every change is written synchronously with commit(), so readStatus() in another component
 	 * sees it straight away.
 	 */
-	private void setStatus( PlaylistLoadStatus playlistLoadStatus )
+	private void setStatus( PlaylistStatus playlistLoadStatus )
 	{
 		status  = playlistLoadStatus;
 		
@@ -470,13 +470,13 @@ public class Radio164300_PlaylistManager extends IntentService
 	}
 	
 	
-	static PlaylistLoadStatus readStatus( ContextWrapper context )
+	static PlaylistStatus readStatus( ContextWrapper context )
 	{
-		PlaylistLoadStatus playlistLoadStatus = PlaylistLoadStatus.UNKNOWN;
+		PlaylistStatus playlistLoadStatus = PlaylistStatus.UNKNOWN;
 		
 		SharedPreferences prefs = context.getSharedPreferences( PREFS_NAME, Context.MODE_PRIVATE );
 		if( prefs != null && prefs.contains(STATUS) )
-			playlistLoadStatus = PlaylistLoadStatus.valueOf( prefs.getString( STATUS, PlaylistLoadStatus.UNKNOWN.name() ) );
+			playlistLoadStatus = PlaylistStatus.valueOf( prefs.getString( STATUS, PlaylistStatus.UNKNOWN.name() ) );
 		
 		return playlistLoadStatus;
 	}
@@ -484,8 +484,8 @@ public class Radio164300_PlaylistManager extends IntentService
 	
 	static boolean isLoading( ContextWrapper context )
 	{
-		PlaylistLoadStatus status = readStatus(context);
-		return status == PlaylistLoadStatus.LOADING || status == PlaylistLoadStatus.EXPANDING;
+		PlaylistStatus status = readStatus(context);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}	
 	
 	
@@ -494,15 +494,15 @@ public class Radio164300_PlaylistManager extends IntentService
 	 */
 	static boolean isSaving( ContextWrapper context )
 	{
-		PlaylistLoadStatus status = readStatus(context);
-		return status == PlaylistLoadStatus.SAVING || status == PlaylistLoadStatus.EXPANDING;
+		PlaylistStatus status = readStatus(context);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
 
 	static boolean isExpanding( ContextWrapper context )
 	{
-		PlaylistLoadStatus status = readStatus(context);
-		return status == PlaylistLoadStatus.EXPANDING;
+		PlaylistStatus status = readStatus(context);
+		return status == PlaylistStatus.EXPANDING;
 	}
 	
 	

@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -26,7 +26,7 @@ public class Radio164302_PlaylistManager extends IntentService
 	private volatile Playlist.PlaylistLoader playlistLoader;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile boolean cancelled;
-	private c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	/**
 	 * Static so the playlist outlives each service instance; EXPAND and SAVE act on whatever was
 	 * last loaded, expanded or set here.
@@ -43,7 +43,7 @@ public class Radio164302_PlaylistManager extends IntentService
 	{
 		super.onCreate();
 
-		broadcastManager = c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -53,7 +53,7 @@ public class Radio164302_PlaylistManager extends IntentService
 		// outside SAVING is cancelled.
 		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null))
 		{
-			boolean playlistLoaderActive = (playlistLoader.isReading() || playlistLoader.isWriting());
+			boolean playlistLoaderActive = (playlistLoader.isRunning() || playlistLoader.isPending());
 			
 			if (playlistLoaderActive)
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -151,7 +151,7 @@ public class Radio164302_PlaylistManager extends IntentService
 					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					notLoadedIntent.putExtra("com.renmelin.maneledemanele.PlaylistManager.extra.STATUS", status.name());
 					notLoadedIntent.putExtra("com.renmelin.maneledemanele.PlaylistManager.extra.FILENAME", fileName);					
-					broadcastManager.a(notLoadedIntent);					
+					broadcastManager.sendBroadcast(notLoadedIntent);					
 				}
 			}
 			else if (String.format("%saction.EXPAND", getPrefix()).equals(action))
@@ -202,13 +202,13 @@ public class Radio164302_PlaylistManager extends IntentService
 						final String[] descriptions = resources.getStringArray(descriptionsArrayId);
 						final String[] trackTypes = resources.getStringArray(trackTypesArrayId);
 
-						playlistExpander.title = originalPlaylist.title;							
+						playlistExpander.imageUrl = originalPlaylist.imageUrl;							
 						playlistExpander.author = originalPlaylist.author;
 						playlistExpander.description = originalPlaylist.description;
-						playlistExpander.category = originalPlaylist.category;
+						playlistExpander.folder = originalPlaylist.folder;
 
 						expandedPlaylist = playlistExpander.expand(files, titles, descriptions,
-							trackTypes).toPlaylist();
+							trackTypes).build();
 					}
 				}
 				
@@ -299,7 +299,7 @@ public class Radio164302_PlaylistManager extends IntentService
 			{
 				try
 				{
-					playlistLoader.write(this, fileName);
+					playlistLoader.save(this, fileName);
 				
 					setStatus(PlaylistStatus.SAVED);
 
@@ -307,7 +307,7 @@ public class Radio164302_PlaylistManager extends IntentService
 					savedIntent.setAction(String.format("%sbroadcast.PLAYLIST_SAVED", getPrefix()));
 					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					savedIntent.putExtra("com.renmelin.maneledemanele.PlaylistManager.extra.FILENAME", fileName);					
-					broadcastManager.a(savedIntent);	
+					broadcastManager.sendBroadcast(savedIntent);	
 					
 					return;
 				}
@@ -359,7 +359,7 @@ public class Radio164302_PlaylistManager extends IntentService
 				// Captured before reading so the age measures from the start of this load.
 				final long now = System.currentTimeMillis();
 				
-				playlistLoader.read(this, fileName);
+				playlistLoader.load(this, fileName);
 				
 				// Returns null without setting a status, so the status stays LOADING in that case.
 				if (playlistLoader.isCancelled() || playlistLoader.isFailed())
@@ -414,7 +414,7 @@ public class Radio164302_PlaylistManager extends IntentService
 		if (playlistId != null)
 			errorIntent.putExtra("com.renmelin.maneledemanele.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 
-		broadcastManager.a(errorIntent);			
+		broadcastManager.sendBroadcast(errorIntent);			
 	}
 
 	/**
@@ -436,7 +436,7 @@ public class Radio164302_PlaylistManager extends IntentService
 
 			loadedIntent.putExtra("com.renmelin.maneledemanele.PlaylistManager.extra.FILENAME", fileName);
 			loadedIntent.putExtra("com.renmelin.maneledemanele.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-			broadcastManager.a(loadedIntent);					
+			broadcastManager.sendBroadcast(loadedIntent);					
 		}		
 	}
 	
@@ -455,7 +455,7 @@ public class Radio164302_PlaylistManager extends IntentService
 			lastPlaylist = expandedPlaylist;
 			
 			expandedIntent.putExtra("com.renmelin.maneledemanele.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-			broadcastManager.a(expandedIntent);
+			broadcastManager.sendBroadcast(expandedIntent);
 		}		
 	}
 

@@ -32,7 +32,7 @@ public class Radio164303_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 
 
@@ -77,10 +77,10 @@ public class Radio164303_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
 
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled()) {
 
-                    if (!loader.hasFailed()) {
+                    if (!loader.isFailed()) {
 
                         // A negative age means the saved timestamp lies in the future; such a file
                         // is rejected unless the maximum age is zero or less.
@@ -88,7 +88,7 @@ public class Radio164303_PlaylistManager extends IntentService {
                         // a maximum age of zero or less accepts a saved playlist of any age
                         if (expiryMillis <= 0L || (currentAgeMillis >= 0L && currentAgeMillis <= expiryMillis)) {
 
-                            playlist = loader.read(this);
+                            playlist = loader.getPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
 
@@ -177,7 +177,7 @@ public class Radio164303_PlaylistManager extends IntentService {
 
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 
     }
 
@@ -194,7 +194,7 @@ public class Radio164303_PlaylistManager extends IntentService {
 
             if (loader != null) {
 
-                if (loader.isLoading() || loader.isSaving()) {
+                if (loader.isRunning() || loader.isPending()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
@@ -236,7 +236,7 @@ public class Radio164303_PlaylistManager extends IntentService {
 
                     try {
 
-                        loader.write(this, filename);
+                        loader.save(this, filename);
                         setStatus(PlaylistStatus.SAVED);
 
 
@@ -245,7 +245,7 @@ public class Radio164303_PlaylistManager extends IntentService {
                         intent.setAction(getActionPrefix() + "broadcast." + "PLAYLIST_SAVED");
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
                         intent.putExtra("com.renmelin.maneledemanele." + "PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(intent);
+                        broadcastManager.sendBroadcast(intent);
 
                         return;
 
@@ -342,7 +342,7 @@ public class Radio164303_PlaylistManager extends IntentService {
             intent.putExtra("com.renmelin.maneledemanele." + "PlaylistManager.extra.STATUS", status.name());
             if (filename != null)   intent.putExtra("com.renmelin.maneledemanele." + "PlaylistManager.extra.FILENAME", filename);
             if (playlistId != null) intent.putExtra("com.renmelin.maneledemanele." + "PlaylistManager.extra.PLAYLIST_ID", playlistId);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
 
     }
 
@@ -386,7 +386,7 @@ public class Radio164303_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra("com.renmelin.maneledemanele." + "PlaylistManager.extra.FILENAME", filename);
                                 broadcastIntent.putExtra("com.renmelin.maneledemanele." + "PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
 
                             }
 
@@ -400,7 +400,7 @@ public class Radio164303_PlaylistManager extends IntentService {
                             // NOT_FOUND, so receivers can tell why nothing loaded.
                             intent2.putExtra("com.renmelin.maneledemanele." + "PlaylistManager.extra.STATUS", status.name());
                             intent2.putExtra("com.renmelin.maneledemanele." + "PlaylistManager.extra.FILENAME", filename);
-                            broadcastManager.a(intent2);
+                            broadcastManager.sendBroadcast(intent2);
 
                         }
 
@@ -467,9 +467,9 @@ public class Radio164303_PlaylistManager extends IntentService {
                                 expander.description = source.description;
                                 expander.imageUrl = source.imageUrl;
                                 expander.author = source.author;
-                                expander.website = source.website;
+                                expander.folder = source.folder;
 
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 
                             }
                             else {
@@ -505,7 +505,7 @@ public class Radio164303_PlaylistManager extends IntentService {
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra("com.renmelin.maneledemanele." + "PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
 
                             }
 

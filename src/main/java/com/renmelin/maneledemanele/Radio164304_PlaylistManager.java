@@ -27,9 +27,9 @@ public class Radio164304_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist = null;
     /**
      * Current status of loading or saving the playlist. Initially {@link
-     * PlaylistLoadStatus#UNKNOWN}.
+     * PlaylistStatus#UNKNOWN}.
      */
-    private volatile PlaylistLoadStatus status = PlaylistLoadStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     // Loader task, if currently running one.
     private volatile Playlist.PlaylistLoader loader;
     // Expander task, if currently running one.
@@ -109,24 +109,24 @@ public class Radio164304_PlaylistManager extends IntentService {
                 loader.load(this, uriString);
                 // A cancelled or failed load falls through to the failure result without setting a
                 // status, so the status stays whatever was last stored, usually LOADING.
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // Fail if file is too old or dated in the future.
-                    long age = then - loader.fileTimeMillis;
+                    long age = then - loader.timestamp;
                     // A negative age means the file time is after the read time. With maxAgeMillis
                     // = 86,400,000, an age of 90,000,000 is stale, but any age passes when
                     // maxAgeMillis is zero.
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         // Indicate that file is stale.
-                        setStatus(PlaylistLoadStatus.STALE);
+                        setStatus(PlaylistStatus.STALE);
                         // STALE is set before returning, so the not-loaded broadcast built by the
                         // caller carries STALE in its status extra.
                         return failedResult;
                     } else {
                         // File exists and is recent enough. Constructs playlist from loader.
-                        Playlist newPlaylist = loader.createPlaylist(this);
+                        Playlist newPlaylist = loader.getPlaylist(this);
                         // The status is stored before AudioService is told, so a reader of the
                         // preferences during that callback already sees FRESH.
-                        setStatus(PlaylistLoadStatus.FRESH);
+                        setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(newPlaylist);
                         // Return the new playlist.
                         return newPlaylist;
@@ -135,10 +135,10 @@ public class Radio164304_PlaylistManager extends IntentService {
             } catch (FileNotFoundException e) {
                 // A missing file is kept apart from other I/O errors so that receivers can tell
                 // NOT_FOUND from ERROR_LOADING.
-                setStatus(PlaylistLoadStatus.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(PlaylistLoadStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         // Every path that reaches here returns null; callers read the status to learn why.
@@ -150,9 +150,9 @@ public class Radio164304_PlaylistManager extends IntentService {
      * @param context Context in which to read.
      * @return       Status read from shared preferences.
      */
-    static PlaylistLoadStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         // Default value.
-        PlaylistLoadStatus result = PlaylistLoadStatus.UNKNOWN;
+        PlaylistStatus result = PlaylistStatus.UNKNOWN;
         // Read shared preferences.
         SharedPreferences preferences = context.getSharedPreferences(
                 NAME, Context.MODE_PRIVATE
@@ -162,9 +162,9 @@ public class Radio164304_PlaylistManager extends IntentService {
             // Read status if the preference is present.
             if (preferences.contains(STATUS)) {
                 // valueOf throws IllegalArgumentException if the stored name is no longer a
-                // constant of PlaylistLoadStatus, for example after a constant is renamed.
-                result = PlaylistLoadStatus.valueOf(
-                        preferences.getString(STATUS, PlaylistLoadStatus.UNKNOWN.name())
+                // constant of PlaylistStatus, for example after a constant is renamed.
+                result = PlaylistStatus.valueOf(
+                        preferences.getString(STATUS, PlaylistStatus.UNKNOWN.name())
                 );
             }
         }
@@ -279,7 +279,7 @@ public class Radio164304_PlaylistManager extends IntentService {
     static boolean isExpanding(ContextWrapper context) {
         // This reads the stored status, not this instance's field, so callers without a service
         // instance get the last state any instance wrote.
-        return readStatus(context) == PlaylistLoadStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -292,8 +292,8 @@ public class Radio164304_PlaylistManager extends IntentService {
     static boolean isLoading(ContextWrapper context) {
         // The status read here may change right after this call, because the service updates it
         // from its worker thread.
-        PlaylistLoadStatus status = readStatus(context);
-        return status == PlaylistLoadStatus.LOADING || status == PlaylistLoadStatus.EXPANDING;
+        PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -305,10 +305,10 @@ public class Radio164304_PlaylistManager extends IntentService {
      */
     static boolean isSavingOrExpanding(ContextWrapper context) {
         // Will contain current status read from shared preferences.
-        PlaylistLoadStatus status = readStatus(context);
+        PlaylistStatus status = readStatus(context);
         // Is either saving or expanding.
-        return status == PlaylistLoadStatus.SAVING
-                || status == PlaylistLoadStatus.EXPANDING;
+        return status == PlaylistStatus.SAVING
+                || status == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -330,7 +330,7 @@ public class Radio164304_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running save is left alone so that an interrupted write does not leave a partial
         // playlist file; only load and expand are stopped.
-        if(status != PlaylistLoadStatus.SAVING) {
+        if(status != PlaylistStatus.SAVING) {
             if(loader != null) {
                 if(loader.isPending() || loader.isRunning()) {
                     // The loader is cancelled by setting its state directly; the expander below
@@ -362,7 +362,7 @@ public class Radio164304_PlaylistManager extends IntentService {
             // Load intent if that's what does.
             if (ACTION_LOAD.equals(action)) {
                 // Load
-                setStatus(PlaylistLoadStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
                 // The status is already LOADING here, so an empty file name moves straight to
                 // ERROR_LOADING.
                 final String fileUriString =
@@ -376,7 +376,7 @@ public class Radio164304_PlaylistManager extends IntentService {
                 if (fileUriString == null || "".equals(fileUriString)) {
                     // The file name may be null here, and broadcastError then leaves the file name
                     // extra out.
-                    setStatus(PlaylistLoadStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(fileUriString, null);
                 } else {
                     // Attempt to load playlist data.
@@ -431,7 +431,7 @@ public class Radio164304_PlaylistManager extends IntentService {
                         }
                     } else {
                         // Loading was cancelled.
-                        setStatus(PlaylistLoadStatus.CANCELLED_LOADING);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
                         // Cancelling overwrites whatever status loadPlaylist set, so a cancelled
                         // load always reports CANCELLED_LOADING.
                         broadcastError(fileUriString, null);
@@ -440,7 +440,7 @@ public class Radio164304_PlaylistManager extends IntentService {
                 // Expand if that's what we do.
             } else if (ACTION_EXPAND.equals(action)) {
                 // Expand
-                setStatus(PlaylistLoadStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
                 // Playlist to expand.
                 final Playlist playlistToExpand = currentPlaylist;
                 // Abort if no playlist available to expand.
@@ -474,7 +474,7 @@ public class Radio164304_PlaylistManager extends IntentService {
                     // Has user cancelled loading?
                     if (cancelled) {
                         // Broadcast error if we cancelled.
-                        setStatus(PlaylistLoadStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // The playlist ID is taken from playlistToExpand, which this branch
                         // already knows is non-null.
                         broadcastError(null, playlistToExpand.id);
@@ -503,18 +503,18 @@ public class Radio164304_PlaylistManager extends IntentService {
                                 String trackTypes[] = res.
                                         getStringArray(trackTypesResId);
                                 // Expand playlist from parameters.
-                                expander.title = playlistToExpand.title;
+                                expander.imageUrl = playlistToExpand.imageUrl;
                                 // Metadata is copied from the playlist being expanded, so the
-                                // expanded playlist keeps the same title, source, description and
-                                // version.
-                                expander.source = playlistToExpand.source;
+                                // expanded playlist keeps the same image, author, description and
+                                // folder.
+                                expander.author = playlistToExpand.author;
                                 expander.description = playlistToExpand.description;
-                                expander.version = playlistToExpand.version;
+                                expander.folder = playlistToExpand.folder;
                                 // expand() runs on the worker thread; a cancel from another thread
                                 // shows afterwards through expander.isCancelled().
                                 expandedPlaylist = expander.expand(
                                         files, trackTitles, trackDescriptions, trackTypes
-                                ).toPlaylist();
+                                ).build();
                             } else {
                                 // The expander was just constructed, so this path is never taken.
                                 expandedPlaylist = null;
@@ -531,14 +531,14 @@ public class Radio164304_PlaylistManager extends IntentService {
                     // Has user cancelled expanding?
                     if (expander != null && expander.isCancelled()) {
                         // Broadcast error if we cancelled.
-                        setStatus(PlaylistLoadStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // The ID of the source playlist is reported, not the ID of any partly
                         // expanded result.
                         broadcastError(null, expandedFromPlaylistId);
                     } else if (expandedPlaylist != null) {
                         // Not cancelled, and we have an expanded playlist to
                         // broadcast.
-                        setStatus(PlaylistLoadStatus.EXPANDED);
+                        setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the pre-expansion playlist object, not
                         // expandedPlaylist.
                         AudioService.onPlaylistExpanded(playlistToExpand);
@@ -570,21 +570,21 @@ public class Radio164304_PlaylistManager extends IntentService {
                         }
                     } else {
                         // Indicate error if and only if non-cancelled expansion failed.
-                        setStatus(PlaylistLoadStatus.ERROR_EXPANDING);
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
                         // The error carries the ID of the source playlist, which receivers got
                         // earlier in the loaded broadcast.
                         broadcastError(null, expandedFromPlaylistId);
                     }
                 } else {
                     // Indicate error if/and only if we were unable to expand.
-                    setStatus(PlaylistLoadStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     // There is no current playlist here, so neither a file name nor an ID can be
                     // reported.
                     broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // Save
-                setStatus(PlaylistLoadStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 // Playlist to save.
                 Playlist playlist = currentPlaylist;
                 // File to save to.
@@ -655,7 +655,7 @@ public class Radio164304_PlaylistManager extends IntentService {
         if (unexpandedPlaylist != null
                 && fileName != null && !"".equals(fileName)) {
             // Save playlist to disk file.
-            setStatus(PlaylistLoadStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             // The loader field is reused for saving, so onStartCommand and onDestroy find it;
             // onDestroy checks the SAVING status to spare it.
             loader = new Playlist.PlaylistLoader(unexpandedPlaylist);
@@ -667,7 +667,7 @@ public class Radio164304_PlaylistManager extends IntentService {
                 // An exception other than IOException propagates and leaves the status at SAVING.
                 loader.save(this, fileName);
                 // Indicate save playlist succeeded.
-                setStatus(PlaylistLoadStatus.SAVED);
+                setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -683,7 +683,7 @@ public class Radio164304_PlaylistManager extends IntentService {
             }
         }
         // Playlist cannot be saved.
-        setStatus(PlaylistLoadStatus.ERROR_SAVING);
+        setStatus(PlaylistStatus.ERROR_SAVING);
         // The file name may be null or empty here.
         broadcastError(fileName, null);
     }
@@ -692,7 +692,7 @@ public class Radio164304_PlaylistManager extends IntentService {
      * Set status to specified value, then immediately save it to shared preferences.
      * @param status Status to set.
      */
-    private void setStatus(PlaylistLoadStatus status) {
+    private void setStatus(PlaylistStatus status) {
         // Change status to indicated value.
         this.status = status;
         // Immediately save status.

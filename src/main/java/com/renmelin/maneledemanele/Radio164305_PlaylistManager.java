@@ -133,7 +133,7 @@ public class Radio164305_PlaylistManager extends IntentService
 		{
 			if(playlistLoader != null)
 			{
-				if(playlistLoader.isLoading() || playlistLoader.isSaving())
+				if(playlistLoader.isRunning() || playlistLoader.isPending())
 				{
 					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
@@ -247,11 +247,11 @@ public class Radio164305_PlaylistManager extends IntentService
 									String[] titles = resources.getStringArray(titlesResId);
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypesStr = resources.getStringArray(trackTypesResId);
-									playlistExpander.type = playlistToExpand.type;
-									playlistExpander.version = playlistToExpand.version;
+									playlistExpander.author = playlistToExpand.author;
+									playlistExpander.imageUrl = playlistToExpand.imageUrl;
 									playlistExpander.description = playlistToExpand.description;
-									playlistExpander.options = playlistToExpand.options;
-									playlist = playlistExpander.expand(files, titles, descriptions, trackTypesStr).getPlaylist();
+									playlistExpander.folder = playlistToExpand.folder;
+									playlist = playlistExpander.expand(files, titles, descriptions, trackTypesStr).build();
 								}
 							}
 						}
@@ -359,12 +359,12 @@ public class Radio164305_PlaylistManager extends IntentService
 				final boolean validMaxAge = (maxAge > 0);
 				// Reading the header first gives the last-modified time, so a stale file is
 				// rejected without parsing the rest of it.
-				playlistLoader.readHeader(this, filename); // Read the last modified date before loading the rest of the file.
+				playlistLoader.load(this, filename); // Read the last modified date before loading the rest of the file.
 				if(playlistLoader.isCancelled())
 				{
 					load = false;
 				}
-				else if(playlistLoader.isInvalid())
+				else if(playlistLoader.isFailed())
 				{
 					load = false;
 				}
@@ -372,7 +372,7 @@ public class Radio164305_PlaylistManager extends IntentService
 				{
 					if(validMaxAge)
 					{
-						long age = nowMilliseconds - playlistLoader.lastModified;
+						long age = nowMilliseconds - playlistLoader.timestamp;
 						// A negative age means the file's timestamp is in the future, and that is
 						// treated as stale too. For example, with a max age of 86,400,000 ms, a
 						// file saved 90,000,000 ms ago is STALE.
@@ -386,7 +386,7 @@ public class Radio164305_PlaylistManager extends IntentService
 
 				if(load)
 				{
-					playlist = this.playlistLoader.load(this);
+					playlist = this.playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH); // Loaded from file.
 					AudioService.onPlaylistLoaded(playlist);
 				}

@@ -65,7 +65,7 @@ public class Radio164306_PlaylistManager extends IntentService
 				// Taken before open() so the time spent opening does not count toward the file's
 				// age.
 				long now = System.currentTimeMillis();
-				fileHandler.open(this, fileName);
+				fileHandler.load(this, fileName);
 
 				if (!fileHandler.isCancelled() && !fileHandler.isFailed())
 				{
@@ -79,7 +79,7 @@ public class Radio164306_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = fileHandler.read(this);
+						playlist = fileHandler.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(playlist);
@@ -147,7 +147,7 @@ public class Radio164306_PlaylistManager extends IntentService
 			{
 				try
 				{
-					fileHandler.write(this, fileName);
+					fileHandler.save(this, fileName);
 
 					setStatus(PlaylistStatus.SAVED);
 
@@ -247,7 +247,7 @@ public class Radio164306_PlaylistManager extends IntentService
 		// An in-progress save is left running so the file is not left half written.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (fileHandler != null && (fileHandler.isReading() || fileHandler.isWriting()))
+			if (fileHandler != null && (fileHandler.isRunning() || fileHandler.isPending()))
 			{
 				fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
@@ -255,7 +255,7 @@ public class Radio164306_PlaylistManager extends IntentService
 
 		if (expander != null)
 		{
-			if (expander.isRunning() || expander.isBuilding())
+			if (expander.isRunning() || expander.isPending())
 			{
 				expander.cancel();
 			}
@@ -370,7 +370,7 @@ public class Radio164306_PlaylistManager extends IntentService
 								expander.description = playlist.description;
 								expander.imageUrl = playlist.imageUrl;
 								expander.author = playlist.author;
-								expander.genre = playlist.genre;
+								expander.folder = playlist.folder;
 
 								playlist = expander.expand(baseUrls, titles, descriptions, types).build();
 							}

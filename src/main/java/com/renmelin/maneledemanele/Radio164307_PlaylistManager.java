@@ -136,7 +136,7 @@ public class Radio164307_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (storage != null) {
                 if (storage.isRunning() || storage.isPending()) {
-                    storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -229,9 +229,9 @@ public class Radio164307_PlaylistManager extends IntentService {
                                 String[] trackTypes =
                                         resources.getStringArray(playlistTypesResId);
                                 expander.description = currentPlaylist.description;
-                                expander.genre = currentPlaylist.genre;
-                                expander.category = currentPlaylist.category;
-                                expander.artwork = currentPlaylist.artwork;
+                                expander.author = currentPlaylist.author;
+                                expander.folder = currentPlaylist.folder;
+                                expander.imageUrl = currentPlaylist.imageUrl;
                                 playlist = expander
                                         .expand(playlistFiles, playlistTitles, playlistDescs, trackTypes)
                                         .build();
@@ -284,7 +284,7 @@ public class Radio164307_PlaylistManager extends IntentService {
             if (CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (storage != null) {
-                    storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -308,8 +308,8 @@ public class Radio164307_PlaylistManager extends IntentService {
         if (storage != null) {
             try {
                 long now = System.currentTimeMillis();
-                storage.read(this, filename);
-                if (!storage.isCancelled() && !storage.hasError()) {
+                storage.load(this, filename);
+                if (!storage.isCancelled() && !storage.isFailed()) {
                     long t = now - storage.timestamp;
                     if (timeoutMillis > 0) {
                         // A negative age means the timestamp is in the future. That is treated as
@@ -319,7 +319,7 @@ public class Radio164307_PlaylistManager extends IntentService {
                             return null;
                         }
                     }
-                    loadedPlaylist = storage.toPlaylist(this);
+                    loadedPlaylist = storage.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(loadedPlaylist);
                 }
@@ -346,7 +346,7 @@ public class Radio164307_PlaylistManager extends IntentService {
             return;
         }
         try {
-            storage.write(this, filename);
+            storage.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent localIntent = new Intent();
             localIntent.setAction(BROADCAST_SAVED);

@@ -84,19 +84,19 @@ public class Radio164308_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long currentTime = System.currentTimeMillis();
-				loader.start(this, filename);
-				if (loader.isCancelled() || loader.isDone()) {
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.isFailed()) {
 					return playlist;
 				}
 				// Both times are in milliseconds. For example, 90000000 ms since loadedAt is more
 				// than the 86400000 ms default, so the playlist is STALE and is not read.
-				long ageOfPlaylist = currentTime - loader.loadedAt;
+				long ageOfPlaylist = currentTime - loader.timestamp;
 				// A negative age, meaning loadedAt lies in the future, counts as stale unless the
 				// age check is disabled.
 				if (maxAgeMillis <= 0 || (ageOfPlaylist >= 0 && ageOfPlaylist <= maxAgeMillis)) {
-					playlist = loader.read(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.setPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 				else {
 					setStatus(PlaylistStatus.STALE);
@@ -219,11 +219,11 @@ public class Radio164308_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is left alone so that the file is not cancelled partway through writing.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isActive() || loader.isPending())) {
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isRunning() || expander.isDone())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -314,13 +314,13 @@ public class Radio164308_PlaylistManager extends IntentService {
 								String[] descriptions = r.getStringArray(descriptionsResId);
 								String[] trackTypes = r.getStringArray(trackTypesResId);
 								Playlist.PlaylistExpander activeExpander = expander;
-								// The expander starts from the current tracks, and withTracks adds
-								// the resource arrays to them.
-								activeExpander.files = currentPlaylist.files;
-								activeExpander.titles = currentPlaylist.titles;
-								activeExpander.descriptions = currentPlaylist.descriptions;
-								activeExpander.trackTypes = currentPlaylist.trackTypes;
-								expandedPlaylist = activeExpander.withTracks(files, titles, descriptions, trackTypes).build();
+								// The expander keeps the current playlist's details, and expand adds
+								// the tracks of the resource arrays.
+								activeExpander.description = currentPlaylist.description;
+								activeExpander.author = currentPlaylist.author;
+								activeExpander.imageUrl = currentPlaylist.imageUrl;
+								activeExpander.folder = currentPlaylist.folder;
+								expandedPlaylist = activeExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -332,7 +332,7 @@ public class Radio164308_PlaylistManager extends IntentService {
 				}
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.setExpandedPlaylist(currentPlaylist);
+					AudioService.onPlaylistExpanded(currentPlaylist);
 					if (expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -243,7 +243,7 @@ public class Radio164309_PlaylistManager extends IntentService {
 				return null;
 			}
 
-			result = loader.createPlaylist(this);
+			result = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			// The audio service is notified before the caller broadcasts PLAYLIST_LOADED.
 			AudioService.onPlaylistLoaded(result);
@@ -311,11 +311,11 @@ public class Radio164309_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// If the service is destroyed, cancel any running task other than saving.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -427,10 +427,10 @@ public class Radio164309_PlaylistManager extends IntentService {
 						// while building.
 						final Playlist.PlaylistExpander currentExpander = expander;
 						currentExpander.description = sourcePlaylist.description;
-						currentExpander.category = sourcePlaylist.category;
+						currentExpander.folder = sourcePlaylist.folder;
 						currentExpander.author = sourcePlaylist.author;
-						currentExpander.language = sourcePlaylist.language;
-						playlist = currentExpander.addItems(files, titles, descriptions, trackTypes).build();
+						currentExpander.imageUrl = sourcePlaylist.imageUrl;
+						playlist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}

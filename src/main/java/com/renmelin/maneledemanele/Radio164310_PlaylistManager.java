@@ -65,13 +65,13 @@ public class Radio164310_PlaylistManager extends IntentService {
                 // The time is taken before loading so the age check compares against when the load
                 // started.
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     return pl;
                 }
 
                 // A negative age means the file's modified time is in the future; it counts as
                 // stale only when a max age is set.
-                long playlistAge = t0 - loader.lastModified;
+                long playlistAge = t0 - loader.timestamp;
                 // For example, with a one-day limit of 86400000 ms a file modified 90000000 ms
                 // before t0 is STALE and no playlist is returned.
                 if (maxAgeMilliSecs > 0 && (playlistAge < 0 || playlistAge > maxAgeMilliSecs)) {
@@ -298,7 +298,7 @@ public class Radio164310_PlaylistManager extends IntentService {
                     } else if (compactPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new PlaylistExpander(compactPlaylist.id, compactPlaylist.title);
+                            expander = new PlaylistExpander(compactPlaylist.id, compactPlaylist.name);
                             if (expander != null) {
                                 String[] fileArr = res.getStringArray(filesResId);
                                 String[] titleArr = res.getStringArray(titlesResId);
@@ -306,10 +306,10 @@ public class Radio164310_PlaylistManager extends IntentService {
                                 String[] trackTypeArr = res.getStringArray(trackTypesResId);
                                 PlaylistExpander currentExpander = expander;
                                 currentExpander.description = compactPlaylist.description;
-                                currentExpander.version = compactPlaylist.version;
+                                currentExpander.imageUrl = compactPlaylist.imageUrl;
                                 currentExpander.author = compactPlaylist.author;
-                                currentExpander.extras = compactPlaylist.extras;
-                                PlaylistExpander expanderRef = currentExpander.setTracks(fileArr, titleArr, descriptionArr, trackTypeArr);
+                                currentExpander.folder = compactPlaylist.folder;
+                                PlaylistExpander expanderRef = currentExpander.expand(fileArr, titleArr, descriptionArr, trackTypeArr);
                                 Playlist builtPlaylist = expanderRef.build();
                                 expandedPlaylist = builtPlaylist;
                             }

@@ -68,7 +68,7 @@ public class Radio203373_PlaylistManager extends IntentService
 			loader.load(this, fileName);
 
 			if      (loader.isCancelled()) { return p; }
-			else if (loader.hasFailed())  { return p; }
+			else if (loader.isFailed())  { return p; }
 
 			long	loadedAge = now - loader.timestamp;
 
@@ -217,7 +217,7 @@ public class Radio203373_PlaylistManager extends IntentService
 			broadcast.setAction(actionPrefix+"broadcast.PLAYLIST_SAVED");
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcast.putExtra("com.renmelin.maneledemanele.PlaylistManager.extra.FILENAME", fileName);
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 
 			return;
 		}
@@ -270,7 +270,7 @@ public class Radio203373_PlaylistManager extends IntentService
 			broadcast.putExtra("com.renmelin.maneledemanele.PlaylistManager.extra.PLAYLIST_ID", playlistID);
 
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 
 	}
 
@@ -382,7 +382,7 @@ public class Radio203373_PlaylistManager extends IntentService
 				broadcast.putExtra("com.renmelin.maneledemanele.PlaylistManager.extra.FILENAME", fileName);
 				broadcast.putExtra("com.renmelin.maneledemanele.PlaylistManager.extra.PLAYLIST_ID", p.id);
 
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 			}
 			else // On playlist load failure, broadcast the status
 			{
@@ -391,7 +391,7 @@ public class Radio203373_PlaylistManager extends IntentService
 				broadcast.putExtra("com.renmelin.maneledemanele.PlaylistManager.extra.STATUS", status.name());
 				broadcast.putExtra("com.renmelin.maneledemanele.PlaylistManager.extra.FILENAME", fileName);
 
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 			}
 
 			return;
@@ -488,13 +488,13 @@ public class Radio203373_PlaylistManager extends IntentService
 							descriptions = r.getStringArray(descriptionsResID);
 							trackTypes   = r.getStringArray(trackTypesResID);
 
-							// Properties and track type sets come from the current playlist; only
+							// Details come from the current playlist; only
 							// the tracks come from the resource arrays.
-							expander.properties  = p.properties;
+							expander.description  = p.description;
 
-							expander.trackTypes        = p.trackTypes;
-							expander.absentTrackTypes      = p.absentTrackTypes;
-							expander.playableTrackTypes        = p.playableTrackTypes;
+							expander.author        = p.author;
+							expander.imageUrl      = p.imageUrl;
+							expander.folder        = p.folder;
 
 							p = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
@@ -538,7 +538,7 @@ public class Radio203373_PlaylistManager extends IntentService
 
 				broadcast.putExtra("com.renmelin.maneledemanele.PlaylistManager.extra.PLAYLIST_ID", p.id);
 
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 			}
 			// playlist is expanded
 
