@@ -1,6 +1,7 @@
 package com.renmelin.maneledemanele;
 
 import android.content.Context;
+import android.content.res.Resources;
 import android.net.Uri;
 
 import org.json.JSONArray;
@@ -520,20 +521,26 @@ public class Playlist
 
     /**
      * Builds a station's playlist from its arrays of files, titles, descriptions and track types
-     * (the names of AudioItem.Source). A live stream whose address is a station playlist (.pls or
-     * .m3u) is expanded: the station playlist is read over HTTP and the track plays the first
-     * stream it names.
+     * (the names of AudioItem.Source). A screen builds it straight from the resources (addTracks),
+     * or builds an empty seed that its playlist manager expands (expand): there a live stream
+     * whose address is a station playlist (.pls or .m3u) is read over HTTP, and the track plays
+     * the first stream it names.
      */
     public static class PlaylistExpander
     {
         private static final int TIMEOUT_MILLIS = 15000;
 
+        public String id;
+        public String name;
         public String description;
         public String author;
         public String imageUrl;
+        /** The playlist's asset folder, which also names its storage. */
         public String folder;
-        private final String id;
-        private final String name;
+        /** Only AUTOMATIC exists: the playlist is made as soon as it is built. */
+        public LoadMode loadMode = LoadMode.AUTOMATIC;
+        public PlaybackOrder playbackOrder = PlaybackOrder.SEQUENTIAL;
+        public RepeatMode repeatMode = RepeatMode.OFF;
         private final List<AudioItem> items = new ArrayList<AudioItem>();
         private volatile boolean started;
         private volatile boolean running;
@@ -545,6 +552,11 @@ public class Playlist
         {
             this.id = id;
             this.name = name;
+        }
+
+        /** For a screen that builds its playlist itself; it sets the fields, then addTracks. */
+        public PlaylistExpander(Context context)
+        {
         }
 
         static boolean needsExpansion(String type, String file)
@@ -585,10 +597,29 @@ public class Playlist
         }
 
         /**
-         * Adds one track for each entry of the arrays. An entry that cannot be expanded, or a type
-         * that names no source, makes the expansion fail: build then gives null.
+         * Adds one track for each entry of the station's arrays as they are, without reading
+         * anything over the network: for stations that Playlist.isExpandable finds no need to expand.
+         */
+        public PlaylistExpander addTracks(Context context, int filesRes, int titlesRes, int descriptionsRes, int typesRes)
+        {
+            Resources resources = context.getResources();
+            add(resources.getStringArray(filesRes), resources.getStringArray(titlesRes),
+                    resources.getStringArray(descriptionsRes), resources.getStringArray(typesRes), false);
+            return this;
+        }
+
+        /**
+         * Adds one track for each entry of the arrays, expanding those that need it. An entry that
+         * cannot be expanded, or a type that names no source, makes the expansion fail: build then
+         * gives null.
          */
         public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] types)
+        {
+            add(files, titles, descriptions, types, true);
+            return this;
+        }
+
+        private void add(String[] files, String[] titles, String[] descriptions, String[] types, boolean expanding)
         {
             started = true;
             running = true;
@@ -597,7 +628,7 @@ public class Playlist
                 for (int i = 0; i < files.length && !cancelled && !failed; i++)
                 {
                     String uri = files[i].trim();
-                    if (needsExpansion(types[i], uri))
+                    if (expanding && needsExpansion(types[i], uri))
                     {
                         uri = readFirstStream(uri);
                     }
@@ -618,7 +649,6 @@ public class Playlist
             {
                 running = false;
             }
-            return this;
         }
 
         /** The expanded playlist, or null when the expansion failed or was cancelled. */
@@ -633,6 +663,8 @@ public class Playlist
             playlist.author = author;
             playlist.imageUrl = imageUrl;
             playlist.folder = folder;
+            playlist.playbackOrder = playbackOrder;
+            playlist.repeatMode = repeatMode;
             playlist.items.addAll(items);
             return playlist;
         }

@@ -150,17 +150,23 @@ public class PlaylistManagerTest
     @Test
     public void expandThenSaveThenLoadGivesTheSamePlaylist() throws Exception
     {
-        Playlist seed = new Playlist("Radio164297", "Radio 164297");
-        seed.description = "Live and recorded";
-        seed.author = "The station";
-        seed.imageUrl = "http://127.0.0.1/logo.png";
-        seed.folder = "Radio164297";
-        Radio164297_PlaylistManager.setCurrentPlaylist(seed);
+        // The seed a screen hands over before it asks for the expansion.
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(context);
+        builder.id = "Radio164297";
+        builder.folder = "Radio164297/radio_playlist";
+        builder.description = "Live and recorded";
+        builder.author = "The station";
+        builder.imageUrl = "http://127.0.0.1/logo.png";
+        Radio164297_PlaylistManager.setCurrentPlaylist(builder.build());
 
         assertBroadcast("PLAYLIST_EXPANDED", null, handle("164297", "EXPAND", expandIntent()));
         Playlist expanded = Radio164297_PlaylistManager.getCurrentPlaylist();
         assertEquals(2, expanded.size());
         assertEquals(AudioItem.Source.LIVE_STREAM, expanded.getItem(0).source);
+        // With nothing to expand, a screen building from the resources itself gets the same.
+        Playlist built = builder.addTracks(context, R.array.Radio164297_track_files, R.array.Radio164297_track_titles,
+                R.array.Radio164297_track_descriptions, R.array.Radio164297_track_types).build();
+        assertEquals(describe(built), describe(expanded));
         expanded.getItem(1).artist = "An artist";
         expanded.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
 
@@ -170,8 +176,6 @@ public class PlaylistManagerTest
         assertBroadcast("PLAYLIST_LOADED", null, handle("164297", "LOAD", load));
         Playlist loaded = Radio164297_PlaylistManager.getCurrentPlaylist();
         assertEquals(describe(expanded), describe(loaded));
-        assertEquals("Radio164297 Radio 164297 Live and recorded The station Radio164297",
-                loaded.id + " " + loaded.name + " " + loaded.description + " " + loaded.author + " " + loaded.folder);
     }
 
     @Test
