@@ -12,12 +12,15 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.renmelin.maneledemanele.stubs.RadioServer;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,6 +54,22 @@ public class PlaylistManagerTest
             received.add(intent);
         }
     };
+
+    /** The stand-in radio server, on the port that the station arrays name. */
+    private static RadioServer radio;
+
+    @BeforeClass
+    public static void startRadio() throws Exception
+    {
+        radio = new RadioServer(8765);
+        radio.start();
+    }
+
+    @AfterClass
+    public static void stopRadio()
+    {
+        radio.stop();
+    }
 
     @Before
     public void listen()
@@ -163,10 +182,8 @@ public class PlaylistManagerTest
         Playlist expanded = Radio164297_PlaylistManager.getCurrentPlaylist();
         assertEquals(2, expanded.size());
         assertEquals(AudioItem.Source.LIVE_STREAM, expanded.getItem(0).source);
-        // With nothing to expand, a screen building from the resources itself gets the same.
-        Playlist built = builder.addTracks(context, R.array.Radio164297_track_files, R.array.Radio164297_track_titles,
-                R.array.Radio164297_track_descriptions, R.array.Radio164297_track_types).build();
-        assertEquals(describe(built), describe(expanded));
+        // The station playlist (.pls) is replaced by the stream it names.
+        assertEquals("http://127.0.0.1:8765/radio164297/stream", expanded.getItem(0).uri);
         expanded.getItem(1).artist = "An artist";
         expanded.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
 
