@@ -1,0 +1,39 @@
+package com.renmelin.maneledemanele;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+/**
+ * The app's start: lists the stations by title and opens the one chosen. The stations name this
+ * screen as their parent (R.array.activity_000_classes).
+ */
+public class StationListActivity extends AppCompatActivity implements AdapterView.OnItemClickListener
+{
+    /** Each station in the build with its title; a station joins with one line here. */
+    static final Object[][] STATIONS = {
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        String[] titles = new String[STATIONS.length];
+        for (int i = 0; i < titles.length; i++)
+            titles[i] = getString((Integer) STATIONS[i][1]);
+        ListView list = new ListView(this);
+        list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
+        list.setOnItemClickListener(this);
+        setContentView(list);
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id)
+    {
+        startActivity(new Intent(this, (Class<?>) STATIONS[position][0]));
+    }
+}
