@@ -82,7 +82,7 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
     private ImageButton pauseButton;
     private ImageButton stopButton;
     private Playlist playlist;
-    private CacheOperation cacheOperation;
+    private PlaybackHelper cacheOperation;
     private android.os.Handler handler;
     /**
      * Request code waiting for a permission result, or -1 when none is pending. Every cancel, deny
@@ -185,7 +185,7 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
                 Radio164297.this.updateNowPlaying();
                 // If this playlist is already paused in the service, the time label starts
                 // blinking the same way a Paused broadcast would make it blink.
-                if (Radio164297.this.audioService != null && Radio164297.this.isPlayingPlaylist() && Radio164297.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Radio164297.this.blinker != null) {
+                if (Radio164297.this.audioService != null && Radio164297.this.isPlayingPlaylist() && Radio164297.this.audioService.getState() == AudioService.PlaybackState.Paused && Radio164297.this.blinker != null) {
                     Radio164297.this.blinker.start();
                 }
 
@@ -195,7 +195,7 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
                     // non-empty one is taken over only when it is the same playlist, so playback
                     // of another list is never replaced here.
                     if (currentList != null && currentList.size() != 0) {
-                        if (Radio164297.this.playlist.isSamePlaylist(currentList)) {
+                        if (Radio164297.this.playlist.isSameAs(currentList)) {
                             // Uses the service's instance, which carries the live current index
                             // and state, so the adapter and the activity share the same object.
                             Radio164297.this.playlist = currentList;
@@ -356,19 +356,19 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
                     title = title + ")";
                 }
 
-                if (media.isDisplayUrl()) {
+                if (media.isRemote()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
 
-                    title = title + media.url;
+                    title = title + media.uri;
                 }
 
                 text = title;
             } else {
-                String url = media.url;
+                String url = media.uri;
                 if (url != null && url.length() > 0) {
-                    text = media.url;
+                    text = media.uri;
                 }
             }
         }
@@ -491,7 +491,7 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
                         }
 
                         // Any nonzero stream status counts as online.
-                        if (shoutcastInfo.streamStatus != 0) {
+                        if (shoutcastInfo.status != 0) {
                             shoutcastInfoText = Radio164297.this.getString(R.string.metadata_status_online);
                         } else {
                             shoutcastInfoText = Radio164297.this.getString(R.string.metadata_status_offline);
@@ -521,7 +521,7 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
                     Radio164297.this.showingTrackInfo = true;
                     Radio164297.this.showDialog(2);
                     // The result of this call is not used.
-                    Radio164297.this.hasNewBadHtml(track.url);
+                    Radio164297.this.hasNewBadHtml(track.uri);
                 }
             });
         }
@@ -597,9 +597,9 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
      * button.
      */
     private void showConfirmDialog(String prompt, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
-        android.support.v7.app.c.a builder = (new android.support.v7.app.c.a(this)).b(prompt).a(android.R.string.ok, onClick).b(android.R.string.cancel, onClick);
-        builder.a(onCancel);
-        android.support.v7.app.c dialog = builder.c();
+        android.support.v7.app.AlertDialog.Builder builder = (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(prompt).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick);
+        builder.setOnCancelListener(onCancel);
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -729,10 +729,10 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                Context themeContext = ThemeUtils.themeFor(this, toolbarTheme);
-                this.controlColor = ThemeUtils.getContrastColor(themeContext);
+                Context themeContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+                this.controlColor = ThemeUtils.getTextColor(themeContext);
                 color = this.controlColor;
             }
         } else {
@@ -742,10 +742,10 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
         // The tint starts equal to the control color and is replaced only when a toolbar theme
         // resolves.
         this.controlTint = this.controlColor;
-        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            Context themeContext = ThemeUtils.themeFor(this, themeId);
-            this.controlTint = ThemeUtils.getTintedColor(themeContext, this.controlColor);
+            Context themeContext = ThemeUtils.getThemedContext(this, themeId);
+            this.controlTint = ThemeUtils.getAccentColor(themeContext, this.controlColor);
         }
 
         ImageView imageView = (ImageView) this.findViewById(R.id.play);
@@ -793,7 +793,7 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.source.isLiveStream()) {
                         // getRingtoneTypeName throws for any type other than 1, 2 or 4, so callers
                         // must pass one of those.
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
@@ -911,13 +911,13 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Must match the storage key in onCreate so that both paths address the same stored
         // playlist.
-        expander.storageKey = "Radio164297/radio_playlist_573129_389039_164297";
+        expander.folder = "Radio164297/radio_playlist_573129_389039_164297";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.playbackOrder = this.getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         // The playlist ID is the activity class name. isSamePlaylist comparisons rely on it being
         // the same in every build path.
-        expander.playlistId = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Playlist seed = expander.build();
         Radio164297_PlaylistManager.setCurrentPlaylist(seed);
         intent.putExtra("com.renmelin.maneledemanele.PlaylistManager.extra.FILES_RES_ID", R.array.Radio164297_track_files);
@@ -957,11 +957,11 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null && this.audioService != null) {
                 boolean samePlaylist;
                 if (this.autoPlayTrack >= 0) {
-                    samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                     // Autoplay starts only while the service is loading, or while it is paused on
                     // another playlist. This way a list that is already playing is not restarted
                     // by a reload.
-                    if (this.audioService.isLoading() || this.audioService.isPaused() && !samePlaylist) {
+                    if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                         this.playTrackAt(this.autoPlayTrack);
                     }
 
@@ -969,8 +969,8 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
                     // it runs at most once.
                     this.autoPlayTrack = -1;
                 } else if (this.autoPlayPending) {
-                    samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                    if (this.audioService.isLoading() || this.audioService.isPaused() && !samePlaylist) {
+                    samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                         this.playTrackAt(0);
                     }
                 } else {
@@ -1024,7 +1024,7 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", newState);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putString("playerState", this.playlist.state.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -1040,7 +1040,7 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
      * updates are ignored otherwise.
      */
     private boolean isPlayingPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSystemSettings() {
@@ -1065,7 +1065,7 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
         if (this.refreshItem != null) {
             // These support-library calls are applied to the refresh menu item, while
             // hideRefreshAction calls the paired method.
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             done = false;
         }
 
@@ -1074,7 +1074,7 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         this.progressPending = false;
@@ -1088,7 +1088,7 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && this.isPlayingPlaylist()) {
             if (this.audioService.hasCurrentTrack()) {
                 if (this.titleText == null) {
-                    this.setTrackTitle(this.audioService.getCurrentTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
 
                 int position = this.audioService.getPosition();
@@ -1130,12 +1130,12 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
             if (existingPlaylist != null) {
                 // Clears shared Playlist state before comparing. The comparisons below depend on
                 // this reset coming first.
-                Playlist.reset();
+                Playlist.checkState();
                 // If the service already holds this exact instance, only the playback state needs
                 // copying. A different list is synced only when it is the same playlist; otherwise
                 // the method returns and the service keeps its list.
-                if (!existingPlaylist.isIdenticalTo(this.playlist)) {
-                    if (!existingPlaylist.isSamePlaylist(updatedPlaylist)) {
+                if (!existingPlaylist.matches(this.playlist)) {
+                    if (!existingPlaylist.isSameAs(updatedPlaylist)) {
                         return;
                     }
 
@@ -1143,12 +1143,12 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
                     // The stored index is trusted only if it still points at the item the service
                     // is playing. Otherwise the item is searched for in the new list, first as an
                     // item and then by URL, giving -1 if not found.
-                    if (index == -1 || !AudioItem.isSame(existingPlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(existingPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = updatedPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = updatedPlaylist.indexOf(currentItem.url);
+                                index = updatedPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1162,7 +1162,7 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                updatedPlaylist.playbackState = this.audioService.getPlaybackState();
+                updatedPlaylist.state = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(updatedPlaylist);
@@ -1171,7 +1171,7 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions come from rows without a valid index and are ignored.
         if (position < 0) {
             return;
@@ -1184,7 +1184,7 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Menu group IDs select the action in onContextItemSelected: 6 for info, 1 ringtone, 2
         // notification, 3 alarm, 4 share. Each item's ID is the row position.
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
@@ -1312,7 +1312,7 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
                 if (this.isPlayingPlaylist()) {
                     this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1409,7 +1409,7 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
                                 // formatTrackLabel never returns an empty string, so the app-label
                                 // fallback is not reached from that result.
                                 if (shareText.length() == 0) {
-                                    shareText = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppLabel(this, this.accentColor)});
+                                    shareText = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.accentColor)});
                                 }
 
                                 shareIntent = new Intent("android.intent.action.SEND");
@@ -1431,7 +1431,7 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem track = this.playlist.getItem(position);
                         if (track != null) {
-                            track.source.isLive();
+                            track.source.isLiveStream();
                             // Setting pendingTrack before showDialog(3) matters: onPrepareDialog
                             // reads it to start the right metadata fetch.
                             this.pendingTrack = track;
@@ -1449,7 +1449,7 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
                     boolean valid = false;
                     // Pause and stop requests go to the service only when it is playing this
                     // playlist and the row is playable.
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(position)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         valid = true;
                     }
 
@@ -1462,7 +1462,7 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
                     return true;
                 case 17:
                     valid = false;
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(position)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         valid = true;
                     }
 
@@ -1476,18 +1476,18 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (this.audioService != null && this.playlist != null) {
                         valid = false;
-                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(position)) {
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoStart(false);
                             // Resets the saved progress of the track to 0. The service's pending
                             // state is cleared only when this list is the one playing.
-                            this.audioService.clearPending();
+                            this.audioService.resetPosition();
                             if (this.cacheService != null) {
-                                this.cacheService.setProgress(this.playlist.getUrl(position), 0);
+                                this.cacheService.setProgress2(this.playlist.getTrackUri(position), 0);
                             }
                             valid = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setProgress(this.playlist.getUrl(position), 0);
+                            this.cacheService.setProgress2(this.playlist.getTrackUri(position), 0);
                             valid = true;
                         }
 
@@ -1506,10 +1506,10 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
                             if (this.cacheService != null) {
                                 // Without a bound cache service, the delete goes through a service
                                 // intent instead.
-                                this.cacheService.deleteCache(track.url);
+                                this.cacheService.deleteCache(track.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.renmelin.maneledemanele.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.renmelin.maneledemanele.extra.FROM_URI", track.url);
+                                cacheIntent.putExtra("com.renmelin.maneledemanele.extra.FROM_URI", track.uri);
                                 this.startService(cacheIntent);
                             }
                         }
@@ -1518,7 +1518,7 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (this.playlist != null) {
                         AudioItem item = this.playlist.getItem(position);
-                        if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                        if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
                             // The autoplay PendingIntent and the playlist load PendingIntent use
                             // separate IDs from NotificationIds.nextId(), so they do not overwrite
                             // each other.
@@ -1531,10 +1531,10 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, autoPlayIntent, 0);
                             if (pendingIntent != null) {
                                 if (this.cacheService != null) {
-                                    this.cacheService.startDownload(item.url, false, true, pendingIntent);
+                                    this.cacheService.startDownload(item.uri, false, true, pendingIntent);
                                 } else {
                                     Intent cacheIntent = new Intent("com.renmelin.maneledemanele.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.renmelin.maneledemanele.extra.FROM_URI", item.url);
+                                    cacheIntent.putExtra("com.renmelin.maneledemanele.extra.FROM_URI", item.uri);
                                     cacheIntent.putExtra("com.renmelin.maneledemanele.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.renmelin.maneledemanele.extra.AUTOPLAY_INTENT", pendingIntent);
                                     this.startService(cacheIntent);
@@ -1551,12 +1551,12 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (this.playlist != null) {
                         AudioItem item = this.playlist.getItem(position);
-                        if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                        if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(item.url);
+                                this.cacheService.download(item.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.renmelin.maneledemanele.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.renmelin.maneledemanele.extra.FROM_URI", item.url);
+                                cacheIntent.putExtra("com.renmelin.maneledemanele.extra.FROM_URI", item.uri);
                                 cacheIntent.putExtra("com.renmelin.maneledemanele.extra.AUTOPLAY", false);
                                 this.startService(cacheIntent);
                             }
@@ -1567,7 +1567,7 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null && this.cacheService != null) {
                         AudioItem item = this.playlist.getItem(position);
                         if (item != null) {
-                            this.cacheService.cancelDownload(item.url);
+                            this.cacheService.cancelDownload(item.uri);
                         }
                     }
                     return true;
@@ -1683,14 +1683,14 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
                 this.loadPlaylist(!this.showingTrackInfo && !showTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Radio164297/radio_playlist_573129_389039_164297";
+                expander.folder = "Radio164297/radio_playlist_573129_389039_164297";
                 // Lists that are not expandable are built straight from the resource arrays, with
                 // no playlist manager round trip.
-                expander = expander.withResources(this, R.array.Radio164297_track_files, R.array.Radio164297_track_titles, R.array.Radio164297_track_descriptions, R.array.Radio164297_track_types);
+                expander = expander.addTracks(this, R.array.Radio164297_track_files, R.array.Radio164297_track_titles, R.array.Radio164297_track_descriptions, R.array.Radio164297_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.playbackOrder = this.getPlaybackOrder();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.playlistId = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 this.playlist = expander.build();
                 this.refreshTrackList();
             }
@@ -1710,7 +1710,7 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume.
         this.setVolumeControlStream(3);
         LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.rotation = display.getRotation();
@@ -1730,7 +1730,7 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = (new android.support.v7.app.c.a(this)).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // OK and cancel both clear the flag, so the dialog is not restored after
@@ -1738,13 +1738,13 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
                         Radio164297.this.showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Radio164297.this.showingTrackInfo = false;
                     }
                 });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1813,7 +1813,7 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -1871,18 +1871,18 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
                 // The playing track's title is used unless it is the "no track" placeholder.
                 // Without a bound service, the label falls back to the playlist's current item.
                 if (this.audioService != null && this.audioService.hasCurrentTrack()) {
-                    String title = this.audioService.getCurrentTitle();
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         status = this.getString(R.string.listening_to, new Object[]{title});
                     }
 
                     AudioItem track = this.audioService.getCurrentItem();
-                    if (track != null && track.isDisplayUrl()) {
+                    if (track != null && track.isRemote()) {
                         if (status.length() > 0) {
                             status = status + " ";
                         }
 
-                        status = status + track.url;
+                        status = status + track.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     AudioItem track = this.playlist.getCurrentItem();
@@ -1891,7 +1891,7 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
 
                 String shareText = status;
                 if (status.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppLabel(this, this.accentColor)});
+                    shareText = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.accentColor)});
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2125,10 +2125,10 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
                 break;
             case 3:
                 if (this.pendingTrack != null) {
-                    if (this.pendingTrack.source.isLive()) {
+                    if (this.pendingTrack.source.isLiveStream()) {
                         // Live streams fetch metadata only for a URL that differs from
                         // lastBadHtml. Otherwise the dialog opens with no stream section.
-                        if (this.hasNewBadHtml(this.pendingTrack.url)) {
+                        if (this.hasNewBadHtml(this.pendingTrack.uri)) {
                             final AudioItem keepPendingTrack = this.pendingTrack;
                             this.pendingTrack = keepPendingTrack;
                             TrackInfoHandler handler = new TrackInfoHandler() {
@@ -2179,7 +2179,7 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = task;
                             // The fetch runs on the AsyncTask executor, and the result comes back
                             // through the handler above.
-                            task.execute(new String[]{keepPendingTrack.url});
+                            task.execute(new String[]{keepPendingTrack.uri});
                         } else {
                             this.showTrackInfo(this.pendingTrack, ShoutcastInfo.empty());
                         }
@@ -2249,7 +2249,7 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = task;
 
                             try {
-                                String path = keepPendingTrack.url;
+                                String path = keepPendingTrack.uri;
                                 String folder = this.playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
@@ -2300,7 +2300,7 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
                         } else {
                             StreamInfoTask task = new StreamInfoTask(handler);
                             this.trackInfoTask = task;
-                            task.execute(new String[]{keepPendingTrack.url});
+                            task.execute(new String[]{keepPendingTrack.uri});
                         }
                     }
                 } else if (this.handler != null) {
@@ -2360,7 +2360,7 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
         // When the activity returns to the foreground, an expanded playlist is expanded again and
         // a saved one is reloaded with a one-day age limit.
         if (this.playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
             PlaylistStatus status = Radio164297_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2554,7 +2554,7 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.renmelin.maneledemanele.extra.TRACK_INDEX", position);
         intent.putExtra("com.renmelin.maneledemanele.extra.PLAYER_TYPE", 3);
         if (playlist != null) {
-            intent.putExtra("com.renmelin.maneledemanele.extra.PLAYLIST_ID", playlist.playlistId);
+            intent.putExtra("com.renmelin.maneledemanele.extra.PLAYLIST_ID", playlist.id);
         }
 
         intent.putExtra("com.renmelin.maneledemanele.extra.PLAYLIST_MANAGER_PREFIX", Radio164297_PlaylistManager.getActionPrefix());
@@ -2595,19 +2595,19 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] items) {
             boolean changed = false;
             if (this.radio.playlist != null && this.radio.cacheService != null) {
-                boolean cachingEnabled = CacheSettings.isEnabled();
-                boolean autoCacheEnabled = CacheSettings.isAutoCache();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                boolean autoCacheEnabled = CacheSettings.isAutoDownloadEnabled();
                 AudioItem current;
                 if (this.radio.audioService != null) {
                     current = null;
                     boolean hasCurrent;
-                    if (this.radio.playlist.isSamePlaylist(this.radio.audioService.getPlaylist())) {
+                    if (this.radio.playlist.isSameAs(this.radio.audioService.getPlaylist())) {
                         hasCurrent = true;
                         current = this.radio.audioService.getCurrentItem();
                     } else {
                         // For another playlist, an empty item is used so that no row matches as
                         // current.
-                        current = AudioItem.createEmpty();
+                        current = AudioItem.empty();
                         hasCurrent = false;
                     }
 
@@ -2617,16 +2617,16 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
                     for (int index = 0; index < size && !this.isCancelled(); ++index) {
                         AudioItem item = this.radio.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.isSameTrack(current);
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameAs(current);
                             if (this.radio.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = this.radio.cacheService.getCacheItem(url);
                                 boolean fileExists = false;
                                 // An entry marked with a file, but whose file is missing or
                                 // caching is off, is reset to not downloaded.
-                                if (cacheItem.hasFile) {
-                                    if (cachingEnabled && this.radio.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                        String fullFilePath = this.radio.cacheService.getFilePath(cacheItem.filePath);
+                                if (cacheItem.downloaded) {
+                                    if (cachingEnabled && this.radio.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        String fullFilePath = this.radio.cacheService.getFilePath(cacheItem.fileName);
                                         File file = new File(fullFilePath);
                                         if (file.exists()) {
                                             fileExists = true;
@@ -2637,9 +2637,9 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
                                         this.radio.cacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (cachingEnabled && this.radio.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                        String fullFilePath = this.radio.cacheService.getFilePath(cacheItem.filePath);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cachingEnabled && this.radio.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        String fullFilePath = this.radio.cacheService.getFilePath(cacheItem.fileName);
                                         File file = new File(fullFilePath);
                                         if (file.exists()) {
                                             fileExists = true;
@@ -2649,22 +2649,22 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
                                     if (fileExists) {
                                         this.radio.cacheService.setDownloaded(url, true);
                                     } else {
-                                        this.radio.cacheService.setStatus(url, CacheItem.State.NONE);
+                                        this.radio.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // With auto-cache on, queued downloadable non-live items start
                                 // downloading. Entries left PLAYING or STREAMING that are no
                                 // longer current become STOPPED.
-                                if (autoCacheEnabled && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        this.radio.cacheService.download(item.url);
+                                if (autoCacheEnabled && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.source.isLiveStream()) {
+                                        this.radio.cacheService.download(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!hasCurrent || !isCurrent)) {
-                                    this.radio.cacheService.setStatus(url, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!hasCurrent || !isCurrent)) {
+                                    this.radio.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2675,21 +2675,21 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
                             if (hasCurrent && isCurrent) {
                                 track = this.radio.audioService.isPlaying();
                                 AudioCacheService cache;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (track) {
                                     if (this.radio.audioService.isStreaming()) {
                                         cache = this.radio.cacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         cache = this.radio.cacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
 
                                     cache.setStatus(url, newState);
                                     changed = true;
                                 } else if (this.radio.audioService.isPaused()) {
                                     cache = this.radio.cacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                     cache.setStatus(url, newState);
                                     changed = true;
                                 }
@@ -2702,15 +2702,15 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
                     for (int index = 0; index < size && !this.isCancelled(); ++index) {
                         AudioItem item = this.radio.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (this.radio.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = this.radio.cacheService.getCacheItem(url);
                                 boolean fileExists;
                                 String fullFilePath;
-                                if (cacheItem.hasFile) {
+                                if (cacheItem.downloaded) {
                                     fileExists = false;
-                                    if (cachingEnabled && this.radio.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                        fullFilePath = this.radio.cacheService.getFilePath(cacheItem.filePath);
+                                    if (cachingEnabled && this.radio.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        fullFilePath = this.radio.cacheService.getFilePath(cacheItem.fileName);
                                         File file = new File(fullFilePath);
                                         if (file.exists()) {
                                             fileExists = true;
@@ -2721,10 +2721,10 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
                                         this.radio.cacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     fileExists = false;
-                                    if (cachingEnabled && this.radio.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                        fullFilePath = this.radio.cacheService.getFilePath(cacheItem.filePath);
+                                    if (cachingEnabled && this.radio.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        fullFilePath = this.radio.cacheService.getFilePath(cacheItem.fileName);
                                         File file = new File(fullFilePath);
                                         if (file.exists()) {
                                             fileExists = true;
@@ -2734,7 +2734,7 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
                                     if (fileExists) {
                                         this.radio.cacheService.setDownloaded(url, true);
                                     } else {
-                                        this.radio.cacheService.setStatus(url, CacheItem.State.NONE);
+                                        this.radio.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -2787,7 +2787,7 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
                 keepPlaying = false;
                 // The service may take the new list if it has no playlist, or if it is playing
                 // this same one.
-                if (Radio164297.this.audioService != null && (Radio164297.this.audioService.getPlaylist() == null || Radio164297.this.audioService.getPlaylist().isSamePlaylist(Radio164297.this.playlist))) {
+                if (Radio164297.this.audioService != null && (Radio164297.this.audioService.getPlaylist() == null || Radio164297.this.audioService.getPlaylist().isSameAs(Radio164297.this.playlist))) {
                     keepPlaying = true;
                 }
 
@@ -2808,7 +2808,7 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
                     }
 
                     Radio164297.this.updateNowPlaying();
-                    if (Radio164297.this.audioService != null && Radio164297.this.isPlayingPlaylist() && Radio164297.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Radio164297.this.blinker != null) {
+                    if (Radio164297.this.audioService != null && Radio164297.this.isPlayingPlaylist() && Radio164297.this.audioService.getState() == AudioService.PlaybackState.Paused && Radio164297.this.blinker != null) {
                         Radio164297.this.blinker.start();
                     }
                 }
@@ -2817,7 +2817,7 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
             } else {
                 if ("com.renmelin.maneledemanele.Radio164297.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                     keepPlaying = false;
-                    if (Radio164297.this.audioService != null && (Radio164297.this.audioService.getPlaylist() == null || Radio164297.this.audioService.getPlaylist().isSamePlaylist(Radio164297.this.playlist))) {
+                    if (Radio164297.this.audioService != null && (Radio164297.this.audioService.getPlaylist() == null || Radio164297.this.audioService.getPlaylist().isSameAs(Radio164297.this.playlist))) {
                         keepPlaying = true;
                     }
 
@@ -2880,7 +2880,7 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (Radio164297.this.audioService != null) {
-                            Radio164297.this.setTrackTitle(Radio164297.this.audioService.getCurrentTitle());
+                            Radio164297.this.setTrackTitle(Radio164297.this.audioService.getNowPlayingText());
                         }
 
                         Radio164297.this.updateControlButtons(true);
@@ -2956,7 +2956,7 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
                     if (text != null && text.length() != 0) {
                         // While stopped, new now-playing text is dropped unless the current title
                         // is the placeholder. Empty text becomes the placeholder.
-                        if (Radio164297.this.audioService != null && Radio164297.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio164297.this.statusText != null && !Radio164297.this.statusText.equals(Radio164297.this.getString(R.string.no_track))) {
+                        if (Radio164297.this.audioService != null && Radio164297.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio164297.this.statusText != null && !Radio164297.this.statusText.equals(Radio164297.this.getString(R.string.no_track))) {
                             text = "";
                         }
                     } else {
