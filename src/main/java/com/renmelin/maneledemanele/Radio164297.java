@@ -2158,6 +2158,7 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
                                             Radio164297.this.trackInfoAlbum = "";
                                             Radio164297.this.trackInfoYear = "";
                                             Radio164297.this.trackInfoDescription = keepPendingTrack.description;
+                                            Radio164297.this.showingTrackInfo = true;
                                             if (responseCode == 2) {
                                                 Radio164297.this.lastBadHtml = null;
                                             }

@@ -21,6 +21,7 @@ import com.renmelin.maneledemanele.stubs.RadioServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -44,6 +45,8 @@ final class StationHost
     final AudioService audioService;
     StationListActivity launcher;
     Activity station;
+    private ActivityController<?> launcherController;
+    private ActivityController<?> stationController;
     private int startId;
 
     /** Starts it on 8765, waiting (up to 60 s) while another run on this machine holds the port. */
@@ -69,8 +72,11 @@ final class StationHost
 
     static void stopRadio()
     {
-        radio.stop();
-        radio = null;
+        if (radio != null)
+        {
+            radio.stop();
+            radio = null;
+        }
     }
 
     StationHost()
@@ -84,7 +90,8 @@ final class StationHost
     /** Starts the launcher, taps the row titled with the station's title and lets the station settle. */
     Activity open(String stationName) throws Exception
     {
-        launcher = Robolectric.buildActivity(StationListActivity.class).setup().get();
+        launcherController = Robolectric.buildActivity(StationListActivity.class).setup();
+        launcher = (StationListActivity) launcherController.get();
         ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
         String title = app.getString(res("string", stationName + "_activity_title"));
         for (int i = 0; i < list.getCount(); i++)
@@ -95,9 +102,21 @@ final class StationHost
             }
         }
         Intent intent = shadowOf(launcher).getNextStartedActivity();
-        station = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        stationController = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        station = (Activity) stationController.get();
         settle();
         return station;
+    }
+
+    /** Closes the screens, so that their receivers leave the app-wide broadcast manager. */
+    void close()
+    {
+        if (stationController != null)
+        {
+            stationController.pause().stop().destroy();
+            launcherController.pause().stop().destroy();
+        }
+        audio.destroy();
     }
 
     int res(String type, String name)

@@ -34,6 +34,7 @@ public class StationWalkTest
     }
 
     private final String name;
+    private final StationHost host = new StationHost();
 
     public StationWalkTest(String name)
     {
@@ -47,15 +48,15 @@ public class StationWalkTest
     }
 
     @After
-    public void stopRadio()
+    public void close()
     {
+        host.close();
         StationHost.stopRadio();
     }
 
     @Test
     public void opensShowsPlaysAndShowsTrackInfo() throws Exception
     {
-        StationHost host = new StationHost();
         host.open(name);
         String[] titles = host.app.getResources().getStringArray(host.res("array", name + "_track_titles"));
         assertEquals(titles.length, host.list().getAdapter().getItemCount());
