@@ -4,7 +4,7 @@ package com.renmelin.maneledemanele;
  * Listener for station info lookups that shows the result and keeps the error text for statuses -3
  * and -1.
  */
-final class Radio164304$15 implements ShoutcastInfoFetcher.ResultListener {
+final class Radio164304$15 implements MetadataFetchTask.ResultListener {
 
 	final Radio164304 radio;
 	final AudioItem item;
@@ -19,7 +19,7 @@ final class Radio164304$15 implements ShoutcastInfoFetcher.ResultListener {
 
 	@Override
     public final void onResult(ShoutcastInfo info) {
-		radio.showStationInfo(item, info);
+		radio.showTrackInfo(item, info);
 	}
 
 

@@ -34,9 +34,8 @@ final class Radio164304$16 implements TrackInfoListener {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.showNotification();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.updateAlbumArt();
 		radio.showDialog(2);
 	}
 

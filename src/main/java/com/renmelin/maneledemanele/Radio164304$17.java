@@ -20,15 +20,13 @@ final class Radio164304$17 implements Runnable {
     public final void run() {
 		radio.removeDialog(3);
 		radio.resetTrackInfo();
-		// Runs before the fields are set, unlike the listener version that updates art last.
-		radio.updateAlbumArt();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.showNotification();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -126,7 +127,7 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -145,10 +146,10 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
                 // the live play state. An empty or missing one is replaced with ours. A different
                 // non-empty list is left alone.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.sameAs(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setPlaylistChanged(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter2 = (PlaylistAdapter)recyclerView.getAdapter();
 
                         if (adapter2 != null)
@@ -157,7 +158,7 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlaylistChanged(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // An explicit track from the launching intent wins over the generic auto-play of
@@ -183,7 +184,7 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.serviceReference.get();
+            cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
             // Switches to the shared cache file, then merges in entries from this screen's own
             // cache file.
@@ -218,7 +219,7 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     // -1 means no position yet; it shows as 0:00.
                     if (position != -1) {
@@ -232,7 +233,7 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
                     if (audioService.isPlaying())
                         seekBar.postDelayed(this, 1000L);
                 } else {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     if (position != -1) {
                         String s = TimeFormatter.format(position);
@@ -377,7 +378,7 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         // Clears the pending request first, so a later recreation does not restart the fetch for a
         // dialog that is already open.
         trackInfoTask = null;
@@ -400,9 +401,9 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
 
                     String lineSeparator = System.getProperty("line.separator");
 
-                    // Identity comparison with ShoutcastInfo.none(): the sentinel from a failed
+                    // Identity comparison with ShoutcastInfo.empty(): the sentinel from a failed
                     // fetch gives the same plain dialog as a missing result.
-                    if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.none()) {
+                    if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoArtist = "";
                         trackInfoAlbum = "";
@@ -547,6 +548,14 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
         return html != null && !html.equals(lastBadHtml);
     }
 
+    /**
+     * Drops the finished track-info request, as showTrackInfo does before it shows the dialog.
+     */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
     private void requestWriteSettingsPermission(final int type, final int position) {
         pendingPermissionCode = type;
         pendingTrackPosition = position;
@@ -589,10 +598,10 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.checkState();
 
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.sameAs(loadedPlaylist))
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(loadedPlaylist))
                         return;
 
                     int index = servicePlaylist.getCurrentIndex();
@@ -600,14 +609,14 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
                     // The service's own index is trusted only if it still points at the item being
                     // played; otherwise the index is recomputed, and it stays -1 when nothing is
                     // playing.
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
 
                         if (currentTrack != null) {
                             index = loadedPlaylist.indexOf(currentTrack);
 
                             if (index == -1)
-                                index = loadedPlaylist.indexOfUri(currentTrack.uri);
+                                index = loadedPlaylist.indexOf(currentTrack.uri);
                         } else
                             index = -1;
                     }
@@ -643,11 +652,11 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColor(int status) {
         // -1 asks for a text colour derived from the toolbar theme background.
         if (status == -1) {
-            int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                int backgroundColor = ThemeUtils.getBackgroundColor(this, themeId);
-                status = ThemeUtils.getTextColorFor(backgroundColor);
+                Context themed = ThemeUtils.getThemedContext(this, themeId);
+                status = ThemeUtils.getTextColor(themed);
                 statusColor = status;
             }
         } else
@@ -656,11 +665,11 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
         // Falls back to the status colour if the theme attribute does not resolve.
         contentColor = statusColor;
 
-        int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (themeId != 0) {
-            int backgroundColor = ThemeUtils.getBackgroundColor(this, themeId);
-            contentColor = ThemeUtils.getContrastingColor(backgroundColor, statusColor);
+            Context themed = ThemeUtils.getThemedContext(this, themeId);
+            contentColor = ThemeUtils.getAccentColor(themed, statusColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -710,7 +719,7 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
             AudioItem item = selectedItem;
 
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.source.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -756,7 +765,7 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlaylistChanged(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.renmelin.maneledemanele.extra.TRACK_INDEX", position);
             startService(intent);
@@ -808,7 +817,7 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.renmelin.maneledemanele.Radio164304.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio164304_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.assetPath = "Radio164304/radio_playlist_573129_389039_164304";
+        builder.folder = "Radio164304/radio_playlist_573129_389039_164304";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.playbackOrder = getPlaylistShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -848,7 +857,7 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameAsCurrentPlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean sameAsCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 // Starts playing only if the player is idle, or paused on some other list. A pause
                 // on this same list is preserved.
@@ -862,7 +871,7 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayOnStart)
                     return;
 
-                boolean sameAsCurrentPlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean sameAsCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || audioService.isPaused() && !sameAsCurrentPlaylist)
                     playTrack(0);
@@ -927,7 +936,7 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -953,7 +962,7 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
         boolean startWhenReady;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         } else
             startWhenReady = true;
@@ -963,7 +972,7 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
 
         startProgressWhenReady = false;
     }
@@ -978,7 +987,7 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
                 if (trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
                 if (audioService.isPlaying() && timeCurrentView != null)
@@ -1059,7 +1068,7 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.usesTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1117,7 +1126,7 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
-                    final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1132,7 +1141,7 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
                     final Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null)
@@ -1240,7 +1249,7 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
                         final AudioItem selectedItem = playlist.getItem(position);
 
                         if (selectedItem != null) {
-                            selectedItem.type.isLiveStream();
+                            selectedItem.source.isLiveStream();
                             pendingTrackItem = selectedItem;
                             showDialog(3);
                         }
@@ -1254,13 +1263,13 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
 
                         // Only cacheable, non-live items are downloaded; a live stream has no end
                         // to cache.
-                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLiveStream()) {
                             final Context context = this;
                             final AudioItem item2 = selectedItem;
 
                             // Distinct request codes keep the play and load PendingIntents from
                             // replacing each other or earlier ones.
-                            int requestCode = NotificationIds.next();
+                            int requestCode = NotificationIds.nextId();
                             final Playlist playlist = this.playlist;
                             String trackTitle = selectedItem.title;
                             Intent intent = new Intent("com.renmelin.maneledemanele.audio.action.PLAY", null, context, AudioService.class);
@@ -1276,7 +1285,7 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra("com.renmelin.maneledemanele.extra.TITLE", trackTitle);
 
                             Intent loadPlaylistIntent = Radio164304_PlaylistManager.createLoadIntent(context, "Radio164304_playlist.json");
-                            PendingIntent pendingLoadIntent = PendingIntent.getService(context, NotificationIds.next(), loadPlaylistIntent, 0);
+                            PendingIntent pendingLoadIntent = PendingIntent.getService(context, NotificationIds.nextId(), loadPlaylistIntent, 0);
                             intent.putExtra("com.renmelin.maneledemanele.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
                             PendingIntent pendingPlayIntent = PendingIntent.getService(context, requestCode, intent, 0);
 
@@ -1307,7 +1316,7 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(position);
 
-                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(selectedItem.uri);
                             } else {
@@ -1326,7 +1335,7 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
                         AudioItem selectedItem = playlist.getItem(position);
 
                         if (selectedItem != null)
-                            cacheService.removeFromCache(selectedItem.uri);
+                            cacheService.cancelDownload(selectedItem.uri);
                     }
 
                     break;
@@ -1340,14 +1349,14 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
                 }
                 case 16: {
                     if (audioService != null && playlist != null) {
-                        boolean sameAsCurrentPlaylist = playlist.sameAs(audioService.getPlaylist());
+                        boolean sameAsCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                         // Pause applies only when the chosen row is the current track of the list
                         // the service is playing.
                         boolean positionValid = sameAsCurrentPlaylist && playlist.isCurrentIndex(position);
 
                         if (positionValid) {
                             audioService.playerType = 3;
-                            audioService.setPlaylistChanged(false);
+                            audioService.setAutoStart(false);
                             final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1357,12 +1366,12 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
                 }
                 case 17: {
                     if (audioService != null && playlist != null) {
-                        boolean sameAsCurrentPlaylist = playlist.sameAs(audioService.getPlaylist());
+                        boolean sameAsCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                         boolean positionValid = sameAsCurrentPlaylist && playlist.isCurrentIndex(position);
 
                         if (positionValid) {
                             audioService.playerType = 3;
-                            audioService.setPlaylistChanged(false);
+                            audioService.setAutoStart(false);
                             final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1374,22 +1383,22 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
                     boolean refreshPlaylist = false;
 
                     if (audioService != null && playlist != null) {
-                        boolean sameAsCurrentPlaylist = playlist.sameAs(audioService.getPlaylist());
+                        boolean sameAsCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                         boolean positionValid = sameAsCurrentPlaylist && playlist.isCurrentIndex(position);
 
                         // Resets the playback position. For the current track the player is reset
                         // too; for any other track only the cache's saved progress is cleared.
                         if (positionValid) {
                             audioService.playerType = 3;
-                            audioService.setPlaylistChanged(false);
-                            audioService.resetCurrentTrack();
+                            audioService.setAutoStart(false);
+                            audioService.resetPosition();
 
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getItemUri(position), 0);
+                                cacheService.setProgress2(playlist.getTrackUri(position), 0);
                             }
                             refreshPlaylist = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemUri(position), 0);
+                            cacheService.setProgress2(playlist.getTrackUri(position), 0);
                             refreshPlaylist = true;
                         }
 
@@ -1409,7 +1418,7 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
 
                         if (selectedItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(selectedItem.uri);
+                                cacheService.deleteCache(selectedItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.renmelin.maneledemanele.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.renmelin.maneledemanele.extra.FROM_URI", selectedItem.uri);
@@ -1472,7 +1481,7 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1)
-            defaultColor = AppUtils.getDefaultColor(this);
+            defaultColor = AppUtils.getAccentColor(this);
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1523,7 +1532,7 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAgeMillisecs);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.assetPath = "Radio164304/radio_playlist_573129_389039_164304";
+                builder.folder = "Radio164304/radio_playlist_573129_389039_164304";
                 Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Radio164304_track_files, R.array.Radio164304_track_titles,
                         R.array.Radio164304_track_descriptions, R.array.Radio164304_track_types);
                 trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -1546,7 +1555,7 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display;
@@ -1651,7 +1660,7 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1933,39 +1942,45 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
                 final AudioItem trackItem = pendingTrackItem;
 
                 if (trackItem != null) {
-                    boolean isLiveStream = trackItem.type.isLiveStream();
+                    boolean isLiveStream = trackItem.source.isLiveStream();
 
                     if (isLiveStream) {
                         // A live stream URL whose info fetch failed before is not fetched again.
                         // Its dialog opens with basic info only, until a different stream fails.
                         if (isNewBadHtml(trackItem.uri)) {
                             pendingTrackItem = trackItem;
-                            FetchListener listener = new FetchListener() {
+                            MetadataFetchTask.ResultListener listener = new MetadataFetchTask.ResultListener() {
                                 @Override
-                                public void onFetchFailed(int error) {
+                                public void onError(String html, int error) {
                                     // Remembered so repeated requests for the same failing stream
                                     // skip the network fetch; it is saved across recreation under
                                     // "LastBad7Html".
                                     lastBadHtml = trackItem.uri;
-                                    showTrackInfo(trackItem, ShoutcastInfo.none());
+                                    showTrackInfo(trackItem, ShoutcastInfo.empty());
                                 }
 
                                 @Override
-                                public void onInfoFetched(ShoutcastInfo info) {
+                                public void onResult(ShoutcastInfo info) {
                                     showTrackInfo(trackItem, info);
                                 }
                             };
 
-                            FetchTaskI task = new FetchTaskI(listener);
+                            MetadataFetchTask task = new MetadataFetchTask(listener);
                             trackInfoTask = task;
                             task.execute(new String[]{trackItem.uri});
                         } else {
-                            showTrackInfo(trackItem, ShoutcastInfo.none());
+                            showTrackInfo(trackItem, ShoutcastInfo.empty());
                         }
                     } else {
                         pendingTrackItem = trackItem;
-                        MediaItemInfoListener listener = new MediaItemInfoListener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
+                            public void onTrackInfo(TrackInfo info) {
+                                // A file without tags (null) still shows the dialog, with empty
+                                // artist, album and year.
+                                onMediaItemInfoObtained(info != null ? info : new TrackInfo());
+                            }
+
                             public void onMediaItemInfoFailed() {
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
@@ -1981,8 +1996,7 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
 
-                            @Override
-                            public void onMediaItemInfoObtained(final MediaItemInfo info) {
+                            public void onMediaItemInfoObtained(final TrackInfo info) {
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
 
@@ -2423,11 +2437,11 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
             // Runs off the main thread. It reconciles cache records with files on disk and with
             // the player, and reports whether any changed so the list is redrawn once.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepCache = CacheSettings.isCacheKept();
-                boolean queueCache = CacheSettings.isQueueingEnabled();
+                boolean keepCache = CacheSettings.isCacheEnabled();
+                boolean queueCache = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playingCurrent = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean playingCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int length = activity.playlist.size();
 
@@ -2436,7 +2450,7 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
@@ -2448,22 +2462,22 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
                                         activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.DownloadState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (keepCache && activity.cachedFileExists(cacheItem.fileName))
                                         activity.cacheService.setDownloaded(uri, true);
                                     else
-                                        activity.cacheService.setStatus(uri, CacheItem.DownloadState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 
                                     changed = true;
                                 }
 
-                                CacheItem.DownloadState downloadState = cacheItem.state;
+                                CacheItem.CacheState downloadState = cacheItem.state;
 
-                                if (queueCache && downloadState == CacheItem.DownloadState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream())
+                                if (queueCache && downloadState == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.source.isLiveStream())
                                         activity.cacheService.download(item.uri);
-                                } else if ((downloadState == CacheItem.DownloadState.PLAYING || downloadState == CacheItem.DownloadState.STREAMING) && (!playingCurrent || !isCurrentItem)) {
-                                    activity.cacheService.setStatus(uri, CacheItem.DownloadState.STOPPED);
+                                } else if ((downloadState == CacheItem.CacheState.PLAYING || downloadState == CacheItem.CacheState.STREAMING) && (!playingCurrent || !isCurrentItem)) {
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2472,13 +2486,13 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
                             if (playingCurrent && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming())
-                                        activity.cacheService.setStatus(uri, CacheItem.DownloadState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     else
-                                        activity.cacheService.setStatus(uri, CacheItem.DownloadState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.DownloadState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2503,13 +2517,13 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
 
                                     activity.cacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.DownloadState.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
 
                                     if (keepCache && activity.cachedFileExists(cacheItem.fileName))
                                         activity.cacheService.setDownloaded(uri, true);
                                     else
-                                        activity.cacheService.setStatus(uri, CacheItem.DownloadState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
 
                                 changed = true;
@@ -2561,7 +2575,7 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
                 // Decided before the playlist field is replaced: the service is given the loaded
                 // list only if it has no playlist or was already playing this activity's list, so
                 // another activity's playback is never taken over.
-                boolean setPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                boolean setPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder playbackOrder = getPlaylistShuffleMode();
                 Playlist loadedPlaylist = Radio164304_PlaylistManager.getCurrentPlaylist();
@@ -2589,7 +2603,7 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
             } else if ("com.renmelin.maneledemanele.Radio164304.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("com.renmelin.maneledemanele.Radio164304.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean setPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                boolean setPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder playbackOrder = getPlaylistShuffleMode();
                 Playlist loadedPlaylist = Radio164304_PlaylistManager.getCurrentPlaylist();
