@@ -25,6 +25,7 @@ public class StationWalkTest
     /** One line a station. */
     static final List<Object[]> STATIONS = Arrays.asList(new Object[][] {
         {"Radio164297"},
+        {"Radio164304"},
     });
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
