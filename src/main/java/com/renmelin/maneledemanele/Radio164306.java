@@ -56,7 +56,7 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
   }
 
   protected boolean isParentReachable() {
-    return themeHelper.matchesTheme(this, "material");
+    return themeHelper.isReachable(this, "material");
   }
 
   public String[] getParentClassNamesArray() {
@@ -143,7 +143,7 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
           listenToText += ")";
         }
 
-        if (currentItem.isShareable()) {
+        if (currentItem.isRemote()) {
 
           if (listenToText.length() > 0) {
             listenToText += " ";
@@ -163,7 +163,7 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
   private int iconColor = -1;
   private int permissionRequestCode = -1;
   private int permissionTrackType = -1;
-  private PodcastPlayMode playerMode = PodcastPlayMode.STREAM;
+  private PlayerType playerMode = PlayerType.STREAM;
   private LocalBroadcastManager broadcastManager;
   private AudioService audioService;
   private boolean serviceBound = false;
@@ -285,7 +285,7 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
     this.recyclerView.setLayoutManager(this.layoutManager);
 
     if (this.iconColor == -1) {
-      this.iconColor = AppUtils.getStationLabelColor((Context) this);
+      this.iconColor = AppUtils.getAccentColor((Context) this);
     }
 
     boolean pendingRefresh = false;
@@ -327,8 +327,8 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
     this.autoPlayPending = savedInstanceState == null && !fromNotification ? true : false;
     // When the playlist manager service is not running, the playlist is loaded or built here. When
     // it is running, the result arrives through PlaylistManagerReceiver instead.
-    if (!Radio164306_PlaylistManager.isRunning((Context) this)) {
-      this.playlistExpandable = Playlist.needsExpansion((Context) this, com.renmelin.maneledemanele.R.array.Radio164306_track_types, com.renmelin.maneledemanele.R.array.Radio164306_track_files);
+    if (!Radio164306_PlaylistManager.isLoadingOrExpanding(this)) {
+      this.playlistExpandable = Playlist.isExpandable((Context) this, com.renmelin.maneledemanele.R.array.Radio164306_track_types, com.renmelin.maneledemanele.R.array.Radio164306_track_files);
       if (this.playlistExpandable) {
         this.needRefreshAction = true;
         // Accepts a saved playlist up to 24 hours old (86400000 ms) on a normal start. A max age
@@ -337,13 +337,13 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
         this.loadPlaylist(!this.showingTrackInfo && !pendingRefresh ? 86400000L : 0L);
       } else {
         Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-        playlistBuilder.storageKey = "Radio164306/radio_playlist_573129_389039_164306";
-        playlistBuilder = playlistBuilder.setResources((Context) this, com.renmelin.maneledemanele.R.array.Radio164306_track_files,
+        playlistBuilder.folder = "Radio164306/radio_playlist_573129_389039_164306";
+        playlistBuilder = playlistBuilder.addTracks((Context) this, com.renmelin.maneledemanele.R.array.Radio164306_track_files,
           com.renmelin.maneledemanele.R.array.Radio164306_track_titles, com.renmelin.maneledemanele.R.array.Radio164306_track_descriptions, com.renmelin.maneledemanele.R.array.Radio164306_track_types);
         playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistBuilder.playbackOrder = this.getPlaylistMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.playlistId = this.getClass().getName();
+        playlistBuilder.id = this.getClass().getName();
         this.playlist = playlistBuilder.build();
         this.refreshList();
       }
@@ -351,18 +351,18 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
       // On a restart, playlistExpandable and needRefreshAction were restored from the bundle, so
       // they are recomputed only on a fresh start.
       if (savedInstanceState == null) {
-        this.playlistExpandable = Playlist.needsExpansion((Context) this, com.renmelin.maneledemanele.R.array.Radio164306_track_types, com.renmelin.maneledemanele.R.array.Radio164306_track_files);
+        this.playlistExpandable = Playlist.isExpandable((Context) this, com.renmelin.maneledemanele.R.array.Radio164306_track_types, com.renmelin.maneledemanele.R.array.Radio164306_track_files);
         this.needRefreshAction = this.playlistExpandable;
       }
 
-      if (Radio164306_PlaylistManager.isExpanding((Context) this)) {
+      if (Radio164306_PlaylistManager.isExpanding(this)) {
         this.showProgressAction();
       }
     }
 
     // Volume keys control the music stream (3) while this screen is in front.
     this.setVolumeControlStream(3);
-    AdManager.loadInto(this, (LinearLayout) this.findViewById(com.renmelin.maneledemanele.R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) this.findViewById(com.renmelin.maneledemanele.R.id.contentAdLayout));
     Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
     if (display != null) {
       this.displayRotation = display.getRotation();
@@ -399,7 +399,7 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
     super.onRestart();
     if (this.playlistExpandable) {
       AdManager.reset();
-      PlaylistStatus status = Radio164306_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Radio164306_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         this.expandPlaylist();
         return;
@@ -414,7 +414,7 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
   @Override
   protected void onStart() {
     super.onStart();
-    this.playerMode = PodcastPreferences.getPlayMode(this);
+    this.playerMode = PodcastPreferences.getPlayerType(this);
     // Binds with BIND_AUTO_CREATE (1). serviceStarted prevents a second bind before
     // onServiceConnected sets serviceBound.
     if (!this.serviceBound && !this.serviceStarted) {
@@ -472,7 +472,7 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
   @Override
   protected void onStop() {
     super.onStop();
-    if (this.playlistExpandable && !Radio164306_PlaylistManager.isSaving(this)) {
+    if (this.playlistExpandable && !Radio164306_PlaylistManager.isSavingOrExpanding(this)) {
       this.savePlaylist();
     }
 
@@ -510,7 +510,7 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
 
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadInto(this, (LinearLayout) this.findViewById(com.renmelin.maneledemanele.R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) this.findViewById(com.renmelin.maneledemanele.R.id.contentAdLayout));
   }
 
   /**
@@ -594,10 +594,10 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
    */
   private void applyToolbarColors(int mutedColor) {
     if (mutedColor == -1) {
-      int themeId = ThemeUtils.resolveToolbarTheme((Context) this, com.renmelin.maneledemanele.R.attr.toolbar_theme);
+      int themeId = ThemeUtils.getThemeResId((Context) this, com.renmelin.maneledemanele.R.attr.toolbar_theme);
       if (themeId != 0) {
-        themeId = ThemeUtils.getThemeStyle((Context) this, themeId);
-        mutedColor = ThemeUtils.getPrimaryColor(themeId);
+        Context themed = ThemeUtils.getThemedContext((Context) this, themeId);
+        mutedColor = ThemeUtils.getTextColor(themed);
         this.primaryColor = mutedColor;
       }
     } else {
@@ -605,10 +605,10 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
     }
 
     this.secondaryColor = this.primaryColor;
-    mutedColor = ThemeUtils.resolveToolbarTheme((Context) this, com.renmelin.maneledemanele.R.attr.toolbar_theme);
+    mutedColor = ThemeUtils.getThemeResId((Context) this, com.renmelin.maneledemanele.R.attr.toolbar_theme);
     if (mutedColor != 0) {
-      mutedColor = ThemeUtils.getThemeStyle((Context) this, mutedColor);
-      this.secondaryColor = ThemeUtils.getSecondaryColor(mutedColor, this.primaryColor);
+      Context themed = ThemeUtils.getThemedContext((Context) this, mutedColor);
+      this.secondaryColor = ThemeUtils.getAccentColor(themed, this.primaryColor);
     }
 
     ImageView view;
@@ -753,7 +753,7 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public void onCreateContextMenu(ContextMenu menu, int position) {
+  public void onCreateItemContextMenu(ContextMenu menu, int position) {
     if (this.playlist != null && this.playlist.isValidIndex(position)) {
       AudioItem item = this.playlist.getItem(position);
       if (item != null) {
@@ -840,7 +840,7 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
               String textToSend = this.buildShareText(selectedItem);
               // An item with nothing to share falls back to the station label.
               if (textToSend.length() == 0) {
-                textToSend = this.getString(com.renmelin.maneledemanele.R.string.listening_to, AppUtils.getStationLabel((Context) this, this.iconColor));
+                textToSend = this.getString(com.renmelin.maneledemanele.R.string.listening_to, AppUtils.getAppName((Context) this, this.iconColor));
               }
 
               shareIntent = new Intent("android.intent.action.SEND");
@@ -863,7 +863,7 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
           if (this.playlist != null) {
             selectedItem = this.playlist.getItem(position);
             if (selectedItem != null) {
-              selectedItem.source.isLive();
+              selectedItem.source.isLiveStream();
               this.pendingItem = selectedItem;
               this.showDialog(3);
             }
@@ -875,7 +875,7 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
             // Download-then-play applies only to cacheable, non-live items. The download carries a
             // PendingIntent that later starts playback of this position, plus one that reloads the
             // saved playlist first.
-            if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLive()) {
+            if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLiveStream()) {
               int requestCode = NotificationIds.nextId();
               Playlist itemPlaylist = this.playlist;
               String itemTitle = selectedItem.title;
@@ -883,10 +883,10 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
               contentIntent.putExtra("com.renmelin.maneledemanele.extra.TRACK_INDEX", position);
               contentIntent.putExtra("com.renmelin.maneledemanele.extra.PLAYER_TYPE", 3);
               if (itemPlaylist != null) {
-                contentIntent.putExtra("com.renmelin.maneledemanele.extra.PLAYLIST_ID", itemPlaylist.playlistId);
+                contentIntent.putExtra("com.renmelin.maneledemanele.extra.PLAYLIST_ID", itemPlaylist.id);
               }
 
-              contentIntent.putExtra("com.renmelin.maneledemanele.extra.PLAYLIST_MANAGER_PREFIX", Radio164306_PlaylistManager.getPrefix());
+              contentIntent.putExtra("com.renmelin.maneledemanele.extra.PLAYLIST_MANAGER_PREFIX", Radio164306_PlaylistManager.getActionPrefix());
               if (itemTitle != null && !itemTitle.isEmpty()) {
                 contentIntent.putExtra("com.renmelin.maneledemanele.extra.TITLE", itemTitle);
               }
@@ -915,7 +915,7 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
         case 12:
           if (this.playlist != null) {
             selectedItem = this.playlist.getItem(position);
-            if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLive()) {
+            if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLiveStream()) {
               Intent intent;
               if (this.cacheService != null) {
                 this.cacheService.download(selectedItem.uri);
@@ -944,10 +944,10 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
           if (this.audioService != null && this.playlist != null) {
             // Pause, stop and reset apply only when the service plays this same playlist and the
             // position is playable.
-            boolean on = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(position);
+            boolean on = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
             if (on) {
               this.audioService.playerType = 3;
-              this.audioService.setResumePending(false);
+              this.audioService.setAutoStart(false);
               Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri) null, (Context) this, this.audioService.getClass());
               this.startService(pauseIntent);
             }
@@ -955,10 +955,10 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
           return true;
         case 17:
           if (this.audioService != null && this.playlist != null) {
-            boolean on = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(position);
+            boolean on = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
             if (on) {
               this.audioService.playerType = 3;
-              this.audioService.setResumePending(false);
+              this.audioService.setAutoStart(false);
               Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, this.audioService.getClass());
               this.startService(stopIntent);
             }
@@ -967,16 +967,16 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
         case 18:
           boolean on;
           if (this.audioService != null && this.playlist != null) {
-            on = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(position);
+            on = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
             if (on) {
               this.audioService.playerType = 3;
-              this.audioService.setResumePending(false);
-              this.audioService.resetPlayer();
+              this.audioService.setAutoStart(false);
+              this.audioService.resetPosition();
               if (this.cacheService != null) {
-                this.cacheService.setProgress(this.playlist.getUriAt(position), 0);
+                this.cacheService.setProgress2(this.playlist.getTrackUri(position), 0);
               }
             } else if (this.cacheService != null) {
-              this.cacheService.setProgress(this.playlist.getUriAt(position), 0);
+              this.cacheService.setProgress2(this.playlist.getTrackUri(position), 0);
               on = true;
             }
             if (on) {
@@ -1104,13 +1104,13 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
   private void expandPlaylist() {
     Intent expandPlaylistIntent = new Intent("com.renmelin.maneledemanele.Radio164306.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Radio164306_PlaylistManager.class);
     Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-    playlistBuilder.storageKey = "Radio164306/radio_playlist_573129_389039_164306";
+    playlistBuilder.folder = "Radio164306/radio_playlist_573129_389039_164306";
     playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
     playlistBuilder.playbackOrder = this.getPlaylistMode();
     playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-    playlistBuilder.playlistId = this.getClass().getName();
+    playlistBuilder.id = this.getClass().getName();
 
-    Radio164306_PlaylistManager.setPlaylist(playlistBuilder.build());
+    Radio164306_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
     expandPlaylistIntent.putExtra("com.renmelin.maneledemanele.PlaylistManager.extra.FILES_RES_ID", com.renmelin.maneledemanele.R.array.Radio164306_track_files);
     expandPlaylistIntent.putExtra("com.renmelin.maneledemanele.PlaylistManager.extra.TITLES_RES_ID", com.renmelin.maneledemanele.R.array.Radio164306_track_titles);
     expandPlaylistIntent.putExtra("com.renmelin.maneledemanele.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.renmelin.maneledemanele.R.array.Radio164306_track_descriptions);
@@ -1128,7 +1128,7 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
   private void savePlaylist() {
     Intent playlistSavePlaylistIntent = new Intent("com.renmelin.maneledemanele.Radio164306.PlaylistManager.action.SAVE", (Uri) null, this, Radio164306_PlaylistManager.class);
     playlistSavePlaylistIntent.putExtra("com.renmelin.maneledemanele.PlaylistManager.extra.FILENAME", "Radio164306_playlist.json");
-    Radio164306_PlaylistManager.setPlaylist(this.playlist);
+    Radio164306_PlaylistManager.setCurrentPlaylist(this.playlist);
     this.startService(playlistSavePlaylistIntent);
   }
 
@@ -1161,7 +1161,7 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
         boolean isSamePlaylist;
         if (this.autoPlayTrack >= 0) {
           isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-          if (this.audioService.isPreparing() || this.audioService.isPaused() && !isSamePlaylist) {
+          if (this.audioService.isStopped() || this.audioService.isPaused() && !isSamePlaylist) {
             this.playTrack(this.autoPlayTrack);
           }
 
@@ -1171,7 +1171,7 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
           return;
         } else {
           isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-          if (this.audioService.isPreparing() || this.audioService.isPaused() && !isSamePlaylist) {
+          if (this.audioService.isStopped() || this.audioService.isPaused() && !isSamePlaylist) {
             this.playTrack(0);
           }
 
@@ -1199,7 +1199,7 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
         if (editor != null) {
           editor.putInt("listIndex", pos);
           if (this.playlist != null) {
-            editor.putString("playerState", this.playlist.playbackState.name());
+            editor.putString("playerState", this.playlist.state.name());
             editor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
 
@@ -1224,13 +1224,13 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
           Radio164306.this.removeDialog(3);
           if (info != null && info != ShoutcastInfo.empty()) {
             String sep = System.getProperty("line.separator");
-            if (info.getName().length() > 0) {
-              Radio164306.this.trackInfoTitle = item.title + sep + sep + info.getName();
+            if (info.getSongTitle().length() > 0) {
+              Radio164306.this.trackInfoTitle = item.title + sep + sep + info.getSongTitle();
             } else {
               Radio164306.this.trackInfoTitle = item.title;
             }
 
-            Radio164306.this.trackInfoShoutcast = Radio164306.this.getString(info.online != 0 ? com.renmelin.maneledemanele.R.string.metadata_status_online : com.renmelin.maneledemanele.R.string.metadata_status_offline) + sep + Radio164306.this.getString(com.renmelin.maneledemanele.R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + sep + Radio164306.this.getString(com.renmelin.maneledemanele.R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + sep + Radio164306.this.getString(com.renmelin.maneledemanele.R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + sep + Radio164306.this.getString(com.renmelin.maneledemanele.R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
+            Radio164306.this.trackInfoShoutcast = Radio164306.this.getString(info.status != 0 ? com.renmelin.maneledemanele.R.string.metadata_status_online : com.renmelin.maneledemanele.R.string.metadata_status_offline) + sep + Radio164306.this.getString(com.renmelin.maneledemanele.R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + sep + Radio164306.this.getString(com.renmelin.maneledemanele.R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + sep + Radio164306.this.getString(com.renmelin.maneledemanele.R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + sep + Radio164306.this.getString(com.renmelin.maneledemanele.R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
           } else {
             Radio164306.this.trackInfoTitle = item.title;
             Radio164306.this.trackInfoShoutcast = "";
@@ -1339,19 +1339,19 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
         String stationLabel;
         // A service track uses its live title and shareable uri. Without one, the selected
         // playlist item is shared. Either empty result falls back to the station label.
-        if (this.audioService == null || !this.audioService.hasTrack()) {
+        if (this.audioService == null || !this.audioService.hasCurrentTrack()) {
           if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-            AudioItem currentItem = this.playlist.getCurrent();
+            AudioItem currentItem = this.playlist.getCurrentItem();
             textToSend = this.buildShareText(currentItem);
           }
         } else {
-          stationLabel = this.audioService.getCurrentTitle();
+          stationLabel = this.audioService.getNowPlayingText();
           if (stationLabel != null && stationLabel.length() > 0 && !stationLabel.equals(this.getString(com.renmelin.maneledemanele.R.string.no_track))) {
             textToSend = this.getString(com.renmelin.maneledemanele.R.string.listening_to, stationLabel);
           }
 
           AudioItem currentItem = this.audioService.getCurrentItem();
-          if (currentItem != null && currentItem.isShareable()) {
+          if (currentItem != null && currentItem.isRemote()) {
             if (textToSend.length() > 0) {
               textToSend = textToSend + " ";
             }
@@ -1362,7 +1362,7 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
 
 
         if (textToSend.length() == 0) {
-          stationLabel = AppUtils.getStationLabel((Context) this, this.iconColor);
+          stationLabel = AppUtils.getAppName((Context) this, this.iconColor);
           textToSend = this.getString(com.renmelin.maneledemanele.R.string.listening_to, stationLabel);
         }
         Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1402,15 +1402,15 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
     switch (id) {
       case 2:
         this.trackInfoView = LayoutInflater.from(this).inflate(com.renmelin.maneledemanele.R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a((Context) this).a(com.renmelin.maneledemanele.R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder((Context) this).setTitle(com.renmelin.maneledemanele.R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int which) {
             Radio164306.this.showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           public void onCancel(DialogInterface dialog) {
             Radio164306.this.showingTrackInfo = false;
           }
-        }).c();
+        }).create();
         break;
       case 3:
         ProgressDialog progressDialog = new ProgressDialog((Context) this);
@@ -1614,16 +1614,16 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
       // and other streams read file data. With no item the dialog is removed.
       final AudioItem item = this.pendingItem;
       if (item != null) {
-        if (item.source.isLive()) {
+        if (item.source.isLiveStream()) {
           if (this.isNewHtml(item.uri)) {
             this.pendingItem = item;
-            PageFetchListener listener = new PageFetchListener() {
-              public void PageFetchCompleted(String[] pageHtml) {
+            TrackInfoHandler listener = new TrackInfoHandler() {
+              void onResult(int code, ShoutcastInfo pageInfo) {
                 ShoutcastInfo info = ShoutcastInfo.empty();
-                if (pageHtml != null && pageHtml.length >= 1) {
-                  info = AppUtils.parseShoutcastInfo(pageHtml[0], item.uri);
+                if (code != -2) {
+                  info = pageInfo != null ? pageInfo : info;
                   if (info == ShoutcastInfo.empty()) {
-                    Radio164306.this.lastBadHtml = pageHtml[0];
+                    Radio164306.this.lastBadHtml = item.uri;
                   }
                 }
 
@@ -1641,12 +1641,12 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
         }
 
         this.pendingItem = item;
-        final DataFetchListener listener = new DataFetchListener() {
-          public void DataFetchCompleted(AudioFileData[] fileData) {
+        final TrackInfoListener listener = new TrackInfoListener() {
+          public void onTrackInfo(TrackInfo fileData) {
             Radio164306.this.showTrackInfo(item, ShoutcastInfo.empty());
           }
         };
-        if (item.isLocalAsset()) {
+        if (item.isAsset()) {
           AssetInfoTask assetTask = new AssetInfoTask(listener);
           this.pendingTask = assetTask;
 
@@ -1807,7 +1807,7 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
   }
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    (new android.support.v7.app.c.a((Context) this)).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).a(cancelListener).c().show();
+    (new android.support.v7.app.AlertDialog.Builder((Context) this)).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -1865,7 +1865,7 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
   private void showProgressAction() {
     boolean doAction = true;
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
       doAction = false;
     }
 
@@ -1874,7 +1874,7 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
 
   private void hideProgressAction() {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
     }
 
     this.startProgressWhenReady = false;
@@ -1896,7 +1896,7 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
         }
 
         if (item != null) {
-          boolean isLive = item.source.isLive();
+          boolean isLive = item.source.isLiveStream();
           Intent setRingtoneIntent;
           if (isLive) {
             Toast.makeText((Context) this, this.getString(com.renmelin.maneledemanele.R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
@@ -1988,9 +1988,9 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
   private void updateNowPlayingUi() {
     if (this.audioService != null && this.isPlayingThisPlaylist()) {
       int pos;
-      if (this.audioService.hasTrack()) {
+      if (this.audioService.hasCurrentTrack()) {
         if (this.trackTitleView == null) {
-          this.setTrackTitle(this.audioService.getCurrentTitle());
+          this.setTrackTitle(this.audioService.getNowPlayingText());
         }
 
         pos = this.audioService.getPosition();
@@ -2051,7 +2051,7 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
       if (this.audioService != null) {
         this.audioService.setPlaylist(this.playlist);
         this.audioService.playerType = 3;
-        this.audioService.setResumePending(false);
+        this.audioService.setAutoStart(false);
         Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
         intent.putExtra("com.renmelin.maneledemanele.extra.TRACK_INDEX", index);
 
@@ -2080,7 +2080,7 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
     if (this.audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = this.audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.ensureInitialized();
+        Playlist.checkState();
         // When the service playlist already matches this activity's playlist, index matching is
         // skipped and only the playback state and service playlist are updated.
         if (!servicePlaylist.matches((Object) this.playlist)) {
@@ -2108,7 +2108,7 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
           }
         }
 
-        newPlaylist.playbackState = this.audioService.getPlaybackState();
+        newPlaylist.state = this.audioService.getState();
       }
 
       this.audioService.setPlaylist(newPlaylist);
@@ -2128,7 +2128,7 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
       Radio164306.this.serviceBound = true;
       Radio164306.this.updateNowPlayingUi();
       // A paused player keeps the time display blinking after the activity returns.
-      if (Radio164306.this.audioService != null && Radio164306.this.isPlayingThisPlaylist() && Radio164306.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+      if (Radio164306.this.audioService != null && Radio164306.this.isPlayingThisPlaylist() && Radio164306.this.audioService.getState() == AudioService.PlaybackState.Paused) {
         if (Radio164306.this.blinker != null) {
           Radio164306.this.blinker.start();
         }
@@ -2140,11 +2140,11 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
         if (mustUpdateService) {
           Radio164306.this.audioService.setPlaylist(Radio164306.this.playlist);
           Radio164306.this.audioService.playerType = 3;
-          Radio164306.this.audioService.setResumePending(false);
+          Radio164306.this.audioService.setAutoStart(false);
         } else if (Radio164306.this.playlist.isSameAs(servicePlaylist)) {
           Radio164306.this.playlist = servicePlaylist;
           Radio164306.this.audioService.playerType = 3;
-          Radio164306.this.audioService.setResumePending(false);
+          Radio164306.this.audioService.setAutoStart(false);
           PlaylistAdapter adapter = (PlaylistAdapter) Radio164306.this.recyclerView.getAdapter();
           if (adapter != null) {
             adapter.setPlaylist(servicePlaylist);
@@ -2271,7 +2271,7 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
 
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.PlaybackOrder playbackOrder = Radio164306.this.getPlaylistMode();
-        Playlist newPlaylist = Radio164306_PlaylistManager.getPlaylist();
+        Playlist newPlaylist = Radio164306_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           Radio164306.this.playlist = newPlaylist;
           Radio164306.this.playlist.repeatMode = repeatMode;
@@ -2285,7 +2285,7 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
           }
 
           Radio164306.this.updateNowPlayingUi();
-          if (Radio164306.this.audioService != null && Radio164306.this.isPlayingThisPlaylist() && Radio164306.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+          if (Radio164306.this.audioService != null && Radio164306.this.isPlayingThisPlaylist() && Radio164306.this.audioService.getState() == AudioService.PlaybackState.Paused) {
             if (Radio164306.this.blinker != null) {
               Radio164306.this.blinker.start();
             }
@@ -2301,7 +2301,7 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
 
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.PlaybackOrder playbackOrder = Radio164306.this.getPlaylistMode();
-        Playlist newPlaylist = Radio164306_PlaylistManager.getPlaylist();
+        Playlist newPlaylist = Radio164306_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           Radio164306.this.playlist = newPlaylist;
           Radio164306.this.playlist.repeatMode = repeatMode;
@@ -2356,7 +2356,7 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
           switch (state) {
             case Preparing:
               if (Radio164306.this.audioService != null) {
-                Radio164306.this.setTrackTitle(Radio164306.this.audioService.getCurrentTitle());
+                Radio164306.this.setTrackTitle(Radio164306.this.audioService.getNowPlayingText());
               }
 
               Radio164306.this.updatePlayPauseButtons(true);
@@ -2428,7 +2428,7 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
           String text = intent.getStringExtra("com.renmelin.maneledemanele.extra.NOW_PLAYING_TEXT");
           if (text == null || text.length() == 0) {
             text = Radio164306.this.getString(com.renmelin.maneledemanele.R.string.no_track);
-          } else if (Radio164306.this.audioService != null && Radio164306.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio164306.this.statusText != null && !Radio164306.this.statusText.equals(Radio164306.this.getString(com.renmelin.maneledemanele.R.string.no_track))) {
+          } else if (Radio164306.this.audioService != null && Radio164306.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio164306.this.statusText != null && !Radio164306.this.statusText.equals(Radio164306.this.getString(com.renmelin.maneledemanele.R.string.no_track))) {
             text = "";
           }
 
@@ -2472,7 +2472,7 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
       boolean anyUpdates = false;
       if (this.owner.playlist != null && this.owner.cacheService != null) {
         boolean cacheEnabled = CacheSettings.isCacheEnabled();
-        boolean cachingQueue = CacheSettings.isQueueEnabled();
+        boolean cachingQueue = CacheSettings.isAutoDownloadEnabled();
         boolean isSamePlaylist;
         AudioItem currentItem;
         if (this.owner.audioService != null) {
@@ -2491,15 +2491,15 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
                 boolean isCached;
                 // Items kept offline lose their downloaded flag when caching is disabled or the
                 // file is gone. Otherwise they are left as they are.
-                if (cache.keepOffline) {
-                  isCached = cacheEnabled && this.owner.cacheService != null && cache.filePath != null && cache.filePath.length() > 0 && new File(this.owner.cacheService.getFilePath(cache.filePath)).exists();
+                if (cache.downloaded) {
+                  isCached = cacheEnabled && this.owner.cacheService != null && cache.fileName != null && cache.fileName.length() > 0 && new File(this.owner.cacheService.getFilePath(cache.fileName)).exists();
 
                   if (!isCached) {
                     this.owner.cacheService.setDownloaded(cacheKey, false);
                     anyUpdates = true;
                   }
                 } else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
-                  isCached = cacheEnabled && this.owner.cacheService != null && cache.filePath != null && cache.filePath.length() > 0 && new File(this.owner.cacheService.getFilePath(cache.filePath)).exists();
+                  isCached = cacheEnabled && this.owner.cacheService != null && cache.fileName != null && cache.fileName.length() > 0 && new File(this.owner.cacheService.getFilePath(cache.fileName)).exists();
                   if (isCached) {
                     this.owner.cacheService.setDownloaded(cacheKey, true);
                   } else {
@@ -2513,7 +2513,7 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
                 // With queueing enabled, queued items are started here. Live streams and
                 // non-cacheable items are never downloaded.
                 if (cachingQueue && status == CacheItem.CacheState.QUEUED) {
-                  if (item.isCacheable() && !item.source.isLive()) {
+                  if (item.isCacheable() && !item.source.isLiveStream()) {
                     this.owner.cacheService.download(item.uri);
                   }
                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isSamePlaylist || !isCurrentItem)) {
@@ -2552,14 +2552,14 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
               if (this.owner.cacheService.containsItem(uri)) {
                 CacheItem cache = this.owner.cacheService.getCacheItem(uri);
                 boolean isCached;
-                if (cache.keepOffline) {
-                  isCached = cacheEnabled && this.owner.cacheService != null && cache.filePath != null && cache.filePath.length() > 0 && new File(this.owner.cacheService.getFilePath(cache.filePath)).exists();
+                if (cache.downloaded) {
+                  isCached = cacheEnabled && this.owner.cacheService != null && cache.fileName != null && cache.fileName.length() > 0 && new File(this.owner.cacheService.getFilePath(cache.fileName)).exists();
                   if (!isCached) {
                     this.owner.cacheService.setDownloaded(uri, false);
                     anyUpdates = true;
                   }
                 } else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
-                  isCached = cacheEnabled && this.owner.cacheService != null && cache.filePath != null && cache.filePath.length() > 0 && new File(this.owner.cacheService.getFilePath(cache.filePath)).exists();
+                  isCached = cacheEnabled && this.owner.cacheService != null && cache.fileName != null && cache.fileName.length() > 0 && new File(this.owner.cacheService.getFilePath(cache.fileName)).exists();
                   if (isCached) {
                     this.owner.cacheService.setDownloaded(uri, true);
                   } else {

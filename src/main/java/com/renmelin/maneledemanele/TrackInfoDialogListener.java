@@ -19,7 +19,8 @@ final class TrackInfoDialogListener implements TrackInfoListener
     	// Removes the progress dialog before showing the info dialog, so the two never appear
     	// together.
     	radio.removeDialog(3); // Track info progress dialog
-    	radio.dismissTrackInfoProgressDialog();
+    	radio.pendingTask = null;
+    	radio.pendingItem = null;
     	radio.trackInfoTitle = item.title;
     	if (trackInfo != null) {
 			radio.trackInfoArtist = trackInfo.artist;
@@ -32,9 +33,7 @@ final class TrackInfoDialogListener implements TrackInfoListener
 		}
     	radio.trackInfoShoutcast = "";
     	radio.trackInfoDescription = item.description;
-    	radio.retrieveTrackArt();
     	radio.showingTrackInfo = true;
-    	radio.dismissPopups();
     	radio.showDialog(2); // Track info dialog
     }
 }
