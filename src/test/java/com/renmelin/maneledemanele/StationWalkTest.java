@@ -26,6 +26,7 @@ public class StationWalkTest
     static final List<Object[]> STATIONS = Arrays.asList(new Object[][] {
         {"Radio164297"},
         {"Radio164304"},
+        {"Radio164306"},
     });
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
