@@ -56,7 +56,7 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
 
     private static boolean firstLaunch = true;
 
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.AndromoThemeHelper themeHelper = new AndromoActivity.AndromoThemeHelper();
 
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
@@ -174,13 +174,13 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder is a ServiceBinder holding a reference to the service; get() may return
             // null, which is why every later use checks audioService again.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updateNowPlayingUi();
 
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -191,7 +191,7 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
                     // Adopt the service's own playlist object when it holds the same list, so the
                     // current index and playback state the service keeps are the ones this screen
                     // shows and edits.
-                    if (playlist.isSameList(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -238,7 +238,7 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The order matters: switch the service to the shared cache file first, then merge
             // this screen's own cache file into it and delete that file.
@@ -258,7 +258,7 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
     // END OF Service binding
 
     // Makes the current time blink while playback is paused
-    private Blinker timeBlinker = new Blinker(new Runnable() {
+    private BlinkController timeBlinker = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -369,7 +369,7 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
                     title = builder.append(")").toString();
                 }
 
-                text = item.hasLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
 
@@ -478,7 +478,7 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
      * May be called from a background task's callback; the dialog work is posted to the
      * main-thread handler because dialogs must be changed on the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         activeTask = null;
         pendingItem = null;
 
@@ -564,8 +564,8 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
 
             // The stream description is appended under the title, separated by a blank line (two
             // platform line separators), only when it is not empty.
-            trackInfoTitle = shoutcastInfo.getDescription().length() > 0
-                    ? item.title + delimiter + delimiter + shoutcastInfo.getDescription()
+            trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0
+                    ? item.title + delimiter + delimiter + shoutcastInfo.getSongTitle()
                     : item.title;
 
             shoutcastText = new StringBuilder()
@@ -600,10 +600,10 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelListener) {
         // Both buttons share one listener, which tells them apart by the "which" argument
         // (BUTTON_POSITIVE or BUTTON_NEGATIVE).
-        new android.support.v7.app.c.a(this).b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -638,7 +638,7 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
 
     private boolean cacheFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getLocalPath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -696,12 +696,12 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
             Playlist serviceList = audioService.getPlaylist();
 
             if (serviceList != null) {
-                Playlist.sync();
+                Playlist.checkState();
 
                 // When the service still runs the activity's old list object there is nothing to
                 // carry over; a different list that is not the same content is left as it is.
                 if (!serviceList.matches((Object) playlist)) {
-                    if (!serviceList.isSameList(newList)) {
+                    if (!serviceList.isSameAs(newList)) {
                         return;
                     }
 
@@ -709,7 +709,7 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
 
                     // Trust the service's index only if the item there is still the one the
                     // service plays; otherwise search for the playing item by item, then by uri.
-                    if (index == -1 || !AudioItem.equal(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
@@ -730,7 +730,7 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                newList.playbackState = audioService.getPlaybackState();
+                newList.state = audioService.getState();
             }
 
             audioService.setPlaylist(newList);
@@ -757,10 +757,10 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
         // -1 means "no color given": the icon color comes from the toolbar theme, and iconColor
         // keeps its old value if no theme attribute resolves.
         if (color == -1) {
-            int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (theme != 0) {
-                color = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, theme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 iconColor = color;
             }
         } else {
@@ -769,7 +769,7 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
 
         // The accent color falls back to the icon color unless the toolbar theme supplies one.
         accentColor = iconColor;
-        int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (theme != 0) {
             accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), iconColor);
@@ -823,7 +823,7 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null) {
                     // A live stream has no file that could be set as a sound.
-                    if (item.trackType.isStream()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, soundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -945,14 +945,14 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
         final Intent intent = new Intent("com.renmelin.maneledemanele.Radio164309.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio164309_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.imagePathPrefix = "Radio164309/radio_playlist_573129_389039_164309";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.folder = "Radio164309/radio_playlist_573129_389039_164309";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.playbackOrder = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
         // This must be called before the service starts expanding
-        Radio164309_PlaylistManager.setPlaylist(builder.build());
+        Radio164309_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.renmelin.maneledemanele.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio164309_track_files);
@@ -999,20 +999,20 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSameList = playlist.isSameList(audioService.getPlaylist());
+                boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
 
                 // Auto-play only starts when the service is loading, or paused on a different
                 // list, so playback of this same list is never interrupted. && binds tighter than
                 // ||.
-                if (audioService.isLoading() || audioService.isPaused() && !isSameList) {
+                if (audioService.isStopped() || audioService.isPaused() && !isSameList) {
                     playTrack(autoPlayTrack);
                 }
 
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean isSameList = playlist.isSameList(audioService.getPlaylist());
+                boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isLoading() || audioService.isPaused() && !isSameList) {
+                if (audioService.isStopped() || audioService.isPaused() && !isSameList) {
                     playTrack(0);
                 }
             } else {
@@ -1070,7 +1070,7 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1083,7 +1083,7 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.isSameList(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void stopBlinking() {
@@ -1111,7 +1111,7 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
 
     private void showProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             // The refresh item may not exist yet; onCreateOptionsMenu checks this flag and starts
@@ -1134,7 +1134,7 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
 
     private void hideProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressPending = false;
@@ -1144,7 +1144,7 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
         // Only the playback of this activity's list is shown; playback of another list leaves the
         // controls as they are.
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 // The status text is only set when the title view is not cached yet, so a title
                 // already set by broadcasts is not overwritten.
                 if (trackTitleView == null) {
@@ -1172,7 +1172,7 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.renmelin.maneledemanele.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The manager saves the static playlist it holds, so this activity's list is handed to it
         // before the save starts.
-        Radio164309_PlaylistManager.setPlaylist(playlist);
+        Radio164309_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -1257,7 +1257,7 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.usesTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1338,7 +1338,7 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
                     // When the service plays this list it moves the track; otherwise only the
                     // local index moves and the rows are redrawn.
                     if (isPlayingCurrentPlaylist()) {
-                        final Intent prevNow = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                        final Intent prevNow = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                         startService(prevNow);
                     } else if (playlist != null) {
                         playlist.previous();
@@ -1359,7 +1359,7 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
                         final Intent nextNow = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(nextNow);
                     } else if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                         if (adapter != null) {
@@ -1502,7 +1502,7 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
                                 // this fallback to the app label runs only if that formatted
                                 // string is empty.
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppUtils.getLabel(this, themeColor));
+                                    message = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1528,7 +1528,7 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(position);
 
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isStream()) {
+                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLiveStream()) {
                             // Each PendingIntent gets its own request code from NotificationIds,
                             // so later downloads do not replace earlier intents with the same
                             // action.
@@ -1546,7 +1546,7 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
                             }
 
                             playIntent.putExtra("com.renmelin.maneledemanele.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio164309_PlaylistManager.getPrefix());
+                                    Radio164309_PlaylistManager.getActionPrefix());
 
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.renmelin.maneledemanele.extra.TITLE", title);
@@ -1555,7 +1555,7 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
                             // The service gets an intent that reloads this playlist, so it can
                             // rebuild the list if this activity is gone when the download
                             // finishes.
-                            Intent loadIntent = Radio164309_PlaylistManager.getLoadIntent(this, PLAYLIST_FILENAME);
+                            Intent loadIntent = Radio164309_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                             playIntent.putExtra("com.renmelin.maneledemanele.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
 
@@ -1566,7 +1566,7 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
                                 // the download is sent as a service intent holding the same
                                 // auto-play intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(selectedItem.uri, false, true, autoPlayIntent);
+                                    audioCacheService.startDownload(selectedItem.uri, false, true, autoPlayIntent);
                                 } else {
                                     intent = new Intent("com.renmelin.maneledemanele.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -1594,7 +1594,7 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(position);
 
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isStream()) {
+                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLiveStream()) {
                             // Start the download
                             if (audioCacheService != null) {
                                 audioCacheService.download(selectedItem.uri);
@@ -1638,7 +1638,7 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
 
                 case CONTEXT_MENU_PLAY_PAUSE: {
                     if (audioService != null && playlist != null
-                            && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
 
@@ -1652,7 +1652,7 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
 
                 case CONTEXT_MENU_PLAY_STOP: {
                     if (audioService != null && playlist != null
-                            && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
 
@@ -1671,18 +1671,18 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
                         // The service's own position is reset only when it plays this very track;
                         // the stored progress in the cache is reset either way when the cache
                         // service is bound.
-                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
                             audioService.resetPosition();
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getTrackUri(position), 0);
+                                audioCacheService.setProgress2(playlist.getTrackUri(position), 0);
                             }
 
                             reset = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getTrackUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getTrackUri(position), 0);
                             reset = true;
                         }
 
@@ -1785,7 +1785,7 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppUtils.getAccentColor(this);
         }
 
         boolean trackInfoPending;
@@ -1836,8 +1836,8 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
 
         // When the manager is not running, either load the saved list (for lists that need
         // loading) or build the list now from resources.
-        if (!Radio164309_PlaylistManager.isActive(this)) {
-            playlistExpandable = Playlist.needsLoad(this,
+        if (!Radio164309_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio164309_track_types,
                     R.array.Radio164309_track_files);
 
@@ -1847,9 +1847,9 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
                 // while track info is shown.
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.imagePathPrefix = "Radio164309/radio_playlist_573129_389039_164309";
-                Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Radio164309_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.folder = "Radio164309/radio_playlist_573129_389039_164309";
+                Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Radio164309_track_files,
                         R.array.Radio164309_track_titles,
                         R.array.Radio164309_track_descriptions,
                         R.array.Radio164309_track_types);
@@ -1865,7 +1865,7 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
             // While the manager is running, its broadcasts deliver the list; after recreation the
             // flags restored from the bundle are kept.
             if (savedInstanceState == null) {
-                needRefresh = playlistExpandable = Playlist.needsLoad(this,
+                needRefresh = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio164309_track_types,
                         R.array.Radio164309_track_files);
             }
@@ -1877,7 +1877,7 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AndromoAdController.init(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The rotation at start is recorded in startRotation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1896,20 +1896,20 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
                 // Inflate and set the layout for the dialog
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dlg, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dlg) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
             }
 
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1977,7 +1977,7 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AndromoAdController.init(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2052,7 +2052,7 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String message = "";
 
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
 
                     // The "no track" placeholder is not shared as if it were a track.
@@ -2062,7 +2062,7 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.hasLink()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -2074,7 +2074,7 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppUtils.getLabel(this, themeColor));
+                    message = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2321,13 +2321,20 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // Streams are asked for their stream stats unless this uri is marked as bad, in
                 // which case the dialog is filled from the item alone.
-                if (item.trackType.isStream()) {
+                if (item.source.isLiveStream()) {
                     if (hasNewHtml(item.uri)) {
                         pendingItem = item;
 
-                        MetadataFetchTask.MetadataListener listener = new MetadataFetchTask.MetadataListener() {
-                            public void onGetShoutcastInfo(ShoutcastInfo info) {
+                        MetadataFetchTask.ResultListener listener = new MetadataFetchTask.ResultListener() {
+                            public void onResult(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
+                            }
+
+                            public void onError(String html, int code) {
+                                // TrackInfoResultListener keeps a station without a status page in
+                                // lastBadHtml; the dialog then shows what the item alone provides.
+                                new TrackInfoResultListener(Radio164309.this, item).onError(html, code);
+                                showTrackInfo(item, ShoutcastInfo.empty());
                             }
                         };
 
@@ -2346,8 +2353,8 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
 
                 // The listener runs off the UI thread, so all dialog and field changes go through
                 // the handler.
-                MetadataFetchListener mediaListener = new MetadataFetchListener() {
-                    public void onGetMediaInfo(final MediaInfo info) {
+                TrackInfoListener mediaListener = new TrackInfoListener() {
+                    public void onTrackInfo(final TrackInfo info) {
                         activeTask = null;
                         pendingItem = null;
 
@@ -2357,13 +2364,13 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
                                 public final void run() {
                                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                                    String title = info != null ? info.getTitle() : null;
+                                    String title = info != null ? info.title : null;
                                     trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
                                     // A null info clears album, artist and year; a title that is
                                     // null or empty falls back to the item's title.
-                                    trackInfoAlbum = info != null ? info.getAlbum() : "";
-                                    trackInfoArtist = info != null ? info.getArtist() : "";
-                                    trackInfoYear = info != null ? info.getYear() : "";
+                                    trackInfoAlbum = info != null ? info.album : "";
+                                    trackInfoArtist = info != null ? info.artist : "";
+                                    trackInfoYear = info != null ? info.year : "";
                                     trackInfoShoutcast = ""; // Not available for this type
                                     trackInfoDescription = item.description;
                                     trackInfoScrollY = 0;
@@ -2409,7 +2416,7 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                RemoteInfoTask task = new RemoteInfoTask(mediaListener);
+                StreamInfoTask task = new StreamInfoTask(mediaListener);
                 activeTask = task;
                 task.execute(new String[]{item.uri});
                 return;
@@ -2481,8 +2488,8 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
         // On return to the screen, an expanded list is expanded again and a saved one is reloaded
         // if it is less than a day old.
         if (playlistExpandable) {
-            AndromoAdController.loadInterstitial();
-            PlaylistStatus status = Radio164309_PlaylistManager.getStatus(this);
+            AdManager.reset();
+            PlaylistStatus status = Radio164309_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2613,7 +2620,7 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
 
         // The list is saved only when the manager is not busy, so a save does not collide with a
         // running load or expansion.
-        if (playlistExpandable && !Radio164309_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio164309_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist(); // Save current state
         }
 
@@ -2692,13 +2699,13 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
                 // The service gets the new list only if it has none or holds the same list;
                 // playback of another list is not replaced.
                 boolean shareWithService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder playlistMode = getPlaylistMode();
                 // The loaded list is read from the manager's static field, which the manager fills
                 // before it broadcasts.
-                Playlist savedList = Radio164309_PlaylistManager.getPlaylist();
+                Playlist savedList = Radio164309_PlaylistManager.getCurrentPlaylist();
 
                 if (savedList != null) {
                     playlist = savedList;
@@ -2720,7 +2727,7 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
                     updateNowPlayingUi();
 
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2735,11 +2742,11 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
 
             if ("com.renmelin.maneledemanele.Radio164309.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean shareWithService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder playlistMode = getPlaylistMode();
-                Playlist savedList = Radio164309_PlaylistManager.getPlaylist();
+                Playlist savedList = Radio164309_PlaylistManager.getCurrentPlaylist();
 
                 if (savedList != null) {
                     playlist = savedList;
@@ -2875,7 +2882,7 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
                 if (nowPlaying != null && nowPlaying.length() != 0) {
                     // After a stop, a late text change clears the status instead of showing the
                     // old track.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -2910,16 +2917,16 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
             // The task reads the activity's fields on a background thread; it returns whether any
             // cache entry changed so the list is only redrawn when needed.
             if (currentList != null && activity.audioCacheService != null) {
-                boolean keepCachedTracks = CacheSettings.keepCachedFiles();
-                boolean downloadQueuedTracks = CacheSettings.downloadQueued();
+                boolean keepCachedTracks = CacheSettings.isCacheEnabled();
+                boolean downloadQueuedTracks = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isActivePlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
-                    // AudioItem.none() stands in for "no current item" when the service plays
+                    boolean isActivePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    // AudioItem.empty() stands in for "no current item" when the service plays
                     // another list, so no item matches it.
                     AudioItem currentItem = isActivePlaylist
                             ? activity.audioService.getCurrentItem()
-                            : AudioItem.none();
+                            : AudioItem.empty();
                     int playlistSize = activity.playlist.size();
 
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
@@ -2927,50 +2934,50 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null) {
                             String trackPath = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.hasItem(trackPath)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(trackPath);
+                            if (activity.audioCacheService.containsItem(trackPath)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackPath);
 
                                 // A managed entry stays managed only when cached files are kept
                                 // and the file still exists; a downloaded entry becomes managed
                                 // under the same rule, otherwise it is reset to NONE.
-                                if (cacheItem.managed) {
-                                    if (!(keepCachedTracks && activity.cacheFileExists(cacheItem.localFile))) {
-                                        activity.audioCacheService.setManaged(trackPath, false);
+                                if (cacheItem.downloaded) {
+                                    if (!(keepCachedTracks && activity.cacheFileExists(cacheItem.fileName))) {
+                                        activity.audioCacheService.setDownloaded(trackPath, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (keepCachedTracks && activity.cacheFileExists(cacheItem.localFile)) {
-                                        activity.audioCacheService.setManaged(trackPath, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (keepCachedTracks && activity.cacheFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setDownloaded(trackPath, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(trackPath, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(trackPath, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
                                 }
 
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
 
-                                if (downloadQueuedTracks && status == CacheItem.Status.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isStream()) {
+                                if (downloadQueuedTracks && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.source.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!isActivePlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setStatus(trackPath, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setStatus(trackPath, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
 
                             if (isActivePlaylist && isCurrentItem) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
 
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A current item that is neither playing nor paused keeps its
@@ -2979,7 +2986,7 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
 
                                 activity.audioCacheService.setStatus(trackPath, newStatus);
@@ -2998,24 +3005,24 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String trackPath = item.uri;
 
-                            if (activity.audioCacheService.hasItem(trackPath)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(trackPath);
+                            if (activity.audioCacheService.containsItem(trackPath)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackPath);
 
-                                if (cacheItem.managed) {
-                                    if (keepCachedTracks && activity.cacheFileExists(cacheItem.localFile)) {
+                                if (cacheItem.downloaded) {
+                                    if (keepCachedTracks && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
 
-                                    activity.audioCacheService.setManaged(trackPath, false);
+                                    activity.audioCacheService.setDownloaded(trackPath, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
-                                    if (keepCachedTracks && activity.cacheFileExists(cacheItem.localFile)) {
-                                        activity.audioCacheService.setManaged(trackPath, true);
+                                    if (keepCachedTracks && activity.cacheFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setDownloaded(trackPath, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(trackPath, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(trackPath, CacheItem.CacheState.NONE);
                                     }
                                 }
 

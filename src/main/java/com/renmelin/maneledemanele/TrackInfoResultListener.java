@@ -19,7 +19,7 @@ final class TrackInfoResultListener implements MetadataFetchTask.ResultListener 
 	}
 
 	@Override
-	public final void onFailure(String badHtml, int metadataOffset) {
+	public final void onError(String badHtml, int metadataOffset) {
 		// Other offsets are ignored, and lastBadHtml keeps its previous value.
 		switch (metadataOffset) {
 		case -3:
