@@ -14,13 +14,13 @@ final class Radio164305$15 implements MetadataFetchTask.ResultListener {
 	}
 	
     @Override
-    public final void onResult(StationInfo stationinfo) {
+    public final void onResult(ShoutcastInfo stationinfo) {
 		// The station info is passed on as received, together with the captured item.
-		Radio164305.access$3100(radio, item, stationinfo);
+		radio.showTrackInfo(item, stationinfo);
     }
 
     @Override
-    public final void onEvent(String s, int event_code) {
+    public final void onError(String s, int event_code) {
 		// Only codes -3 and -1 store the text.
 		if (event_code != -3 && event_code != -1) {
 			// Any other code leaves the last stored text unchanged.

@@ -16,7 +16,7 @@ final class Radio164305$16 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackinfo) {
 		// Dialog 3 is removed before dialog 2 is shown, so the two are never on screen together.
 		radio.removeDialog(3);
-		Radio164305.access$5200(radio);
+		radio.pendingTask = null;
 		radio.trackInfoTitle = item.title;
 		// A null result still shows the dialog, with the title and description from the item and
 		// empty strings for the looked-up fields.
@@ -33,10 +33,10 @@ final class Radio164305$16 implements TrackInfoListener {
 		// The lookup never supplies this field, so it is always cleared.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio164305.access$5000(radio);
-		// The flag is set before the access$5400 call and before dialog 2 is shown.
+		radio.trackInfoScrollY = 0;
+		// The flag is set before pendingTrack is cleared and before dialog 2 is shown.
 		radio.showingTrackInfo = true;
-		Radio164305.access$5400(radio);
+		radio.pendingTrack = null;
 		radio.showDialog(2);
     }
 }

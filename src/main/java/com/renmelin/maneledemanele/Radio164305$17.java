@@ -15,10 +15,10 @@ final class Radio164305$17 implements Runnable {
     @Override
     public final void run() {
 		radio.removeDialog(3);
-		Radio164305.access$5200(radio);
-		// Here access$5400 runs before the fields are filled and the flag is set, unlike in
+		radio.pendingTask = null;
+		// Here pendingTrack is cleared before the fields are filled and the flag is set, unlike in
 		// Radio164305$16.
-		Radio164305.access$5400(radio);
+		radio.pendingTrack = null;
 		radio.trackInfoTitle = item.title;
 		// With no lookup result, the looked-up fields are cleared so that values from an earlier
 		// track do not show.
@@ -27,7 +27,7 @@ final class Radio164305$17 implements Runnable {
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio164305.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
     }

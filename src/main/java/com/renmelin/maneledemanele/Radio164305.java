@@ -53,7 +53,7 @@ import java.io.IOException;
 
 public class Radio164305 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private static boolean firstRun = true;
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.AndromoThemeHelper parentChecker = new AndromoActivity.AndromoThemeHelper();
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private SeekBar seekBar;
@@ -88,7 +88,7 @@ public class Radio164305 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isPlaylistActive() {
 		if (audioService != null && playlist != null)
-			if (playlist.matches(audioService.getPlaylist()))
+			if (playlist.isSameAs(audioService.getPlaylist()))
 				return true;
 		return false;
 	}
@@ -127,10 +127,10 @@ public class Radio164305 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] arrobject) {
 			boolean sync = false;
 			if (radio.playlist != null && radio.audioCacheService != null) {
-				boolean cachingEnabled = CacheSettings.isCachingEnabled();
-				boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+				boolean cachingEnabled = CacheSettings.isCacheEnabled();
+				boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 				if (radio.audioService != null) {
-					boolean active = radio.playlist.matches(radio.audioService.getPlaylist());
+					boolean active = radio.playlist.isSameAs(radio.audioService.getPlaylist());
 					AudioItem activeItem = active ? radio.audioService.getCurrentItem() : AudioItem.empty();
 					int listSize = radio.playlist.size();
 					// The loop checks for cancellation on every item, so onStop can cancel it
@@ -140,8 +140,8 @@ public class Radio164305 extends AndromoActivity implements View.OnClickListener
 						if (track == null)
 							continue;
 						String uri = track.uri;
-						boolean isActiveItem = track.matches(activeItem);
-						if (radio.audioCacheService.isCached(uri)) {
+						boolean isActiveItem = track.isSameAs(activeItem);
+						if (radio.audioCacheService.containsItem(uri)) {
 							CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
 							if (cacheItem.downloaded) {
 								// A record marked downloaded is cleared when caching is off or its
@@ -154,7 +154,7 @@ public class Radio164305 extends AndromoActivity implements View.OnClickListener
 								if (cachingEnabled && radio.isCachedFileAvailable(cacheItem.fileName))
 									radio.audioCacheService.setDownloaded(uri, true);
 								else
-									radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+									radio.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								sync = true;
 							}
 							// This state is read from the record fetched before the updates above,
@@ -163,11 +163,11 @@ public class Radio164305 extends AndromoActivity implements View.OnClickListener
 							// Queued items are downloaded only when downloads are allowed. Live
 							// streams and uncacheable items are never queued for download here.
 							if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-								if (track.isCacheable() && !track.trackType.isLiveStream())
+								if (track.isCacheable() && !track.source.isLiveStream())
 									radio.audioCacheService.download(track.uri);
 							} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 									&& (!active || !isActiveItem)) {
-								radio.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+								radio.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 								sync = true;
 							}
 						}
@@ -185,7 +185,7 @@ public class Radio164305 extends AndromoActivity implements View.OnClickListener
 									continue;
 								newState = CacheItem.CacheState.PAUSED;
 							}
-							radio.audioCacheService.setState(uri, newState);
+							radio.audioCacheService.setStatus(uri, newState);
 							sync = true;
 						}
 					}
@@ -198,7 +198,7 @@ public class Radio164305 extends AndromoActivity implements View.OnClickListener
 						if (item == null)
 							continue;
 						String uri = item.uri;
-						if (!radio.audioCacheService.isCached(uri))
+						if (!radio.audioCacheService.containsItem(uri))
 							continue;
 						CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
 						if (cacheItem.downloaded) {
@@ -211,7 +211,7 @@ public class Radio164305 extends AndromoActivity implements View.OnClickListener
 							if (cachingEnabled && radio.isCachedFileAvailable(cacheItem.fileName))
 								radio.audioCacheService.setDownloaded(uri, true);
 							else
-								radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+								radio.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 						}
 						sync = true;
 					}
@@ -302,7 +302,7 @@ public class Radio164305 extends AndromoActivity implements View.OnClickListener
 					details += yearText;
 				title = details + ")";
 			}
-			if (audioItem.hasShareableUri())
+			if (audioItem.isRemote())
 				nowPlaying = (title.length() > 0 ? title + " " : title) + audioItem.uri;
 			else
 				nowPlaying = title;
@@ -389,7 +389,7 @@ public class Radio164305 extends AndromoActivity implements View.OnClickListener
 	 * This runs on the UI thread through the handler, because the info task's listener may call it
 	 * from elsewhere. It swaps the progress dialog (3) for the info dialog (2).
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		pendingTask = null;
 		pendingTrack = null;
 		if (handler != null) {
@@ -398,12 +398,12 @@ public class Radio164305 extends AndromoActivity implements View.OnClickListener
 				public final void run() {
 					Radio164305.this.removeDialog(3);
 					String lineSep = System.getProperty("line.separator");
-					// none() is a shared sentinel compared by identity; only real stream data
+					// empty() is a shared sentinel compared by identity; only real stream data
 					// fills the listener lines.
-					if (info != null && info != ShoutcastInfo.none()) {
+					if (info != null && info != ShoutcastInfo.empty()) {
 						Radio164305.this.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSep + lineSep + info.getSongTitle() : item.title;
 						StringBuilder sb = new StringBuilder();
-						sb.append(Radio164305.this.getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+						sb.append(Radio164305.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
 						sb.append(lineSep).append(Radio164305.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
 						sb.append(lineSep).append(Radio164305.this.getString(R.string.metadata_peak_listeners, info.peakListeners));
 						sb.append(lineSep).append(Radio164305.this.getString(R.string.metadata_max_listeners, info.maxListeners));
@@ -473,11 +473,11 @@ public class Radio164305 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
-				.a(cancelListener)
-				.c()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -580,7 +580,7 @@ public class Radio164305 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshAnimating = false;
 		} else
 			refreshAnimating = true;
@@ -588,7 +588,7 @@ public class Radio164305 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		refreshAnimating = false;
 	}
 
@@ -601,12 +601,12 @@ public class Radio164305 extends AndromoActivity implements View.OnClickListener
 				this.getApplicationContext(), Radio164305_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-		expander.path = PLAYLIST_URI;
+		expander.folder = PLAYLIST_URI;
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.playbackOrder = this.getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClassName = this.getClass().getName();
-		Radio164305_PlaylistManager.setPlaylist(expander.build());
+		expander.id = this.getClass().getName();
+		Radio164305_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.renmelin.maneledemanele.PlaylistManager.extra.FILES_RES_ID", R.array.Radio164305_track_files);
 		intent.putExtra("com.renmelin.maneledemanele.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio164305_track_titles);
@@ -629,7 +629,7 @@ public class Radio164305 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, final int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, final int position) {
 		AudioItem audioItem;
 		if (this.playlist == null || !this.playlist.isValidIndex(position))
 			return;
@@ -740,7 +740,7 @@ public class Radio164305 extends AndromoActivity implements View.OnClickListener
 			}
 		} else if (vid == R.id.prev) {
 			if (isPlaylistActive()) {
-				Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this,
+				Intent prevIntent = new Intent(audioService.getPrevAction(), null, this,
 						audioService.getClass());
 				startService(prevIntent);
 			} else {
@@ -762,7 +762,7 @@ public class Radio164305 extends AndromoActivity implements View.OnClickListener
 				startService(nextIntent);
 			} else {
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -808,16 +808,16 @@ public class Radio164305 extends AndromoActivity implements View.OnClickListener
 			case 18: {
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 						audioService.playerType = 3;
-						audioService.setCachingEnabled(false);
-						audioService.resetPlayer();
+						audioService.setAutoStart(false);
+						audioService.resetPosition();
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
+							audioCacheService.setProgress2(playlist.getTrackUri(trackIndex), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
+						audioCacheService.setProgress2(playlist.getTrackUri(trackIndex), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -837,7 +837,7 @@ public class Radio164305 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String shareTrack = this.buildNowPlayingText(audioItem);
 							if (shareTrack.length() == 0) {
-								shareTrack = this.getString(R.string.listening_to, AppInfo.getLabel(this, this.defaultIcon));
+								shareTrack = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.defaultIcon));
 							}
 							intent = new Intent("android.intent.action.SEND");
 							intent.setType("text/plain");
@@ -890,7 +890,7 @@ public class Radio164305 extends AndromoActivity implements View.OnClickListener
 				if (this.playlist != null) {
 					AudioItem audioItem = this.playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						audioItem.trackType.isLiveStream();
+						audioItem.source.isLiveStream();
 						this.pendingTrack = audioItem;
 						this.showDialog(3);
 					}
@@ -909,7 +909,7 @@ public class Radio164305 extends AndromoActivity implements View.OnClickListener
 			case 11: {
 				if (this.playlist != null) {
 					AudioItem audioItem = this.playlist.getItem(trackIndex);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
 						// Two separate ids keep the load and play PendingIntents distinct. Equal
 						// request codes with equal intents would make the system reuse one
 						// PendingIntent.
@@ -922,7 +922,7 @@ public class Radio164305 extends AndromoActivity implements View.OnClickListener
 						if (cachePlaylist != null) {
 							cacheIntent.putExtra("com.renmelin.maneledemanele.extra.PLAYLIST_ID", cachePlaylist.id);
 						}
-						cacheIntent.putExtra("com.renmelin.maneledemanele.extra.PLAYLIST_MANAGER_PREFIX", Radio164305_PlaylistManager.getPrefix());
+						cacheIntent.putExtra("com.renmelin.maneledemanele.extra.PLAYLIST_MANAGER_PREFIX", Radio164305_PlaylistManager.getNamePrefix());
 						if (title != null && !title.isEmpty()) {
 							cacheIntent.putExtra("com.renmelin.maneledemanele.extra.TITLE", title);
 						}
@@ -961,7 +961,7 @@ public class Radio164305 extends AndromoActivity implements View.OnClickListener
 			case 12: {
 				if (this.playlist != null) {
 					AudioItem audioItem = this.playlist.getItem(trackIndex);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
 						if (this.audioCacheService != null) {
 							this.audioCacheService.download(audioItem.uri);
 							return true;
@@ -976,9 +976,9 @@ public class Radio164305 extends AndromoActivity implements View.OnClickListener
 			}
 			case 17: {
 				if (this.audioService != null && this.playlist != null) {
-					if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(trackIndex)) {
+					if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
 						this.audioService.playerType = 3;
-						this.audioService.setCachingEnabled(false);
+						this.audioService.setAutoStart(false);
 						Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 						this.startService(intent);
 					}
@@ -987,9 +987,9 @@ public class Radio164305 extends AndromoActivity implements View.OnClickListener
 			}
 			case 16: {
 				if (this.audioService != null && this.playlist != null) {
-					if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(trackIndex)) {
+					if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
 						this.audioService.playerType = 3;
-						this.audioService.setCachingEnabled(false);
+						this.audioService.setAutoStart(false);
 						Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 						this.startService(intent);
 					}
@@ -1058,7 +1058,7 @@ public class Radio164305 extends AndromoActivity implements View.OnClickListener
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.defaultIcon == -1) {
-			this.defaultIcon = AppInfo.getLabelResId(this);
+			this.defaultIcon = AppUtils.getAccentColor(this);
 		}
 		if (savedInstanceState != null) {
 			this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1104,7 +1104,7 @@ public class Radio164305 extends AndromoActivity implements View.OnClickListener
 				// A non-expandable playlist is built directly from the resource arrays, with no
 				// file or manager service involved.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = PLAYLIST_URI;
+				expander.folder = PLAYLIST_URI;
 				Playlist.PlaylistExpander customTitles = expander.addTracks(this,
 						R.array.Radio164305_track_files,
 						R.array.Radio164305_track_titles,
@@ -1113,7 +1113,7 @@ public class Radio164305 extends AndromoActivity implements View.OnClickListener
 				customTitles.loadMode = Playlist.LoadMode.AUTOMATIC;
 				customTitles.playbackOrder = getPlaylistMode();
 				customTitles.repeatMode = Playlist.RepeatMode.OFF;
-				customTitles.ownerClassName = getClass().getName();
+				customTitles.id = getClass().getName();
 				this.playlist = customTitles.build();
 				this.refreshTrackList();
 			}
@@ -1143,17 +1143,17 @@ public class Radio164305 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case 2: {
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int i) {
 						Radio164305.this.showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialogInterface) {
 						Radio164305.this.showingTrackInfo = false;
 					}
-				}).c();
+				}).create();
 			}
 			case 3: {
 				final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1241,13 +1241,13 @@ public class Radio164305 extends AndromoActivity implements View.OnClickListener
 			case R.id.share:
 				String shareString = "";
 				AudioItem t = null;
-				if (this.audioService != null && this.audioService.isActive()) {
+				if (this.audioService != null && this.audioService.hasCurrentTrack()) {
 					String title = this.audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 &&
 							!title.equals(this.getString(R.string.no_track)))
 						shareString = this.getString(R.string.listening_to, title);
 					t = this.audioService.getCurrentItem();
-					if (t != null && t.hasShareableUri()) {
+					if (t != null && t.isRemote()) {
 						if (shareString.length() > 0)
 							shareString += " ";
 						shareString += t.uri;
@@ -1257,7 +1257,7 @@ public class Radio164305 extends AndromoActivity implements View.OnClickListener
 					shareString = this.buildNowPlayingText(t);
 				}
 				if (shareString.length() == 0)
-					shareString = this.getString(R.string.listening_to, AppInfo.getLabel(this, this.defaultIcon));
+					shareString = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.defaultIcon));
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
 				intent.putExtra("android.intent.extra.TEXT", shareString);
@@ -1477,14 +1477,14 @@ public class Radio164305 extends AndromoActivity implements View.OnClickListener
 			// The task is kept in pendingTask so cancelling the dialog can stop it.
 			final AudioItem t = this.pendingTrack;
 			if (t != null) {
-				if (t.trackType.isLiveStream()) {
+				if (t.source.isLiveStream()) {
 					// A live stream is fetched again only when its uri differs from lastHtml;
 					// otherwise the dialog opens without stream details.
 					if (this.isNewHtml(t.uri)) {
 						this.pendingTrack = t;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+						TrackInfoHandler listener = new TrackInfoHandler() {
 							@Override
-							public void onTrackInfoReady(ShoutcastInfo info) {
+							public void onResult(int code, ShoutcastInfo info) {
 								Radio164305.this.showTrackInfo(t, info);
 							}
 						};
@@ -1492,13 +1492,13 @@ public class Radio164305 extends AndromoActivity implements View.OnClickListener
 						this.pendingTask = mft;
 						mft.execute(new String[]{t.uri});
 					} else {
-						this.showTrackInfo(t, ShoutcastInfo.none());
+						this.showTrackInfo(t, ShoutcastInfo.empty());
 					}
 				} else {
 					this.pendingTrack = t;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					TrackInfoHandler listener = new TrackInfoHandler() {
 						@Override
-						public void onTrackInfoReady(ShoutcastInfo info) {
+						public void onResult(int code, ShoutcastInfo info) {
 							Radio164305.this.showTrackInfo(t, info);
 						}
 					};
@@ -1593,7 +1593,7 @@ public class Radio164305 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (this.playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.reset();
 			PlaylistStatus status = Radio164305_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
@@ -1706,7 +1706,7 @@ public class Radio164305 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 		// Saving is skipped while the manager is busy, so a load or expand in progress is not
 		// overwritten.
-		if (this.playlistExpandable && !Radio164305_PlaylistManager.isBusy(this))
+		if (this.playlistExpandable && !Radio164305_PlaylistManager.isSaving(this))
 			this.savePlaylist();
 		if (this.metadataTask != null) {
 			this.metadataTask.cancel(true);
@@ -1811,7 +1811,7 @@ public class Radio164305 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylist() {
 		Intent intent = new Intent("com.renmelin.maneledemanele.Radio164305.PlaylistManager.action.SAVE", null, this, Radio164305_PlaylistManager.class);
 		intent.putExtra("com.renmelin.maneledemanele.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		Radio164305_PlaylistManager.setPlaylist(this.playlist);
+		Radio164305_PlaylistManager.setCurrentPlaylist(this.playlist);
 		this.startService(intent);
 	}
 
@@ -1840,7 +1840,7 @@ public class Radio164305 extends AndromoActivity implements View.OnClickListener
 			}
 			if (this.playlist != null && this.audioService != null) {
 				if (this.autoPlayTrack >= 0) {
-					boolean activeServicePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+					boolean activeServicePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
 					// Operator precedence makes this "stopped, or (paused and showing a different
 					// playlist)". Auto-play never interrupts a track that is already playing, and
 					// never resumes a paused track from this same list.
@@ -1850,7 +1850,7 @@ public class Radio164305 extends AndromoActivity implements View.OnClickListener
 					this.autoPlayTrack = -1;
 					this.autoPlayOnStart = false;
 				} else if (this.autoPlayOnStart) {
-					boolean activeServicePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+					boolean activeServicePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
 					if (this.audioService.isStopped() || this.audioService.isPaused() && !activeServicePlaylist) {
 						this.playTrack(0);
 					}
@@ -1866,17 +1866,17 @@ public class Radio164305 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int toolbarTheme) {
 		if (toolbarTheme == -1) {
-			toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+			toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				this.themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, toolbarTheme));
+				this.themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			this.themeColor = toolbarTheme;
 		}
 		this.accentColor = this.themeColor;
-		toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+		toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, toolbarTheme), themeColor);
+			this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
 		}
 		ImageView imageViewToTint = (ImageView) this.findViewById(R.id.play);
 		if (imageViewToTint != null) {
@@ -1921,7 +1921,7 @@ public class Radio164305 extends AndromoActivity implements View.OnClickListener
 				item = this.playlist.getItem(index);
 			}
 			if (item != null) {
-				if (item.trackType.isLiveStream()) {
+				if (item.source.isLiveStream()) {
 					String typeString = getRingtoneTypeName(type);
 					Toast
 							.makeText(this,
@@ -1983,7 +1983,7 @@ public class Radio164305 extends AndromoActivity implements View.OnClickListener
 		if (this.audioService == null || !this.isPlaylistActive()) {
 			return;
 		}
-		if (this.audioService.isActive()) {
+		if (this.audioService.hasCurrentTrack()) {
 			if (this.trackTitleView == null) {
 				this.setTrackTitle(this.audioService.getNowPlayingText());
 			}
@@ -2035,12 +2035,12 @@ public class Radio164305 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validate();
+				Playlist.checkState();
 				// When the service already holds this activity's own playlist object, the index is
 				// left alone; otherwise the new list is used only if it matches the service's
 				// list, so an unrelated playlist is never handed over.
-				if (!servicePlaylist.sameInstance((Object) playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.matches((Object) playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -2049,12 +2049,12 @@ public class Radio164305 extends AndromoActivity implements View.OnClickListener
 					// example, if the service plays the item at index 4 and the reloaded list has
 					// it at 2, index becomes 2. If neither lookup finds it, index stays -1 and the
 					// current index is left unchanged.
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(item.uri);
+								index = newPlaylist.indexOf(item.uri);
 							}
 						} else {
 							index = -1;
@@ -2098,14 +2098,14 @@ public class Radio164305 extends AndromoActivity implements View.OnClickListener
 				// This is decided before the playlist field is replaced, so it compares the
 				// service against the previous list. A service with no playlist also counts as
 				// activated.
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
 					playlistActivated = true;
 				}
 				Playlist.RepeatMode loadedRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.PlaybackOrder loadedOrder = getPlaylistMode();
 				// The manager service passes the loaded list back through a static slot rather
 				// than the broadcast extras.
-				Playlist loadedPlaylist = Radio164305_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio164305_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = loadedRepeatMode;
@@ -2129,12 +2129,12 @@ public class Radio164305 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.renmelin.maneledemanele.Radio164305.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				expandPlaylist();
 			} else if ("com.renmelin.maneledemanele.Radio164305.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
 					playlistActivated = true;
 				}
 				Playlist.RepeatMode loadedRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.PlaybackOrder loadedOrder = getPlaylistMode();
-				Playlist loadedPlaylist = Radio164305_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio164305_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = loadedRepeatMode;
@@ -2207,7 +2207,7 @@ public class Radio164305 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-			audioService = (AudioService) ((ServiceBinder) iBinder).reference.get();
+			audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
 			serviceBound = true;
 			updateNowPlayingUi();
 			if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2221,11 +2221,11 @@ public class Radio164305 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(false);
-				} else if (playlist.matches(servicePlaylist)) {
+					audioService.setAutoStart(false);
+				} else if (playlist.isSameAs(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(false);
+					audioService.setAutoStart(false);
 					PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (playlistAdapter != null) {
 						playlistAdapter.setPlaylist(servicePlaylist);
@@ -2260,7 +2260,7 @@ public class Radio164305 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			// The shared cache file is selected first, then this screen's own cache file is merged
 			// into it and deleted.
@@ -2397,7 +2397,7 @@ public class Radio164305 extends AndromoActivity implements View.OnClickListener
 		if (audioItem != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playerType = 3;
-			this.audioService.setCachingEnabled(false);
+			this.audioService.setAutoStart(false);
 			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.renmelin.maneledemanele.extra.TRACK_INDEX", trackIndex);
 			this.startService(intent);
