@@ -96,7 +96,7 @@ public class Radio164310 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeHelper.usesStyle(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 	
 	@Override
@@ -179,17 +179,17 @@ public class Radio164310 extends AndromoActivity
 	                if(title.length() > 0)
 	                    title += " ";
 	                
-	                title += item.url;
+	                title += item.uri;
 	            }
 	            
 	            s = title;
 	        }
 	        else
 	        {
-	            String url = item.url;
+	            String url = item.uri;
 	            if(url != null && url.length() > 0)
 	            {
-	                s = item.url;
+	                s = item.uri;
 	            }
 	        }
 	    }
@@ -210,7 +210,7 @@ public class Radio164310 extends AndromoActivity
 					// this list even if it held another.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					Intent i = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+					Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist the first track is requested.
 					i.putExtra("com.renmelin.maneledemanele.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     i.putExtra("com.renmelin.maneledemanele.extra.PLAYER_TYPE", 3);
@@ -224,7 +224,7 @@ public class Radio164310 extends AndromoActivity
 			{
 				if(audioService != null)
 				{
-					Intent i = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+					Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(i);
 				}
 			}
@@ -232,7 +232,7 @@ public class Radio164310 extends AndromoActivity
 			{
 				if(audioService != null)
 				{
-					Intent i = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+					Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(i);
 				}
 			}
@@ -242,7 +242,7 @@ public class Radio164310 extends AndromoActivity
 				// list's selection changes and the rows are redrawn.
 				if(isPlayingCurrentPlaylist())
 				{
-					Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else
@@ -262,7 +262,7 @@ public class Radio164310 extends AndromoActivity
 			{
 				if(isPlayingCurrentPlaylist())
 				{
-					Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else
@@ -381,7 +381,7 @@ public class Radio164310 extends AndromoActivity
 		trackList.setLayoutManager(listLayoutManager);
 		
 		if(accentColor == -1)
-			accentColor = AppDefaults.getAccentColor(this);
+			accentColor = AppUtils.getAccentColor(this);
 		
 		boolean gettingTrackInfo = false;
 		
@@ -452,7 +452,7 @@ public class Radio164310 extends AndromoActivity
 			{
 				// Build the playlist directly from the resources.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Radio164310/radio_playlist_573129_389039_164310";
+				expander.folder = "Radio164310/radio_playlist_573129_389039_164310";
 				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio164310_track_files, R.array.Radio164310_track_titles, R.array.Radio164310_track_descriptions, R.array.Radio164310_track_types);
 				tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
 				tracks.playbackOrder = getShuffleMode();
@@ -566,7 +566,7 @@ public class Radio164310 extends AndromoActivity
 				{
 					if(msg.length() > 0)
 						msg += " ";
-					msg += item1.url;
+					msg += item1.uri;
 				}
 			}
 			else if(playlist != null && playlist.getCurrentIndex() != -1)
@@ -576,7 +576,7 @@ public class Radio164310 extends AndromoActivity
 			}
 			// Falls back to the app title when neither the service nor the playlist gave any text.
 			if(msg.length() == 0)
-				msg = getString(R.string.listening_to, AppDefaults.getAppTitle(this, accentColor));
+				msg = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 			
 			Intent sendIntent = new Intent();
 			sendIntent.setAction(Intent.ACTION_SEND);
@@ -635,7 +635,7 @@ public class Radio164310 extends AndromoActivity
 		case R.id.stop:
 			if(audioService != null)
 			{
-				Intent i = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+				Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(i);
 			}
 			handled = true;
@@ -710,7 +710,7 @@ public class Radio164310 extends AndromoActivity
 	{
 		super.onStart();
 		
-		streamSource = PodcastPreferences.getStreamSource(this);
+		streamSource = PodcastPreferences.getPlayerType(this);
 		
 		// Bind to the audio service if we're not already connected to it.
 		if(!serviceBound && !serviceStarted)
@@ -915,10 +915,10 @@ public class Radio164310 extends AndromoActivity
 			
 			// After coming back, the playlist is taken from the manager's last result: an expanded
 			// list is expanded again and a saved one is loaded if it is under a day old.
-			PlaylistLoadStatus status = Radio164310_PlaylistManager.readStatus(this);
-			if(status == PlaylistLoadStatus.EXPANDED)
+			PlaylistStatus status = Radio164310_PlaylistManager.readStatus(this);
+			if(status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
-			else if(status == PlaylistLoadStatus.SAVED)
+			else if(status == PlaylistStatus.SAVED)
 				loadPlaylist(24 * 3600 * 1000);
 		}
 	}
@@ -978,11 +978,11 @@ public class Radio164310 extends AndromoActivity
 				audioService.playerType = 3;
 				// Starting a chosen track should begin from the start, not from a stored resume
 				// point.
-				audioService.setResumePosition(false);
+				audioService.setAutoStart(false);
 				
 				// Notify the service that we're starting
 				// in case it's not running.
-				Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.renmelin.maneledemanele.extra.TRACK_INDEX", index);
 				startService(intent);
 				// Dropped so the title view is looked up again and the next sync fills in the new
@@ -1008,7 +1008,7 @@ public class Radio164310 extends AndromoActivity
 	 * Called from the fetch callback; the dialog work is posted to the UI thread and the task
 	 * fields are cleared first so a rotation does not fetch again.
 	 */
-	private void showTrackInfo(final AudioItem item, final StationInfo info)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
 	{
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -1024,7 +1024,7 @@ public class Radio164310 extends AndromoActivity
 					
 					// With no station data only the item title is shown and the station section
 					// stays empty.
-					if(info == null || info == StationInfo.empty())
+					if(info == null || info == ShoutcastInfo.empty())
 					{
 						trackInfoShoutcast = "";
 						trackInfoTitle = item.title;
@@ -1032,7 +1032,7 @@ public class Radio164310 extends AndromoActivity
 					else
 					{
 						String endl = System.getProperty("line.separator");
-						trackInfoTitle = info.getTitle().length() > 0 ? item.title + endl + endl + info.getTitle() : item.title;
+						trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + endl + endl + info.getSongTitle() : item.title;
 						// A status of zero is shown as offline, any other value as online.
 						String offline = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						trackInfoShoutcast = offline + endl +
@@ -1053,7 +1053,7 @@ public class Radio164310 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(Radio164310.TRACK_INFO_DIALOG_ID);
 					
-					isDifferentFromLastBad(item.url);
+					isDifferentFromLastBad(item.uri);
 				}
 			});
 		}
@@ -1085,7 +1085,7 @@ public class Radio164310 extends AndromoActivity
     }
 
 	// Shows the information fetched for a live stream.
-	final class MetadataCallback implements TrackInfoTask.Callback
+	final class MetadataCallback extends TrackInfoHandler
 	{
 		final Context context;
 		
@@ -1098,14 +1098,14 @@ public class Radio164310 extends AndromoActivity
 		}
 		
 		@Override
-		public void onTrackInfo(StationInfo info)
+		public void onResult(int code, ShoutcastInfo info)
 		{
 			showTrackInfo(item, info);
 		}
 	}
 
 	// Shows the information fetched for a file or a stream.
-	final class AssetCallback implements TrackInfoTask.Callback
+	final class AssetCallback extends TrackInfoHandler
 	{
 		final Context context;
 		
@@ -1118,7 +1118,7 @@ public class Radio164310 extends AndromoActivity
 		}
 		
 		@Override
-		public void onTrackInfo(StationInfo info)
+		public void onResult(int code, ShoutcastInfo info)
 		{
 			showTrackInfo(item, info);
 		}
@@ -1143,7 +1143,7 @@ public class Radio164310 extends AndromoActivity
                 AudioItem item1 = playlist.getItem(position);
                 if(item1 != null)
                 {
-                	if(item1.type.isLive())
+                	if(item1.source.isLiveStream())
                 	{
                 	    // Get the station info (metadata) and display in a dialog.
                 	    pendingTrackItem = item1;
@@ -1201,7 +1201,7 @@ public class Radio164310 extends AndromoActivity
 					{
 						String msg = nowPlayingText(item1);
 						if(msg.length() == 0)
-							msg = getString(R.string.listening_to, AppDefaults.getAppTitle(this, accentColor));
+							msg = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 						
 						intent = new Intent();
 						intent.setAction(Intent.ACTION_SEND);
@@ -1229,11 +1229,11 @@ public class Radio164310 extends AndromoActivity
 			if(playlist != null)
 			{
 				AudioItem item1 = playlist.getItem(position);
-				if(item1 != null && item1.isDownloadable() && !item1.type.isLive())
+				if(item1 != null && item1.isCacheable() && !item1.source.isLiveStream())
 				{
 					// Separate request codes keep the two PendingIntents from replacing each
 					// other.
-					int requestCode = RequestCodes.next();
+					int requestCode = NotificationIds.nextId();
 					Playlist list = playlist;
 					String title = item1.title;
 					
@@ -1250,7 +1250,7 @@ public class Radio164310 extends AndromoActivity
 	                // Lets the service reload this playlist from its save file when the download
 	                // finishes and the activity is gone.
 	                Intent loadIntent = Radio164310_PlaylistManager.createLoadIntent(this, "Radio164310_playlist.json");
-	                i.putExtra("com.renmelin.maneledemanele.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+	                i.putExtra("com.renmelin.maneledemanele.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
 	                PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, i, 0);
 	                if(pendingIntent == null)
 	                {
@@ -1262,14 +1262,14 @@ public class Radio164310 extends AndromoActivity
     				// cache service is started with an intent carrying the same data.
     				if(cacheService != null)
     				{
-    					cacheService.startDownload(item1.url, false, true, pendingIntent);
+    					cacheService.startDownload(item1.uri, false, true, pendingIntent);
     				}
     				else
     				{
     					// Start the cache service to download the file
     					// and have the AudioService autoplay it.
     					Intent intent = new Intent("com.renmelin.maneledemanele.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-    					intent.putExtra("com.renmelin.maneledemanele.extra.FROM_URI", item1.url);
+    					intent.putExtra("com.renmelin.maneledemanele.extra.FROM_URI", item1.uri);
     					intent.putExtra("com.renmelin.maneledemanele.extra.AUTOPLAY", true);
     					intent.putExtra("com.renmelin.maneledemanele.extra.AUTOPLAY_INTENT", pendingIntent);
     					startService(intent);
@@ -1287,16 +1287,16 @@ public class Radio164310 extends AndromoActivity
 			if(playlist != null)
 			{
 				AudioItem item1 = playlist.getItem(position);
-				if(item1 != null && item1.isDownloadable() && !item1.type.isLive())
+				if(item1 != null && item1.isCacheable() && !item1.source.isLiveStream())
 				{
 					if(cacheService != null)
 					{
-						cacheService.download(item1.url);
+						cacheService.download(item1.uri);
 					}
 					else
 					{
 						Intent intent = new Intent("com.renmelin.maneledemanele.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.renmelin.maneledemanele.extra.FROM_URI", item1.url);
+						intent.putExtra("com.renmelin.maneledemanele.extra.FROM_URI", item1.uri);
 						intent.putExtra("com.renmelin.maneledemanele.extra.AUTOPLAY", false);
 						startService(intent);
 					}
@@ -1311,7 +1311,7 @@ public class Radio164310 extends AndromoActivity
 			{
 				AudioItem item1 = playlist.getItem(position);
 				if(item1 != null)
-					cacheService.cancelDownload(item1.url);
+					cacheService.cancelDownload(item1.uri);
 			}
 			return true;
 		}
@@ -1333,9 +1333,9 @@ public class Radio164310 extends AndromoActivity
 				if(indexMatches)
 				{
 					audioService.playerType = 3;
-					audioService.setResumePosition(false);
+					audioService.setAutoStart(false);
 					
-					Intent i = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+					Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(i);
 				}
 			}
@@ -1348,9 +1348,9 @@ public class Radio164310 extends AndromoActivity
 				if(indexMatches)
 				{
 					audioService.playerType = 3;
-					audioService.setResumePosition(false);
+					audioService.setAutoStart(false);
 					
-					Intent i = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+					Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(i);
 				}
 			}
@@ -1364,18 +1364,18 @@ public class Radio164310 extends AndromoActivity
 				if(indexMatches)
 				{
 					audioService.playerType = 3;
-					audioService.setResumePosition(false);
-					audioService.clearCurrentTrack();
+					audioService.setAutoStart(false);
+					audioService.resetPosition();
 					
 					// When the played track is cleared, its stored progress for that URL is reset
 					// to zero as well.
 					if(cacheService != null)
-						cacheService.setProgress2(playlist.getUrl(position), 0);
+						cacheService.setProgress2(playlist.getTrackUri(position), 0);
 					handled = true;
 				}
 				else if(cacheService != null)
 				{
-					cacheService.setProgress2(playlist.getUrl(position), 0);
+					cacheService.setProgress2(playlist.getTrackUri(position), 0);
 					handled = true;
 				}
 				
@@ -1397,12 +1397,12 @@ public class Radio164310 extends AndromoActivity
 				{
 					if(cacheService != null)
 					{
-						cacheService.deleteCache(item1.url);
+						cacheService.deleteCache(item1.uri);
 					}
 					else
 					{
 						Intent intent = new Intent("com.renmelin.maneledemanele.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.renmelin.maneledemanele.extra.FROM_URI", item1.url);
+						intent.putExtra("com.renmelin.maneledemanele.extra.FROM_URI", item1.uri);
 						startService(intent);
 					}
 				}
@@ -1632,21 +1632,21 @@ public class Radio164310 extends AndromoActivity
 	        AudioItem item = pendingTrackItem;
 	        if(item != null)
 	        {
-	        	if(item.type.isLive())
+	        	if(item.source.isLiveStream())
 	        	{
 	        		// See if this is the same as a previous station we fetched metadata for
 	        		// and got nothing back.
-	        		if(isDifferentFromLastBad(item.url))
+	        		if(isDifferentFromLastBad(item.uri))
 	        		{
 		        		pendingTrackItem = item;
 		        		
 	                    MetadataCallback cb = new MetadataCallback(this, item);
 	                    MetadataFetchTask task = new MetadataFetchTask(cb);
 	                    trackInfoTask = task;
-	                    task.execute(item.url);
+	                    task.execute(item.uri);
 	        		}
 	        		else
-	        			showTrackInfo(item, StationInfo.empty());
+	        			showTrackInfo(item, ShoutcastInfo.empty());
 	        	}
 	        	else
 	        	{
@@ -1661,7 +1661,7 @@ public class Radio164310 extends AndromoActivity
 	                
 	        			try
 	        			{
-        					String path = item.url;
+        					String path = item.uri;
         					// Asset paths are relative to the playlist's folder when it has one,
         					// for example folder "music" and url "a.mp3" give "music/a.mp3".
         					String folder = playlist.folder;
@@ -1686,7 +1686,7 @@ public class Radio164310 extends AndromoActivity
 	        		{
 	        			StreamInfoTask task = new StreamInfoTask(cb);
 	        			trackInfoTask = task;
-	        			task.execute(item.url);
+	        			task.execute(item.uri);
 	        		}
 	        	}
 	        }
@@ -1923,7 +1923,7 @@ public class Radio164310 extends AndromoActivity
 					item = playlist.getItem(index);
 				if(item != null)
 				{
-					if(item.type.isLive())
+					if(item.source.isLiveStream())
 						Toast.makeText(Radio164310.this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					else
 					{
@@ -2013,7 +2013,7 @@ public class Radio164310 extends AndromoActivity
         
         // Build an initial playlist for the service to work with.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio164310/radio_playlist_573129_389039_164310";
+        expander.folder = "Radio164310/radio_playlist_573129_389039_164310";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.playbackOrder = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2202,7 +2202,7 @@ public class Radio164310 extends AndromoActivity
         			edit.putInt("listIndex", index);
         			if(playlist != null)
         			{
-        				edit.putString("playerState", playlist.playerState.name());
+        				edit.putString("playerState", playlist.state.name());
         				// Written together with the player state so both describe the same moment.
         				edit.putInt("currentTrack", playlist.getCurrentIndex());
         			}
@@ -2250,7 +2250,7 @@ public class Radio164310 extends AndromoActivity
 						{
 							index = newList.indexOf(item);
 							if(index == -1)
-								index = newList.indexOf(item.url);
+								index = newList.indexOf(item.uri);
 						}
 						else
 							index = -1;
@@ -2263,7 +2263,7 @@ public class Radio164310 extends AndromoActivity
 				}
 				// The new list takes the service's playback state so the row indicators keep
 				// showing playing or paused.
-				newList.playerState = audioService.getState();
+				newList.state = audioService.getState();
 			}
 			audioService.setPlaylist(newList);
 			audioService.playerType = 3;
@@ -2283,7 +2283,7 @@ public class Radio164310 extends AndromoActivity
 	{
 		if(refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressVisible = false;
 		}
 		else
@@ -2297,7 +2297,7 @@ public class Radio164310 extends AndromoActivity
 	private void hideRefreshProgress()
 	{
 		if(refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		progressVisible = false;
 	}
 	
@@ -2310,7 +2310,7 @@ public class Radio164310 extends AndromoActivity
 				if(trackTitle == null)
 					setTrackTitle(audioService.getNowPlayingText());
 				
-				int currentTime = audioService.getCurrentPosition();
+				int currentTime = audioService.getPosition();
 				String timeStr = currentTime != -1 ? TimeFormatter.format(currentTime) : "0:00";
 				setCurrentTimeText(timeStr);
 				// Starts the once-a-second clock only while playing; progressUpdater keeps posting
@@ -2364,7 +2364,7 @@ public class Radio164310 extends AndromoActivity
 			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if(theme != 0)
 			{
-				this.themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, theme));
+				this.themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 			}
 		}
 		else
@@ -2374,7 +2374,7 @@ public class Radio164310 extends AndromoActivity
 		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if(theme != 0)
 		{
-			this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, theme), themeColor);
+			this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), themeColor);
 		}
 		
 		ImageView v = (ImageView)findViewById(R.id.play);
@@ -2599,8 +2599,8 @@ public class Radio164310 extends AndromoActivity
 				String stateStr = intent.getStringExtra("com.renmelin.maneledemanele.PlaylistManager.extra.STATUS");
 				if(stateStr != null)
 				{
-					// valueOf throws if the extra is not a PlaylistLoadStatus name.
-					PlaylistLoadStatus state = PlaylistLoadStatus.valueOf(stateStr);
+					// valueOf throws if the extra is not a PlaylistStatus name.
+					PlaylistStatus state = PlaylistStatus.valueOf(stateStr);
 					switch(state)
 					{
 						case ERROR_SAVING:
@@ -2736,7 +2736,7 @@ public class Radio164310 extends AndromoActivity
 	private boolean serviceBound = false;
 	private AudioService audioService;
 	private AudioCacheService cacheService;
-	private ProgressTracker progressTracker;
+	private PlaybackHelper.StatusCallback progressTracker;
 	
 	private Playlist playlist;
 	
@@ -2769,7 +2769,7 @@ public class Radio164310 extends AndromoActivity
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setResumePosition(false);
+					audioService.setAutoStart(false);
 				}
 				else
 				{
@@ -2780,7 +2780,7 @@ public class Radio164310 extends AndromoActivity
 						playlist = svcPlaylist;
 						
 						audioService.playerType = 3;
-						audioService.setResumePosition(false);
+						audioService.setAutoStart(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
 						if(adapter != null)
@@ -2897,14 +2897,14 @@ public class Radio164310 extends AndromoActivity
 			Playlist p = activity.playlist;
 			if(p != null && activity.cacheService != null)
 			{
-				boolean fileCheckEnabled = CacheSettings.isFileCheckEnabled();
+				boolean fileCheckEnabled = CacheSettings.isCacheEnabled();
 				boolean autodownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				if(activity.audioService != null)
 				{
 					boolean currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					
-					AudioItem currentTrackInfo = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem currentTrackInfo = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					
 					int count = activity.playlist.size();
 					for(int i = 0; i < count && !isCancelled(); i++)
@@ -2912,16 +2912,16 @@ public class Radio164310 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if(item != null)
 						{
-							String url = item.url;
+							String url = item.uri;
 							boolean playingItem = item.isSameAs(currentTrackInfo);
 							if(activity.cacheService.containsItem(url))
 							{
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 								// An unfinished download with no file on disk, or with file checks
 								// off, is marked not downloaded.
-								if(cacheItem.inProgress)
+								if(cacheItem.downloaded)
 								{
-									if(!(fileCheckEnabled && activity.isCachedFile(cacheItem.filename)))
+									if(!(fileCheckEnabled && activity.isCachedFile(cacheItem.fileName)))
 									{
 										activity.cacheService.setDownloaded(url, false);
 										dataSetChanged = true;
@@ -2931,7 +2931,7 @@ public class Radio164310 extends AndromoActivity
 								{
 									// A downloaded entry is kept only if its file exists and file
 									// checks are on; otherwise its status goes back to NONE.
-									if(fileCheckEnabled && activity.isCachedFile(cacheItem.filename))
+									if(fileCheckEnabled && activity.isCachedFile(cacheItem.fileName))
 										activity.cacheService.setDownloaded(url, true);
 									else
 										activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2941,8 +2941,8 @@ public class Radio164310 extends AndromoActivity
 								CacheItem.CacheState state = cacheItem.state;
 								if(autodownloadEnabled && state == CacheItem.CacheState.QUEUED)
 								{
-									if(item.isDownloadable() && !item.type.isLive())
-										activity.cacheService.download(item.url);
+									if(item.isCacheable() && !item.source.isLiveStream())
+										activity.cacheService.download(item.uri);
 								}
 								else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!currentPlaylist || !playingItem))
@@ -2982,13 +2982,13 @@ public class Radio164310 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if(item != null)
 						{
-							String url = item.url;
+							String url = item.uri;
 							if(activity.cacheService.containsItem(url))
 							{
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-								if(cacheItem.inProgress)
+								if(cacheItem.downloaded)
 								{
-									if(fileCheckEnabled && activity.isCachedFile(cacheItem.filename))
+									if(fileCheckEnabled && activity.isCachedFile(cacheItem.fileName))
 										continue;
 									activity.cacheService.setDownloaded(url, false);
 								}
@@ -2996,7 +2996,7 @@ public class Radio164310 extends AndromoActivity
 								{
 									if(cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
-									if(fileCheckEnabled && activity.isCachedFile(cacheItem.filename))
+									if(fileCheckEnabled && activity.isCachedFile(cacheItem.fileName))
 										activity.cacheService.setDownloaded(url, true);
 									else
 										activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -3052,7 +3052,7 @@ public class Radio164310 extends AndromoActivity
 			{
 				if(seekBar != null)
 				{
-					int currentTime = audioService.getCurrentPosition();
+					int currentTime = audioService.getPosition();
 					// -1 means the position is not known; the time then reads 0:00.
 					if(currentTime != -1)
 					{
@@ -3069,7 +3069,7 @@ public class Radio164310 extends AndromoActivity
 				}
 				else
 				{
-					int currentTime1 = audioService.getCurrentPosition();
+					int currentTime1 = audioService.getPosition();
 					if(currentTime1 != -1)
 						setCurrentTimeText(TimeFormatter.format(currentTime1));
 					else
@@ -3086,5 +3086,5 @@ public class Radio164310 extends AndromoActivity
 	private boolean progressVisible;
 	
 	private int displayRotation = -1;
-	private StreamSource streamSource = StreamSource.STREAM;
+	private PlayerType streamSource = PlayerType.STREAM;
 }

@@ -11,8 +11,8 @@ final class ShoutcastResultListener implements MetadataFetchTask.ResultListener 
 	}
 
 	@Override
-	public final void onResult(StationInfo info) {
-		radio.handleStationInfo(item, info);
+	public final void onResult(ShoutcastInfo info) {
+		radio.showTrackInfo(item, info);
 	}
 
 	@Override
@@ -23,7 +23,7 @@ final class ShoutcastResultListener implements MetadataFetchTask.ResultListener 
 		case -1:	// Store the message for later display to the user.
 			// Stored on the activity rather than shown, since this callback may arrive when no UI
 			// is ready.
-			radio.errorMessage = message;
+			radio.lastBadHtml = message;
 			break;
 		}
 	}

@@ -15,26 +15,23 @@ final class TrackInfoLoadListener implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is dismissed before dialog 2 is shown with the new details.
 		radio.removeDialog(3);
-		radio.updateArtistName();
-		radio.trackTitle = item.title;
-		// A null info still shows the dialog, with artist, album and genre blanked so stale values
+		radio.trackInfoTitle = item.title;
+		// A null info still shows the dialog, with artist, album and year blanked so stale values
 		// from an earlier track are not shown.
 		if (info != null) {
-			radio.trackArtist = info.artist;
-			radio.trackAlbum = info.album;
-			radio.trackGenre = info.genre;
+			radio.trackInfoArtist = info.artist;
+			radio.trackInfoAlbum = info.album;
+			radio.trackInfoYear = info.year;
 		}
 		else {
-			radio.trackArtist = "";
-			radio.trackAlbum = "";
-			radio.trackGenre = "";
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
 		}
-		radio.trackComment = "";
-		radio.trackDescription = item.description;
-		radio.displayTrackInfo();
-		radio.infoDialogChanged = true;
-		// Metadata is refreshed after the fields are set, so it uses the new track values.
-		radio.updateMetadata();
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.trackInfoScrollY = 0;
+		radio.showingTrackInfo = true;
 		// After all the information is set, display it to the user.
 		radio.showDialog(2);
 	}
