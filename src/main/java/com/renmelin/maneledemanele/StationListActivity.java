@@ -21,6 +21,7 @@ public class StationListActivity extends AppCompatActivity implements AdapterVie
         {Radio164306.class, R.string.Radio164306_activity_title},
         {Radio164305.class, R.string.Radio164305_activity_title},
         {Radio164309.class, R.string.Radio164309_activity_title},
+        {Radio164310.class, R.string.Radio164310_activity_title},
     };
 
     @Override

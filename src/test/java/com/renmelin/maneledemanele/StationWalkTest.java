@@ -29,6 +29,7 @@ public class StationWalkTest
         {"Radio164306"},
         {"Radio164305"},
         {"Radio164309"},
+        {"Radio164310"},
     });
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
