@@ -16,9 +16,9 @@ final class MetadataResultListener implements MetadataFetchTask.ResultListener {
 	}
 
 	@Override
-	public void onStationInfo(StationInfo si) {
+	public void onResult(ShoutcastInfo si) {
 		
-		activity.handleStationInfo(item, si);
+		activity.showTrackInfo(item, si);
 		
 	}
 

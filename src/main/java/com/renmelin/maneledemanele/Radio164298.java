@@ -133,7 +133,7 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             // Service binding complete, update the player buttons etc.
@@ -152,11 +152,11 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
                 if ((currentPlaylist != null) && (currentPlaylist.size() != 0)) {
                     // If the service holds a different non-empty playlist, it is left alone, so
                     // opening this screen does not replace what another screen is playing.
-                    if (playlist.isSamePlaylist(currentPlaylist)) {
+                    if (playlist.isSameAs(currentPlaylist)) {
                         // Use the service instance of the playlist so both stay in step.
                         playlist = currentPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(currentPlaylist);
@@ -167,7 +167,7 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
                     // play, so set its playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // The early return skips the autoPlayOnStart check, so a specific track from the
@@ -202,10 +202,10 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setActivityCacheFile("Radio164298_cache.dat");
+            audioCacheService.switchTo("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Radio164298_cache.dat");
         }
 
         @Override
@@ -308,13 +308,13 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
 
             if ((this.activity.playlist != null) && (this.activity.audioCacheService != null)) {
 
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 // Without the audio service, only the file-existence checks run. Playing and
                 // paused states cannot be inferred then.
                 if (this.activity.audioService != null) {
-                    boolean isPlayingPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When another playlist is active, comparing against the empty item makes
                     // isActiveItem false for every row.
                     AudioItem activePlaylistItem = isPlayingPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -329,12 +329,12 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isActiveItem = item.isSameItem(activePlaylistItem);
+                            boolean isActiveItem = item.isSameAs(activePlaylistItem);
                             if (this.activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 // External entries are only ever marked not downloaded, and only
                                 // when their file is gone or storage is unavailable.
-                                if (cacheItem.external) {
+                                if (cacheItem.downloaded) {
                                     if (!(storageAvailable && this.activity.cachedFileExists(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
@@ -360,7 +360,7 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
                                 if ((autoDownload) && (state == CacheItem.CacheState.QUEUED)) {
                                     // Streams and non-cacheable items are never queued for
                                     // download, even with auto-download on.
-                                    if ((item.isCacheable()) && (!item.type.isStream())) {
+                                    if ((item.isCacheable()) && (!item.source.isLiveStream())) {
                                         this.activity.audioCacheService.download(item.uri);
                                     }
                                 }
@@ -411,7 +411,7 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             if (this.activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.external) {
+                                if (cacheItem.downloaded) {
                                     if (!(storageAvailable && this.activity.cachedFileExists(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
@@ -482,7 +482,7 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
         if ((this.playlist != null) && (this.audioService != null))
         {
             if (this.autoPlayTrack >= 0) {
-                boolean currentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean currentPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // Auto-play never interrupts playback. It starts only if the service is stopped,
                 // or paused on a different playlist.
                 if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!currentPlaylist))) {
@@ -491,7 +491,7 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
                 this.autoPlayTrack = -1;
             } else {
                 if (this.autoPlayOnStart) {
-                    boolean currentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    boolean currentPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                     if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!currentPlaylist))) {
                         playTrack(0);
                     }
@@ -519,7 +519,7 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
                 if (e != null) {
                     e.putInt("listIndex", centerView);
                     if (this.playlist != null) {
-                        e.putString("playerState", this.playlist.playerState.name());
+                        e.putString("playerState", this.playlist.state.name());
                         e.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are stored before onPause
@@ -649,7 +649,7 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
     {
         if ((this.audioService != null) && (this.isPlayingPlaylist()))
         {
-            boolean isPrepared = this.audioService.isPrepared();
+            boolean isPrepared = this.audioService.hasCurrentTrack();
             if (isPrepared) {
                 // The title is only filled in while the view reference is null. playTrack and
                 // onStop clear the reference to force a refresh here.
@@ -682,7 +682,7 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
     {
         this.refreshSpinning = true;
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshSpinning = false;
         }
     }
@@ -690,7 +690,7 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshSpinner()
     {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         // Cleared unconditionally, so a spinner that was waiting for the menu is dropped as well.
         this.refreshSpinning = false;
@@ -859,7 +859,7 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
                 if (item != null)
                 {
                     // A live stream has no file to copy, so it cannot become a sound.
-                    if (item.type.isStream()) {
+                    if (item.source.isLiveStream()) {
                         Toast
                             .makeText(this, this.getString(R.string.unable_to_set_live_stream,
                                     getRingtoneTypeName(type)), Toast.LENGTH_LONG)
@@ -877,7 +877,7 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.renmelin.maneledemanele.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.renmelin.maneledemanele.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                    intent.putExtra("com.renmelin.maneledemanele.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("com.renmelin.maneledemanele.SetRingtoneService.RINGTONE_TYPE", type);
                     this.startService(intent);
                 }
@@ -935,7 +935,7 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
             // playlist.
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoResume(false);
+            this.audioService.setAutoStart(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null,
                     this, this.audioService.getClass());
             intent.putExtra("com.renmelin.maneledemanele.extra.TRACK_INDEX", index);
@@ -985,7 +985,7 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isToolbarEnabled() { return true; }
     @Override
-    protected boolean isParentReachable() { return themeHelper.usesThemeStyle(this, "material"); }
+    protected boolean isParentReachable() { return themeHelper.isReachable(this, "material"); }
     @Override
     protected boolean isDetailActivity() { return false; }
     @Override
@@ -1023,10 +1023,10 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
         if (textColor == -1)
         {
             // Use text color of theme
-            int toolbarThemeRes = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+            int toolbarThemeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeRes != 0)
             {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, toolbarThemeRes));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeRes));
                 this.themeColor = textColor;
             }
         } else {
@@ -1034,10 +1034,10 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
         }
 
         this.toolbarTint = this.themeColor;
-        int toolbarThemeRes = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+        int toolbarThemeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0)
         {
-            this.toolbarTint = ThemeUtils.getTintColor(ThemeUtils.getThemeAttributes(this, toolbarThemeRes),
+            this.toolbarTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeRes),
                     this.themeColor);
         }
 
@@ -1155,7 +1155,7 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
 
         // When the playlist manager is not already working for this screen, the playlist is loaded
         // from scratch here. Otherwise the result will arrive later by broadcast.
-        if (!Radio164298_PlaylistManager.isActive(this)) {
+        if (!Radio164298_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio164298_track_types,
                     R.array.Radio164298_track_files);
             if (this.playlistExpandable) {
@@ -1167,15 +1167,15 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
                 // Non-expandable playlists are built straight from resource arrays on this thread
                 // and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio164298/radio_playlist_573129_389039_164298";
-                Playlist.PlaylistExpander loaded = expander.loadFromResources(this, R.array.Radio164298_track_files,
+                expander.folder = "Radio164298/radio_playlist_573129_389039_164298";
+                Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Radio164298_track_files,
                         R.array.Radio164298_track_titles,
                         R.array.Radio164298_track_descriptions,
                         R.array.Radio164298_track_types);
                 loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
                 loaded.playbackOrder = this.getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.ownerClassName = this.getClass().getName();
+                loaded.id = this.getClass().getName();
                 this.playlist = loaded.build();
                 this.refreshPlaylistView();
             }
@@ -1324,9 +1324,9 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
                     R.layout.audio_track_info, null);
 
                 return new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(this.trackInfoView)
-                    .a(android.R.string.ok,
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(this.trackInfoView)
+                    .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
@@ -1341,7 +1341,7 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
                             Radio164298.this.showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
 
             case 3:	// TrackInfoWait
             {
@@ -1493,7 +1493,7 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
                 if (this.pendingTrack != null)
                 {
                     final AudioItem track = this.pendingTrack;
-                    boolean isStream = (track.type.isStream());
+                    boolean isStream = (track.source.isLiveStream());
 
                     if (isStream)
                     {
@@ -1502,12 +1502,12 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
                         if (this.isNewHtml(track.uri))
                         {
                             this.pendingTrack = track;
-                            OnTrackInfoTaskComplete receiver = new OnTrackInfoTaskComplete()
+                            TrackInfoHandler receiver = new TrackInfoHandler()
                             {
                                 @Override
-                                public void onTrackInfoReady(final AudioItem item, final ShoutcastInfo info)
+                                public void onResult(final int code, final ShoutcastInfo info)
                                 {
-                                    Radio164298.this.showTrackInfo(item, info);
+                                    Radio164298.this.showTrackInfo(track, info);
                                 }
                             };
                             MetadataFetchTask task = new MetadataFetchTask(receiver);
@@ -1520,10 +1520,10 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         this.pendingTrack = track;
-                        OnTrackInfoTaskComplete receiver = new OnTrackInfoTaskComplete() {
+                        TrackInfoHandler receiver = new TrackInfoHandler() {
                             @Override
-                            public void onTrackInfoReady(final AudioItem item, final ShoutcastInfo info) {
-                                Radio164298.this.showTrackInfo(item, info);
+                            public void onResult(final int code, final ShoutcastInfo info) {
+                                Radio164298.this.showTrackInfo(track, info);
                             }
                         };
                         if (track.isAsset()) {
@@ -1531,7 +1531,7 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
                             this.metadataTask = task;
                             try {
                                 String assetName = track.uri;
-                                String audioFolder = this.playlist.audioFolder;
+                                String audioFolder = this.playlist.folder;
                                 // Asset names are relative to the playlist's audio folder when one
                                 // is set.
                                 if ((audioFolder != null) && (!"".equals(audioFolder))) {
@@ -1588,18 +1588,18 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
         // OK and Cancel share one listener, which tells them apart by the which argument.
-        new AlertDialog.Builder(this).b(message)
-            .a(android.R.string.ok, listener)
-            .b(android.R.string.cancel, listener)
+        new AlertDialog.Builder(this).setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
             .setOnCancelListener(cancelListener)
-            .c()
+            .create()
             .show();
     }
 
     /**
      * May be called from a task's completion path. The dialog work is posted to the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         this.metadataTask = null;
         this.pendingTrack = null;
@@ -1635,7 +1635,7 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
             this.trackInfoTitle = ((info.getSongTitle().length() > 0) ?
                 (item.title + NEWLINE + NEWLINE + info.getSongTitle()) : item.title);
             // A streamStatus of 0 reads as offline, and any other value as online.
-            String serverStatus = ((info.streamStatus != 0) ?
+            String serverStatus = ((info.status != 0) ?
                 this.getString(R.string.metadata_status_online) :
                 this.getString(R.string.metadata_status_offline));
             shoutcastText = serverStatus +
@@ -1776,7 +1776,7 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
             String title = "";
             // A prepared service gives its now-playing text. "No track" counts as empty, and
             // web-link items also add their URI.
-            if ((this.audioService != null) && (this.audioService.isPrepared()))
+            if ((this.audioService != null) && (this.audioService.hasCurrentTrack()))
             {
                 String track = this.audioService.getNowPlayingText();
                 if ((track != null) && (track.length() > 0) && (!track.equals(
@@ -1787,7 +1787,7 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
 
                 // Add any URL from the currently playing item too
                 AudioItem currentItem = this.audioService.getCurrentItem();
-                if ((currentItem != null) && (currentItem.isWebLink()))
+                if ((currentItem != null) && (currentItem.isRemote()))
                 {
                     if (title.length() > 0)
                         title += " ";
@@ -1803,7 +1803,7 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
             // With nothing to share, the text names the app instead.
             if (title.length() == 0)
                 title = this.getString(R.string.listening_to,
-                        AppUtils.getAppLabel(this, accentColor));
+                        AppUtils.getAppName(this, accentColor));
 
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1876,7 +1876,7 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                result = (item.isWebLink()) ? (title +
+                result = (item.isRemote()) ? (title +
                     ((title.length() > 0) ? " " : "") + item.uri) : title;
             }
             else {
@@ -1912,7 +1912,7 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
                 if (audioItem != null)
                 {
                     // The result is discarded. Streams and files both go through the wait dialog.
-                    audioItem.type.isStream();
+                    audioItem.source.isLiveStream();
                     this.pendingTrack = audioItem;
                     this.showDialog(3);
                 }
@@ -1964,7 +1964,7 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
 
                             if (extra.length() == 0) {
                                 extra = this.getString(R.string.listening_to,
-                                    AppUtils.getAppLabel(this, accentColor));
+                                    AppUtils.getAppName(this, accentColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1988,7 +1988,7 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null)
                 {
                     AudioItem audioItem = this.playlist.getItem(index);
-                    if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isStream()))
+                    if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.source.isLiveStream()))
                     {
                         // Two notification ids are drawn: one for the auto-play PendingIntent and
                         // one for the playlist reload. Distinct request codes keep the
@@ -2049,7 +2049,7 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null)
                 {
                     AudioItem audioItem = this.playlist.getItem(index);
-                    if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isStream()))
+                    if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.source.isLiveStream()))
                     {
                         if (this.audioCacheService != null)
                         {
@@ -2087,10 +2087,10 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop apply only when the row is the current track of the playlist the
                 // service is playing.
                 if ((this.audioService != null) && (this.playlist != null)
-                    && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(index)))
+                    && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(index)))
                 {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoResume(false);
+                    this.audioService.setAutoStart(false);
                     Intent intent = new Intent(this.audioService.getPauseAction(), null,
                             this, this.audioService.getClass());
                     this.startService(intent);
@@ -2099,10 +2099,10 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
 
             case 17: // stop
                 if ((this.audioService != null) && (this.playlist != null)
-                    && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(index)))
+                    && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(index)))
                 {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoResume(false);
+                    this.audioService.setAutoStart(false);
                     Intent intent = new Intent(this.audioService.getStopAction(), null,
                             this, this.audioService.getClass());
                     this.startService(intent);
@@ -2115,17 +2115,17 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // The playing track is rewound in the service as well. For any other row only
                     // the stored cache progress goes back to 0.
-                    if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(index)))
+                    if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(index)))
                     {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoResume(false);
-                        this.audioService.resetTrack();
+                        this.audioService.setAutoStart(false);
+                        this.audioService.resetPosition();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress(this.playlist.getItemKey(index), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getTrackUri(index), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress(this.playlist.getItemKey(index), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getTrackUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2186,7 +2186,7 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
 
         if (this.playlistExpandable)
         {
-            AdManager.refresh();
+            AdManager.reset();
             PlaylistStatus status = Radio164298_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2369,11 +2369,11 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
             null, this.getApplicationContext(), Radio164298_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio164298/radio_playlist_573129_389039_164298";
+        expander.folder = "Radio164298/radio_playlist_573129_389039_164298";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.playbackOrder = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Radio164298_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.renmelin.maneledemanele.PlaylistManager.extra.FILES_RES_ID",
@@ -2417,27 +2417,27 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.verify();
+                Playlist.checkState();
                 // If the service already holds this activity's playlist object, its index is
                 // already correct.
-                if (!servicePlaylist.isSameObject(this.playlist))
+                if (!servicePlaylist.matches(this.playlist))
                 {
                     // A different playlist playing in the service is left untouched, so a reload
                     // never takes over another screen's playback.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's index is kept only if it still points at the service's current
                     // item. Otherwise the item is found in the new list, first by equality and
                     // then by URI.
-                    if ((index == -1) || (!AudioItem.areEqual(servicePlaylist.getItem(index), this.audioService.getCurrentItem())))
+                    if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())))
                     {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2449,7 +2449,7 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.state = this.audioService.getState();
             }
             // When the service holds another playlist, this is reached only through the early
             // return above, so the early return skips the handover.
@@ -2504,7 +2504,7 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingPlaylist()
     {
         return (this.audioService != null) && (this.playlist != null) &&
-            (this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
+            (this.playlist.isSameAs(this.audioService.getPlaylist()));
     }
 
     @Override
@@ -2626,7 +2626,7 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
                     } else {
                         if (this.playlist != null)
                         {
-                            this.playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                            this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                             if (adapter != null) {
@@ -2719,7 +2719,7 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
                 // Computed before the playlist is replaced. The service takes the new list if it
                 // had none, or if it was already playing the old version of this playlist.
                 boolean hasTracksLoaded = (audioService != null) && ((audioService.getPlaylist() == null)
-                        || (audioService.getPlaylist().isSamePlaylist(playlist)));
+                        || (audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder playbackOrder = Radio164298.this.getPlaylistMode();
@@ -2757,7 +2757,7 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
             else if ("com.renmelin.maneledemanele.Radio164298.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean hasTracksLoaded = (audioService != null) && ((audioService.getPlaylist() == null)
-                        || (audioService.getPlaylist().isSamePlaylist(playlist)));
+                        || (audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder playbackOrder = Radio164298.this.getPlaylistMode();

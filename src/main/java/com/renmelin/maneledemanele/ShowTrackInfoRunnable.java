@@ -17,10 +17,10 @@ final class ShowTrackInfoRunnable implements Runnable {
 		
 		activity.removeDialog(3);
 		
-		activity.stopTrackInfoFetch();
-		// Unlike TrackInfoCallback, this builds the dialog before setting the fields, and shows
+		activity.metadataTask = null; activity.pendingTrack = null;
+		// Unlike TrackInfoCallback, this drops the old dialog before setting the fields, and shows
 		// only the title and description.
-		activity.buildTrackInfoDialog();
+		activity.removeDialog(2);
 		
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 		
-		activity.updateTrackInfoDialog();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 		

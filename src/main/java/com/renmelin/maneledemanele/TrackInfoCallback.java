@@ -19,7 +19,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 		// result leaves artist, album and year empty.
 		activity.removeDialog(3);
 		
-		activity.stopTrackInfoFetch();
+		activity.metadataTask = null; activity.pendingTrack = null;
 		
 		activity.trackInfoTitle = item.title;
 		if (ti != null) {
@@ -38,10 +38,10 @@ final class TrackInfoCallback implements TrackInfoListener {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 		
-		// The fields are set before updateTrackInfoDialog so the dialog shows the new values.
-		activity.updateTrackInfoDialog();
+		// The fields are set before showDialog(2), whose onPrepareDialog shows the new values.
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.buildTrackInfoDialog();
+		activity.removeDialog(2);
 		activity.showDialog(2);
 		
 	}
