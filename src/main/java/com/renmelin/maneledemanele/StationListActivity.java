@@ -17,6 +17,7 @@ public class StationListActivity extends AppCompatActivity implements AdapterVie
     /** Each station in the build with its title; a station joins with one line here. */
     static final Object[][] STATIONS = {
         {Radio164297.class, R.string.Radio164297_activity_title},
+        {Radio164298.class, R.string.Radio164298_activity_title},
         {Radio164304.class, R.string.Radio164304_activity_title},
         {Radio164306.class, R.string.Radio164306_activity_title},
         {Radio164305.class, R.string.Radio164305_activity_title},
