@@ -4,23 +4,23 @@ package com.renmelin.maneledemanele;
  * Listener for the result of a track info request. On failure codes -3 and -1
  * the received text is kept.
  */
-final class Radio164308$15 implements ShoutcastInfoLoader.ResultListener {
+final class Radio164308$15 implements MetadataFetchTask.ResultListener {
     @Override
-    public final void onInfoLoaded(ShoutcastInfo info) {
-        Radio164308.showTrackInfo(outer, item, info);
+    public final void onResult(ShoutcastInfo info) {
+        outer.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onFailure(String html, int reason) {
-        // Other failure codes leave lastBadHtml as it was, so it may still hold the text from an
+    public final void onError(String html, int reason) {
+        // Other failure codes leave lastBadUrl as it was, so it may still hold the text from an
         // earlier failure.
         switch (reason) {
             case -3: {
-                outer.lastBadHtml = html;
+                outer.lastBadUrl = html;
                 break;
             }
             case -1: {
-                outer.lastBadHtml = html;
+                outer.lastBadUrl = html;
                 break;
             }
         }

@@ -12,24 +12,23 @@ final class Radio164308$16 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
         Radio164308.resetTrackInfo(outer);
-        outer.trackTitle = item.title;
+        outer.trackInfoTitle = item.title;
         // With no metadata the fields are set to empty strings rather than null, so the views are
         // updated with blank text.
         if (trackInfo != null) {
-            outer.trackArtist = trackInfo.artist;
-            outer.trackAlbum = trackInfo.album;
-            outer.trackYear = trackInfo.year;
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
         } else {
-            outer.trackArtist = "";
-            outer.trackAlbum = "";
-            outer.trackYear = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
         // The Shoutcast field is always cleared because this listener never supplies it.
-        outer.trackShoutcast = "";
-        outer.trackDescription = item.description;
-        Radio164308.updateTrackViews(outer);
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Radio164308.prepareTrackDialog(outer);
         outer.showDialog(2);
     }
 

@@ -5,22 +5,17 @@ package com.renmelin.maneledemanele;
  * description of the current item.
  */
 final class Radio164308$17 implements Runnable {
-    /**
-     * Unlike the listener, this prepares the dialog before setting the fields. prepareTrackDialog
-     * therefore runs before the title and description are filled in.
-     */
     @Override
     public final void run() {
         this.outer.removeDialog(3);
         Radio164308.resetTrackInfo(this.outer);
-        Radio164308.prepareTrackDialog(this.outer);
-        this.outer.trackTitle = this.item.title;
-        this.outer.trackArtist = "";
-        this.outer.trackAlbum = "";
-        this.outer.trackYear = "";
-        this.outer.trackShoutcast = "";
-        this.outer.trackDescription = this.item.description;
-        Radio164308.updateTrackViews(this.outer);
+        this.outer.trackInfoTitle = this.item.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

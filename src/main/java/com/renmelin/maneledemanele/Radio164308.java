@@ -57,7 +57,7 @@ import java.io.IOException;
  * Radio164308_PlaylistManager.
  */
 public class Radio164308 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-	private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+	private static AndromoActivity.AndromoThemeHelper themeHelper = new AndromoActivity.AndromoThemeHelper();
 
 	int appNameSource = -1;
 
@@ -196,7 +196,7 @@ public class Radio164308 extends AndromoActivity implements View.OnClickListener
 			String trackTitle = item.title;
 			String album = item.album;
 			String artist = item.artist;
-			String shoutcast = item.shoutcast;
+			String shoutcast = item.year;
 			boolean hasTrack = trackTitle != null && trackTitle.length() > 0;
 			boolean hasAlbum = album != null && album.length() > 0;
 			boolean hasArtist = artist != null && artist.length() > 0;
@@ -335,7 +335,7 @@ public class Radio164308 extends AndromoActivity implements View.OnClickListener
 	 * May be called from a task callback off the main thread, so the dialog swap is posted to
 	 * uiHandler. The progress dialog (3) is removed before the info dialog (2) is shown.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		// Clearing these first keeps a later cancel of the progress dialog from cancelling a task
 		// that has already finished.
 		trackInfoTask = null;
@@ -352,6 +352,14 @@ public class Radio164308 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	/**
+	 * Drops the finished track-info request, as showTrackInfo does before it shows the dialog.
+	 */
+	static void resetTrackInfo(Radio164308 activity) {
+		activity.trackInfoTask = null;
+		activity.pendingTrackItem = null;
 	}
 
 	/**
@@ -453,14 +461,14 @@ public class Radio164308 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,
 															 DialogInterface.OnClickListener positiveListener,
 															 DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-					.b(message)
-					.a(android.R.string.ok, positiveListener)
-					.b(android.R.string.cancel, positiveListener);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+					.setMessage(message)
+					.setPositiveButton(android.R.string.ok, positiveListener)
+					.setNegativeButton(android.R.string.cancel, positiveListener);
 
-		builder.a(cancelListener);
+		builder.setOnCancelListener(cancelListener);
 
-		builder.c().show();
+		builder.create().show();
 	}
 
 	/**
@@ -557,14 +565,14 @@ public class Radio164308 extends AndromoActivity implements View.OnClickListener
 				// A different list in the service is left alone, and the early return also skips
 				// setPlaylist below.
 				if (!current.matches((Object) playlist)) {
-					if (!current.isSamePlaylist(newPlaylist)) {
+					if (!current.isSameAs(newPlaylist)) {
 						return;
 					}
 					int currentIndex = current.getCurrentIndex();
 					// The stored index is kept only while it still points at the item the service
 					// is playing; otherwise the item is looked up again in the new list.
 					if (currentIndex == -1
-							|| !AudioItem.areEqual(current.getItem(currentIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(current.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
@@ -611,18 +619,18 @@ public class Radio164308 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColor(int accent) {
 		if (accent == -1) {
-			int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				tintColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+				tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			tintColor = accent;
 		}
 
 		accentColor = tintColor;
-		int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarTheme), tintColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), tintColor);
 		}
 
 		ImageView iv = (ImageView)findViewById(R.id.play);
@@ -664,7 +672,7 @@ public class Radio164308 extends AndromoActivity implements View.OnClickListener
 					ai = playlist.getItem(targetIndex);
 				}
 				if (ai != null) {
-					if (ai.type.isLiveStream()) {
+					if (ai.source.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundName(soundType)),
 								Toast.LENGTH_LONG).show();
 					} else if (!isOnWifi() && soundType == RingtoneManager.TYPE_RINGTONE) {
@@ -715,7 +723,7 @@ public class Radio164308 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setLocalMedia(false);
+				audioService.setAutoStart(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.renmelin.maneledemanele.extra.TRACK_INDEX", trackIndex);
 				this.startService(intent);
@@ -781,11 +789,11 @@ public class Radio164308 extends AndromoActivity implements View.OnClickListener
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-		expander.id = "Radio164308/radio_playlist_573129_389039_164308";
+		expander.folder = "Radio164308/radio_playlist_573129_389039_164308";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.playbackOrder = getPlaybackOrder();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.className = this.getClass().getName();
+		expander.id = this.getClass().getName();
 
 		Playlist currentPlaylist = expander.build();
 
@@ -842,7 +850,7 @@ public class Radio164308 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				autoPlay = true;
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// && binds tighter than ||, so this reads stopped, or paused on a different
 				// playlist; a paused copy of this same list is never restarted.
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -851,7 +859,7 @@ public class Radio164308 extends AndromoActivity implements View.OnClickListener
 				autoPlayTrack = -1;
 			} else if (autoPlayOnStart) {
 				autoPlay = true;
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}
@@ -926,7 +934,7 @@ public class Radio164308 extends AndromoActivity implements View.OnClickListener
 	 * updates and broadcasts are gated on this.
 	 */
 	private boolean isPlayingPlaylist() {
-		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	@TargetApi(23)
@@ -948,7 +956,7 @@ public class Radio164308 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -957,7 +965,7 @@ public class Radio164308 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -972,7 +980,7 @@ public class Radio164308 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 
-		if (audioService.isActive()) {
+		if (audioService.hasCurrentTrack()) {
 			if (trackTitleView == null) {
 				String title = audioService.getNowPlayingText();
 				setTrackTitle(title);
@@ -1036,14 +1044,14 @@ public class Radio164308 extends AndromoActivity implements View.OnClickListener
 				if (audioPlaylist == null || audioPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setLocalMedia(false);
+					audioService.setAutoStart(false);
 				}
-				else if (playlist.isSamePlaylist(audioPlaylist)) {
+				else if (playlist.isSameAs(audioPlaylist)) {
 					// The service's instance replaces the local one so both share a single current
 					// index and state.
 					playlist = audioPlaylist;
 					audioService.playerType = 3;
-					audioService.setLocalMedia(false);
+					audioService.setAutoStart(false);
 
 					PlaylistAdapter plAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (plAdapter != null) {
@@ -1164,7 +1172,7 @@ public class Radio164308 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isParentReachable(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1258,7 +1266,7 @@ public class Radio164308 extends AndromoActivity implements View.OnClickListener
 					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					this.startService(intent);
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter pl = recyclerView.getAdapter();
 					if (pl != null) {
 						pl.notifyDataSetChanged();
@@ -1385,7 +1393,7 @@ public class Radio164308 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null){
 						AudioItem ai = playlist.getItem(track);
 						if (ai != null) {
-							if (ai.type.isLiveStream()) {
+							if (ai.source.isLiveStream()) {
 								pendingTrackItem = ai;
 								showDialog(3);
 								return true;
@@ -1402,11 +1410,11 @@ public class Radio164308 extends AndromoActivity implements View.OnClickListener
 					// play
 					if (playlist != null) {
 						AudioItem ai = playlist.getItem(track);
-						if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
+						if (ai != null && ai.isCacheable() && !ai.source.isLiveStream()) {
 							// Separate request codes for the two PendingIntents keep them from
 							// replacing each other, since PendingIntents with equal intents and
 							// codes are shared.
-							int requestCode = NotificationIds.next();
+							int requestCode = NotificationIds.nextId();
 							Playlist currentPlaylist = playlist;
 							String title = ai.title;
 							Intent playIntent = new Intent("com.renmelin.maneledemanele.audio.action.PLAY",
@@ -1424,10 +1432,10 @@ public class Radio164308 extends AndromoActivity implements View.OnClickListener
 							}
 							// The load intent goes with the play intent so that, after the
 							// download, the service can reload this playlist before playing.
-							Intent loadIntent = Radio164308_PlaylistManager.createLoadIntent(this,
+							Intent loadIntent = Radio164308_PlaylistManager.buildLoadIntent(this,
 										"Radio164308_playlist.json");
 							playIntent.putExtra("com.renmelin.maneledemanele.extra.PLAYLIST_LOAD_INTENT",
-										PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
+										PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
 							PendingIntent pendingSuccessIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 							if (pendingSuccessIntent != null) {
 								if (audioCacheService != null) {
@@ -1457,9 +1465,9 @@ public class Radio164308 extends AndromoActivity implements View.OnClickListener
 					// download / queue
 					if (playlist != null) {
 						AudioItem ai = playlist.getItem(track);
-						if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
+						if (ai != null && ai.isCacheable() && !ai.source.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.queueDownload(ai.uri);
+								audioCacheService.download(ai.uri);
 								return true;
 							}
 
@@ -1499,9 +1507,9 @@ public class Radio164308 extends AndromoActivity implements View.OnClickListener
 				case 16:
 					// pause
 					if (audioService != null && playlist != null
-							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
+							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
 						audioService.playerType = 3;
-						audioService.setLocalMedia(false);
+						audioService.setAutoStart(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						this.startService(intent);
 						return true;
@@ -1511,9 +1519,9 @@ public class Radio164308 extends AndromoActivity implements View.OnClickListener
 				case 17:
 					// stop
 					if (audioService != null && playlist != null
-							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
+							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
 						audioService.playerType = 3;
-						audioService.setLocalMedia(false);
+						audioService.setAutoStart(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						this.startService(intent);
 						return true;
@@ -1527,16 +1535,16 @@ public class Radio164308 extends AndromoActivity implements View.OnClickListener
 					// reset
 					if (audioService != null && playlist != null) {
 						boolean changed = false;
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
 							audioService.playerType = 3;
-							audioService.setLocalMedia(false);
+							audioService.setAutoStart(false);
 							audioService.resetPosition();
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getItemAt(track), 0);
+								audioCacheService.setProgress2(playlist.getTrackUri(track), 0);
 							}
 							changed = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getItemAt(track), 0);
+							audioCacheService.setProgress2(playlist.getTrackUri(track), 0);
 							changed = true;
 						}
 
@@ -1556,7 +1564,7 @@ public class Radio164308 extends AndromoActivity implements View.OnClickListener
 						AudioItem ai = playlist.getItem(track);
 						if (ai != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteDownload(ai.uri);
+								audioCacheService.deleteCache(ai.uri);
 								return true;
 							}
 
@@ -1591,20 +1599,20 @@ public class Radio164308 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				d = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				d = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
-			}).c();
+			}).create();
 				break;
 
 			case 3:
@@ -1804,12 +1812,12 @@ public class Radio164308 extends AndromoActivity implements View.OnClickListener
 			case 3:
 				AudioItem ai = pendingTrackItem;
 				if (ai != null) {
-					if (ai.type.isLiveStream()) {
+					if (ai.source.isLiveStream()) {
 						// A URL that failed before skips the network and shows basic info at once.
 						if (isNewBadUrl(ai.uri)) {
 							pendingTrackItem = ai;
 
-							ShoutcastInfoCallback callback = new MetadataCallback(this, ai);
+							MetadataFetchTask.ResultListener callback = new MetadataCallback(this, ai);
 							MetadataFetchTask task = new MetadataFetchTask(callback);
 							trackInfoTask = task;
 							task.execute(ai.uri);
@@ -1898,7 +1906,7 @@ public class Radio164308 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appNameSource == -1) {
-			appNameSource = AppUtils.getAppNameSource(this);
+			appNameSource = AppUtils.getAccentColor(this);
 		}
 
 		// The local is true if the dialog was open or a fetch was pending; the field records only
@@ -1974,8 +1982,8 @@ public class Radio164308 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// A fixed list is built straight from resources, with no manager round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = "Radio164308/radio_playlist_573129_389039_164308";
-				Playlist.PlaylistExpander loaded = expander.fromResources(this,
+				expander.folder = "Radio164308/radio_playlist_573129_389039_164308";
+				Playlist.PlaylistExpander loaded = expander.addTracks(this,
 					R.array.Radio164308_track_files,
 					R.array.Radio164308_track_titles,
 					R.array.Radio164308_track_descriptions,
@@ -1983,7 +1991,7 @@ public class Radio164308 extends AndromoActivity implements View.OnClickListener
 				loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
 				loaded.playbackOrder = getPlaybackOrder();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
-				loaded.className = this.getClass().getName();
+				loaded.id = this.getClass().getName();
 				Playlist thePlaylist = loaded.build();
 				playlist = thePlaylist;
 				refreshPlaylistView();
@@ -2127,7 +2135,7 @@ public class Radio164308 extends AndromoActivity implements View.OnClickListener
 				// Prefers the service's live now-playing text plus the URI for remote items, then
 				// the local current item, then the app name.
 				String nowPlaying = "";
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasCurrentTrack()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0) {
 						if (!title.equals(getString(R.string.no_track))) {
@@ -2429,7 +2437,7 @@ public class Radio164308 extends AndromoActivity implements View.OnClickListener
 	 * Completion callback for asset and stream info. Static with an explicit activity reference,
 	 * so the task holds this activity only through this object.
 	 */
-	static class TrackInfoCallback implements AssetInfoCallback {
+	static class TrackInfoCallback implements TrackInfoListener {
 		Radio164308 activity;
 		AudioItem ai;
 
@@ -2439,9 +2447,17 @@ public class Radio164308 extends AndromoActivity implements View.OnClickListener
 		}
 
 		/**
-		 * Failure only dismisses the progress dialog; no info dialog is shown.
+		 * The task's answer; a file without tags (null) still opens the dialog with the track's
+		 * own title and description.
 		 */
 		@Override
+		public void onTrackInfo(TrackInfo trackInfo) {
+			onAssetInfoCompleted(trackInfo, ShoutcastInfo.empty(), null);
+		}
+
+		/**
+		 * Failure only dismisses the progress dialog; no info dialog is shown.
+		 */
 		public void onFailed(final String reason) {
 			if (activity.uiHandler != null) {
 				activity.uiHandler.post(new Runnable() {
@@ -2455,14 +2471,12 @@ public class Radio164308 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		@Override
 		public void onCancelled() {
 			this.activity.trackInfoTask = null;
 			this.activity.pendingTrackItem = null;
 		}
 
-		@Override
-		public void onAssetInfoCompleted(AssetInfo assetInfo, ShoutcastInfo shoutcastInfo, final String error) {
+		public void onAssetInfoCompleted(TrackInfo assetInfo, ShoutcastInfo shoutcastInfo, final String error) {
 			// Extracted asset tags are not used; only the shoutcast info reaches the dialog.
 			activity.showTrackInfo(ai, shoutcastInfo);
 		}
@@ -2472,7 +2486,7 @@ public class Radio164308 extends AndromoActivity implements View.OnClickListener
 	 * Shoutcast callback. A failure marks the URL as bad so it is not fetched again, but the info
 	 * dialog still opens with empty metadata.
 	 */
-	static class MetadataCallback implements ShoutcastInfoCallback {
+	static class MetadataCallback implements MetadataFetchTask.ResultListener {
 		Radio164308 activity;
 		AudioItem ai;
 
@@ -2482,6 +2496,15 @@ public class Radio164308 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
+		public void onResult(ShoutcastInfo info) {
+			onMetadataCompleted(info);
+		}
+
+		@Override
+		public void onError(String html, int code) {
+			onFailed(html);
+		}
+
 		public void onFailed(final String reason) {
 			final Radio164308 a = this.activity;
 			if (a.uiHandler != null) {
@@ -2495,13 +2518,11 @@ public class Radio164308 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		@Override
 		public void onCancelled() {
 			this.activity.trackInfoTask = null;
 			this.activity.pendingTrackItem = null;
 		}
 
-		@Override
 		public void onMetadataCompleted(ShoutcastInfo info) {
 			if (info != null && info != ShoutcastInfo.empty()) {
 				this.activity.showTrackInfo(ai, info);
@@ -2674,7 +2695,7 @@ public class Radio164308 extends AndromoActivity implements View.OnClickListener
 				// it below.
 				wasPlaying = audioService != null
 					&& (audioService.getPlaylist() == null
-					|| audioService.getPlaylist().isSamePlaylist(playlist));
+					|| audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
 				Playlist newPlaylist = Radio164308_PlaylistManager.getCurrentPlaylist();
@@ -2708,7 +2729,7 @@ public class Radio164308 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if ("com.renmelin.maneledemanele.Radio164308.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				wasPlaying = audioService != null && (audioService.getPlaylist() == null
-					|| audioService.getPlaylist().isSamePlaylist(playlist) == true);
+					|| audioService.getPlaylist().isSameAs(playlist) == true);
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
 
@@ -2797,7 +2818,7 @@ public class Radio164308 extends AndromoActivity implements View.OnClickListener
 								ci = activity.audioCacheService.getCacheItem(targetUri);
 								// An available item whose file is gone, or whose cache is
 								// disabled, is marked not downloaded.
-								if (ci.available) {
+								if (ci.downloaded) {
 									// flagged as available, so check for file
 									boolean fileExists = cacheEnabled
 										&& activity.audioCacheService != null
@@ -2836,8 +2857,8 @@ public class Radio164308 extends AndromoActivity implements View.OnClickListener
 
 								CacheItem.CacheState stateFromService = ci.state;
 								if (autoDownloadEnabled && stateFromService == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.queueDownload(item.uri);
+									if (item.isCacheable() && !item.source.isLiveStream()) {
+										activity.audioCacheService.download(item.uri);
 									}
 								} else if (stateFromService == CacheItem.CacheState.PLAYING
 									|| stateFromService == CacheItem.CacheState.STREAMING) {
@@ -2855,7 +2876,7 @@ public class Radio164308 extends AndromoActivity implements View.OnClickListener
 							// buffering, PLAYING otherwise, and PAUSED when paused.
 							if (isPlayingPlaylist && isCurrent) {
 								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isBuffering()) {
+									if (activity.audioService.isStreaming()) {
 										// buffering stream
 										activity.audioCacheService.setStatus(targetUri,
 											CacheItem.CacheState.STREAMING);
@@ -2891,7 +2912,7 @@ public class Radio164308 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioCacheService.containsItem(targetUri)) {
 								// get the cache item; is the file still there?
 								ci = activity.audioCacheService.getCacheItem(targetUri);
-								if (ci.available) {
+								if (ci.downloaded) {
 									// flagged as available, so check for file
 									boolean fileExists = cacheEnabled
 										&& activity.audioCacheService != null

@@ -19,6 +19,7 @@ public class StationListActivity extends AppCompatActivity implements AdapterVie
         {Radio164297.class, R.string.Radio164297_activity_title},
         {Radio164304.class, R.string.Radio164304_activity_title},
         {Radio164306.class, R.string.Radio164306_activity_title},
+        {Radio164308.class, R.string.Radio164308_activity_title},
     };
 
     @Override

@@ -27,6 +27,7 @@ public class StationWalkTest
         {"Radio164297"},
         {"Radio164304"},
         {"Radio164306"},
+        {"Radio164308"},
     });
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
