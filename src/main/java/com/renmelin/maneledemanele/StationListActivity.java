@@ -23,6 +23,7 @@ public class StationListActivity extends AppCompatActivity implements AdapterVie
         {Radio164305.class, R.string.Radio164305_activity_title},
         {Radio164309.class, R.string.Radio164309_activity_title},
         {Radio164310.class, R.string.Radio164310_activity_title},
+        {Radio164308.class, R.string.Radio164308_activity_title},
     };
 
     @Override

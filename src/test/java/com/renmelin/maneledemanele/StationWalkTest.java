@@ -31,6 +31,7 @@ public class StationWalkTest
         {"Radio164305"},
         {"Radio164309"},
         {"Radio164310"},
+        {"Radio164308"},
     });
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
