@@ -23,6 +23,6 @@ final class Radio203373$15 implements MetadataFetchTask.ResultListener
 	public final void onResult(ShoutcastInfo info)
 	{
 		// Passes the fetched stream info on to the activity to show.
-		Radio203373.scheduleTrackInfo(this.radio, this.item, info);
+		this.radio.scheduleTrackInfo(this.item, info);
 	}
 }

@@ -16,7 +16,7 @@ final class Radio203373$16 implements TrackInfoListener
 	{
 		// Dialog 3 is dismissed before dialog 2 opens with the track details.
 		this.radio.removeDialog(3);
-		Radio203373.resetTrackInfo(this.radio);
+		this.radio.trackInfoLoader = null;
 		this.radio.trackInfoTitle = this.item.title;
 		// Without track info, artist, album and year show empty instead of keeping old values.
 		if (trackInfo != null)
@@ -34,9 +34,9 @@ final class Radio203373$16 implements TrackInfoListener
 		// Always emptied here, even when track info was found.
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		Radio203373.prepareTrackInfoDialog(this.radio);
+		this.radio.trackInfoScrollY = 0;
 		this.radio.showingTrackInfo = true;
-		Radio203373.refreshTrackInfoViews(this.radio);
+		this.radio.pendingItem = null;
 		// Field values are set first, so the dialog opens with the new details.
 		this.radio.showDialog(2);
 	}

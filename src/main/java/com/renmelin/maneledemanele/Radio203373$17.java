@@ -15,10 +15,8 @@ final class Radio203373$17 implements Runnable
 	public final void run()
 	{
 		this.radio.removeDialog(3);
-		Radio203373.resetTrackInfo(this.radio);
-		// Views are refreshed before the new fields are set, so they show the reset values, not
-		// this item.
-		Radio203373.refreshTrackInfoViews(this.radio);
+		this.radio.trackInfoLoader = null;
+		this.radio.pendingItem = null;
 		this.radio.trackInfoTitle = this.item.title;
 		// No lookup result is used; only the item's own title and description are shown.
 		this.radio.trackInfoArtist = "";
@@ -26,7 +24,7 @@ final class Radio203373$17 implements Runnable
 		this.radio.trackInfoYear = "";
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		Radio203373.prepareTrackInfoDialog(this.radio);
+		this.radio.trackInfoScrollY = 0;
 		this.radio.showingTrackInfo = true;
 		this.radio.showDialog(2);
 	}

@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -60,7 +61,7 @@ public class Radio203373 extends AndromoActivity implements View.OnClickListener
 
     //---- data model - static members -------------------------------------------------------------
 
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.AndromoThemeHelper themeHelper = new AndromoActivity.AndromoThemeHelper();
     private static boolean enabled = true;
 
     String trackInfoShoutcast;
@@ -123,7 +124,7 @@ public class Radio203373 extends AndromoActivity implements View.OnClickListener
     private boolean serviceBound = false;
     private boolean cacheBound;
     private Playlist playlist;
-    private CacheListener cacheListener;
+    private PlaybackHelper.StatusCallback cacheListener;
 
     //---- control models --------------------------------------------------------------------------
 
@@ -147,7 +148,7 @@ public class Radio203373 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            AudioService newService = (AudioService) binder.service.get();
+            AudioService newService = (AudioService) binder.serviceRef.get();
             audioService = newService;
             serviceBound = true;
             refreshPlaybackUi();
@@ -169,7 +170,7 @@ public class Radio203373 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -178,7 +179,7 @@ public class Radio203373 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // A pending autoplay runs here because playTrack needs the bound service. An
@@ -208,11 +209,11 @@ public class Radio203373 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            AudioCacheService serviceInstance = (AudioCacheService) binder.service.get();
+            AudioCacheService serviceInstance = (AudioCacheService) binder.serviceRef.get();
             audioCacheService = serviceInstance;
             cacheBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setListFileName("Radio203373_cache.dat");
+            audioCacheService.switchTo("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Radio203373_cache.dat");
         }
 
         @Override
@@ -281,7 +282,7 @@ public class Radio203373 extends AndromoActivity implements View.OnClickListener
                 }
 
                 //---- finally append the uri if it may be shared ----------------------------------
-                if (item.isUriShareable() == true) {
+                if (item.isRemote() == true) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -366,7 +367,7 @@ public class Radio203373 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             AudioItem item = (playlist.isValidIndex(trackIndex)) ? playlist.getItem(trackIndex) : null;
             if (item != null) {
-                if (item.type.isLiveStream() == true) {
+                if (item.source.isLiveStream() == true) {
                     String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     return;
@@ -399,7 +400,7 @@ public class Radio203373 extends AndromoActivity implements View.OnClickListener
         if (trackToPlay != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             serviceIntent.putExtra("com.renmelin.maneledemanele.extra.TRACK_INDEX", index);
@@ -434,7 +435,7 @@ public class Radio203373 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.renmelin.maneledemanele.PlaylistManager.extra.FILENAME", "Radio203373_playlist.json");
         // The playlist is handed over through a static field on the manager, not through the
         // intent. It must be set before startService.
-        Radio203373_PlaylistManager.setPlaylist(playlist);
+        Radio203373_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -482,7 +483,7 @@ public class Radio203373 extends AndromoActivity implements View.OnClickListener
         // play intents depend on it staying the same.
         builder.id = getClass().getName();
         Playlist playlistToExpand = builder.build();
-        Radio203373_PlaylistManager.setPlaylist(playlistToExpand);
+        Radio203373_PlaylistManager.setCurrentPlaylist(playlistToExpand);
 
         intent.putExtra("com.renmelin.maneledemanele.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio203373_track_files);
@@ -665,14 +666,14 @@ public class Radio203373 extends AndromoActivity implements View.OnClickListener
         boolean preSpinning = true;
         if (refreshMenuItem != null) {
             preSpinning = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
         showProgress = preSpinning;
     }
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         showProgress = false;
     }
@@ -680,9 +681,9 @@ public class Radio203373 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String prompt, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(prompt).a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener).c().show();
+        builder.setMessage(prompt).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
     // endregion
 
@@ -691,7 +692,7 @@ public class Radio203373 extends AndromoActivity implements View.OnClickListener
     // region user interface and display refresh methods
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 Context toolbarContext = ThemeUtils.getThemedContext(this, themeId);
                 color = ThemeUtils.getTextColor(toolbarContext);
@@ -702,10 +703,10 @@ public class Radio203373 extends AndromoActivity implements View.OnClickListener
         }
 
         int accent = themeColor;
-        int themeId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             Context toolbarContext = ThemeUtils.getThemedContext(this, themeId);
-            accent = ThemeUtils.getControlColor(toolbarContext, themeColor);
+            accent = ThemeUtils.getAccentColor(toolbarContext, themeColor);
         }
         accentColor = accent;
 
@@ -761,7 +762,7 @@ public class Radio203373 extends AndromoActivity implements View.OnClickListener
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                currentTime = audioService.getCurrentPosition();
+                currentTime = audioService.getPosition();
                 if (currentTime != -1) {
                     setTimeText(TimeFormatter.format(currentTime));
                 } else {
@@ -880,7 +881,7 @@ public class Radio203373 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultTitleId == -1) {
-            defaultTitleId = AppUtils.getAppNameResId(this);
+            defaultTitleId = AppUtils.getAccentColor(this);
         }
         // Restores the track info dialog state. A saved pendingItem means a lookup was running,
         // which forces a fresh playlist load below.
@@ -917,7 +918,7 @@ public class Radio203373 extends AndromoActivity implements View.OnClickListener
 
         //---- if no playlist manager service then local playlist management ---------------------
 
-        if (Radio203373_PlaylistManager.isRunning(this) == false) {
+        if (Radio203373_PlaylistManager.isLoadingOrExpanding(this) == false) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio203373_track_types,
                     R.array.Radio203373_track_files);
             if (playlistExpandable) {
@@ -926,7 +927,7 @@ public class Radio203373 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.folder = "Radio203373/radio_playlist_573129_389039_203373";
-                builder = builder.loadTracks(this, R.array.Radio203373_track_files,
+                builder = builder.addTracks(this, R.array.Radio203373_track_files,
                         R.array.Radio203373_track_titles,
                         R.array.Radio203373_track_descriptions,
                         R.array.Radio203373_track_types);
@@ -1056,7 +1057,7 @@ public class Radio203373 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // The list is saved on stop unless the manager is already saving it.
-        if (playlistExpandable && Radio203373_PlaylistManager.isSaving(this) == false) {
+        if (playlistExpandable && Radio203373_PlaylistManager.isSavingOrExpanding(this) == false) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -1142,7 +1143,7 @@ public class Radio203373 extends AndromoActivity implements View.OnClickListener
                 // Prev and next go to the service only when it plays this playlist. Otherwise only
                 // the local index moves, and the list is redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this,
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -1160,7 +1161,7 @@ public class Radio203373 extends AndromoActivity implements View.OnClickListener
                             audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1221,7 +1222,7 @@ public class Radio203373 extends AndromoActivity implements View.OnClickListener
     //---- onCreateContextMenu(menu, index) --------------------------------------------------------
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null) {
             if (!playlist.isValidIndex(index)) {
                 return;
@@ -1329,7 +1330,7 @@ public class Radio203373 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     selectedTrack = playlist.getItem(index);
                     if (selectedTrack != null) {
-                        selectedTrack.type.isLiveStream();
+                        selectedTrack.source.isLiveStream();
                         pendingItem = selectedTrack;
                         showDialog(3);
                     }
@@ -1341,8 +1342,8 @@ public class Radio203373 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     selectedTrack = playlist.getItem(index);
-                    if (selectedTrack != null && selectedTrack.isCacheable() && !selectedTrack.type.isLiveStream()) {
-                        int requestCode = RequestCodes.next();
+                    if (selectedTrack != null && selectedTrack.isCacheable() && !selectedTrack.source.isLiveStream()) {
+                        int requestCode = NotificationIds.nextId();
                         Playlist currentPlaylist = playlist;
                         String title = selectedTrack.title;
                         Intent playIntent = new Intent("com.renmelin.maneledemanele.audio.action.PLAY",
@@ -1354,18 +1355,18 @@ public class Radio203373 extends AndromoActivity implements View.OnClickListener
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.renmelin.maneledemanele.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio203373_PlaylistManager.getPrefix());
+                                Radio203373_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.renmelin.maneledemanele.extra.TITLE", title);
                         }
                         Intent loadIntent = Radio203373_PlaylistManager.createLoadIntent(this,
                                 "Radio203373_playlist.json");
                         playIntent.putExtra("com.renmelin.maneledemanele.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(selectedTrack.uri, false, true, autoplayIntent);
+                                audioCacheService.startDownload(selectedTrack.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.renmelin.maneledemanele.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1387,9 +1388,9 @@ public class Radio203373 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     selectedTrack = playlist.getItem(index);
-                    if (selectedTrack != null && selectedTrack.isCacheable() && !selectedTrack.type.isLiveStream()) {
+                    if (selectedTrack != null && selectedTrack.isCacheable() && !selectedTrack.source.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(selectedTrack.uri);
+                            audioCacheService.download(selectedTrack.uri);
                         } else {
                             Intent startIntent = new Intent("com.renmelin.maneledemanele.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1418,7 +1419,7 @@ public class Radio203373 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1428,7 +1429,7 @@ public class Radio203373 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1441,14 +1442,14 @@ public class Radio203373 extends AndromoActivity implements View.OnClickListener
                     // the cached position is reset to 0. Other tracks only get the position reset.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        audioService.releasePlayer();
+                        audioService.setAutoStart(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(index), 0);
+                            audioCacheService.setProgress2(playlist.getTrackUri(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(index), 0);
+                        audioCacheService.setProgress2(playlist.getTrackUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1464,7 +1465,7 @@ public class Radio203373 extends AndromoActivity implements View.OnClickListener
                     selectedTrack = playlist.getItem(index);
                     if (selectedTrack != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(selectedTrack.uri);
+                            audioCacheService.deleteCache(selectedTrack.uri);
                         } else {
                             Intent startIntent = new Intent("com.renmelin.maneledemanele.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1540,7 +1541,7 @@ public class Radio203373 extends AndromoActivity implements View.OnClickListener
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isUriShareable()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -1706,8 +1707,8 @@ public class Radio203373 extends AndromoActivity implements View.OnClickListener
         // On return, expanded or saved lists are re-requested from the manager, which then
         // broadcasts so the list is picked up again.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus status = Radio203373_PlaylistManager.getStatus(this);
+            AdManager.reset();
+            PlaylistStatus status = Radio203373_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1730,20 +1731,20 @@ public class Radio203373 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,
                         null);
                 builder = new AlertDialog.Builder(this);
-                dialog = builder.a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             // Dialog 3 is the "getting track info" progress dialog. Cancelling it stops the task
             // and forgets pendingItem.
@@ -1925,23 +1926,23 @@ public class Radio203373 extends AndromoActivity implements View.OnClickListener
                 break;
             case 3:
                 if (pendingItem != null) {
-                    if (pendingItem.type.isLiveStream() == true) {
+                    if (pendingItem.source.isLiveStream() == true) {
                         // A live stream gets a network metadata fetch only if its uri is not the
                         // one that last returned no info. Otherwise the dialog is shown at once
                         // with empty shoutcast info.
                         if (isNewHtml(pendingItem.uri) == true) {
                             final AudioItem item = pendingItem;
-                            ShoutcastInfoCallback callback = new ShoutcastInfoCallback() {
+                            TrackInfoHandler callback = new TrackInfoHandler() {
 
                                 @Override
-                                public void onComplete(ShoutcastInfo info) {
-                                    if (info != ShoutcastInfo.none()) {
+                                public void onResult(int code, ShoutcastInfo info) {
+                                    if (code == 1) {
                                         scheduleTrackInfo(item, info);
                                     } else {
                                         // Remembers the failing uri so the next track info request
                                         // for it skips the fetch.
                                         lastBadHtml = item.uri;
-                                        scheduleTrackInfo(item, ShoutcastInfo.none());
+                                        scheduleTrackInfo(item, ShoutcastInfo.empty());
                                     }
                                 }
                             };
@@ -1950,19 +1951,19 @@ public class Radio203373 extends AndromoActivity implements View.OnClickListener
                             trackInfoLoader = fetcher;
                             fetcher.execute(item.uri);
                         } else {
-                            scheduleTrackInfo(pendingItem, ShoutcastInfo.none());
+                            scheduleTrackInfo(pendingItem, ShoutcastInfo.empty());
                         }
                     } else {
                         final AudioItem item = pendingItem;
                         pendingItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
+                        TrackInfoHandler callback = new TrackInfoHandler() {
 
                             @Override
-                            public void onComplete(ShoutcastInfo info) {
-                                if (info != null && info != ShoutcastInfo.none()) {
+                            public void onResult(int code, ShoutcastInfo info) {
+                                if (info != null && info != ShoutcastInfo.empty()) {
                                     scheduleTrackInfo(item, info);
                                 } else {
-                                    scheduleTrackInfo(item, ShoutcastInfo.none());
+                                    scheduleTrackInfo(item, ShoutcastInfo.empty());
                                 }
                             }
                         };
@@ -2024,10 +2025,10 @@ public class Radio203373 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Clears the loader state at once and builds the dialog on the UI thread, because the task
-     * callbacks may come from elsewhere. ShoutcastInfo.none() means no stream stats, so only the
+     * callbacks may come from elsewhere. ShoutcastInfo.empty() means no stream stats, so only the
      * title and description are shown.
      */
-    private void scheduleTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void scheduleTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoLoader = null;
         pendingItem = null;
         if (uiHandler != null) {
@@ -2037,7 +2038,7 @@ public class Radio203373 extends AndromoActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(3);
                     String shoutcast;
-                    if (info != null && info != ShoutcastInfo.none()) {
+                    if (info != null && info != ShoutcastInfo.empty()) {
                         String newline = System.getProperty("line.separator");
                         trackInfoTitle = (info.getSongTitle().length() > 0) ?
                                 (item.title + newline + newline + info.getSongTitle()) : (item.title);
@@ -2162,7 +2163,7 @@ public class Radio203373 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable() {
         boolean reachable = false;
-        reachable = themeHelper.hasTheme(this, "material");
+        reachable = themeHelper.isReachable(this, "material");
         return reachable;
     }
 
@@ -2227,7 +2228,7 @@ public class Radio203373 extends AndromoActivity implements View.OnClickListener
 
             // radio must be set before execute, since every field access goes through it.
             if (radio.playlist != null && radio.audioCacheService != null) {
-                boolean keepCached = CacheSettings.isKeepCachedEnabled();
+                boolean keepCached = CacheSettings.isCacheEnabled();
                 boolean clearQueued = CacheSettings.isAutoDownloadEnabled();
                 if (radio.audioService != null) {
                     boolean isCurrentPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
@@ -2244,13 +2245,13 @@ public class Radio203373 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameItem(currentItem);
-                            if (radio.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = radio.audioCacheService.getItem(uri);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            if (radio.audioCacheService.containsItem(uri)) {
+                                CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded == true) {
                                     boolean keepItem = (keepCached && radio.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            new File(radio.audioCacheService.getCacheFilePath(cacheItem.fileName)).
+                                            new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).
                                                     exists() == true);
                                     if (keepItem == false) {
                                         radio.audioCacheService.setDownloaded(uri, false);
@@ -2259,39 +2260,39 @@ public class Radio203373 extends AndromoActivity implements View.OnClickListener
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean keepItem = (keepCached && radio.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            new File(radio.audioCacheService.getCacheFilePath(cacheItem.fileName)).
+                                            new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).
                                                     exists() == true);
                                     if (keepItem == true) {
                                         radio.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        radio.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 CacheItem.CacheState currentState = cacheItem.state;
                                 if (clearQueued && currentState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        radio.audioCacheService.queueDownload(item.uri);
+                                    if (item.isCacheable() && !item.source.isLiveStream()) {
+                                        radio.audioCacheService.download(item.uri);
                                     }
                                 } else if ((currentState == CacheItem.CacheState.PLAYING ||
                                             currentState == CacheItem.CacheState.STREAMING) &&
                                             (!isCurrentPlaylist || !isCurrentItem)) {
-                                    radio.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    radio.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isCurrentPlaylist == true && isCurrentItem == true) {
                                 if (radio.audioService.isPlaying()) {
                                     if (radio.audioService.isStreaming()) {
-                                        radio.audioCacheService.setState(uri,
+                                        radio.audioCacheService.setStatus(uri,
                                                 CacheItem.CacheState.STREAMING);
                                     } else {
-                                        radio.audioCacheService.setState(uri,
+                                        radio.audioCacheService.setStatus(uri,
                                                 CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (radio.audioService.isPaused()) {
-                                    radio.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    radio.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2306,12 +2307,12 @@ public class Radio203373 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (radio.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = radio.audioCacheService.getItem(uri);
+                            if (radio.audioCacheService.containsItem(uri)) {
+                                CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded == true) {
                                     boolean keepItem = (keepCached && radio.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            new File(radio.audioCacheService.getCacheFilePath(cacheItem.fileName)).
+                                            new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).
                                                     exists() == true);
                                     if (keepItem == false) {
                                         radio.audioCacheService.setDownloaded(uri, false);
@@ -2320,12 +2321,12 @@ public class Radio203373 extends AndromoActivity implements View.OnClickListener
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean keepItem = (keepCached && radio.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            new File(radio.audioCacheService.getCacheFilePath(cacheItem.fileName)).
+                                            new File(radio.audioCacheService.getFilePath(cacheItem.fileName)).
                                                     exists() == true);
                                     if (keepItem == true) {
                                         radio.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        radio.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2510,7 +2511,7 @@ public class Radio203373 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder playlistOrder = Radio203373.this.getPlaylistMode();
-                Playlist loadedList = Radio203373_PlaylistManager.getPlaylist();
+                Playlist loadedList = Radio203373_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null) {
                     playlist = loadedList;
                     playlist.repeatMode = repeatMode;
@@ -2549,7 +2550,7 @@ public class Radio203373 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder playlistOrder = Radio203373.this.getPlaylistMode();
-                Playlist expandedList = Radio203373_PlaylistManager.getPlaylist();
+                Playlist expandedList = Radio203373_PlaylistManager.getCurrentPlaylist();
                 if (expandedList != null) {
                     playlist = expandedList;
                     playlist.repeatMode = repeatMode;
@@ -2592,7 +2593,7 @@ public class Radio203373 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && newPlaylist != null) {
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null) {
-                    Playlist.prepare();
+                    Playlist.checkState();
                     if (!serviceList.matches((Object) playlist)) {
                         if (!serviceList.isSameAs(newPlaylist)) {
                             return;
@@ -2608,7 +2609,7 @@ public class Radio203373 extends AndromoActivity implements View.OnClickListener
                                 index = newPlaylist.indexOf(playingItem);
                                 if (index == -1) {
                                     String playingUri = playingItem.uri;
-                                    index = newPlaylist.indexOfUri(playingUri);
+                                    index = newPlaylist.indexOf(playingUri);
                                 }
                             } else {
                                 index = -1;
@@ -2644,7 +2645,7 @@ public class Radio203373 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means the service has no position, and the time is shown as "0:00". In
                     // the seek bar branch that -1 is still passed to setProgress.
                     if (position != -1) {
@@ -2658,7 +2659,7 @@ public class Radio203373 extends AndromoActivity implements View.OnClickListener
                         seekBar.postDelayed(progressRunnable, 1000);
                     }
                 } else {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setTimeText(TimeFormatter.format(position));
                     } else {

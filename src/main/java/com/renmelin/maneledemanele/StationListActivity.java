@@ -20,6 +20,7 @@ public class StationListActivity extends AppCompatActivity implements AdapterVie
         {Radio164304.class, R.string.Radio164304_activity_title},
         {Radio164306.class, R.string.Radio164306_activity_title},
         {Radio164305.class, R.string.Radio164305_activity_title},
+        {Radio203373.class, R.string.Radio203373_activity_title},
     };
 
     @Override

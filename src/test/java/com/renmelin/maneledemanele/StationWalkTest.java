@@ -28,6 +28,7 @@ public class StationWalkTest
         {"Radio164304"},
         {"Radio164306"},
         {"Radio164305"},
+        {"Radio203373"},
     });
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
