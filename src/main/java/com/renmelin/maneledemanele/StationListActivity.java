@@ -24,6 +24,7 @@ public class StationListActivity extends AppCompatActivity implements AdapterVie
         {Radio164309.class, R.string.Radio164309_activity_title},
         {Radio164310.class, R.string.Radio164310_activity_title},
         {Radio164308.class, R.string.Radio164308_activity_title},
+        {Radio203373.class, R.string.Radio203373_activity_title},
     };
 
     @Override

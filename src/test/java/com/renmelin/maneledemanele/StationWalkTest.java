@@ -32,6 +32,7 @@ public class StationWalkTest
         {"Radio164309"},
         {"Radio164310"},
         {"Radio164308"},
+        {"Radio203373"},
     });
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
