@@ -4,7 +4,7 @@ package com.renmelin.maneledemanele;
  * Listener for a station info fetch started for one audio item; results show track info for that
  * item.
  */
-final class Radio164303$15 implements StationInfoFetcher.ResultListener {
+final class Radio164303$15 implements MetadataFetchTask.ResultListener {
 
 	final /* synthetic */ Radio164303 this$0;
 	final /* synthetic */ AudioItem val$item;
@@ -15,8 +15,8 @@ final class Radio164303$15 implements StationInfoFetcher.ResultListener {
 	}
 
 	@Override
-	public final void onResult(StationInfo stationInfo) {
-		Radio164303.showTrackInfo(this.this$0, this.val$item, stationInfo);
+	public final void onResult(ShoutcastInfo stationInfo) {
+		this.this$0.showTrackInfo(this.val$item, stationInfo);
 	}
 
 	@Override

@@ -15,7 +15,7 @@ final class Radio164303$16 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.this$0.removeDialog(3);
-		Radio164303.cancelFetchTask(this.this$0);
+		this.this$0.loadTask = null;
 		this.this$0.trackInfoTitle = this.val$item.title;
 		if (trackInfo != null) {
 			this.this$0.trackInfoArtist = trackInfo.artist;
@@ -28,10 +28,10 @@ final class Radio164303$16 implements TrackInfoListener {
 		}
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		Radio164303.updateTrackInfoViews(this.this$0);
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
-		// Unlike Radio164303$17, the display is refreshed after the fields are set.
-		Radio164303.refreshTrackInfoDisplay(this.this$0);
+		// Unlike Radio164303$17, the pending item is cleared after the fields are set.
+		this.this$0.pendingItem = null;
 		this.this$0.showDialog(2);
 	}
 }

@@ -15,16 +15,16 @@ final class Radio164303$17 implements Runnable {
 	@Override
 	public final void run() {
 		this.this$0.removeDialog(3);
-		Radio164303.cancelFetchTask(this.this$0);
-		// Refresh happens before the fields are reset and updateTrackInfoViews runs afterwards.
-		Radio164303.refreshTrackInfoDisplay(this.this$0);
+		this.this$0.loadTask = null;
+		// The pending item is cleared before the fields are reset, the scroll position afterwards.
+		this.this$0.pendingItem = null;
 		this.this$0.trackInfoTitle = this.val$item.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		Radio164303.updateTrackInfoViews(this.this$0);
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

@@ -111,14 +111,14 @@ public class Radio164303 extends AndromoActivity
 			ServiceBinder serviceBinder = (ServiceBinder) binder;
 			// The binder hands over its service through a reference, so the service can come back
 			// null; every later use below checks audioService before touching it.
-			audioService = (AudioService) serviceBinder.serviceReference.get();
+			audioService = (AudioService) serviceBinder.serviceRef.get();
 			serviceBound = true;
 
 			refreshPlaybackUi();
 			// A paused track of this playlist is shown by blinking the elapsed time, so the blink
 			// restarts on each reconnect.
 			if (audioService != null && isPlayingCurrentPlaylist()
-				&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+				&& audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				startBlinking();
 			}
@@ -134,15 +134,15 @@ public class Radio164303 extends AndromoActivity
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 				}
-				else if (playlist.sameAs(servicePlaylist))
+				else if (playlist.isSameAs(servicePlaylist))
 				{
 					// Use the service's copy of the same playlist.
 					playlist = servicePlaylist;
 
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.setPlaylist(servicePlaylist);
@@ -182,7 +182,7 @@ public class Radio164303 extends AndromoActivity
 		public void onServiceConnected(ComponentName componentName, IBinder binder)
 		{
 			ServiceBinder serviceBinder = (ServiceBinder) binder;
-			audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
+			audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
 			cacheBound = true;
 
 			// The shared cache file is made current first, so the per-activity cache file can then
@@ -203,7 +203,7 @@ public class Radio164303 extends AndromoActivity
 	};
 
 	private Playlist playlist;
-	private TrackInfoLoader trackInfoLoader;
+	private TrackInfoTask trackInfoLoader;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private static boolean sFirstRun = true;
@@ -279,7 +279,7 @@ public class Radio164303 extends AndromoActivity
 		}
 	};
 
-	private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+	private static AndromoActivity.AndromoThemeHelper themeHelper = new AndromoActivity.AndromoThemeHelper();
 	private PlayerType playerType = PlayerType.STREAM;
 
 	/**
@@ -298,7 +298,7 @@ public class Radio164303 extends AndromoActivity
 			{
 				String album = item.album;
 				String artist = item.artist;
-				String genre = item.genre;
+				String genre = item.year;
 
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
@@ -333,7 +333,7 @@ public class Radio164303 extends AndromoActivity
 					title = info;
 				}
 
-				if (item.showUri())
+				if (item.isRemote())
 				{
 					if (title.length() > 0)
 						title += " ";
@@ -466,7 +466,7 @@ public class Radio164303 extends AndromoActivity
 	 * May be called from a background task, so the fields are reset at once but all dialog work is
 	 * posted to the main thread handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
 	{
 		loadTask = null;
 		pendingItem = null;
@@ -481,24 +481,24 @@ public class Radio164303 extends AndromoActivity
 					// The waiting dialog is removed so it can be rebuilt next time.
 					removeDialog(3);
 
-					// ShoutcastInfo.none() is compared by identity and marks the absence of server
+					// ShoutcastInfo.empty() is compared by identity and marks the absence of server
 					// data, in which case only the item title is shown.
-					if (info != null && info != ShoutcastInfo.none())
+					if (info != null && info != ShoutcastInfo.empty())
 					{
 						String sep = System.getProperty("line.separator");
-						if (info.getName().length() > 0)
-							trackInfoTitle = item.title + sep + sep + info.getName();
+						if (info.getSongTitle().length() > 0)
+							trackInfoTitle = item.title + sep + sep + info.getSongTitle();
 						else
 							trackInfoTitle = item.title;
 
 						int id;
 						// Any non-zero online value counts as online.
-						id = info.online != 0 ?
+						id = info.status != 0 ?
 							R.string.metadata_status_online : R.string.metadata_status_offline;
 						String status = getString(id);
 
 						id = R.string.metadata_current_listeners;
-						String listeners = getString(id, info.currentListeners, info.totalListeners);
+						String listeners = getString(id, info.currentListeners, info.uniqueListeners);
 
 						id = R.string.metadata_peak_listeners;
 						String peak = getString(id, info.peakListeners);
@@ -607,12 +607,12 @@ public class Radio164303 extends AndromoActivity
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener canceler)
 	{
-		android.support.v7.app.c dialog = new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(android.R.string.ok, listener)
-			.b(android.R.string.cancel, listener)
-			.a(canceler)
-			.c();
+		android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(canceler)
+			.create();
 
 		dialog.show();
 	}
@@ -770,25 +770,25 @@ public class Radio164303 extends AndromoActivity
 			{
 				// History is reset before the position is moved, so the restored index does not
 				// count as a step in the previous order.
-				Playlist.resetHistory();
+				Playlist.checkState();
 
 				if (!servicePlaylist.matches((Object) this.playlist))
 				{
-					if (!servicePlaylist.sameAs(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 						return;
 
-					int trackIndex = servicePlaylist.currentIndex();
+					int trackIndex = servicePlaylist.getCurrentIndex();
 					// The stored index is trusted only if it still points at the service's current
 					// item; otherwise the item is looked up by identity and then by URI, and -1
 					// means not found.
-					if (trackIndex == -1 || !AudioItem.isSame(servicePlaylist.trackAt(trackIndex), audioService.getCurrentItem()))
+					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
 						{
 							trackIndex = newPlaylist.indexOf(item);
 							if (trackIndex == -1)
-								trackIndex = newPlaylist.indexOfUri(item.uri);
+								trackIndex = newPlaylist.indexOf(item.uri);
 						}
 						else
 							trackIndex = -1;
@@ -802,7 +802,7 @@ public class Radio164303 extends AndromoActivity
 
 				// The playback state is copied so the list can show whether its track is playing
 				// or paused.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.state = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -839,7 +839,7 @@ public class Radio164303 extends AndromoActivity
 			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 				toolbarTextColor = textColor;
 			}
 		}
@@ -852,7 +852,7 @@ public class Radio164303 extends AndromoActivity
 
 		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
-			toolbarBackgroundColor = ThemeUtils.getBackgroundColor(ThemeUtils.obtainTheme(this, themeId), toolbarTextColor);
+			toolbarBackgroundColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), toolbarTextColor);
 
 		ImageView playImageView = (ImageView) findViewById(R.id.play);
 		if (playImageView != null)
@@ -888,12 +888,12 @@ public class Radio164303 extends AndromoActivity
 		{
 			if (playlist != null)
 			{
-				AudioItem item = playlist.isValidIndex(which) ? playlist.trackAt(which) : null;
+				AudioItem item = playlist.isValidIndex(which) ? playlist.getItem(which) : null;
 
 				if (item != null)
 				{
 					// A live stream has no file to copy, so it cannot become a ringtone.
-					if (!item.source.isShoutcast())
+					if (!item.source.isLiveStream())
 					{
 						// A phone ringtone needs telephony; notification and alarm sounds work on
 						// any device.
@@ -975,9 +975,9 @@ public class Radio164303 extends AndromoActivity
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoPlay(false);
+			audioService.setAutoStart(false);
 
-			Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.renmelin.maneledemanele.extra.TRACK_INDEX", index);
 			startService(intent);
 
@@ -1041,11 +1041,11 @@ public class Radio164303 extends AndromoActivity
 			null, this.getApplicationContext(), Radio164303_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.fileKey = "Radio164303/radio_playlist_573129_389039_164303";
+		expander.folder = "Radio164303/radio_playlist_573129_389039_164303";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.playbackOrder = this.getPlaylistOrder();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.className = this.getClass().getName();
+		expander.id = this.getClass().getName();
 
 		Playlist expandingPlaylist = expander.build();
 		Radio164303_PlaylistManager.setCurrentPlaylist(expandingPlaylist);
@@ -1114,12 +1114,12 @@ public class Radio164303 extends AndromoActivity
 			if (autoPlayTrack >= 0)
 			{
 				int trackIndex = autoPlayTrack;
-				boolean sameAsService = playlist.sameAs(audioService.getPlaylist());
+				boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
 
 				// Playback is started only when the service is preparing, or paused on another
 				// playlist; a paused track of this same playlist is not restarted.
 				boolean ready =
-					audioService.isPreparing() ||
+					audioService.isStopped() ||
 					(audioService.isPaused() && !sameAsService);
 				if (ready)
 					playTrack(trackIndex);
@@ -1129,10 +1129,10 @@ public class Radio164303 extends AndromoActivity
 			}
 			else if (autoPlayOnStart)
 			{
-				boolean sameAsService = playlist.sameAs(audioService.getPlaylist());
+				boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
 
 				boolean ready =
-					audioService.isPreparing() ||
+					audioService.isStopped() ||
 					(audioService.isPaused() && !sameAsService);
 				if (ready)
 					playTrack(0);
@@ -1190,11 +1190,11 @@ public class Radio164303 extends AndromoActivity
 					if (playlist != null)
 					{
 						String key = "playerState";
-						String name = playlist.playerState.name();
+						String name = playlist.state.name();
 						editor.putString(key, name);
 
 						key = "currentTrack";
-						int value = playlist.currentIndex();
+						int value = playlist.getCurrentIndex();
 						editor.putInt(key, value);
 					}
 
@@ -1211,7 +1211,7 @@ public class Radio164303 extends AndromoActivity
 	{
 		boolean same = audioService != null &&
 			playlist != null &&
-			playlist.sameAs(audioService.getPlaylist());
+			playlist.isSameAs(audioService.getPlaylist());
 
 		return same;
 	}
@@ -1265,7 +1265,7 @@ public class Radio164303 extends AndromoActivity
 
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			waitUntilReady = false;
 		}
 
@@ -1286,7 +1286,7 @@ public class Radio164303 extends AndromoActivity
 	private void stopRefreshAnimation()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
 		refreshAnimating = false;
 	}
@@ -1305,7 +1305,7 @@ public class Radio164303 extends AndromoActivity
 			if (audioService.hasCurrentTrack())
 			{
 				if (trackTitleView == null)
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 
 				int dur = audioService.getPosition();
 
@@ -1349,7 +1349,7 @@ public class Radio164303 extends AndromoActivity
 	}
 
 	@Override
-	public void onTrackSelected(int trackIndex)
+	public void onItemClick(int trackIndex)
 	{
 		// Negative indexes are ignored.
 		if (trackIndex < 0)
@@ -1362,11 +1362,11 @@ public class Radio164303 extends AndromoActivity
 	}
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex)
+	public void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
 	{
 		if (playlist != null && playlist.isValidIndex(trackIndex))
 		{
-			AudioItem item = playlist.trackAt(trackIndex);
+			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
 			{
 				menu.setHeaderTitle(item.title);
@@ -1410,7 +1410,7 @@ public class Radio164303 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		boolean reachable = themeHelper.hasTheme(this, "material");
+		boolean reachable = themeHelper.isReachable(this, "material");
 
 		return reachable;
 	}
@@ -1468,10 +1468,10 @@ public class Radio164303 extends AndromoActivity
 				audioService.playerType = 3;
 
 				Intent intent =
-					new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+					new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
 				// Without a playlist, track 0 is requested.
-				int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+				int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 				intent.putExtra("com.renmelin.maneledemanele.extra.TRACK_INDEX", trackIndex);
 				intent.putExtra("com.renmelin.maneledemanele.extra.PLAYER_TYPE", 3);
 				startService(intent);
@@ -1484,7 +1484,7 @@ public class Radio164303 extends AndromoActivity
 		case R.id.pause:
 			if (audioService != null)
 			{
-				Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			break;
@@ -1492,7 +1492,7 @@ public class Radio164303 extends AndromoActivity
 		case R.id.stop:
 			if (audioService != null)
 			{
-				Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			break;
@@ -1502,7 +1502,7 @@ public class Radio164303 extends AndromoActivity
 			// only the local current index moves and the list is redrawn.
 			if (isPlayingCurrentPlaylist())
 			{
-				Intent intent = new Intent(audioService.getActionPrevious(),
+				Intent intent = new Intent(audioService.getPrevAction(),
 					null, this, audioService.getClass());
 
 				startService(intent);
@@ -1526,7 +1526,7 @@ public class Radio164303 extends AndromoActivity
 		case R.id.next:
 			if (isPlayingCurrentPlaylist())
 			{
-				Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			else
@@ -1643,7 +1643,7 @@ public class Radio164303 extends AndromoActivity
 
 				if (playlist != null)
 				{
-					AudioItem item = playlist.trackAt(trackIndex);
+					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null)
 					{
 						String text = describeItem(item);
@@ -1653,7 +1653,7 @@ public class Radio164303 extends AndromoActivity
 						if (text.length() == 0)
 						{
 							int resId = R.string.listening_to;
-							String colorName = AppUtils.getColorName(this, listColor);
+							String colorName = AppUtils.getAppName(this, listColor);
 							text = getString(resId, colorName);
 						}
 
@@ -1682,10 +1682,10 @@ public class Radio164303 extends AndromoActivity
 			{
 				if (playlist != null)
 				{
-					AudioItem item = playlist.trackAt(trackIndex);
+					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null)
 					{
-						item.source.isShoutcast();
+						item.source.isLiveStream();
 
 						// The item is held in pendingItem; onPrepareDialog for dialog 3 starts the
 						// lookup.
@@ -1699,8 +1699,8 @@ public class Radio164303 extends AndromoActivity
 		case 11: // download, then play
 			if (playlist != null)
 			{
-				AudioItem item = playlist.trackAt(trackIndex);
-				if (item != null && item.isDownloadable() && !item.source.isShoutcast())
+				AudioItem item = playlist.getItem(trackIndex);
+				if (item != null && item.isCacheable() && !item.source.isLiveStream())
 				{
 					// Each pending intent gets its own request code, so earlier ones with
 					// different extras are not reused.
@@ -1771,8 +1771,8 @@ public class Radio164303 extends AndromoActivity
 		case 12: // download
 			if (playlist != null)
 			{
-				AudioItem item = playlist.trackAt(trackIndex);
-				if (item != null && item.isDownloadable() && !item.source.isShoutcast())
+				AudioItem item = playlist.getItem(trackIndex);
+				if (item != null && item.isCacheable() && !item.source.isLiveStream())
 				{
 					if (audioCacheService != null)
 					{
@@ -1795,7 +1795,7 @@ public class Radio164303 extends AndromoActivity
 		case 13: // cancel download
 			if (playlist != null && audioCacheService != null)
 			{
-				AudioItem item = playlist.trackAt(trackIndex);
+				AudioItem item = playlist.getItem(trackIndex);
 				if (item != null)
 					audioCacheService.cancelDownload(item.uri);
 			}
@@ -1813,12 +1813,12 @@ public class Radio164303 extends AndromoActivity
 			// Pause and stop act only on the track this playlist is actually playing in the
 			// service.
 			if (audioService != null && playlist != null &&
-				playlist.sameAs(audioService.getPlaylist()) && playlist.isActive(trackIndex))
+				playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 			{
 				audioService.playerType = 3;
-				audioService.setAutoPlay(false);
+				audioService.setAutoStart(false);
 				Intent serviceIntent =
-					new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+					new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
 				startService(serviceIntent);
 			}
@@ -1826,12 +1826,12 @@ public class Radio164303 extends AndromoActivity
 
 		case 17: // stop
 			if (audioService != null && playlist != null &&
-				playlist.sameAs(audioService.getPlaylist()) && playlist.isActive(trackIndex))
+				playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 			{
 				audioService.playerType = 3;
-				audioService.setAutoPlay(false);
+				audioService.setAutoStart(false);
 				Intent serviceIntent =
-					new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+					new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
 				startService(serviceIntent);
 			}
@@ -1843,24 +1843,24 @@ public class Radio164303 extends AndromoActivity
 				boolean changed = false;
 
 				boolean active =
-					playlist.sameAs(audioService.getPlaylist()) && playlist.isActive(trackIndex);
+					playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 
 				// The active track is stopped before its saved position is cleared, so a running
 				// player does not write a newer position back.
 				if (active)
 				{
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
-					audioService.stopPlayback();
+					audioService.setAutoStart(false);
+					audioService.resetPosition();
 
 					if (audioCacheService != null)
-						audioCacheService.setProgress2(playlist.uriAt(trackIndex), 0);
+						audioCacheService.setProgress2(playlist.getTrackUri(trackIndex), 0);
 
 					changed = true;
 				}
 				else if (audioCacheService != null)
 				{
-					audioCacheService.setProgress2(playlist.uriAt(trackIndex), 0);
+					audioCacheService.setProgress2(playlist.getTrackUri(trackIndex), 0);
 
 					changed = true;
 				}
@@ -1877,7 +1877,7 @@ public class Radio164303 extends AndromoActivity
 		case 19: // delete from cache
 			if (playlist != null)
 			{
-				AudioItem item = playlist.trackAt(trackIndex);
+				AudioItem item = playlist.getItem(trackIndex);
 				if (item != null)
 				{
 					if (audioCacheService != null)
@@ -1949,7 +1949,7 @@ public class Radio164303 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
 		if (listColor == -1)
-			listColor = AppUtils.getDefaultListColor(this);
+			listColor = AppUtils.getAccentColor(this);
 
 		boolean trackInfoPending;
 		if (savedInstanceState != null)
@@ -1998,7 +1998,7 @@ public class Radio164303 extends AndromoActivity
 		// broadcast brings the playlist.
 		if (!Radio164303_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			boolean expandable = Playlist.needsExpansion(this,
+			boolean expandable = Playlist.isExpandable(this,
 				R.array.Radio164303_track_types, R.array.Radio164303_track_files);
 			playlistExpandable = expandable;
 
@@ -2013,8 +2013,8 @@ public class Radio164303 extends AndromoActivity
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.fileKey = "Radio164303/radio_playlist_573129_389039_164303";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+				expander.folder = "Radio164303/radio_playlist_573129_389039_164303";
+				Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
 					R.array.Radio164303_track_files,
 					R.array.Radio164303_track_titles,
 					R.array.Radio164303_track_descriptions,
@@ -2022,7 +2022,7 @@ public class Radio164303 extends AndromoActivity
 				resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				resourceExpander.playbackOrder = getPlaylistOrder();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.className = getClass().getName();
+				resourceExpander.id = getClass().getName();
 
 				playlist = resourceExpander.build();
 
@@ -2037,7 +2037,7 @@ public class Radio164303 extends AndromoActivity
 				// Recomputed only on a fresh start; after recreation the saved values are kept.
 				refreshNeeded =
 					playlistExpandable =
-						Playlist.needsExpansion(this,
+						Playlist.isExpandable(this,
 							R.array.Radio164303_track_types, R.array.Radio164303_track_files);
 			}
 
@@ -2047,7 +2047,7 @@ public class Radio164303 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -2069,10 +2069,10 @@ public class Radio164303 extends AndromoActivity
 				LayoutInflater inflater = LayoutInflater.from(context);
 				trackInfoView = inflater.inflate(layout, null);
 
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				builder.a(R.string.track_info_dialog_title);
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				builder.setTitle(R.string.track_info_dialog_title);
 
-				builder.a(trackInfoView);
+				builder.setView(trackInfoView);
 
 				DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener()
 				{
@@ -2085,7 +2085,7 @@ public class Radio164303 extends AndromoActivity
 					}
 				};
 				int okString = android.R.string.ok;
-				builder.a(okString, clickListener);
+				builder.setPositiveButton(okString, clickListener);
 
 				DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener()
 				{
@@ -2095,9 +2095,9 @@ public class Radio164303 extends AndromoActivity
 						showingTrackInfo = false;
 					}
 				};
-				builder.a(cancelListener);
+				builder.setOnCancelListener(cancelListener);
 
-				android.support.v7.app.c dialog = builder.c();
+				android.support.v7.app.AlertDialog dialog = builder.create();
 				return dialog;
 			}
 
@@ -2189,7 +2189,7 @@ public class Radio164303 extends AndromoActivity
 	{
 		super.onDelayedAdLoad();
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2236,7 +2236,7 @@ public class Radio164303 extends AndromoActivity
 
 			if (audioService != null && audioService.hasCurrentTrack())
 			{
-				String itemText = audioService.getCurrentTitle();
+				String itemText = audioService.getNowPlayingText();
 
 				// The "no track" placeholder is not shared as a title.
 				if (itemText != null && itemText.length() > 0 &&
@@ -2244,7 +2244,7 @@ public class Radio164303 extends AndromoActivity
 					text = getString(R.string.listening_to, itemText);
 
 				AudioItem item2 = audioService.getCurrentItem();
-				boolean showUri = item2 != null && item2.showUri();
+				boolean showUri = item2 != null && item2.isRemote();
 
 				if (showUri)
 				{
@@ -2256,9 +2256,9 @@ public class Radio164303 extends AndromoActivity
 			}
 			else
 			{
-				if (playlist != null && playlist.currentIndex() != -1)
+				if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					AudioItem item2 = playlist.currentTrack();
+					AudioItem item2 = playlist.getCurrentItem();
 					text = describeItem(item2);
 				}
 			}
@@ -2267,7 +2267,7 @@ public class Radio164303 extends AndromoActivity
 			if (text.length() == 0)
 			{
 				int resId = R.string.listening_to;
-				String colorName = AppUtils.getColorName(this, listColor);
+				String colorName = AppUtils.getAppName(this, listColor);
 				text = getString(resId, colorName);
 			}
 
@@ -2283,7 +2283,7 @@ public class Radio164303 extends AndromoActivity
 			if (audioService != null)
 			{
 				Intent serviceIntent = new Intent(
-					audioService.getActionStop(),
+					audioService.getStopAction(),
 					null, this, audioService.getClass());
 				startService(serviceIntent);
 			}
@@ -2518,7 +2518,7 @@ public class Radio164303 extends AndromoActivity
 			final AudioItem item = pendingItem;
 			if (item != null)
 			{
-				if (item.source.isShoutcast())
+				if (item.source.isLiveStream())
 				{
 					// A source whose HTML failed before is not fetched again, and the dialog shows
 					// without server data.
@@ -2526,15 +2526,15 @@ public class Radio164303 extends AndromoActivity
 					{
 						pendingItem = item;
 						MetadataFetchTask fetchTask = new MetadataFetchTask(
-							new TrackInfoResult()
+							new MetadataFetchTask.ResultListener()
 							{
 								@Override
-								public void trackInfoReady(final ShoutcastInfo info)
+								public void onResult(final ShoutcastInfo info)
 								{
 									showTrackInfo(item, info);
 								}
 
-								public void trackInfoFailed(final String faultyHtml)
+								public void onError(final String faultyHtml, int code)
 								{
 									// The faulty HTML is recorded so the next request for it skips
 									// the fetch.
@@ -2561,20 +2561,20 @@ public class Radio164303 extends AndromoActivity
 						return;
 					}
 
-					showTrackInfo(item, ShoutcastInfo.none());
+					showTrackInfo(item, ShoutcastInfo.empty());
 					return;
 				}
 
 				pendingItem = item;
-				TrackInfoResult result = new TrackInfoResult()
+				TrackInfoHandler result = new TrackInfoHandler()
 				{
 					@Override
-					public void trackInfoReady(final ShoutcastInfo info2)
+					void onResult(int code, final ShoutcastInfo info2)
 					{
 						showTrackInfo(item, info2);
 					}
 
-					public void trackInfoFailed(final String faultyHtml)
+					public void onError(final String faultyHtml, int code)
 					{
 						loadTask = null;
 						pendingItem = null;
@@ -2672,7 +2672,7 @@ public class Radio164303 extends AndromoActivity
 		// a saved one reloaded if under a day old.
 		if (playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.reset();
 
 			PlaylistStatus status = Radio164303_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -2928,7 +2928,7 @@ public class Radio164303 extends AndromoActivity
 				boolean isPlaying =
 					audioService != null &&
 					(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().sameAs(playlist));
+						audioService.getPlaylist().isSameAs(playlist));
 
 				// Loaded playlists always start with repeat off and the current playback order.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2956,7 +2956,7 @@ public class Radio164303 extends AndromoActivity
 					refreshPlaybackUi();
 
 					if (audioService != null && isPlayingCurrentPlaylist()
-						&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+						&& audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						startBlinking();
 					}
@@ -2972,7 +2972,7 @@ public class Radio164303 extends AndromoActivity
 				boolean isPlaying =
 					audioService != null &&
 					(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().sameAs(playlist));
+						audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.PlaybackOrder playbackOrder = getPlaylistOrder();
@@ -3053,7 +3053,7 @@ public class Radio164303 extends AndromoActivity
 				{
 				case Preparing:
 					if (audioService != null)
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					updatePlayPauseButtons(true);
 					stopBlinking();
 					if (seekBar != null)
@@ -3113,7 +3113,7 @@ public class Radio164303 extends AndromoActivity
 				{
 					// Text arriving after a stop is blanked, unless the title already shows the
 					// "no track" placeholder.
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 						&& statusText != null && !statusText.equals(getString(R.string.no_track)))
 					{
 						text = "";
@@ -3152,13 +3152,13 @@ public class Radio164303 extends AndromoActivity
 
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean keepDownloaded = CacheSettings.keepDownloads();
-				boolean autoDownloads = CacheSettings.autoDownload();
+				boolean keepDownloaded = CacheSettings.isCacheEnabled();
+				boolean autoDownloads = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
-					boolean active = activity.playlist.sameAs(activity.audioService.getPlaylist());
-					AudioItem playingItem = active ? activity.audioService.getCurrentItem() : AudioItem.none();
+					boolean active = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					AudioItem playingItem = active ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					final int n = activity.playlist.size();
 
@@ -3167,7 +3167,7 @@ public class Radio164303 extends AndromoActivity
 						if (isCancelled())
 							break;
 
-						AudioItem item = activity.playlist.trackAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null)
 							continue;
 
@@ -3180,10 +3180,10 @@ public class Radio164303 extends AndromoActivity
 
 							// A pinned entry stays pinned only while downloads are kept and its
 							// file still exists.
-							if (cacheItem.pinned)
+							if (cacheItem.downloaded)
 							{
 								// Unpin if downloads are not kept or the file is gone.
-								if (!(keepDownloaded && fileCached(cacheItem.cacheKey)))
+								if (!(keepDownloaded && fileCached(cacheItem.fileName)))
 								{
 									activity.audioCacheService.setDownloaded(source, false);
 									changed = true;
@@ -3193,7 +3193,7 @@ public class Radio164303 extends AndromoActivity
 							{
 								// An unpinned downloaded entry is pinned if its file is kept,
 								// otherwise reset to NONE.
-								if (keepDownloaded && fileCached(cacheItem.cacheKey))
+								if (keepDownloaded && fileCached(cacheItem.fileName))
 									activity.audioCacheService.setDownloaded(source, true);
 								else
 									activity.audioCacheService.setStatus(source, CacheItem.CacheState.NONE);
@@ -3205,7 +3205,7 @@ public class Radio164303 extends AndromoActivity
 
 							if (autoDownloads && state == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isDownloadable() && !item.source.isShoutcast())
+								if (item.isCacheable() && !item.source.isLiveStream())
 									activity.audioCacheService.download(item.uri);
 							}
 							else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3250,7 +3250,7 @@ public class Radio164303 extends AndromoActivity
 						if (isCancelled())
 							break;
 
-						AudioItem item = activity.playlist.trackAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null)
 							continue;
 
@@ -3260,11 +3260,11 @@ public class Radio164303 extends AndromoActivity
 						{
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(source);
 
-							if (cacheItem.pinned)
+							if (cacheItem.downloaded)
 							{
 								// Without the audio service there is no current item, so only the
 								// pinned and downloaded checks run.
-								if (keepDownloaded && fileCached(cacheItem.cacheKey))
+								if (keepDownloaded && fileCached(cacheItem.fileName))
 									continue;
 
 								activity.audioCacheService.setDownloaded(source, false);
@@ -3272,7 +3272,7 @@ public class Radio164303 extends AndromoActivity
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if (keepDownloaded && fileCached(cacheItem.cacheKey))
+								if (keepDownloaded && fileCached(cacheItem.fileName))
 									activity.audioCacheService.setDownloaded(source, true);
 								else
 									activity.audioCacheService.setStatus(source, CacheItem.CacheState.NONE);
