@@ -16,7 +16,10 @@ public class StationListActivity extends AppCompatActivity implements AdapterVie
 {
     /** Each station in the build with its title; a station joins with one line here. */
     static final Object[][] STATIONS = {
+        {Radio164297.class, R.string.Radio164297_activity_title},
         {Radio164303.class, R.string.Radio164303_activity_title},
+        {Radio164304.class, R.string.Radio164304_activity_title},
+        {Radio164306.class, R.string.Radio164306_activity_title},
     };
 
     @Override
