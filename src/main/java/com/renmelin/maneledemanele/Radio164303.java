@@ -2537,8 +2537,8 @@ public class Radio164303 extends AndromoActivity
 								public void onError(final String faultyHtml, int code)
 								{
 									// The faulty HTML is recorded so the next request for it skips
-									// the fetch.
-									if (faultyHtml != null)
+									// the fetch; a server that could not be reached (-2) is asked again.
+									if (faultyHtml != null && code != -2)
 										lastBadHtml = faultyHtml;
 
 									loadTask = null;
