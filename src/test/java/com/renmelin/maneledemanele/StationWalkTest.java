@@ -28,6 +28,8 @@ public class StationWalkTest
         {"Radio164303"},
         {"Radio164304"},
         {"Radio164306"},
+        {"Radio164305"},
+        {"Radio164309"},
     });
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
