@@ -26,6 +26,7 @@ public class StationWalkTest
     static final List<Object[]> STATIONS = Arrays.asList(new Object[][] {
         {"Radio164297"},
         {"Radio164298"},
+        {"Radio164303"},
         {"Radio164304"},
         {"Radio164306"},
         {"Radio164305"},
