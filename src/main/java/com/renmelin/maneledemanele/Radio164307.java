@@ -119,7 +119,7 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
         {
             // The binder only holds a reference to the service, so the service is read from it
             // through get().
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateNowPlayingUi();
 
@@ -127,7 +127,7 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
             // state shows right after binding.
             if (audioService != null && isPlayingCurrentPlaylist())
             {
-                AudioService.PlaybackState playbackState = audioService.playbackState();
+                AudioService.PlaybackState playbackState = audioService.getState();
                 if (playbackState == AudioService.PlaybackState.Paused)
                 {
                     startProgressBlink();
@@ -151,7 +151,7 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
                     // When both lists describe the same playlist, the activity switches to the
                     // service's instance. This keeps its current index and playback state, which
                     // the adapter then shows.
-                    if (playlist.matches(svcPlaylist))
+                    if (playlist.isSameAs(svcPlaylist))
                     {
                         playlist = svcPlaylist;
                         audioService.playerType = 3;
@@ -245,7 +245,7 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
 
                 // This check sits inside the titled branch, so an untitled stream gets only its
                 // URI, from the else branch below.
-                if (audioFile.isStream())
+                if (audioFile.isRemote())
                 {
                     if (title.length() > 0)
                     {
@@ -279,7 +279,7 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName cn, IBinder service)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.switchTo("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio164307_cache.dat");
@@ -429,11 +429,11 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
         final Intent intent = new Intent("com.renmelin.maneledemanele.Radio164307.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio164307_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio164307/radio_playlist_573129_389039_164307";
+        expander.folder = "Radio164307/radio_playlist_573129_389039_164307";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.playbackOrder = getPlayMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.owner = getClass().getName();
+        expander.id = getClass().getName();
         // The expander's output is handed to the manager through a static slot before the service
         // starts, because the intent carries only resource ids and the file name.
         Radio164307_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -492,10 +492,10 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
             {
                 if (autoPlayTrack >= 0)
                 {
-                    boolean sameList = playlist.matches(audioService.getPlaylist());
+                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                     // && binds tighter than ||, so this reads: active, or (paused and on another
                     // playlist).
-                    if (audioService.isActive() || audioService.isPaused() && !sameList)
+                    if (audioService.isStopped() || audioService.isPaused() && !sameList)
                     {
                         playTrack(autoPlayTrack);
                     }
@@ -513,8 +513,8 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    boolean sameList = playlist.matches(audioService.getPlaylist());
-                    if (audioService.isActive() || audioService.isPaused() && !sameList)
+                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !sameList)
                     {
                         playTrack(0);
                     }
@@ -600,8 +600,8 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.state.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     // commit() writes synchronously. This runs from onPause and before a refresh,
@@ -621,7 +621,7 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
         boolean samePlaylist = false;
         if (audioService != null && playlist != null)
         {
-            samePlaylist = playlist.matches(audioService.getPlaylist());
+            samePlaylist = playlist.isSameAs(audioService.getPlaylist());
         }
 
         return samePlaylist;
@@ -641,14 +641,14 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
             Playlist pl = this.playlist;
             if (pl != null)
             {
-                if (pl.isValid(position))
+                if (pl.isValidIndex(position))
                 {
-                    track = pl.get(position);
+                    track = pl.getItem(position);
                 }
 
                 if (track != null)
                 {
-                    if (track.source.isLive())
+                    if (track.source.isLiveStream())
                     {
                         String typeName = ringtoneTypeName(ringtoneType);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
@@ -803,7 +803,7 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressShown = false;
         }
         else
@@ -816,7 +816,7 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshProgressShown = false;
@@ -833,7 +833,7 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
             {
                 if (trackTitleView == null)
                 {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 String timeCaption = "0:00";
@@ -938,17 +938,17 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null)
             {
-                Playlist.checkConsistency();
-                if (!svcPlaylist.isSameInstance((Object) playlist))
+                Playlist.checkState();
+                if (!svcPlaylist.matches((Object) playlist))
                 {
                     // A different playlist in the service is left in place, and nothing is synced.
-                    if (!svcPlaylist.matches(newPlaylist))
+                    if (!svcPlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
 
-                    int trackIndex = svcPlaylist.currentIndex();
-                    if (trackIndex == -1 || !AudioItem.isSameTrack(svcPlaylist.get(trackIndex), audioService.getCurrentItem()))
+                    int trackIndex = svcPlaylist.getCurrentIndex();
+                    if (trackIndex == -1 || !AudioItem.areSame(svcPlaylist.getItem(trackIndex), audioService.getCurrentItem()))
                     {
                         AudioItem mediaItem = audioService.getCurrentItem();
                         if (mediaItem != null)
@@ -967,13 +967,13 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
 
                     // indexOf returns -1 on a miss, so the current index is only set when a match
                     // was found.
-                    if (newPlaylist.isValid(trackIndex))
+                    if (newPlaylist.isValidIndex(trackIndex))
                     {
                         newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
 
-                newPlaylist.playbackState = audioService.playbackState();
+                newPlaylist.state = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1135,11 +1135,11 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
     {
         if (baseColor == -1)
         {
-            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                int theme = ThemeUtils.getThemeResource(this, themeId);
-                int themeColor = ThemeUtils.getThemeColor(theme);
+                Context theme = ThemeUtils.getThemedContext(this, themeId);
+                int themeColor = ThemeUtils.getTextColor(theme);
                 baseColor = themeColor;
                 defaultColor = baseColor;
             }
@@ -1151,11 +1151,11 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
 
         accentColor = defaultColor;
 
-        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            int theme = ThemeUtils.getThemeResource(this, themeId);
-            int color = ThemeUtils.getBlendedColor(theme, defaultColor);
+            Context theme = ThemeUtils.getThemedContext(this, themeId);
+            int color = ThemeUtils.getAccentColor(theme, defaultColor);
             accentColor = color;
         }
 
@@ -1215,12 +1215,12 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected depends on both.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         Playlist pl = this.playlist;
-        if (pl != null && pl.isValid(position))
+        if (pl != null && pl.isValidIndex(position))
         {
-            AudioItem audioItem = pl.get(position);
+            AudioItem audioItem = pl.getItem(position);
             if (audioItem != null)
             {
                 menu.setHeaderTitle(audioItem.title);
@@ -1283,7 +1283,7 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1335,7 +1335,7 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
                     audioService.playerType = 3;
                     final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, track 0 is requested.
-                    intent.putExtra("com.renmelin.maneledemanele.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.renmelin.maneledemanele.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.renmelin.maneledemanele.extra.PLAYER_TYPE", 3);
                     startService(intent);
                     getAnalyticsEventName();
@@ -1477,10 +1477,10 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
             Playlist pl = playlist;
             if (pl != null)
             {
-                AudioItem audioItem = pl.get(trackIndex);
+                AudioItem audioItem = pl.getItem(trackIndex);
                 if (audioItem != null)
                 {
-                    audioItem.source.isLive();
+                    audioItem.source.isLiveStream();
                     pendingTrackInfoItem = audioItem;
                     // Dialog 3 is the progress dialog. Its onPrepareDialog starts the fetch for
                     // pendingTrackInfoItem.
@@ -1557,7 +1557,7 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
                 Playlist pl = playlist;
                 if (pl != null)
                 {
-                    AudioItem audioFile = pl.get(trackIndex);
+                    AudioItem audioFile = pl.getItem(trackIndex);
                     if (audioFile != null)
                     {
                         String trackInfo = describeTrack(audioFile);
@@ -1595,8 +1595,8 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
             Playlist pl = playlist;
             if (pl != null)
             {
-                AudioItem audioItem = pl.get(trackIndex);
-                if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
+                AudioItem audioItem = pl.getItem(trackIndex);
+                if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream())
                 {
                     // Different ids for the two PendingIntents keep them from replacing each
                     // other.
@@ -1657,8 +1657,8 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
             Playlist pl = playlist;
             if (pl != null)
             {
-                AudioItem audioItem = pl.get(trackIndex);
-                if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
+                AudioItem audioItem = pl.getItem(trackIndex);
+                if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream())
                 {
                     if (audioCacheService != null)
                     {
@@ -1681,7 +1681,7 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
             Playlist pl = playlist;
             if (pl != null && audioCacheService != null)
             {
-                AudioItem audioItem = pl.get(trackIndex);
+                AudioItem audioItem = pl.getItem(trackIndex);
                 if (audioItem != null)
                 {
                     audioCacheService.cancelDownload(audioItem.uri);
@@ -1702,8 +1702,8 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
             Playlist pl = playlist;
             if (audioService != null && pl != null)
             {
-                boolean samePlaylist = pl.matches(audioService.getPlaylist());
-                if (samePlaylist && pl.isPlayable(trackIndex))
+                boolean samePlaylist = pl.isSameAs(audioService.getPlaylist());
+                if (samePlaylist && pl.isCurrentIndex(trackIndex))
                 {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
@@ -1719,8 +1719,8 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
             Playlist pl = playlist;
             if (audioService != null && pl != null)
             {
-                boolean samePlaylist = pl.matches(audioService.getPlaylist());
-                if (samePlaylist && pl.isPlayable(trackIndex))
+                boolean samePlaylist = pl.isSameAs(audioService.getPlaylist());
+                if (samePlaylist && pl.isCurrentIndex(trackIndex))
                 {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
@@ -1737,25 +1737,25 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
             Playlist pl = playlist;
             if (audioService != null && pl != null)
             {
-                boolean samePlaylist = pl.matches(audioService.getPlaylist());
-                if (samePlaylist && pl.isPlayable(trackIndex))
+                boolean samePlaylist = pl.isSameAs(audioService.getPlaylist());
+                if (samePlaylist && pl.isCurrentIndex(trackIndex))
                 {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     // Clears the saved position so the track restarts from 0. Inside this
                     // playlist, the playing service is reset too. Otherwise only the cache's
                     // stored position is reset.
-                    audioService.clearPosition();
+                    audioService.resetPosition();
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setSeekPosition(pl.getUriAt(trackIndex), 0);
+                        audioCacheService.setProgress2(pl.getTrackUri(trackIndex), 0);
                     }
 
                     success = true;
                 }
                 else if (audioCacheService != null)
                 {
-                    audioCacheService.setSeekPosition(pl.getUriAt(trackIndex), 0);
+                    audioCacheService.setProgress2(pl.getTrackUri(trackIndex), 0);
                     success = true;
                 }
 
@@ -1776,12 +1776,12 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
             Playlist pl = playlist;
             if (pl != null)
             {
-                AudioItem audioItem = pl.get(trackIndex);
+                AudioItem audioItem = pl.getItem(trackIndex);
                 if (audioItem != null)
                 {
                     if (audioCacheService != null)
                     {
-                        audioCacheService.delete(audioItem.uri);
+                        audioCacheService.deleteCache(audioItem.uri);
                     }
                     else
                     {
@@ -1861,7 +1861,7 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
 
         if (defaultAccentColor == -1)
         {
-            defaultAccentColor = AppUtils.getDefaultAccent(this);
+            defaultAccentColor = AppUtils.getAccentColor(this);
         }
 
         boolean showingTrackInfo = false;
@@ -1912,7 +1912,7 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
         // Load or expand playlist?
         if (!Radio164307_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.shouldExpand(this, R.array.Radio164307_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio164307_track_types,
                     R.array.Radio164307_track_files);
 
             if (playlistExpandable)
@@ -1927,15 +1927,15 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
             {
                 // Create playlist from resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio164307/radio_playlist_573129_389039_164307";
-                Playlist.PlaylistExpander resExpander = expander.withResources(this, R.array.Radio164307_track_files,
+                expander.folder = "Radio164307/radio_playlist_573129_389039_164307";
+                Playlist.PlaylistExpander resExpander = expander.addTracks(this, R.array.Radio164307_track_files,
                         R.array.Radio164307_track_titles,
                         R.array.Radio164307_track_descriptions,
                         R.array.Radio164307_track_types);
                 resExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resExpander.playbackOrder = getPlayMode();
                 resExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resExpander.owner = getClass().getName();
+                resExpander.id = getClass().getName();
 
                 playlist = resExpander.build();
                 refreshList();
@@ -1945,7 +1945,7 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
         {
             if (savedInstanceState == null)
             {
-                refreshNeeded = playlistExpandable = Playlist.shouldExpand(this, R.array.Radio164307_track_types,
+                refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Radio164307_track_types,
                         R.array.Radio164307_track_files);
             }
 
@@ -1961,7 +1961,7 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
 
         // Show ad in the adLayout
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         // Account for screen rotation
         WindowManager w = (WindowManager)this.getSystemService(WINDOW_SERVICE);
@@ -2054,7 +2054,7 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
      * Called from fetch callbacks that may run off the main thread. The dialog work is posted to
      * the handler.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -2066,16 +2066,16 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
                 public final void run()
                 {
                     removeDialog(3);
-                    // ShoutcastInfo.none() marks "no metadata". In that case only the title and an
+                    // ShoutcastInfo.empty() marks "no metadata". In that case only the title and an
                     // empty Shoutcast section are shown.
-                    if (info != null && info != ShoutcastInfo.none())
+                    if (info != null && info != ShoutcastInfo.empty())
                     {
                         String lineSep = System.getProperty("line.separator");
-                        trackInfoTitle = (info.getDescription().length() > 0 ? item.title + lineSep + lineSep +
-                                info.getDescription() : item.title);
+                        trackInfoTitle = (info.getSongTitle().length() > 0 ? item.title + lineSep + lineSep +
+                                info.getSongTitle() : item.title);
 
                         String shoutcastInfo = "";
-                        shoutcastInfo += getString(info.online != 0 ? R.string.metadata_status_online
+                        shoutcastInfo += getString(info.status != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + lineSep;
                         shoutcastInfo += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSep;
                         shoutcastInfo += getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSep;
@@ -2355,28 +2355,31 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingTrackInfoItem;
             if (item != null)
             {
-                if (item.source.isLive())
+                if (item.source.isLiveStream())
                 {
                     // A live stream whose URI equals the last invalid reply skips the network
                     // fetch and shows the basic info.
                     if (isDifferentFromLastBad(item.uri))
                     {
                         pendingTrackInfoItem = item;
-                        MetadataFetchTask.Listener fetchListener = new MetadataFetchTask.Listener()
+                        MetadataFetchTask.ResultListener fetchListener = new MetadataFetchTask.ResultListener()
                         {
                             @Override
-                            public final void onMetadataRetrieved(ShoutcastInfo info)
+                            public final void onResult(ShoutcastInfo info)
                             {
                                 showTrackInfo(item, info);
                             }
 
                             @Override
-                            public final void onInvalidMetadata(String html)
+                            public final void onError(String html, int code)
                             {
                                 // Remembering the invalid reply lets a repeat request skip the
-                                // fetch.
-                                lastBadHtml = html;
-                                showTrackInfo(item, ShoutcastInfo.none());
+                                // fetch; a server that could not be reached (-2) is tried again.
+                                if (code != -2)
+                                {
+                                    lastBadHtml = html;
+                                }
+                                showTrackInfo(item, ShoutcastInfo.empty());
                             }
                         };
                         MetadataFetchTask fetchTask = new MetadataFetchTask(fetchListener);
@@ -2385,16 +2388,16 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        showTrackInfo(item, ShoutcastInfo.none());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 }
                 else
                 {
                     pendingTrackInfoItem = item;
-                    AudioInfoTask.Listener infoListener = new AudioInfoTask.Listener()
+                    TrackInfoListener infoListener = new TrackInfoListener()
                     {
                         @Override
-                        public final void onAudioInfoRetrieved(final AudioInfo audioInfo)
+                        public final void onTrackInfo(final TrackInfo audioInfo)
                         {
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
@@ -2408,10 +2411,10 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
                                         removeDialog(3);
                                         if (audioInfo != null)
                                         {
-                                            trackInfoTitle = audioInfo.getTitle();
-                                            trackInfoAlbum = audioInfo.getAlbum();
-                                            trackInfoArtist = audioInfo.getArtist();
-                                            trackInfoYear = audioInfo.getYear();
+                                            trackInfoTitle = audioInfo.title;
+                                            trackInfoAlbum = audioInfo.album;
+                                            trackInfoArtist = audioInfo.artist;
+                                            trackInfoYear = audioInfo.year;
                                         }
                                         else
                                         {
@@ -2422,7 +2425,7 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
                                         }
 
                                         trackInfoShoutcast = "";
-                                        trackInfoDescription = "";
+                                        trackInfoDescription = item.description;
                                         showingTrackInfo = true;
                                         trackInfoScrollY = 0;
                                         showDialog(2);
@@ -2434,7 +2437,7 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
 
                     if (item.isAsset())
                     {
-                        AudioInfoTask assetTask = new AudioInfoTask(infoListener);
+                        AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                         trackInfoTask = assetTask;
                         try
                         {
@@ -2473,7 +2476,7 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        RemoteAudioInfoTask remoteTask = new RemoteAudioInfoTask(infoListener);
+                        StreamInfoTask remoteTask = new StreamInfoTask(infoListener);
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[] { item.uri });
                     }
@@ -2524,7 +2527,7 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
                 {
                     if (audioService != null)
                     {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     updatePlayPauseButtons(true);
@@ -2599,7 +2602,7 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     // After a stop, a late now-playing text must not put a stale title back.
-                    if (audioService != null && audioService.playbackState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track)))
                     {
                         text = "";
@@ -2733,7 +2736,7 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
         // Show ad in the adLayout
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -2800,7 +2803,7 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
             String trackInfo = "";
             if (audioService != null && audioService.hasCurrentTrack())
             {
-                String title = audioService.getCurrentTitle();
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track)))
                 {
@@ -2808,7 +2811,7 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
                 }
 
                 AudioItem currentTrack = audioService.getCurrentItem();
-                if (currentTrack != null && currentTrack.isStream())
+                if (currentTrack != null && currentTrack.isRemote())
                 {
                     if (trackInfo.length() > 0)
                     {
@@ -2818,9 +2821,9 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
                     trackInfo += currentTrack.uri;
                 }
             }
-            else if (playlist != null && playlist.currentIndex() != -1)
+            else if (playlist != null && playlist.getCurrentIndex() != -1)
             {
-                trackInfo = describeTrack(playlist.current());
+                trackInfo = describeTrack(playlist.getCurrentItem());
             }
 
             if (trackInfo.length() == 0)
@@ -2934,7 +2937,7 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
         // again, and a saved one is reloaded if it is under 24 hours old.
         if (playlistExpandable)
         {
-            AdManager.refreshAds();
+            AdManager.reset();
             PlaylistStatus status = Radio164307_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -3169,35 +3172,35 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
             boolean updated = false;
             if (pl != null && radio.audioCacheService != null)
             {
-                boolean keepCached = CacheSettings.isKeepCached();
-                boolean resumeQueued = CacheSettings.isResumeQueued();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
                 if (radio.audioService != null)
                 {
-                    boolean samePlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
+                    boolean samePlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     AudioItem currentAudioItem = (samePlaylist ?
                             radio.audioService.getCurrentItem() :
-                            AudioItem.none());
+                            AudioItem.empty());
 
                     int count = radio.playlist.size();
                     int i;
                     for (i = 0; i < count && !isCancelled(); ++i)
                     {
-                        AudioItem audioItem = radio.playlist.get(i);
+                        AudioItem audioItem = radio.playlist.getItem(i);
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
-                            boolean isActive = audioItem.matches(currentAudioItem);
+                            boolean isActive = audioItem.isSameAs(currentAudioItem);
                             if (radio.audioCacheService.containsItem(uri))
                             {
                                 boolean fileExists;
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
                                 // Persistent entries keep their downloaded flag only while
                                 // keepCached is on and the file exists.
-                                if (cacheItem.persistent)
+                                if (cacheItem.downloaded)
                                 {
                                     fileExists = keepCached && radio.audioCacheService != null &&
-                                            cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                            (new File(radio.audioCacheService.getFilePath(cacheItem.filePath))).exists();
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            (new File(radio.audioCacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (!fileExists)
                                     {
                                         radio.audioCacheService.setDownloaded(uri, false);
@@ -3209,8 +3212,8 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
                                         fileExists = keepCached && radio.audioCacheService != null &&
-                                                cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                                (new File(radio.audioCacheService.getFilePath(cacheItem.filePath))).exists();
+                                                cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                                (new File(radio.audioCacheService.getFilePath(cacheItem.fileName))).exists();
                                         if (fileExists)
                                         {
                                             radio.audioCacheService.setDownloaded(uri, true);
@@ -3227,7 +3230,7 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (resumeQueued && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioItem.isCacheable() && !audioItem.source.isLive())
+                                    if (audioItem.isCacheable() && !audioItem.source.isLiveStream())
                                     {
                                         radio.audioCacheService.download(audioItem.uri);
                                     }
@@ -3280,7 +3283,7 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
                     int i;
                     for (i = 0; i < count && !isCancelled(); ++i)
                     {
-                        AudioItem audioItem = radio.playlist.get(i);
+                        AudioItem audioItem = radio.playlist.getItem(i);
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
@@ -3288,11 +3291,11 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
                             {
                                 boolean fileExists;
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.persistent)
+                                if (cacheItem.downloaded)
                                 {
                                     fileExists = keepCached && radio.audioCacheService != null &&
-                                            cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                            (new File(radio.audioCacheService.getFilePath(cacheItem.filePath))).exists();
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            (new File(radio.audioCacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (!fileExists)
                                     {
                                         radio.audioCacheService.setDownloaded(uri, false);
@@ -3304,8 +3307,8 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
                                         fileExists = keepCached && radio.audioCacheService != null &&
-                                                cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                                (new File(radio.audioCacheService.getFilePath(cacheItem.filePath))).exists();
+                                                cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                                (new File(radio.audioCacheService.getFilePath(cacheItem.fileName))).exists();
                                         if (fileExists)
                                         {
                                             radio.audioCacheService.setDownloaded(uri, true);
@@ -3367,7 +3370,7 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
                 // This must be worked out before playlist is replaced below, because it compares
                 // against the old list.
                 switchToNew = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 //---- Create or reuse service playlist ------------------------
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder playMode = getPlayMode();
@@ -3394,7 +3397,7 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
                     updateNowPlayingUi();
 
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.playbackState() == AudioService.PlaybackState.Paused)
+                            && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         startProgressBlink();
                     }
@@ -3408,7 +3411,7 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
             else if ("com.renmelin.maneledemanele.Radio164307.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 switchToNew = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
 
                 //---- Create or reuse service playlist ------------------------
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;

@@ -19,8 +19,8 @@ final class ShowFallbackTrackInfo implements Runnable
     public final void run()
     {
         radio.removeDialog( 3 );
-        Radio164307.access$5200( radio );
-        Radio164307.access$5400( radio );
+        radio.trackInfoTask = null;
+        radio.pendingTrackInfoItem = null;
 
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class ShowFallbackTrackInfo implements Runnable
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
 
-        Radio164307.access$5000( radio );
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
 
         radio.showDialog( 2 );

@@ -17,9 +17,9 @@ final class TrackInfoFetchListener implements MetadataFetchTask.ResultListener
     }
 
     @Override
-    public final void onInfo(ShoutcastInfo info)
+    public final void onResult(ShoutcastInfo info)
     {
-        Radio164307.access$3100(radio, item, info);
+        radio.showTrackInfo(item, info);
     }
 
     @Override
