@@ -493,7 +493,7 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
                 if (autoPlayTrack >= 0)
                 {
                     boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                    // && binds tighter than ||, so this reads: active, or (paused and on another
+                    // && binds tighter than ||, so this reads: stopped, or (paused and on another
                     // playlist).
                     if (audioService.isStopped() || audioService.isPaused() && !sameList)
                     {
