@@ -25,6 +25,9 @@ public class StationWalkTest
     /** One line a station. */
     static final List<Object[]> STATIONS = Arrays.asList(new Object[][] {
         {"Radio164297"},
+        {"Radio164304"},
+        {"Radio164306"},
+        {"Radio164305"},
         {"Radio164307"},
     });
 
