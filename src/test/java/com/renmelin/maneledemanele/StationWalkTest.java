@@ -25,9 +25,13 @@ public class StationWalkTest
     /** One line a station. */
     static final List<Object[]> STATIONS = Arrays.asList(new Object[][] {
         {"Radio164297"},
+        {"Radio164298"},
         {"Radio164304"},
         {"Radio164306"},
         {"Radio164305"},
+        {"Radio164309"},
+        {"Radio164310"},
+        {"Radio164308"},
         {"Radio164307"},
     });
 
