@@ -34,6 +34,7 @@ public class StationWalkTest
         {"Radio164310"},
         {"Radio164308"},
         {"Radio203373"},
+        {"Radio164307"},
     });
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
