@@ -186,11 +186,11 @@ public class Radio164300 extends AndromoActivity
         // expandPlaylist: the expanded list is passed through a static slot on the manager, not
         // through the intent; only resource ids and the file name travel as extras.
         Playlist.PlaylistExpander ex = new Playlist.PlaylistExpander(this);
-        ex.key = "Radio164300/radio_playlist_573129_389039_164300";
+        ex.folder = "Radio164300/radio_playlist_573129_389039_164300";
         ex.loadMode = Playlist.LoadMode.AUTOMATIC;
         ex.playbackOrder = getPlaylistMode();
         ex.repeatMode = Playlist.RepeatMode.OFF;
-        ex.playlistId = getClass().getName();
+        ex.id = getClass().getName();
         Radio164300_PlaylistManager.setLoadedPlaylist(ex.build());
 
         intent.putExtra("com.renmelin.maneledemanele.PlaylistManager.extra.FILES_RES_ID",
@@ -349,7 +349,7 @@ public class Radio164300 extends AndromoActivity
             if (playlist.isValidIndex(trackIndex)) audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
                 // Live streams have no file to copy, so they cannot become a sound.
-                if (audioItem.source.isStream()) {
+                if (audioItem.source.isLiveStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, soundTypeName(soundType)),
                             Toast.LENGTH_LONG).show();
@@ -409,7 +409,7 @@ public class Radio164300 extends AndromoActivity
             } else {
                 text = title;
             }
-            if (audioItem.isLocal()) {
+            if (audioItem.isRemote()) {
                 if (text.length() > 0) text += " ";
                 text += audioItem.uri;
             }
@@ -550,8 +550,8 @@ public class Radio164300 extends AndromoActivity
             if (apl != null) {
                 // transferPlaybackState: if the service holds a different list that is not the
                 // same track list as the new one, the new list is left alone and not handed over.
-                Playlist.refresh();
-                if (!apl.isEqualTo(playlist)) {
+                Playlist.checkState();
+                if (!apl.matches(playlist)) {
                     if (!apl.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -559,7 +559,7 @@ public class Radio164300 extends AndromoActivity
                     // the service is playing; otherwise the item is looked up in the new list,
                     // first as an item, then by uri.
                     int index = apl.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(apl.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(apl.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -690,7 +690,7 @@ public class Radio164300 extends AndromoActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTitleText(audioService.getNowPlaying());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -797,8 +797,8 @@ public class Radio164300 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean gotUpdate = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean keepCache = CacheSettings.isCacheKept();
-                boolean queueing = CacheSettings.isQueueEnabled();
+                boolean keepCache = CacheSettings.isCacheEnabled();
+                boolean queueing = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     boolean isCurrentList = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // When another list is playing, an empty item stands in for the current one so
@@ -815,7 +815,7 @@ public class Radio164300 extends AndromoActivity
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
                                 // Pinned entries are kept as downloaded only while caching is kept
                                 // and the file still exists.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     if (!(keepCache && owner.isCachedFileAvailable(cacheItem.fileName))) {
                                         owner.audioCacheService.setDownloaded(uri, false);
                                         gotUpdate = true;
@@ -832,7 +832,7 @@ public class Radio164300 extends AndromoActivity
                                 // value just set.
                                 CacheItem.CacheState status = cacheItem.state;
                                 if (queueing && status == CacheItem.CacheState.QUEUED) {
-                                    if (audio.isCacheable() && !audio.source.isStream()) {
+                                    if (audio.isCacheable() && !audio.source.isLiveStream()) {
                                         owner.audioCacheService.download(audio.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING
@@ -871,7 +871,7 @@ public class Radio164300 extends AndromoActivity
                             String uri = audio.uri;
                             if (owner.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     if (keepCache && owner.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
@@ -994,11 +994,11 @@ public class Radio164300 extends AndromoActivity
     {
         // The same listener handles both buttons; callers tell them apart by the which argument.
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -1015,7 +1015,7 @@ public class Radio164300 extends AndromoActivity
     {
         boolean deferred = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             deferred = false;
         }
         progressWhenReady = deferred;
@@ -1024,7 +1024,7 @@ public class Radio164300 extends AndromoActivity
     private void stopRefreshing()
     {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1055,7 +1055,7 @@ public class Radio164300 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1111,7 +1111,7 @@ public class Radio164300 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppResources.getDefaultColor(this);
+            defaultColor = AppUtils.getAccentColor(this);
         }
 
         boolean showingTrackInfo = false;
@@ -1150,7 +1150,7 @@ public class Radio164300 extends AndromoActivity
         // While the manager is still loading, a second load is not started; the result will come
         // back by broadcast.
         if (!Radio164300_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.loadFromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio164300_track_types,
                     R.array.Radio164300_track_files);
             if (playlistExpandable) {
@@ -1165,8 +1165,8 @@ public class Radio164300 extends AndromoActivity
                 // A list that cannot be expanded is built directly from the resource arrays, with
                 // no file or refresh action.
                 Playlist.PlaylistExpander ex = new Playlist.PlaylistExpander(this);
-                ex.key = "Radio164300/radio_playlist_573129_389039_164300";
-                Playlist.PlaylistExpander resExpander = ex.setResFields(this,
+                ex.folder = "Radio164300/radio_playlist_573129_389039_164300";
+                Playlist.PlaylistExpander resExpander = ex.addTracks(this,
                         R.array.Radio164300_track_files,
                         R.array.Radio164300_track_titles,
                         R.array.Radio164300_track_descriptions,
@@ -1174,13 +1174,13 @@ public class Radio164300 extends AndromoActivity
                 resExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resExpander.playbackOrder = getPlaylistMode();
                 resExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resExpander.playlistId = getClass().getName();
+                resExpander.id = getClass().getName();
                 playlist = resExpander.build();
                 refreshPlaylistView();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio164300_track_types,
                         R.array.Radio164300_track_files);
                 // After recreation the flags restored from the bundle are kept; they are only
@@ -1194,7 +1194,7 @@ public class Radio164300 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display d = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1308,7 +1308,7 @@ public class Radio164300 extends AndromoActivity
             if (autoPlayTrack >= 0) {
                 boolean isSameTrackList = playlist.isSameAs(audioService.getPlaylist());
                 // A player that is paused on this same list is not interrupted.
-                if (audioService.isActive()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !isSameTrackList)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1318,7 +1318,7 @@ public class Radio164300 extends AndromoActivity
                 // still false.
                 if (!autoPlayPending) return;
                 boolean isSameTrackList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !isSameTrackList)) {
                     playTrack(0);
                 }
@@ -1360,7 +1360,7 @@ public class Radio164300 extends AndromoActivity
         // Only expandable lists are backed by a file; a returning screen reloads or re-expands
         // based on the manager's last status.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
             PlaylistStatus status = Radio164300_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1439,14 +1439,14 @@ public class Radio164300 extends AndromoActivity
             String textToSend = "";
             // A track in the service wins over this list's current item; the app name is the last
             // fallback.
-            if (audioService != null && audioService.hasTrack()) {
-                String nowPlaying = audioService.getNowPlaying();
+            if (audioService != null && audioService.hasCurrentTrack()) {
+                String nowPlaying = audioService.getNowPlayingText();
                 if (nowPlaying != null && nowPlaying.length() > 0
                         && !nowPlaying.equals(getString(R.string.no_track))) {
                     textToSend = getString(R.string.listening_to, nowPlaying);
                 }
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isLocal()) {
+                if (item2 != null && item2.isRemote()) {
                     if (textToSend.length() > 0) textToSend += " ";
                     textToSend += item2.uri;
                 }
@@ -1455,7 +1455,7 @@ public class Radio164300 extends AndromoActivity
             }
             if (textToSend.length() == 0) {
                 textToSend = getString(R.string.listening_to,
-                        AppResources.getAppName(this, defaultColor));
+                        AppUtils.getAppName(this, defaultColor));
             }
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1518,7 +1518,7 @@ public class Radio164300 extends AndromoActivity
     }
 
     @Override
-    public final void onRowClicked(final int position) {
+    public final void onItemClick(final int position) {
         if (position < 0) return;
         playTrack(position);
         getEventPrefix();
@@ -1526,7 +1526,7 @@ public class Radio164300 extends AndromoActivity
     }
 
     @Override
-    public final void onRowContextMenu(final ContextMenu menu, final int position) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
         if (playlist == null || !playlist.isValidIndex(position)) return;
 
         AudioItem audioItem = playlist.getItem(position);
@@ -1558,7 +1558,7 @@ public class Radio164300 extends AndromoActivity
         }
     }
 
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
     private Toast toast = null;
 
     private final Handler handler = new Handler();
@@ -1616,9 +1616,9 @@ public class Radio164300 extends AndromoActivity
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(final DialogInterface dlgInterface, final int whichButton) {
@@ -1632,7 +1632,7 @@ public class Radio164300 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             case 3: {
                 final ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1765,18 +1765,18 @@ public class Radio164300 extends AndromoActivity
             // showTrackInfo, which swaps this progress dialog for dialog 2.
             final AudioItem audioItem = this.pendingTrackItem;
             if (audioItem != null) {
-                if (audioItem.source.isStream()) {
+                if (audioItem.source.isLiveStream()) {
                     // A stream whose address equals lastBadHtml skips the network lookup and shows
                     // the dialog with empty stream info.
                     if (isNewHtml(audioItem.uri)) {
                         this.pendingTrackItem = audioItem;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        TrackInfoHandler listener = new TrackInfoHandler() {
                             @Override
-                            public void onTrackInfo(final ShoutcastInfo info) {
+                            public void onResult(final int code, final ShoutcastInfo info) {
                                 showTrackInfo(audioItem, info);
                             }
                         };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        MetadataFetchTask task = new MetadataFetchTask(listener);
                         currentTrackTask = task;
                         task.execute(new String[]{audioItem.uri});
                         return;
@@ -1785,14 +1785,14 @@ public class Radio164300 extends AndromoActivity
                     return;
                 }
                 this.pendingTrackItem = audioItem;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoHandler listener = new TrackInfoHandler() {
                     @Override
-                    public void onTrackInfo(final ShoutcastInfo info) {
+                    public void onResult(final int code, final ShoutcastInfo info) {
                         showTrackInfo(audioItem, info);
                     }
                 };
                 if (audioItem.isAsset()) {
-                    AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                    AssetInfoTask task = new AssetInfoTask(listener);
                     currentTrackTask = task;
                     try {
                         String uri = audioItem.uri;
@@ -1817,7 +1817,7 @@ public class Radio164300 extends AndromoActivity
                         return;
                     }
                 }
-                UriTrackInfoTask task = new UriTrackInfoTask(listener);
+                StreamInfoTask task = new StreamInfoTask(listener);
                 currentTrackTask = task;
                 task.execute(new String[]{audioItem.uri});
                 return;
@@ -1886,7 +1886,7 @@ public class Radio164300 extends AndromoActivity
                     if (similar) {
                         playlist = pl;
                         audioService.playerType = 3;
-                        audioService.setReady(isAudioCachingEnabled());
+                        audioService.setAutoStart(isAudioCachingEnabled());
                         isAudioCachingEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(pl);
@@ -1894,7 +1894,7 @@ public class Radio164300 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setReady(isAudioCachingEnabled());
+                    audioService.setAutoStart(isAudioCachingEnabled());
                 }
                 isAudioCachingEnabled();
 
@@ -1931,10 +1931,10 @@ public class Radio164300 extends AndromoActivity
 
     private void updateNowPlayingUi() {
         if (audioService != null && isPlaylistActive()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is refreshed only after playTrack nulls titleText; setTitleText then
                 // looks the view up again.
-                if (titleText == null) setTitleText(audioService.getNowPlaying());
+                if (titleText == null) setTitleText(audioService.getNowPlayingText());
                 int pos = audioService.getPosition();
                 setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
                 if (audioService.isPlaying() && timeText != null) {
@@ -1961,7 +1961,7 @@ public class Radio164300 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setReady(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -2057,16 +2057,16 @@ public class Radio164300 extends AndromoActivity
         // as "no stream info".
         if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
             String NL = System.getProperty("line.separator");
-            trackInfoTitle = shoutcastInfo.getStreamTitle().length() > 0
-                    ? audioItem.title + NL + NL + shoutcastInfo.getStreamTitle()
+            trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0
+                    ? audioItem.title + NL + NL + shoutcastInfo.getSongTitle()
                     : audioItem.title;
             // Any nonzero online value counts as online.
-            metadata = getString(shoutcastInfo.online != 0
+            metadata = getString(shoutcastInfo.status != 0
                     ? R.string.metadata_status_online : R.string.metadata_status_offline);
             metadata += NL;
             metadata += getString(R.string.metadata_current_listeners,
                     shoutcastInfo.currentListeners,
-                    shoutcastInfo.listenerLimit);
+                    shoutcastInfo.uniqueListeners);
             metadata += NL;
             metadata += getString(R.string.metadata_peak_listeners,
                     shoutcastInfo.peakListeners);
@@ -2214,7 +2214,7 @@ public class Radio164300 extends AndromoActivity
     }
 
     /**
-     * Caching is off here, so every setReady(isAudioCachingEnabled()) passes false.
+     * Caching is off here, so every setAutoStart(isAudioCachingEnabled()) passes false.
      */
     private static boolean isAudioCachingEnabled() {
         return false;
@@ -2224,7 +2224,7 @@ public class Radio164300 extends AndromoActivity
     protected void onStart() {
         super.onStart();
 
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding keeps a second bind from being started before the first connects.
         if (!serviceBound && !serviceBinding) {
@@ -2357,7 +2357,7 @@ public class Radio164300 extends AndromoActivity
         int groupId = item.getGroupId();
         final int trackIndex = id;
 
-        // Group 6 is the track-info entry added by onRowContextMenu; the item id carries the row
+        // Group 6 is the track-info entry added by onCreateItemContextMenu; the item id carries the row
         // position, so it doubles as the track index.
         if (groupId == 6)
         {
@@ -2366,7 +2366,7 @@ public class Radio164300 extends AndromoActivity
                 AudioItem audioItem = playlist.getItem(id);
                 if (audioItem != null)
                 {
-                    audioItem.source.isStream();
+                    audioItem.source.isLiveStream();
                     pendingTrackItem = audioItem;
                     showDialog(3);
                 }
@@ -2434,7 +2434,7 @@ public class Radio164300 extends AndromoActivity
                         {
                             String message = describeTrack(audioItem);
                             if (message.length() == 0) message =
-                                    getString(R.string.listening_to, AppResources.getAppName(this, defaultColor));
+                                    getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(android.content.Intent.EXTRA_TEXT, message);
@@ -2461,7 +2461,7 @@ public class Radio164300 extends AndromoActivity
                 {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null && audioItem.isCacheable() &&
-                            !audioItem.source.isStream())
+                            !audioItem.source.isLiveStream())
                     {
                         // Each PendingIntent needs its own request code, or one for the same
                         // service would replace another.
@@ -2474,7 +2474,7 @@ public class Radio164300 extends AndromoActivity
                         audioIntent.putExtra("com.renmelin.maneledemanele.extra.TRACK_INDEX", trackIndex);
                         audioIntent.putExtra("com.renmelin.maneledemanele.extra.PLAYER_TYPE", 3);
                         if (pl != null) {
-                            audioIntent.putExtra("com.renmelin.maneledemanele.extra.PLAYLIST_ID", pl.playlistId);
+                            audioIntent.putExtra("com.renmelin.maneledemanele.extra.PLAYLIST_ID", pl.id);
                         }
                         audioIntent.putExtra("com.renmelin.maneledemanele.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio164300_PlaylistManager.getActionPrefix());
@@ -2519,7 +2519,7 @@ public class Radio164300 extends AndromoActivity
                 {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null && audioItem.isCacheable() &&
-                            !audioItem.source.isStream())
+                            !audioItem.source.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
@@ -2561,10 +2561,10 @@ public class Radio164300 extends AndromoActivity
                 // Pause and stop apply only when this list is the active one and the row is
                 // playable.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(trackIndex))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                 {
                     audioService.playerType = 3;
-                    audioService.setReady(false);
+                    audioService.setAutoStart(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
@@ -2575,10 +2575,10 @@ public class Radio164300 extends AndromoActivity
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(trackIndex))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                 {
                     audioService.playerType = 3;
-                    audioService.setReady(false);
+                    audioService.setAutoStart(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
@@ -2592,11 +2592,11 @@ public class Radio164300 extends AndromoActivity
                 {
                     // This local needRefresh hides the field of the same name.
                     boolean needRefresh = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(trackIndex))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.playerType = 3;
-                        audioService.setReady(false);
-                        audioService.clearPending();
+                        audioService.setAutoStart(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null)
                         {
                             // Resets the stored progress for the track to 0; the active list also

@@ -16,6 +16,7 @@ public class StationListActivity extends AppCompatActivity implements AdapterVie
 {
     /** Each station in the build with its title; a station joins with one line here. */
     static final Object[][] STATIONS = {
+        {Radio164300.class, R.string.Radio164300_activity_title},
     };
 
     @Override

@@ -11,7 +11,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is closed before dialog 2 opens to show the details.
         radio.removeDialog(3);
-        radio.resetTrackInfo();
+        radio.currentTrackTask = null;
         radio.trackInfoTitle = item.title;
         if(trackInfo != null) {
             radio.trackInfoArtist = trackInfo.artist;
@@ -24,9 +24,9 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.updateTrackInfoView();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.refreshTrackInfoMenu();
+        radio.pendingTrackItem = null;
         radio.showDialog(2);
     }
 }
