@@ -377,7 +377,7 @@ public class Radio164300 extends AndromoActivity
 
     private String describeTrack(final AudioItem audioItem) {
         // describeTrack: the title comes first, then artist, album and year in brackets, e.g. "T
-        // (A, B, 2001)", or "T (2001)" with only a year; local items add their uri.
+        // (A, B, 2001)", or "T (2001)" with only a year; items on a server add their uri.
         String text = "";
         if (audioItem != null && audioItem.title != null && audioItem.title.length() > 0) {
             String title = audioItem.title;
