@@ -27,6 +27,7 @@ public class StationListActivity extends AppCompatActivity implements AdapterVie
         {Radio164308.class, R.string.Radio164308_activity_title},
         {Radio203373.class, R.string.Radio203373_activity_title},
         {Radio164307.class, R.string.Radio164307_activity_title},
+        {Radio164300.class, R.string.Radio164300_activity_title},
     };
 
     @Override

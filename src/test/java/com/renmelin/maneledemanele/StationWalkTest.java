@@ -35,6 +35,7 @@ public class StationWalkTest
         {"Radio164308"},
         {"Radio203373"},
         {"Radio164307"},
+        {"Radio164300"},
     });
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
