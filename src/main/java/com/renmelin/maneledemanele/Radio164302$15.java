@@ -1,6 +1,6 @@
 package com.renmelin.maneledemanele;
 
-final class Radio164302$15 implements StationInfoFetcher.ResultListener 
+final class Radio164302$15 implements MetadataFetchTask.ResultListener 
 {
 	final Radio164302 radio164302;
 	final AudioItem val$item;
@@ -18,7 +18,7 @@ final class Radio164302$15 implements StationInfoFetcher.ResultListener
 	 * ignored.
 	 */
 	@Override
-	public final void onPathResult(String path, int status) 
+	public final void onError(String path, int status) 
 	{
 		switch(status) 
 		{
@@ -32,10 +32,10 @@ final class Radio164302$15 implements StationInfoFetcher.ResultListener
 
 	
 	@Override
-	public final void onItemReady(StationInfo stationInfo) 
+	public final void onResult(ShoutcastInfo stationInfo) 
 	{
 		// Passes the item that was captured when this listener was created, not whatever item is
 		// current at callback time.
-		Radio164302.access$3100(this.radio164302, this.val$item, stationInfo);
+		this.radio164302.showTrackInfo(this.val$item, stationInfo);
 	}
 }

@@ -18,10 +18,10 @@ final class Radio164302$16 implements TrackInfoListener
 	 * album and year are cleared so values from an earlier dialog do not carry over.
 	 */
 	@Override
-	public final void onInfoLoaded( TrackInfo trackInfo )
+	public final void onTrackInfo( TrackInfo trackInfo )
 	{
 		radio164302.removeDialog(3);
-		Radio164302.access$5200(this.radio164302);
+		this.radio164302.pendingTask = null;
 		
 		radio164302.trackInfoTitle = val$item.title;
 		
@@ -41,12 +41,12 @@ final class Radio164302$16 implements TrackInfoListener
 		radio164302.trackInfoShoutcast = "";		
 		radio164302.trackInfoDescription = val$item.description;
 	
-		Radio164302.access$5000(this.radio164302);
+		this.radio164302.trackInfoScrollY = 0;
 	
 		// Set before showDialog so the dialog being built sees that track info is showing.
 		radio164302.trackInfoShowing = true;
 			
-		Radio164302.access$5400(this.radio164302);
+		this.radio164302.pendingTrack = null;
 		
 		radio164302.showDialog(2);
 	}

@@ -22,9 +22,9 @@ final class Radio164302$17 implements Runnable
 	{
 		// Dialog 3 is closed first, and the info dialog 2 is then shown in its place.
 		radio164302.removeDialog(3);
-		Radio164302.access$5200(this.radio164302);
+		this.radio164302.pendingTask = null;
 		
-		Radio164302.access$5400(this.radio164302);
+		this.radio164302.pendingTrack = null;
 		
 		radio164302.trackInfoTitle = val$item.title;		
 		radio164302.trackInfoArtist = "";
@@ -33,7 +33,7 @@ final class Radio164302$17 implements Runnable
 		radio164302.trackInfoShoutcast = "";		
 		radio164302.trackInfoDescription = val$item.description;
 		
-		Radio164302.access$5000(this.radio164302);
+		this.radio164302.trackInfoScrollY = 0;
 		
 		radio164302.trackInfoShowing = true;
 			

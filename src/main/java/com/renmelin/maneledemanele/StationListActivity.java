@@ -25,6 +25,7 @@ public class StationListActivity extends AppCompatActivity implements AdapterVie
         {Radio164310.class, R.string.Radio164310_activity_title},
         {Radio164308.class, R.string.Radio164308_activity_title},
         {Radio203373.class, R.string.Radio203373_activity_title},
+        {Radio164302.class, R.string.Radio164302_activity_title},
     };
 
     @Override

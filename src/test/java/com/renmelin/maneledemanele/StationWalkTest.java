@@ -33,6 +33,7 @@ public class StationWalkTest
         {"Radio164310"},
         {"Radio164308"},
         {"Radio203373"},
+        {"Radio164302"},
     });
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
