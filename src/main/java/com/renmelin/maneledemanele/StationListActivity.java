@@ -28,6 +28,7 @@ public class StationListActivity extends AppCompatActivity implements AdapterVie
         {Radio203373.class, R.string.Radio203373_activity_title},
         {Radio164307.class, R.string.Radio164307_activity_title},
         {Radio164300.class, R.string.Radio164300_activity_title},
+        {Radio164302.class, R.string.Radio164302_activity_title},
     };
 
     @Override

@@ -36,6 +36,7 @@ public class StationWalkTest
         {"Radio203373"},
         {"Radio164307"},
         {"Radio164300"},
+        {"Radio164302"},
     });
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
