@@ -18,17 +18,17 @@ public class StationListActivity extends AppCompatActivity implements AdapterVie
     static final Object[][] STATIONS = {
         {Radio164297.class, R.string.Radio164297_activity_title},
         {Radio164298.class, R.string.Radio164298_activity_title},
-        {Radio164303.class, R.string.Radio164303_activity_title},
-        {Radio164304.class, R.string.Radio164304_activity_title},
-        {Radio164306.class, R.string.Radio164306_activity_title},
-        {Radio164305.class, R.string.Radio164305_activity_title},
-        {Radio164309.class, R.string.Radio164309_activity_title},
-        {Radio164310.class, R.string.Radio164310_activity_title},
-        {Radio164308.class, R.string.Radio164308_activity_title},
-        {Radio203373.class, R.string.Radio203373_activity_title},
-        {Radio164307.class, R.string.Radio164307_activity_title},
         {Radio164300.class, R.string.Radio164300_activity_title},
         {Radio164302.class, R.string.Radio164302_activity_title},
+        {Radio164303.class, R.string.Radio164303_activity_title},
+        {Radio164304.class, R.string.Radio164304_activity_title},
+        {Radio164305.class, R.string.Radio164305_activity_title},
+        {Radio164306.class, R.string.Radio164306_activity_title},
+        {Radio164307.class, R.string.Radio164307_activity_title},
+        {Radio164308.class, R.string.Radio164308_activity_title},
+        {Radio164309.class, R.string.Radio164309_activity_title},
+        {Radio164310.class, R.string.Radio164310_activity_title},
+        {Radio203373.class, R.string.Radio203373_activity_title},
     };
 
     @Override

@@ -26,17 +26,17 @@ public class StationWalkTest
     static final List<Object[]> STATIONS = Arrays.asList(new Object[][] {
         {"Radio164297"},
         {"Radio164298"},
-        {"Radio164303"},
-        {"Radio164304"},
-        {"Radio164306"},
-        {"Radio164305"},
-        {"Radio164309"},
-        {"Radio164310"},
-        {"Radio164308"},
-        {"Radio203373"},
-        {"Radio164307"},
         {"Radio164300"},
         {"Radio164302"},
+        {"Radio164303"},
+        {"Radio164304"},
+        {"Radio164305"},
+        {"Radio164306"},
+        {"Radio164307"},
+        {"Radio164308"},
+        {"Radio164309"},
+        {"Radio164310"},
+        {"Radio203373"},
     });
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
