@@ -32,7 +32,6 @@ public class AudioService extends Service
     }
 
     private static final String PREFIX = "com.renmelin.maneledemanele.";
-    private static final String ACTION_START = PREFIX + "audio.action.START";
     private static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
     private static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
     private static final String ACTION_STOP = PREFIX + "audio.action.STOP";
