@@ -2196,7 +2196,6 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
                                         return;
                                     }
 
-                                    Radio164297.this.pendingTrack = null;
                                     if (Radio164297.this.handler == null) {
                                         return;
                                     }
@@ -2215,6 +2214,7 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
                                             if (Radio164297.this.pendingTrack == null) {
                                                 Radio164297.this.removeDialog(3);
                                             } else {
+                                                Radio164297.this.removeDialog(3);
                                                 Radio164297.this.pendingTrack = null;
                                                 Radio164297.this.trackInfoTitle = keepPendingTrack.title;
                                                 Radio164297.this.trackInfoShoutcast = null;
@@ -2234,6 +2234,7 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
                                                 }
 
                                                 Radio164297.this.trackInfoDescription = keepPendingTrack.description;
+                                                Radio164297.this.showingTrackInfo = true;
                                                 Radio164297.this.showDialog(2);
                                             }
 
@@ -2261,15 +2262,14 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 this.trackInfoTask = null;
-                                // pendingTrack is cleared before the runnable is posted. The
-                                // runnable's check against keepPendingTrack therefore closes the
-                                // progress dialog instead of showing info.
-                                this.pendingTrack = null;
+                                // The runnable shows the item's own tags, unless pendingTrack no
+                                // longer holds the item by then: then the progress dialog is closed.
                                 if (this.handler != null) {
                                     this.handler.post(new Runnable() {
                                         @Override
                                         public void run() {
                                             if (Radio164297.this.pendingTrack == keepPendingTrack) {
+                                                Radio164297.this.removeDialog(3);
                                                 Radio164297.this.pendingTrack = null;
                                                 Radio164297.this.trackInfoTitle = keepPendingTrack.title;
                                                 Radio164297.this.trackInfoShoutcast = null;
@@ -2289,6 +2289,7 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
                                                 }
 
                                                 Radio164297.this.trackInfoDescription = keepPendingTrack.description;
+                                                Radio164297.this.showingTrackInfo = true;
                                                 Radio164297.this.showDialog(2);
                                             } else {
                                                 Radio164297.this.removeDialog(3);

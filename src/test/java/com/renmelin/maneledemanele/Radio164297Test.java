@@ -128,4 +128,14 @@ public class Radio164297Test
         assertEquals(titles[0], ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
     }
+
+    @Test
+    public void trackInfoOfAFileWithNoTagsShowsTheRowsOwnTitleAndDescription() throws Exception
+    {
+        host.contextMenu(1, R.string.audio_context_menu_track_info);
+        Dialog info = host.trackInfoDialog();
+        assertEquals(titles[1], ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        String description = host.app.getResources().getStringArray(R.array.Radio164297_track_descriptions)[1];
+        assertEquals(description, ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+    }
 }

@@ -18,8 +18,9 @@ import java.io.OutputStream;
 /**
  * The app's start command under Robolectric, its host here (see README): starts the stand-in
  * radio server, launches the launcher, opens the station named by -Dstation (Radio164297 by
- * default), plays, pauses and opens the track info of the playing track, prints what each screen
- * shows and saves a PNG of each under target/screens/. A runner, not a test: `mvn test` leaves it
+ * default), plays, pauses and opens the track info of the playing track (or of the row numbered
+ * by -Drow, counted from 1), prints what each screen shows and saves a PNG of each under
+ * target/screens/. A runner, not a test: `mvn test` leaves it
  * out (surefire excludes); `mvn -B -q test -Dtest=StationRunner` runs it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -51,7 +52,8 @@ public class StationRunner
             host.click(R.id.pause);
             StationHost.idle(1000);
             show("4-paused", host.station.getWindow().getDecorView(), null);
-            host.contextMenu(host.audioService.getPlaylist().getCurrentIndex(), R.string.audio_context_menu_track_info);
+            int row = Integer.getInteger("row", host.audioService.getPlaylist().getCurrentIndex() + 1);
+            host.contextMenu(row - 1, R.string.audio_context_menu_track_info);
             Dialog info = host.trackInfoDialog();
             show("5-track-info", host.station.getWindow().getDecorView(), info == null ? null : info.getWindow().getDecorView());
             host.close();
