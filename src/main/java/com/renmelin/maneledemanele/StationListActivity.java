@@ -14,7 +14,7 @@ import android.widget.ListView;
  */
 public class StationListActivity extends AppCompatActivity implements AdapterView.OnItemClickListener
 {
-    /** Each station in the build with its title; a station joins with one line here. */
+    /** The stations that the launcher lists, each with its title. */
     static final Object[][] STATIONS = {
         {Radio164297.class, R.string.Radio164297_activity_title},
         {Radio164298.class, R.string.Radio164298_activity_title},

@@ -19,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class FirstViewsTest {
+public class CustomViewsTest {
 
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
