@@ -20,8 +20,8 @@ import java.io.OutputStream;
  * radio server, launches the launcher, opens the station named by -Dstation (Radio164297 by
  * default), plays, pauses and opens the track info of the playing track (or of the row numbered
  * by -Drow, counted from 1), prints what each screen shows and saves a PNG of each under
- * target/screens/. A runner, not a test: `mvn test` leaves it
- * out (surefire excludes); `mvn -B -q test -Dtest=StationRunner` runs it.
+ * target/screens/. A runner, not a test: `mvn test` leaves it out (surefire excludes);
+ * `mvn -B -q test -Dtest=StationRunner` runs it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
