@@ -57,6 +57,7 @@ public class AudioCacheService extends Service implements PlaybackHelper {
      */
     private long lastSaveTime;
     private long lastChangeTime;
+    private long saveStartTime;
     /**
      * Number of downloads that hold the foreground notification. Every place that decrements it
      * clamps it at 0, and reaching 0 triggers a save and stopForeground.
@@ -175,6 +176,7 @@ public class AudioCacheService extends Service implements PlaybackHelper {
                     putCacheMap(filename, cacheMap);
                     intent.putExtra("com.renmelin.maneledemanele.extra.FILENAME", filename);
                     pendingSaveFilename = filename;
+                    saveStartTime = System.currentTimeMillis();
                     // Started as a foreground service, so it can still run while the app is in the
                     // background.
                     ContextCompat.startForegroundService(this, intent);
@@ -951,7 +953,7 @@ public class AudioCacheService extends Service implements PlaybackHelper {
                 if(filename!=null && filename.equals(pendingSaveFilename)) {
                     // Stamped only on success, so after CANCELLED or ERROR the map still counts as
                     // modified and is saved again later.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.renmelin.maneledemanele.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

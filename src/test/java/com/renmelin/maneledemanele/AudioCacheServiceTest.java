@@ -155,7 +155,8 @@ public class AudioCacheServiceTest {
 
         command("SAVE_CACHE", "FILENAME", "audio_cache.dat");
         until(() -> last("SAVED") != null);
-        controller.destroy();
+        controller.destroy(); // the READY change came after the save started, so it saves again
+        until(() -> shadowOf(app).peekNextStartedService() == null);
         AudioCacheService.putCacheMap("audio_cache.dat", null);
         cache = startCache();
         cache.switchTo("audio_cache.dat");
