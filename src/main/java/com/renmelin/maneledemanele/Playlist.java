@@ -567,7 +567,7 @@ public class Playlist
             }
             String path = Uri.parse(file.trim()).getPath();
             path = path == null ? "" : path.toLowerCase(Locale.US);
-            return path.endsWith(".pls") || path.endsWith(".m3u") || path.endsWith(".m3u8");
+            return path.endsWith(".pls") || path.endsWith(".m3u");
         }
 
         public boolean isPending()
