@@ -215,12 +215,17 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
                     // An explicit track from the launch intent wins over the default first-track
                     // autoplay. Both flags are consumed here so refreshTrackList does not start
                     // playback again.
+                    boolean canAutoPlay = Radio164297.this.audioService.isStopped() || Radio164297.this.audioService.isPaused() && !Radio164297.this.playlist.isSameAs(Radio164297.this.audioService.getPlaylist());
                     if (Radio164297.this.autoPlayTrack >= 0) {
-                        Radio164297.this.playTrackAt(Radio164297.this.autoPlayTrack);
+                        if (canAutoPlay) {
+                            Radio164297.this.playTrackAt(Radio164297.this.autoPlayTrack);
+                        }
                         Radio164297.this.autoPlayTrack = -1;
                         Radio164297.this.autoPlayPending = false;
                     } else if (Radio164297.this.autoPlayPending) {
-                        Radio164297.this.playTrackAt(0);
+                        if (canAutoPlay) {
+                            Radio164297.this.playTrackAt(0);
+                        }
                         Radio164297.this.autoPlayPending = false;
                     }
                 }
@@ -993,7 +998,13 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.PlaybackOrder getPlaybackOrder() {
-        Playlist.PlaybackOrder mode = Playlist.PlaybackOrder.SEQUENTIAL;
+        Playlist.PlaybackOrder mode = null;
+        SharedPreferences prefs = this.getAppPreferences();
+        String storedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (storedMode != null) {
+            mode = Playlist.PlaybackOrder.valueOf(storedMode);
+        }
+
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.playbackOrder;
@@ -1005,6 +1016,12 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
         }
 
         return mode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences prefs = this.getAppPreferences();
+        String savedMode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -1341,7 +1358,7 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
                     this.setPlaybackOrder(Playlist.PlaybackOrder.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1667,7 +1684,7 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification = false;
         Intent intent = this.getIntent();
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2252,7 +2269,7 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
 
                             try {
                                 String path = keepPendingTrack.uri;
-                                String folder = this.playlist.folder;
+                                String folder = this.playlist != null ? this.playlist.folder : "Radio164297/radio_playlist_573129_389039_164297";
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
                                 }
@@ -2793,7 +2810,7 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
                     keepPlaying = true;
                 }
 
-                repeatMode = Playlist.RepeatMode.OFF;
+                repeatMode = Radio164297.this.getRepeatMode();
                 playbackOrder = Radio164297.this.getPlaybackOrder();
                 updatedPlaylist = Radio164297_PlaylistManager.getCurrentPlaylist();
                 if (updatedPlaylist != null) {
@@ -2823,7 +2840,7 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
                         keepPlaying = true;
                     }
 
-                    repeatMode = Playlist.RepeatMode.OFF;
+                    repeatMode = Radio164297.this.getRepeatMode();
                     playbackOrder = Radio164297.this.getPlaybackOrder();
                     updatedPlaylist = Radio164297_PlaylistManager.getCurrentPlaylist();
                     if (updatedPlaylist != null) {

@@ -86,6 +86,17 @@ public class Radio164297Test
     }
 
     @Test
+    public void repeatAndShuffleOutliveARefresh() throws Exception
+    {
+        shadowOf(host.station).clickMenuItem(R.id.repeat_mode_single);
+        shadowOf(host.station).clickMenuItem(R.id.shuffle_mode_on);
+        shadowOf(host.station).clickMenuItem(R.id.refresh);
+        host.settle();
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audioService.getPlaylist().repeatMode);
+        assertEquals(Playlist.PlaybackOrder.SHUFFLE, host.audioService.getPlaybackOrder());
+    }
+
+    @Test
     public void refreshExpandsThePlaylistAgainAndShowsIt() throws Exception
     {
         Object shown = ((PlaylistAdapter) host.list().getAdapter()).getItem(0);
