@@ -170,16 +170,23 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoStart(false);
                 }
 
+                // Auto-play never interrupts playback. It starts only if the service is stopped,
+                // or paused on a different playlist.
+                boolean canAutoPlay = (audioService.isStopped())
+                        || ((audioService.isPaused()) && (!playlist.isSameAs(audioService.getPlaylist())));
+
                 // The early return skips the autoPlayOnStart check, so a specific track from the
                 // launching intent wins over starting at track 0.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                     return;
                 }
                 if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     autoPlayOnStart = false;
                 }
             }
@@ -532,8 +539,8 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Sets the order on both the activity's playlist and the service's playlist, because after
-     * loading they may be separate objects. The order is stored under PLAYLIST_MODE, but
-     * getPlaylistMode never reads it back.
+     * loading they may be separate objects. The order is stored under PLAYLIST_MODE, where
+     * getPlaylistMode reads it back.
      */
     private void setShuffleMode(Playlist.PlaybackOrder newOrder, String modeMessage)
     {
@@ -1144,7 +1151,7 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
         Intent intent = this.getIntent();
         boolean fromNotification;
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -1531,7 +1538,7 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
                             this.metadataTask = task;
                             try {
                                 String assetName = track.uri;
-                                String audioFolder = this.playlist.folder;
+                                String audioFolder = (this.playlist != null) ? this.playlist.folder : "Radio164298/radio_playlist_573129_389039_164298";
                                 // Asset names are relative to the playlist's audio folder when one
                                 // is set.
                                 if ((audioFolder != null) && (!"".equals(audioFolder))) {
@@ -2339,11 +2346,13 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Always returns SEQUENTIAL. The null branch never runs, so stored or service orders are not
-     * read here.
+     * Returns the order saved under PLAYLIST_MODE, else the playlist's or the service's order,
+     * else SEQUENTIAL.
      */
     private Playlist.PlaybackOrder getPlaylistMode() {
-        Playlist.PlaybackOrder playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+        SharedPreferences prefs = this.getPrefs();
+        String savedOrder = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.PlaybackOrder playbackOrder = (savedOrder != null) ? Playlist.PlaybackOrder.valueOf(savedOrder) : null;
 
         if (playbackOrder == null) {
             if (this.playlist != null) {
@@ -2356,6 +2365,13 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
         }
 
         return playbackOrder;
+    }
+
+    private Playlist.RepeatMode getRepeatMode()
+    {
+        SharedPreferences prefs = this.getPrefs();
+        String savedMode = (prefs != null) ? prefs.getString("REPEAT_MODE", null) : null;
+        return (savedMode != null) ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -2651,9 +2667,7 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
 
                 case R.id.indicator_repeat:
                 {
-                    // The starting mode is always OFF, so every tap sets ONE_TRACK and the other
-                    // cases are never reached.
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = this.getRepeatMode();
                     switch (repeatMode)
                     {
                         case OFF:
@@ -2721,7 +2735,7 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
                 boolean hasTracksLoaded = (audioService != null) && ((audioService.getPlaylist() == null)
                         || (audioService.getPlaylist().isSameAs(playlist)));
 
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = Radio164298.this.getRepeatMode();
                 Playlist.PlaybackOrder playbackOrder = Radio164298.this.getPlaylistMode();
 
                 Playlist currentPlaylist = Radio164298_PlaylistManager.getCurrentPlaylist();
@@ -2759,7 +2773,7 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
                 boolean hasTracksLoaded = (audioService != null) && ((audioService.getPlaylist() == null)
                         || (audioService.getPlaylist().isSameAs(playlist)));
 
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = Radio164298.this.getRepeatMode();
                 Playlist.PlaybackOrder playbackOrder = Radio164298.this.getPlaylistMode();
 
                 Playlist currentPlaylist = Radio164298_PlaylistManager.getCurrentPlaylist();
