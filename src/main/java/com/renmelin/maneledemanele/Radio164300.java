@@ -160,7 +160,7 @@ public class Radio164300 extends AndromoActivity
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = repeatModeOff();
+            Playlist.RepeatMode mode = getRepeatMode();
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -596,7 +596,7 @@ public class Radio164300 extends AndromoActivity
 
                 // Repeat and shuffle are re-applied to the loaded list so the list file cannot
                 // override the current settings.
-                Playlist.RepeatMode savedRepeatMode = repeatModeOff();
+                Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.PlaybackOrder savedPlaybackOrder = getPlaylistMode();
 
                 final Playlist savedPlaylist = Radio164300_PlaylistManager.getLoadedPlaylist();
@@ -630,7 +630,7 @@ public class Radio164300 extends AndromoActivity
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSameAs(playlist));
 
-                Playlist.RepeatMode savedRepeatMode = repeatModeOff();
+                Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.PlaybackOrder savedPlaybackOrder = getPlaylistMode();
 
                 final Playlist savedPlaylist = Radio164300_PlaylistManager.getLoadedPlaylist();
@@ -1140,7 +1140,7 @@ public class Radio164300 extends AndromoActivity
         boolean intentFromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intentFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay is armed only on a fresh start that did not come from the notification, so a
@@ -1796,7 +1796,7 @@ public class Radio164300 extends AndromoActivity
                     currentTrackTask = task;
                     try {
                         String uri = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Radio164300/radio_playlist_573129_389039_164300";
                         // Asset paths are resolved relative to the playlist folder when one is
                         // set, e.g. folder "a" and uri "b.mp3" give "a/b.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1901,14 +1901,18 @@ public class Radio164300 extends AndromoActivity
                 // Autoplay runs here as well as in refreshPlaylistView, because either the service
                 // or the list may be ready first; each path clears the flags so a track starts
                 // only once.
+                boolean isSameTrackList = playlist.isSameAs(audioService.getPlaylist());
+                // A player that is paused on this same list is not interrupted.
+                boolean mayAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !isSameTrackList);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayAutoPlay) playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -2311,8 +2315,10 @@ public class Radio164300 extends AndromoActivity
     }
 
     private Playlist.PlaybackOrder getPlaylistMode() {
-        Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
-        // order is always SEQUENTIAL here, so this branch never runs and SEQUENTIAL is returned.
+        final SharedPreferences sp = getPrefs();
+        String savedOrder = sp != null ? sp.getString("PLAYLIST_MODE", null) : null;
+        Playlist.PlaybackOrder order = savedOrder != null ? Playlist.PlaybackOrder.valueOf(savedOrder) : null;
+        // Without a saved order, the playlist's or the service's order is used.
         if (order == null) {
             if (playlist != null) {
                 return playlist.playbackOrder;
@@ -2326,10 +2332,12 @@ public class Radio164300 extends AndromoActivity
     }
 
     /**
-     * Always OFF; the repeat toggle in onClick therefore always moves to ONE_TRACK.
+     * The mode saved under REPEAT_MODE, or OFF when none is saved.
      */
-    private static Playlist.RepeatMode repeatModeOff() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatMode() {
+        final SharedPreferences sp = getPrefs();
+        String savedMode = sp != null ? sp.getString("REPEAT_MODE", null) : null;
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
     // ================================================================================
