@@ -151,9 +151,11 @@ public class Radio164303 extends AndromoActivity
 				// An explicit track from the launching intent wins over the plain auto-play of
 				// track 0, and both flags are cleared so a later reconnect does not start playback
 				// again.
+				boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (canAutoPlay)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 					return;
@@ -161,7 +163,8 @@ public class Radio164303 extends AndromoActivity
 
 				if (autoPlayOnStart)
 				{
-					playTrack(0);
+					if (canAutoPlay)
+						playTrack(0);
 					autoPlayOnStart = false;
 				}
 			}
@@ -1152,7 +1155,10 @@ public class Radio164303 extends AndromoActivity
 
 	private Playlist.PlaybackOrder getPlaylistOrder()
 	{
-		Playlist.PlaybackOrder playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+		Playlist.PlaybackOrder playbackOrder = null;
+		String savedOrder = getPrefs().getString("PLAYLIST_MODE", null);
+		if (savedOrder != null)
+			playbackOrder = Playlist.PlaybackOrder.valueOf(savedOrder);
 
 		if (playbackOrder == null)
 		{
@@ -1164,6 +1170,12 @@ public class Radio164303 extends AndromoActivity
 		}
 
 		return playbackOrder;
+	}
+
+	private Playlist.RepeatMode getRepeatMode()
+	{
+		String savedMode = getPrefs().getString("REPEAT_MODE", null);
+		return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
 	}
 
 	/**
@@ -1558,7 +1570,7 @@ public class Radio164303 extends AndromoActivity
 
 		case R.id.indicator_repeat:
 			{
-				switch (Playlist.RepeatMode.OFF)
+				switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
 				{
 				case OFF:
 					{
@@ -1985,7 +1997,7 @@ public class Radio164303 extends AndromoActivity
 		boolean fromNotification = false;
 		if (intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2599,7 +2611,7 @@ public class Radio164303 extends AndromoActivity
 					{
 						String filename = item.uri;
 
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : "Radio164303/radio_playlist_573129_389039_164303";
 						// Assets are opened relative to the playlist folder, e.g. folder "music"
 						// and file "a.mp3" give "music/a.mp3".
 						String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
@@ -2930,8 +2942,8 @@ public class Radio164303 extends AndromoActivity
 					(audioService.getPlaylist() == null ||
 						audioService.getPlaylist().isSameAs(playlist));
 
-				// Loaded playlists always start with repeat off and the current playback order.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// Loaded playlists take the saved repeat mode and the current playback order.
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaybackOrder playbackOrder = getPlaylistOrder();
 
 				Playlist newPlaylist = Radio164303_PlaylistManager.getCurrentPlaylist();
@@ -2974,7 +2986,7 @@ public class Radio164303 extends AndromoActivity
 					(audioService.getPlaylist() == null ||
 						audioService.getPlaylist().isSameAs(playlist));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaybackOrder playbackOrder = getPlaylistOrder();
 
 				Playlist newPlaylist = Radio164303_PlaylistManager.getCurrentPlaylist();
