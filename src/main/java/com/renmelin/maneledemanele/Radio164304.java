@@ -163,12 +163,15 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
 
                 // An explicit track from the launching intent wins over the generic auto-play of
                 // track 0. Both flags are cleared so a later reconnect does not replay.
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     autoPlayOnStart = false;
                 }
             }
@@ -886,12 +889,12 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Always returns SEQUENTIAL.
+     * Returns the saved order, else the playlist's, the service's or SEQUENTIAL.
      */
     private Playlist.PlaybackOrder getPlaylistShuffleMode() {
-        Playlist.PlaybackOrder playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+        String savedOrder = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.PlaybackOrder playbackOrder = savedOrder != null ? Playlist.PlaybackOrder.valueOf(savedOrder) : null;
 
-        // Sequential is the configured order, so the fallbacks below are not reached.
         if (playbackOrder == null) {
             if (playlist != null)
                 return playlist.playbackOrder;
@@ -903,6 +906,11 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
         }
 
         return playbackOrder;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        String savedMode = getPrefs().getString("REPEAT_MODE", null);
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -1149,15 +1157,12 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
                 } else
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (id == R.id.indicator_shuffle) {
-                // Since the mode read is always sequential, this button always sets shuffle on.
                 if (getPlaylistShuffleMode() == Playlist.PlaybackOrder.SEQUENTIAL)
                     setTypeSettings(Playlist.PlaybackOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 else
                     setTypeSettings(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
-                // The repeat cycle starts from OFF every time, so this button always selects
-                // ONE_TRACK.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
 
                 switch (repeatMode) {
                     case OFF: {
@@ -1509,7 +1514,7 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
         boolean startedFromNotification = false;
 
         if (startingIntent != null) {
-            autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? startingIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             startedFromNotification = startingIntent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2028,7 +2033,7 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
 
                             try {
                                 String source = trackItem.uri;
-                                String root  = playlist.folder;
+                                String root  = (playlist != null ? playlist.folder : "Radio164304/radio_playlist_573129_389039_164304");
 
                                 // An empty or null folder means the URI is already the asset path.
                                 if (root != null && !"".equals(root))
@@ -2576,7 +2581,7 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
                 // list only if it has no playlist or was already playing this activity's list, so
                 // another activity's playback is never taken over.
                 boolean setPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder playbackOrder = getPlaylistShuffleMode();
                 Playlist loadedPlaylist = Radio164304_PlaylistManager.getCurrentPlaylist();
 
@@ -2604,7 +2609,7 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.renmelin.maneledemanele.Radio164304.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean setPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder playbackOrder = getPlaylistShuffleMode();
                 Playlist loadedPlaylist = Radio164304_PlaylistManager.getCurrentPlaylist();
 
