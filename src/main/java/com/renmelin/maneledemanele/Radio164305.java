@@ -778,7 +778,7 @@ public class Radio164305 extends AndromoActivity implements View.OnClickListener
 				setPlaylistMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (vid == R.id.indicator_repeat) {
-			switch (Playlist.RepeatMode.OFF) {
+			switch (getRepeatMode()) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 					break;
@@ -1084,7 +1084,7 @@ public class Radio164305 extends AndromoActivity implements View.OnClickListener
 		Intent intent = this.getIntent();
 		boolean launchToNowPlaying = false;
 		if (intent != null) {
-			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			launchToNowPlaying = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-play happens only on a fresh launch. It is skipped after a configuration change,
@@ -1507,7 +1507,7 @@ public class Radio164305 extends AndromoActivity implements View.OnClickListener
 						this.pendingTask = assetInfoTask;
 						try {
 							String trackFilename = t.uri;
-							String dirName = this.playlist.folder;
+							String dirName = this.playlist != null ? this.playlist.folder : PLAYLIST_URI;
 							// Asset paths are relative to the playlist folder when it has one.
 							if (dirName != null && !"".equals(dirName)) {
 								trackFilename = dirName + "/" + trackFilename;
@@ -1765,8 +1765,19 @@ public class Radio164305 extends AndromoActivity implements View.OnClickListener
 		return this.getSharedPreferences("com.renmelin.maneledemanele.AudioActivity", Context.MODE_PRIVATE);
 	}
 
+	private Playlist.RepeatMode getRepeatMode() {
+		SharedPreferences prefs = this.getAppPreferences();
+		String savedMode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+		return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
+	}
+
 	private Playlist.PlaybackOrder getPlaylistMode() {
-		Playlist.PlaybackOrder playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+		Playlist.PlaybackOrder playbackOrder = null;
+		SharedPreferences prefs = this.getAppPreferences();
+		String savedOrder = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (savedOrder != null) {
+			playbackOrder = Playlist.PlaybackOrder.valueOf(savedOrder);
+		}
 		if (playbackOrder == null) {
 			if (this.playlist != null) {
 				playbackOrder = this.playlist.playbackOrder;
@@ -2101,7 +2112,7 @@ public class Radio164305 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
 					playlistActivated = true;
 				}
-				Playlist.RepeatMode loadedRepeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode loadedRepeatMode = getRepeatMode();
 				Playlist.PlaybackOrder loadedOrder = getPlaylistMode();
 				// The manager service passes the loaded list back through a static slot rather
 				// than the broadcast extras.
@@ -2132,7 +2143,7 @@ public class Radio164305 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
 					playlistActivated = true;
 				}
-				Playlist.RepeatMode loadedRepeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode loadedRepeatMode = getRepeatMode();
 				Playlist.PlaybackOrder loadedOrder = getPlaylistMode();
 				Playlist loadedPlaylist = Radio164305_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
@@ -2234,12 +2245,16 @@ public class Radio164305 extends AndromoActivity implements View.OnClickListener
 				// An explicit track from the launching intent takes priority over the default
 				// start at index 0. Both flags are cleared, so auto-play fires at most once per
 				// launch.
+				boolean activeServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !activeServicePlaylist;
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				} else if (autoPlayOnStart) {
-					playTrack(0);
+					if (canAutoPlay)
+						playTrack(0);
 					autoPlayOnStart = false;
 				}
 			}
