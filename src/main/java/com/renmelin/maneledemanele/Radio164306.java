@@ -209,10 +209,17 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
   private final Handler handler = new Handler();
 
   /**
-   * Always returns SEQUENTIAL, because playbackOrder is set before the null check.
+   * Returns the saved order, else the playlist's or the service's, else SEQUENTIAL.
    */
   private Playlist.PlaybackOrder getPlaylistMode() {
-    Playlist.PlaybackOrder playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+    Playlist.PlaybackOrder playbackOrder = null;
+    SharedPreferences preferences = this.getAudioPreferences();
+    if (preferences != null) {
+      String mode = preferences.getString("PLAYLIST_MODE", null);
+      if (mode != null) {
+        playbackOrder = Playlist.PlaybackOrder.valueOf(mode);
+      }
+    }
     if (playbackOrder == null) {
       if (this.playlist != null) {
         return this.playlist.playbackOrder;
@@ -224,6 +231,12 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
     }
 
     return playbackOrder;
+  }
+
+  private Playlist.RepeatMode getRepeatMode() {
+    SharedPreferences preferences = this.getAudioPreferences();
+    String savedMode = preferences != null ? preferences.getString("REPEAT_MODE", null) : null;
+    return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
   }
 
 
@@ -320,7 +333,7 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
     boolean fromNotification = false;
     Intent startingIntent = this.getIntent();
     if (startingIntent != null) {
-      this.autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
+      this.autoPlayTrack = savedInstanceState == null ? startingIntent.getIntExtra("AutoPlayTrack", -1) : -1;
       fromNotification = startingIntent.getBooleanExtra("fromNotification", false);
     }
 
@@ -710,7 +723,7 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
       } else if (viewId == com.renmelin.maneledemanele.R.id.indicator_shuffle)
 
       {
-        // getPlaylistMode always reports SEQUENTIAL, so this branch always turns shuffle on.
+        // Toggles between sequential and shuffle order.
         if (this.getPlaylistMode() == Playlist.PlaybackOrder.SEQUENTIAL) {
           this.setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, this.getString(com.renmelin.maneledemanele.R.string.audio_shuffle_is_on));
         } else {
@@ -719,8 +732,8 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
 
       } else {
         if (viewId == com.renmelin.maneledemanele.R.id.indicator_repeat) {
-          // repeatMode is fixed at OFF here, so a tap always selects ONE_TRACK.
-          Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+          // Steps on from the saved repeat mode.
+          Playlist.RepeatMode repeatMode = this.getRepeatMode();
           switch (repeatMode) {
 
 
@@ -1652,7 +1665,7 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
 
           try {
             String fileName = item.uri;
-            String folder = this.playlist.folder;
+            String folder = this.playlist != null ? this.playlist.folder : "Radio164306/radio_playlist_573129_389039_164306";
             // An empty or null folder means the asset sits at the root of the assets.
             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
             AssetFileDescriptor afd = this.getAssets().openFd(assetPath);
@@ -2120,7 +2133,7 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
    * On bind, the service is adopted. If its playlist is null or empty it receives this one. If it
    * holds the same playlist, the activity switches to the service's instance so both share one
    * current index. After that, any auto-play queued from the intent or the first launch runs
-   * exactly once.
+   * exactly once, and only when the service is stopped, or paused on another playlist.
    */
   private ServiceConnection audioServiceConnection = new ServiceConnection() {
     public void onServiceConnected(ComponentName serviceName, IBinder service) {
@@ -2153,12 +2166,17 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
 
         // autoPlayTrack from the intent takes priority over the default first-track auto-play.
         // Both flags are cleared so a rebind does not restart playback.
+        boolean canAutoPlay = Radio164306.this.audioService.isStopped() || Radio164306.this.audioService.isPaused() && !Radio164306.this.playlist.isSameAs(Radio164306.this.audioService.getPlaylist());
         if (Radio164306.this.autoPlayTrack >= 0) {
-          Radio164306.this.playTrack(Radio164306.this.autoPlayTrack);
+          if (canAutoPlay) {
+            Radio164306.this.playTrack(Radio164306.this.autoPlayTrack);
+          }
           Radio164306.this.autoPlayTrack = -1;
           Radio164306.this.autoPlayPending = false;
         } else if (Radio164306.this.autoPlayPending) {
-          Radio164306.this.playTrack(0);
+          if (canAutoPlay) {
+            Radio164306.this.playTrack(0);
+          }
           Radio164306.this.autoPlayPending = false;
         }
       }
@@ -2269,7 +2287,7 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
           mustSetService = true;
         }
 
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = Radio164306.this.getRepeatMode();
         Playlist.PlaybackOrder playbackOrder = Radio164306.this.getPlaylistMode();
         Playlist newPlaylist = Radio164306_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
@@ -2299,7 +2317,7 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
           mustSetService = true;
         }
 
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = Radio164306.this.getRepeatMode();
         Playlist.PlaybackOrder playbackOrder = Radio164306.this.getPlaylistMode();
         Playlist newPlaylist = Radio164306_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
