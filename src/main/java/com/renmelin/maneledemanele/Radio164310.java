@@ -296,7 +296,7 @@ public class Radio164310 extends AndromoActivity
 			}
 			else if(viewId == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = getRepeatMode();
 				String msg;
 				switch(mode)
 				{
@@ -423,7 +423,7 @@ public class Radio164310 extends AndromoActivity
 		Intent intent = this.getIntent();
 		if(intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1664,7 +1664,7 @@ public class Radio164310 extends AndromoActivity
         					String path = item.uri;
         					// Asset paths are relative to the playlist's folder when it has one,
         					// for example folder "music" and url "a.mp3" give "music/a.mp3".
-        					String folder = playlist.folder;
+        					String folder = playlist != null ? playlist.folder : "Radio164310/radio_playlist_573129_389039_164310";
         					if(folder != null && !"".equals(folder))
         						path = folder + "/" + path;
 	        				AssetFileDescriptor afd = getAssets().openFd(path);
@@ -2113,7 +2113,8 @@ public class Radio164310 extends AndromoActivity
 	
 	private Playlist.PlaybackOrder getShuffleMode()
 	{
-		Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+		String savedOrder = getPlaylistPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.PlaybackOrder order = savedOrder != null ? Playlist.PlaybackOrder.valueOf(savedOrder) : null;
 		
 		if(order == null)
 		{
@@ -2126,6 +2127,12 @@ public class Radio164310 extends AndromoActivity
 		}
 		
 		return order;
+	}
+	
+	private Playlist.RepeatMode getRepeatMode()
+	{
+		String savedMode = getPlaylistPreferences().getString("REPEAT_MODE", null);
+		return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
 	}
 	
 	/**
@@ -2529,7 +2536,7 @@ public class Radio164310 extends AndromoActivity
                 // compare the new list with the service's list rather than the old one.
                 boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
-				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.PlaybackOrder order = getShuffleMode();
 				Playlist newPlaylist = Radio164310_PlaylistManager.getLastPlaylist();
 				if(newPlaylist != null)
@@ -2567,7 +2574,7 @@ public class Radio164310 extends AndromoActivity
                 // comparison must be against the list the activity showed before.
                 boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
-				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.PlaybackOrder order = getShuffleMode();
 				Playlist newPlaylist = Radio164310_PlaylistManager.getLastPlaylist();
 				if(newPlaylist != null)
@@ -2789,15 +2796,18 @@ public class Radio164310 extends AndromoActivity
 				}
 				
 				// Play what we're supposed to play.
+				boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
 				if(autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if(canAutoPlay)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				}
 				else if(autoPlayOnStart)
 				{
-					playTrack(0);
+					if(canAutoPlay)
+						playTrack(0);
 					autoPlayOnStart = false;
 				}
 			}
