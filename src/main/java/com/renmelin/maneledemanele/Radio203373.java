@@ -184,13 +184,20 @@ public class Radio203373 extends AndromoActivity implements View.OnClickListener
 
                 // A pending autoplay runs here because playTrack needs the bound service. An
                 // explicit track from the intent wins over the default first track. Both flags are
-                // cleared so the play happens only once.
+                // cleared so the play happens only once. It plays only when the service is stopped,
+                // or paused on another playlist, so it never interrupts playback.
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -557,10 +564,11 @@ public class Radio203373 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The mode is fixed at SEQUENTIAL, so the null fallback below never runs.
+     * Reads the saved order; when none is saved, the null fallback below is used.
      */
     private Playlist.PlaybackOrder getPlaylistMode() {
-        Playlist.PlaybackOrder mode = Playlist.PlaybackOrder.SEQUENTIAL;
+        String savedOrder = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.PlaybackOrder mode = savedOrder != null ? Playlist.PlaybackOrder.valueOf(savedOrder) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.playbackOrder;
@@ -571,6 +579,11 @@ public class Radio203373 extends AndromoActivity implements View.OnClickListener
             }
         }
         return mode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        String savedMode = getPlayerPreferences().getString("REPEAT_MODE", null);
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -909,7 +922,7 @@ public class Radio203373 extends AndromoActivity implements View.OnClickListener
         boolean hasNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             hasNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay only on a fresh launch that did not come from the notification, so rotation or
@@ -1180,9 +1193,7 @@ public class Radio203373 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode newMode = Playlist.RepeatMode.OFF;
-                // The switch is on the constant OFF, not on the current mode, so this always sets
-                // ONE_TRACK.
-                switch (Playlist.RepeatMode.OFF) {
+                switch (getRepeatMode()) {
                     case OFF:
                         newMode = Playlist.RepeatMode.ONE_TRACK;
                         setRepeatMode(newMode, getString(R.string.repeating_current_song));
@@ -1975,7 +1986,7 @@ public class Radio203373 extends AndromoActivity implements View.OnClickListener
                             trackInfoLoader = assetLoader;
                             try {
                                 String fileName = item.uri;
-                                String folder = this.playlist.folder;
+                                String folder = this.playlist != null ? this.playlist.folder : "Radio203373/radio_playlist_573129_389039_203373";
                                 if (folder != null && !"".equals(folder)) {
                                     fileName = folder + "/" + fileName;
                                 }
@@ -2509,7 +2520,7 @@ public class Radio203373 extends AndromoActivity implements View.OnClickListener
                         samePlaylist = true;
                     }
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Radio203373.this.getRepeatMode();
                 Playlist.PlaybackOrder playlistOrder = Radio203373.this.getPlaylistMode();
                 Playlist loadedList = Radio203373_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null) {
@@ -2548,7 +2559,7 @@ public class Radio203373 extends AndromoActivity implements View.OnClickListener
                         samePlaylist = true;
                     }
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Radio203373.this.getRepeatMode();
                 Playlist.PlaybackOrder playlistOrder = Radio203373.this.getPlaylistMode();
                 Playlist expandedList = Radio203373_PlaylistManager.getCurrentPlaylist();
                 if (expandedList != null) {
