@@ -167,9 +167,14 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
                 // A track asked for through the launch intent ("AutoPlayTrack") wins over the
                 // plain autoplay of track 0. Either way the request is cleared, so it runs only
                 // once per launch.
+                // It plays only when the service is stopped, or paused on another playlist.
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
@@ -177,7 +182,10 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
                 {
                     if (autoPlayOnStart)
                     {
-                        playTrack(0);
+                        if (canAutoPlay)
+                        {
+                            playTrack(0);
+                        }
                         autoPlayOnStart = false;
                     }
                 }
@@ -551,12 +559,12 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * As written, the local starts as SEQUENTIAL and is never null, so the method always returns
-     * SEQUENTIAL.
+     * Returns the saved order, else the playlist's, the service's or SEQUENTIAL.
      */
     private Playlist.PlaybackOrder getPlayMode()
     {
-        Playlist.PlaybackOrder playMode = Playlist.PlaybackOrder.SEQUENTIAL;
+        String savedOrder = getPreferences2().getString("PLAYLIST_MODE", null);
+        Playlist.PlaybackOrder playMode = savedOrder != null ? Playlist.PlaybackOrder.valueOf(savedOrder) : null;
         if (playMode == null)
         {
             if (playlist != null)
@@ -573,6 +581,12 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
         }
 
         return playMode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode()
+    {
+        String savedMode = getPreferences2().getString("REPEAT_MODE", null);
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -1430,8 +1444,7 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
 
             case R.id.indicator_repeat:
             {
-                // mode is always OFF here, so a tap always sets ONE_TRACK.
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = getRepeatMode();
                 switch (mode)
                 {
                 case OFF:
@@ -1902,7 +1915,7 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification = false;
         if (intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2442,7 +2455,7 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             final String uri = item.uri;
-                            final String folder = playlist.folder;
+                            final String folder = playlist != null ? playlist.folder : "Radio164307/radio_playlist_573129_389039_164307";
                             String location = uri;
                             // Assets are opened relative to the playlist folder when one is set,
                             // for example "music/a.mp3".
@@ -3372,7 +3385,7 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
                 switchToNew = audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSameAs(playlist));
                 //---- Create or reuse service playlist ------------------------
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder playMode = getPlayMode();
                 pl = Radio164307_PlaylistManager.getCurrentPlaylist();
                 if (pl != null)
@@ -3414,7 +3427,7 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
                         audioService.getPlaylist().isSameAs(playlist));
 
                 //---- Create or reuse service playlist ------------------------
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder playMode = getPlayMode();
                 pl = Radio164307_PlaylistManager.getCurrentPlaylist();
                 if (pl != null)
