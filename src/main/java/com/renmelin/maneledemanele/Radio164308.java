@@ -883,11 +883,12 @@ public class Radio164308 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * order starts non-null, so the fallback chain is never reached and this always returns
-	 * SEQUENTIAL. The shuffle button and playlist loads therefore ignore any saved shuffle mode.
+	 * Reads the saved "PLAYLIST_MODE"; when none is saved, falls back to the playlist's order,
+	 * then the service's, then SEQUENTIAL.
 	 */
 	private Playlist.PlaybackOrder getPlaybackOrder() {
-		Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+		String savedOrder = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.PlaybackOrder order = savedOrder != null ? Playlist.PlaybackOrder.valueOf(savedOrder) : null;
 
 		if (order == null) {
 			if (playlist != null) {
@@ -900,6 +901,11 @@ public class Radio164308 extends AndromoActivity implements View.OnClickListener
 		}
 
 		return order;
+	}
+
+	private Playlist.RepeatMode getRepeatMode() {
+		String savedMode = getPrefs().getString("REPEAT_MODE", null);
+		return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
 	}
 
 	/**
@@ -1059,15 +1065,20 @@ public class Radio164308 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
+				boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 					return;
 				}
 
 				if (autoPlayOnStart) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 					return;
 				}
@@ -1277,8 +1288,6 @@ public class Radio164308 extends AndromoActivity implements View.OnClickListener
 				break;
 
 			case R.id.indicator_shuffle:
-				// getPlaybackOrder always returns SEQUENTIAL, so this button can only turn shuffle
-				// on.
 				if (getPlaybackOrder() == Playlist.PlaybackOrder.SEQUENTIAL) {
 					setShuffleMode(Playlist.PlaybackOrder.SHUFFLE,
 												 getString(R.string.audio_shuffle_is_on));
@@ -1289,8 +1298,7 @@ public class Radio164308 extends AndromoActivity implements View.OnClickListener
 				break;
 
 			case R.id.indicator_repeat:
-				// The switch is on the constant OFF, so every tap selects ONE_TRACK.
-				switch (Playlist.RepeatMode.OFF){
+				switch (getRepeatMode()){
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
 													getString(R.string.repeating_current_song));
@@ -1834,7 +1842,7 @@ public class Radio164308 extends AndromoActivity implements View.OnClickListener
 							try {
 								String file = ai.uri;
 								// Asset paths are relative to the playlist folder when one is set.
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : "Radio164308/radio_playlist_573129_389039_164308";
 								if (folder != null && !"".equals(folder)) {
 									file = folder + "/" + file;
 								}
@@ -1946,7 +1954,7 @@ public class Radio164308 extends AndromoActivity implements View.OnClickListener
 		boolean fromNotification = false;
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra(
 						"fromNotification", false);
 		}
@@ -2696,7 +2704,7 @@ public class Radio164308 extends AndromoActivity implements View.OnClickListener
 				wasPlaying = audioService != null
 					&& (audioService.getPlaylist() == null
 					|| audioService.getPlaylist().isSameAs(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
 				Playlist newPlaylist = Radio164308_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
@@ -2730,7 +2738,7 @@ public class Radio164308 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.renmelin.maneledemanele.Radio164308.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				wasPlaying = audioService != null && (audioService.getPlaylist() == null
 					|| audioService.getPlaylist().isSameAs(playlist) == true);
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
 
 				Playlist newPlaylist = Radio164308_PlaylistManager.getCurrentPlaylist();
