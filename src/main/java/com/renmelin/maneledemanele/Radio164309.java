@@ -211,10 +211,14 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoStart(false);
                 }
 
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
+
                 // An explicit track from the launching intent wins over the generic auto-play of
                 // track 0, and the early return keeps both from running.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
@@ -223,7 +227,9 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
                 // Auto-play of the first track only runs once per fresh launch; the flag is
                 // cleared so a later rebind does not restart playback.
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1033,9 +1039,8 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.PlaybackOrder getPlaylistMode() {
-        // mode is non-null from the start, so the fallbacks below never run and SEQUENTIAL is
-        // always returned.
-        Playlist.PlaybackOrder mode = Playlist.PlaybackOrder.SEQUENTIAL;
+        String savedOrder = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.PlaybackOrder mode = savedOrder != null ? Playlist.PlaybackOrder.valueOf(savedOrder) : null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -1050,6 +1055,11 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
         }
 
         return mode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        String savedMode = getPrefs().getString("REPEAT_MODE", null);
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
     private void savePlaybackState() {
@@ -1375,8 +1385,6 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
                 case R.id.indicator_shuffle: {
                     Playlist.PlaybackOrder mode = getPlaylistMode();
 
-                    // getPlaylistMode always returns SEQUENTIAL, so this button always turns
-                    // shuffle on.
                     if (mode == Playlist.PlaybackOrder.SEQUENTIAL) {
                         setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                     } else {
@@ -1387,9 +1395,7 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
                 }
 
                 case R.id.indicator_repeat: {
-                    // The mode starts as OFF every time, so only the first case runs and a tap
-                    // always sets repeat to one track.
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode mode = getRepeatMode();
 
                     switch (mode) {
                         case OFF:
@@ -1826,7 +1832,7 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
 
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra(INTENT_AUTO_PLAY_TRACK, -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra(INTENT_AUTO_PLAY_TRACK, -1) : -1;
             fromNotification = intent.getBooleanExtra(INTENT_FROM_NOTIFICATION, false);
         }
 
@@ -2391,7 +2397,7 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
 
                     try {
                         String fileName = item.uri;
-                        String dirName = playlist.folder;
+                        String dirName = playlist != null ? playlist.folder : "Radio164309/radio_playlist_573129_389039_164309";
                         String path = dirName != null && !"".equals(dirName) ? dirName + "/" + fileName : fileName;
 
                         // openFd can throw IOException; the dialog then shows what the item alone
@@ -2701,7 +2707,7 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
                 boolean shareWithService = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder playlistMode = getPlaylistMode();
                 // The loaded list is read from the manager's static field, which the manager fills
                 // before it broadcasts.
@@ -2744,7 +2750,7 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
                 boolean shareWithService = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder playlistMode = getPlaylistMode();
                 Playlist savedList = Radio164309_PlaylistManager.getCurrentPlaylist();
 
