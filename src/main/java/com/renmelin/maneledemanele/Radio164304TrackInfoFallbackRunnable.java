@@ -3,12 +3,12 @@ package com.renmelin.maneledemanele;
 /**
  * Shows track info built from the item alone, with empty artist, album, year and Shoutcast fields.
  */
-final class Radio164304$17 implements Runnable {
+final class Radio164304TrackInfoFallbackRunnable implements Runnable {
 
 	final Radio164304 radio;
 	final AudioItem item;
 
-	Radio164304$17(Radio164304 radio, AudioItem item) {
+	Radio164304TrackInfoFallbackRunnable(Radio164304 radio, AudioItem item) {
 
 		this.radio = radio;
 		this.item = item;

@@ -1,11 +1,11 @@
 package com.renmelin.maneledemanele;
 
-final class Radio203373$15 implements MetadataFetchTask.ResultListener
+final class Radio203373MetadataResultListener implements MetadataFetchTask.ResultListener
 {
 	final Radio203373 radio;
 	final AudioItem item;
 
-	Radio203373$15(Radio203373 radio, AudioItem item)
+	Radio203373MetadataResultListener(Radio203373 radio, AudioItem item)
 	{
 		this.radio = radio;
 		this.item = item;

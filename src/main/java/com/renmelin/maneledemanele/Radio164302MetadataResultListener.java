@@ -1,15 +1,15 @@
 package com.renmelin.maneledemanele;
 
-final class Radio164302$15 implements MetadataFetchTask.ResultListener 
+final class Radio164302MetadataResultListener implements MetadataFetchTask.ResultListener 
 {
 	final Radio164302 radio164302;
-	final AudioItem val$item;
+	final AudioItem item;
 
 		
-	Radio164302$15( Radio164302 radio164302, AudioItem aAudioItem )
+	Radio164302MetadataResultListener( Radio164302 radio164302, AudioItem aAudioItem )
 	{
 		 this.radio164302 = radio164302;
-		 this.val$item = aAudioItem;
+		 this.item = aAudioItem;
 	}
 
 	
@@ -36,6 +36,6 @@ final class Radio164302$15 implements MetadataFetchTask.ResultListener
 	{
 		// Passes the item that was captured when this listener was created, not whatever item is
 		// current at callback time.
-		this.radio164302.showTrackInfo(this.val$item, stationInfo);
+		this.radio164302.showTrackInfo(this.item, stationInfo);
 	}
 }

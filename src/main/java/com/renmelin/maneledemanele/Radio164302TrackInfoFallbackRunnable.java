@@ -1,15 +1,15 @@
 package com.renmelin.maneledemanele;
 
-final class Radio164302$17 implements Runnable 
+final class Radio164302TrackInfoFallbackRunnable implements Runnable 
 {
 	final Radio164302 radio164302;
-	final AudioItem val$item;
+	final AudioItem item;
 
 	
-	Radio164302$17( Radio164302 radio164302, AudioItem aAudioItem )
+	Radio164302TrackInfoFallbackRunnable( Radio164302 radio164302, AudioItem aAudioItem )
 	{
 		this.radio164302 = radio164302;
-		this.val$item = aAudioItem;
+		this.item = aAudioItem;
 	}
 
 	
@@ -26,12 +26,12 @@ final class Radio164302$17 implements Runnable
 		
 		this.radio164302.pendingTrack = null;
 		
-		radio164302.trackInfoTitle = val$item.title;		
+		radio164302.trackInfoTitle = item.title;		
 		radio164302.trackInfoArtist = "";
 		radio164302.trackInfoAlbum = "";
 		radio164302.trackInfoYear = "";
 		radio164302.trackInfoShoutcast = "";		
-		radio164302.trackInfoDescription = val$item.description;
+		radio164302.trackInfoDescription = item.description;
 		
 		this.radio164302.trackInfoScrollY = 0;
 		

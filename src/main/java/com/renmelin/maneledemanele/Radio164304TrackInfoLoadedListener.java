@@ -3,12 +3,12 @@ package com.renmelin.maneledemanele;
 /**
  * Fills the track info fields from a lookup result and shows dialog 2 in place of dialog 3.
  */
-final class Radio164304$16 implements TrackInfoListener {
+final class Radio164304TrackInfoLoadedListener implements TrackInfoListener {
 
 	final Radio164304 radio;
 	final AudioItem item;
 
-	Radio164304$16(Radio164304 radio, AudioItem item) {
+	Radio164304TrackInfoLoadedListener(Radio164304 radio, AudioItem item) {
 
 		this.radio = radio;
 		this.item = item;

@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user the track info could not be fetched.
  */
-final class Radio164302$18 implements Runnable 
+final class Radio164302TrackInfoErrorRunnable implements Runnable 
 {
 	final Radio164302 radio164302;
 
 	
-	Radio164302$18( Radio164302 radio164302 )
+	Radio164302TrackInfoErrorRunnable( Radio164302 radio164302 )
 	{
 		this.radio164302 = radio164302;
 	}

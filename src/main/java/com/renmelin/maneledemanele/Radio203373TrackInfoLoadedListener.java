@@ -1,11 +1,11 @@
 package com.renmelin.maneledemanele;
 
-final class Radio203373$16 implements TrackInfoListener
+final class Radio203373TrackInfoLoadedListener implements TrackInfoListener
 {
 	final Radio203373 radio;
 	final AudioItem item;
 
-	Radio203373$16(Radio203373 radio, AudioItem item)
+	Radio203373TrackInfoLoadedListener(Radio203373 radio, AudioItem item)
 	{
 		this.radio = radio;
 		this.item = item;

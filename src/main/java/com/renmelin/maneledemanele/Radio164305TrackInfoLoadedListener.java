@@ -3,11 +3,11 @@ package com.renmelin.maneledemanele;
 /**
  * This listener fills the track info fields from the lookup, then swaps dialog 3 for dialog 2.
  */
-final class Radio164305$16 implements TrackInfoListener {
+final class Radio164305TrackInfoLoadedListener implements TrackInfoListener {
     final Radio164305 radio;
 	final AudioItem item;
 
-    Radio164305$16(Radio164305 radio164305, AudioItem audioitem) {
+    Radio164305TrackInfoLoadedListener(Radio164305 radio164305, AudioItem audioitem) {
 		radio = radio164305;
 		item = audioitem;
 	}

@@ -4,7 +4,7 @@ package com.renmelin.maneledemanele;
  * Runnable that shows the track info dialog with only the title and
  * description of the current item.
  */
-final class Radio164308$17 implements Runnable {
+final class Radio164308TrackInfoFallbackRunnable implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
@@ -22,7 +22,7 @@ final class Radio164308$17 implements Runnable {
 
     final Radio164308 outer;
 
-    Radio164308$17(Radio164308 paramRadio164308, AudioItem paramAudioItem) {
+    Radio164308TrackInfoFallbackRunnable(Radio164308 paramRadio164308, AudioItem paramAudioItem) {
         outer = paramRadio164308;
         item = paramAudioItem;
     }

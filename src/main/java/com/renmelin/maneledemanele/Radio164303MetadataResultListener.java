@@ -4,19 +4,19 @@ package com.renmelin.maneledemanele;
  * Listener for a station info fetch started for one audio item; results show track info for that
  * item.
  */
-final class Radio164303$15 implements MetadataFetchTask.ResultListener {
+final class Radio164303MetadataResultListener implements MetadataFetchTask.ResultListener {
 
-	final /* synthetic */ Radio164303 this$0;
-	final /* synthetic */ AudioItem val$item;
+	final Radio164303 radio164303;
+	final /* synthetic */ AudioItem item;
 
-	Radio164303$15(Radio164303 radio164303, AudioItem audioItem) {
-		this.this$0 = radio164303;
-		this.val$item = audioItem;
+	Radio164303MetadataResultListener(Radio164303 radio164303, AudioItem audioItem) {
+		this.radio164303 = radio164303;
+		this.item = audioItem;
 	}
 
 	@Override
 	public final void onResult(ShoutcastInfo stationInfo) {
-		this.this$0.showTrackInfo(this.val$item, stationInfo);
+		this.radio164303.showTrackInfo(this.item, stationInfo);
 	}
 
 	@Override
@@ -26,7 +26,7 @@ final class Radio164303$15 implements MetadataFetchTask.ResultListener {
 		// ignored.
 		case -3:
 		case -1:
-			this.this$0.lastBadHtml = html;
+			this.radio164303.lastBadHtml = html;
 		default:
 		}
 	}

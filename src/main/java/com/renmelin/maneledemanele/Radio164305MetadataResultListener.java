@@ -4,11 +4,11 @@ package com.renmelin.maneledemanele;
  * This listener passes the fetched station info back to the radio object, together with the audio
  * item it was created for.
  */
-final class Radio164305$15 implements MetadataFetchTask.ResultListener {
+final class Radio164305MetadataResultListener implements MetadataFetchTask.ResultListener {
     final Radio164305 radio;
 	final AudioItem item;
 
-    Radio164305$15(Radio164305 radio164305, AudioItem audioitem) {
+    Radio164305MetadataResultListener(Radio164305 radio164305, AudioItem audioitem) {
 		radio = radio164305;
 		item = audioitem;
 	}

@@ -3,11 +3,11 @@ package com.renmelin.maneledemanele;
 /**
  * This fallback shows dialog 2 using only the item's own title and description.
  */
-final class Radio164305$17 implements Runnable {
+final class Radio164305TrackInfoFallbackRunnable implements Runnable {
     final Radio164305 radio;
 	final AudioItem item;
 	
-    Radio164305$17(Radio164305 radio164305, AudioItem audioitem) {
+    Radio164305TrackInfoFallbackRunnable(Radio164305 radio164305, AudioItem audioitem) {
 		radio = radio164305;
 		item = audioitem;
 	}

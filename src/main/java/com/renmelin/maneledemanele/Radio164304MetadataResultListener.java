@@ -4,12 +4,12 @@ package com.renmelin.maneledemanele;
  * Listener for station info lookups that shows the result and keeps the error text for statuses -3
  * and -1.
  */
-final class Radio164304$15 implements MetadataFetchTask.ResultListener {
+final class Radio164304MetadataResultListener implements MetadataFetchTask.ResultListener {
 
 	final Radio164304 radio;
 	final AudioItem item;
 
-	Radio164304$15(Radio164304 radio, AudioItem item) {
+	Radio164304MetadataResultListener(Radio164304 radio, AudioItem item) {
 
 		this.radio = radio;
 		this.item = item;

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * On failure, this removes dialog 3 and tells the user that track info could not be fetched.
  */
-final class Radio164305$18 implements Runnable {
+final class Radio164305TrackInfoErrorRunnable implements Runnable {
     final Radio164305 radio;
 
-    Radio164305$18(Radio164305 radio164305) {
+    Radio164305TrackInfoErrorRunnable(Radio164305 radio164305) {
 		radio = radio164305;
 	}
 	

@@ -2,11 +2,11 @@ package com.renmelin.maneledemanele;
 
 import android.widget.Toast;
 
-final class Radio203373$18 implements Runnable
+final class Radio203373TrackInfoErrorRunnable implements Runnable
 {
 	final Radio203373 radio;
 
-	Radio203373$18(Radio203373 radio)
+	Radio203373TrackInfoErrorRunnable(Radio203373 radio)
 	{
 		this.radio = radio;
 	}

@@ -1,15 +1,15 @@
 package com.renmelin.maneledemanele;
 
-final class Radio164302$16 implements TrackInfoListener 
+final class Radio164302TrackInfoLoadedListener implements TrackInfoListener 
 {
 	final Radio164302 radio164302;
-	final AudioItem val$item;
+	final AudioItem item;
 
 	
-	Radio164302$16( Radio164302 radio164302, AudioItem item )
+	Radio164302TrackInfoLoadedListener( Radio164302 radio164302, AudioItem item )
 	{
 		this.radio164302 = radio164302;
-		this.val$item = item;
+		this.item = item;
 	}
 	
 	
@@ -23,7 +23,7 @@ final class Radio164302$16 implements TrackInfoListener
 		radio164302.removeDialog(3);
 		this.radio164302.pendingTask = null;
 		
-		radio164302.trackInfoTitle = val$item.title;
+		radio164302.trackInfoTitle = item.title;
 		
 		if( trackInfo != null )
 		{				
@@ -39,7 +39,7 @@ final class Radio164302$16 implements TrackInfoListener
 		}
 		
 		radio164302.trackInfoShoutcast = "";		
-		radio164302.trackInfoDescription = val$item.description;
+		radio164302.trackInfoDescription = item.description;
 	
 		this.radio164302.trackInfoScrollY = 0;
 	

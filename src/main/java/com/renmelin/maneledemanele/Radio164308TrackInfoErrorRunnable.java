@@ -6,7 +6,7 @@ import android.widget.Toast;
  * Runnable to show a warning message in case we can't retrieve
  * track info.
  */
-final class Radio164308$18 implements Runnable {
+final class Radio164308TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         // Dialog 3 is dismissed first so it does not stay open behind the toast.
@@ -17,7 +17,7 @@ final class Radio164308$18 implements Runnable {
 
     final Radio164308 outer;
 
-    Radio164308$18(Radio164308 paramRadio164308) {
+    Radio164308TrackInfoErrorRunnable(Radio164308 paramRadio164308) {
         outer = paramRadio164308;
     }
 }

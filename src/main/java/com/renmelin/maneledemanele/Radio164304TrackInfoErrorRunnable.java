@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user the track info could not be fetched.
  */
-final class Radio164304$18 implements Runnable {
+final class Radio164304TrackInfoErrorRunnable implements Runnable {
 
 	final Radio164304 radio;
 
-	Radio164304$18(Radio164304 radio) {
+	Radio164304TrackInfoErrorRunnable(Radio164304 radio) {
 
 		this.radio = radio;
 

@@ -4,7 +4,7 @@ package com.renmelin.maneledemanele;
  * Listener for the result of a track info request. On failure codes -3 and -1
  * the received text is kept.
  */
-final class Radio164308$15 implements MetadataFetchTask.ResultListener {
+final class Radio164308MetadataResultListener implements MetadataFetchTask.ResultListener {
     @Override
     public final void onResult(ShoutcastInfo info) {
         outer.showTrackInfo(item, info);
@@ -28,7 +28,7 @@ final class Radio164308$15 implements MetadataFetchTask.ResultListener {
 
     final Radio164308 outer;
 
-    Radio164308$15(Radio164308 paramRadio164308, AudioItem paramAudioItem) {
+    Radio164308MetadataResultListener(Radio164308 paramRadio164308, AudioItem paramAudioItem) {
         outer = paramRadio164308;
         item = paramAudioItem;
     }

@@ -4,7 +4,7 @@ package com.renmelin.maneledemanele;
  * Listener that fills in the track metadata it receives and shows the
  * track info dialog.
  */
-final class Radio164308$16 implements TrackInfoListener {
+final class Radio164308TrackInfoLoadedListener implements TrackInfoListener {
     /**
      * Dialog 3 is removed before dialog 2 is shown, so the two are never on screen together.
      */
@@ -34,7 +34,7 @@ final class Radio164308$16 implements TrackInfoListener {
 
     final Radio164308 outer;
 
-    Radio164308$16(Radio164308 paramRadio164308, AudioItem paramAudioItem) {
+    Radio164308TrackInfoLoadedListener(Radio164308 paramRadio164308, AudioItem paramAudioItem) {
         outer = paramRadio164308;
         item = paramAudioItem;
     }

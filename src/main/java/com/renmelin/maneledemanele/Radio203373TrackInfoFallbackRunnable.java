@@ -1,11 +1,11 @@
 package com.renmelin.maneledemanele;
 
-final class Radio203373$17 implements Runnable
+final class Radio203373TrackInfoFallbackRunnable implements Runnable
 {
 	final Radio203373 radio;
 	final AudioItem item;
 
-	Radio203373$17(Radio203373 radio, AudioItem item)
+	Radio203373TrackInfoFallbackRunnable(Radio203373 radio, AudioItem item)
 	{
 		this.radio = radio;
 		this.item = item;
