@@ -701,7 +701,7 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
             if (this.toast == null) {
                 // The Toast is created with empty text and duration 0, which is LENGTH_SHORT. Its
                 // text is set just below.
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (this.toast != null) {

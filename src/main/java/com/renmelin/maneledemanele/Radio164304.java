@@ -885,7 +885,7 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.renmelin.maneledemanele.AudioActivity", 0);
+        return getSharedPreferences("com.renmelin.maneledemanele.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**

@@ -84,7 +84,7 @@ public class Radio164305_PlaylistManager extends IntentService
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		android.content.SharedPreferences settings = contextWrapper.getSharedPreferences(SHARED_PREFS, 0);
+		android.content.SharedPreferences settings = contextWrapper.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
 		if(settings != null)
 		{
 			if(settings.contains(SHARED_PREF_STATUS))
@@ -452,7 +452,7 @@ public class Radio164305_PlaylistManager extends IntentService
 	{
 		this.status = status;
 
-		SharedPreferences settings = getSharedPreferences(SHARED_PREFS, 0);
+		SharedPreferences settings = getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
 		if(settings != null)
 		{
 			SharedPreferences.Editor editor = settings.edit();

@@ -262,7 +262,7 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
       // R.id.music_controls.
       controlStub.setInflatedId(-1);
       if (controlStub.inflate() == null) {
-        controlStub.setVisibility(8);
+        controlStub.setVisibility(View.GONE);
       }
     }
 
@@ -1027,7 +1027,7 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
 
 
   private SharedPreferences getAudioPreferences() {
-    return this.getSharedPreferences("com.renmelin.maneledemanele.AudioActivity", 0);
+    return this.getSharedPreferences("com.renmelin.maneledemanele.AudioActivity", Context.MODE_PRIVATE);
   }
 
   private void setShuffleMode(Playlist.PlaybackOrder playbackOrder, String message) {
@@ -1467,28 +1467,28 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
         textView = (TextView) this.trackInfoView.findViewById(com.renmelin.maneledemanele.R.id.artist_text);
         if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
           if (headingView != null) {
-            headingView.setVisibility(0);
+            headingView.setVisibility(View.VISIBLE);
           }
 
 
           if (lineView != null) {
-            lineView.setVisibility(0);
+            lineView.setVisibility(View.VISIBLE);
           }
           if (textView != null) {
             textView.setText(this.trackInfoArtist);
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
           }
         } else {
           if (headingView != null) {
-            headingView.setVisibility(8);
+            headingView.setVisibility(View.GONE);
           }
 
 
           if (lineView != null) {
-            lineView.setVisibility(8);
+            lineView.setVisibility(View.GONE);
           }
           if (textView != null) {
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
           }
         }
 
@@ -1497,28 +1497,28 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
         textView = (TextView) this.trackInfoView.findViewById(com.renmelin.maneledemanele.R.id.album_text);
         if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
           if (headingView != null) {
-            headingView.setVisibility(0);
+            headingView.setVisibility(View.VISIBLE);
           }
 
 
           if (lineView != null) {
-            lineView.setVisibility(0);
+            lineView.setVisibility(View.VISIBLE);
           }
           if (textView != null) {
             textView.setText(this.trackInfoAlbum);
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
           }
         } else {
           if (headingView != null) {
-            headingView.setVisibility(8);
+            headingView.setVisibility(View.GONE);
           }
 
 
           if (lineView != null) {
-            lineView.setVisibility(8);
+            lineView.setVisibility(View.GONE);
           }
           if (textView != null) {
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
           }
         }
 
@@ -1527,28 +1527,28 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
         textView = (TextView) this.trackInfoView.findViewById(com.renmelin.maneledemanele.R.id.year_text);
         if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
           if (headingView != null) {
-            headingView.setVisibility(0);
+            headingView.setVisibility(View.VISIBLE);
           }
 
 
           if (lineView != null) {
-            lineView.setVisibility(0);
+            lineView.setVisibility(View.VISIBLE);
           }
           if (textView != null) {
             textView.setText(this.trackInfoYear);
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
           }
         } else {
           if (headingView != null) {
-            headingView.setVisibility(8);
+            headingView.setVisibility(View.GONE);
           }
 
 
           if (lineView != null) {
-            lineView.setVisibility(8);
+            lineView.setVisibility(View.GONE);
           }
           if (textView != null) {
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
           }
         }
 
@@ -1557,28 +1557,28 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
         textView = (TextView) this.trackInfoView.findViewById(com.renmelin.maneledemanele.R.id.shoutcast_text);
         if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
           if (headingView != null) {
-            headingView.setVisibility(0);
+            headingView.setVisibility(View.VISIBLE);
           }
 
 
           if (lineView != null) {
-            lineView.setVisibility(0);
+            lineView.setVisibility(View.VISIBLE);
           }
           if (textView != null) {
             textView.setText(this.trackInfoShoutcast);
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
           }
         } else {
           if (headingView != null) {
-            headingView.setVisibility(8);
+            headingView.setVisibility(View.GONE);
           }
 
 
           if (lineView != null) {
-            lineView.setVisibility(8);
+            lineView.setVisibility(View.GONE);
           }
           if (textView != null) {
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
           }
         }
 
@@ -1587,16 +1587,16 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
         textView = (TextView) this.trackInfoView.findViewById(com.renmelin.maneledemanele.R.id.description_text);
         if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
           if (headingView != null) {
-            headingView.setVisibility(0);
+            headingView.setVisibility(View.VISIBLE);
           }
 
 
           if (lineView != null) {
-            lineView.setVisibility(0);
+            lineView.setVisibility(View.VISIBLE);
           }
           if (textView != null) {
             textView.setText(this.trackInfoDescription);
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
             // restore the scroll position the dialog had before it was recreated
             final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(com.renmelin.maneledemanele.R.id.scrollview);
             if (scrollView != null) {
@@ -1609,15 +1609,15 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
           }
         } else {
           if (headingView != null) {
-            headingView.setVisibility(8);
+            headingView.setVisibility(View.GONE);
           }
 
 
           if (lineView != null) {
-            lineView.setVisibility(8);
+            lineView.setVisibility(View.GONE);
           }
           if (textView != null) {
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
           }
         }
       }
@@ -1974,9 +1974,9 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
 
     if (this.playButton != null) {
       if (showAsActive) {
-        this.playButton.setVisibility(8);
+        this.playButton.setVisibility(View.GONE);
       } else {
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
       }
     }
 
@@ -1986,9 +1986,9 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
 
     if (this.pauseButton != null) {
       if (showAsActive) {
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
       } else {
-        this.pauseButton.setVisibility(8);
+        this.pauseButton.setVisibility(View.GONE);
       }
     }
   }
@@ -2209,9 +2209,9 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
     public void run() {
       if (Radio164306.this.currentTimeView != null) {
         if (Radio164306.this.blinkVisible) {
-          Radio164306.this.currentTimeView.setVisibility(0);
+          Radio164306.this.currentTimeView.setVisibility(View.VISIBLE);
         } else {
-          Radio164306.this.currentTimeView.setVisibility(4);
+          Radio164306.this.currentTimeView.setVisibility(View.INVISIBLE);
         }
 
         Radio164306.this.blinkVisible = !Radio164306.this.blinkVisible;
@@ -2380,7 +2380,7 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
               Radio164306.this.updatePlayPauseButtons(true);
               if (Radio164306.this.blinker != null && Radio164306.this.currentTimeView != null) {
                 Radio164306.this.blinker.stop();
-                Radio164306.this.currentTimeView.setVisibility(0);
+                Radio164306.this.currentTimeView.setVisibility(View.VISIBLE);
               }
 
               if (Radio164306.this.seekBar != null) {
@@ -2394,7 +2394,7 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
               Radio164306.this.updatePlayPauseButtons(true);
               if (Radio164306.this.blinker != null && Radio164306.this.currentTimeView != null) {
                 Radio164306.this.blinker.stop();
-                Radio164306.this.currentTimeView.setVisibility(0);
+                Radio164306.this.currentTimeView.setVisibility(View.VISIBLE);
               }
               break;
             case Paused:
@@ -2416,7 +2416,7 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
               Radio164306.this.updatePlayPauseButtons(false);
               if (Radio164306.this.blinker != null && Radio164306.this.currentTimeView != null) {
                 Radio164306.this.blinker.stop();
-                Radio164306.this.currentTimeView.setVisibility(0);
+                Radio164306.this.currentTimeView.setVisibility(View.VISIBLE);
               }
 
               // After a stop the title is blanked, unless it already shows the no-track text.

@@ -114,9 +114,9 @@ public class Radio164309_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		// Mode 0 is MODE_PRIVATE. A stored name that is not a PlaylistStatus constant makes
-		// valueOf throw IllegalArgumentException.
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		// A stored name that is not a PlaylistStatus constant makes valueOf throw
+		// IllegalArgumentException.
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			String statusName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 			result = PlaylistStatus.valueOf(statusName);
@@ -159,7 +159,7 @@ public class Radio164309_PlaylistManager extends IntentService {
 		// components query status without a reference to this service.
 		status = newStatus;
 		
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor e = prefs.edit();
 			if (e != null) {

@@ -16,6 +16,6 @@ final class Radio203373TrackInfoErrorRunnable implements Runnable
 	{
 		this.radio.removeDialog(3);
 		// 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
