@@ -66,11 +66,11 @@ public class AudioCacheService extends Service implements PlaybackHelper {
     LocalBroadcastManager localBroadcastManager;
 
     // Callbacks
-    private AudioCacheMap.FileDeleteCallback mapListener = (filename, path, success) -> {
+    private AudioCacheMap.FileDeleteCallback mapListener = (key, path, success) -> {
         if(success) {
-            broadcastDeleted(filename, path);
+            broadcastDeleted(key, path);
         }else{
-            broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+            broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
         }
     };
 
@@ -117,7 +117,6 @@ public class AudioCacheService extends Service implements PlaybackHelper {
      */
     private void saveIfModified() {
         if(isModified()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -146,16 +145,16 @@ public class AudioCacheService extends Service implements PlaybackHelper {
      */
     private PlaybackHelper.StatusCallback cacheListener = new PlaybackHelper.StatusCallback() {
         @Override
-        public final void onStatusChanged(String file, CacheItem.CacheState status) {
+        public final void onStatusChanged(String key, CacheItem.CacheState status) {
             lastChangeTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.renmelin.maneledemanele.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.renmelin.maneledemanele.extra.STATUS", status.name());
-            intent.putExtra("com.renmelin.maneledemanele.extra.FILE", file);
+            intent.putExtra("com.renmelin.maneledemanele.extra.FILE", key);
             localBroadcastManager.sendBroadcast(intent);
             if(callback!=null) {
-                callback.onStatusChanged(file, status);
+                callback.onStatusChanged(key, status);
             }
         }
     };
@@ -191,20 +190,20 @@ public class AudioCacheService extends Service implements PlaybackHelper {
      * in use are merged into the adopted one first, so nothing gathered before the switch is lost.
      */
     private void switchCache(String filename, boolean merge) {
-        AudioCacheMap cacheMap = getCacheMap(filename);
-        if(cacheMap == null) {
-            this.cacheMap = new AudioCacheMap(mapListener);
-            this.cacheMap.statusCallback = cacheListener;
-            putCacheMap(filename, this.cacheMap);
+        AudioCacheMap storedMap = getCacheMap(filename);
+        if(storedMap == null) {
+            cacheMap = new AudioCacheMap(mapListener);
+            cacheMap.statusCallback = cacheListener;
+            putCacheMap(filename, cacheMap);
             startLoader(filename);
         } else {
             // Rebinds the callbacks so that a map created elsewhere reports to this service.
-            cacheMap.deleteCallback = mapListener;
-            cacheMap.statusCallback = cacheListener;
-            if(merge && this.cacheMap!=null && cacheMap!=this.cacheMap){
-                cacheMap.merge(this.cacheMap);
+            storedMap.deleteCallback = mapListener;
+            storedMap.statusCallback = cacheListener;
+            if(merge && cacheMap!=null && storedMap!=cacheMap){
+                storedMap.merge(cacheMap);
             }
-            this.cacheMap = cacheMap;
+            cacheMap = storedMap;
 
         }
         // Set last, after the map is in place, so receivers that compare against currentFilename
@@ -275,16 +274,16 @@ public class AudioCacheService extends Service implements PlaybackHelper {
     }
 
     @Override
-    public final void setProgress2(String file, int progress) {
+    public final void setProgress2(String key, int progress) {
         if (cacheMap!=null) {
-            cacheMap.setProgress(file, progress);
+            cacheMap.setProgress(key, progress);
         }
     }
 
     @Override
-    public final void setStatus(String file, CacheItem.CacheState status) {
+    public final void setStatus(String key, CacheItem.CacheState status) {
         if (cacheMap!=null) {
-            cacheMap.setStatus(file, status);
+            cacheMap.setStatus(key, status);
         }
     }
 
@@ -298,9 +297,9 @@ public class AudioCacheService extends Service implements PlaybackHelper {
     }
 
     @Override
-    public final void setDownloaded(String file, boolean downloaded) {
+    public final void setDownloaded(String key, boolean downloaded) {
         if (cacheMap!=null) {
-            cacheMap.setDownloaded(file, downloaded);
+            cacheMap.setDownloaded(key, downloaded);
         }
     }
 
@@ -309,7 +308,7 @@ public class AudioCacheService extends Service implements PlaybackHelper {
      * when the download was started. It returns false when there is no map, the URI is empty, or
      * the cache storage is unavailable.
      */
-    public final boolean startDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent intent) {
+    public final boolean startDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         // A duplicate request returns before the counter and the notification, so one download is
         // counted once.
         if(isDownloading(fromUri)){
@@ -342,31 +341,30 @@ public class AudioCacheService extends Service implements PlaybackHelper {
                     cacheFolder.mkdirs();
                     // The generated name must be stored before getFilePath is read below,
                     // otherwise TO_PATH would point at the old or empty name.
-                    String tempName = cacheMap.generateFileName(fromUri);
-                    cacheMap.setFileName(fromUri, tempName);
-                    Intent intent2 = new Intent(this, FileDownloader.class);
-                    intent2.putExtra("com.renmelin.maneledemanele.extra.FROM_URI", fromUri);
-                    intent2.putExtra("com.renmelin.maneledemanele.extra.TO_PATH", cacheMap.getFilePath(fromUri));
-                    intent2.putExtra("com.renmelin.maneledemanele.extra.ACCEPT_HEADER", "audio/*");
-                    intent2.putExtra("com.renmelin.maneledemanele.extra.AUTOPLAY", autoplay);
+                    cacheMap.setFileName(fromUri, cacheMap.generateFileName(fromUri));
+                    Intent downloadIntent = new Intent(this, FileDownloader.class);
+                    downloadIntent.putExtra("com.renmelin.maneledemanele.extra.FROM_URI", fromUri);
+                    downloadIntent.putExtra("com.renmelin.maneledemanele.extra.TO_PATH", cacheMap.getFilePath(fromUri));
+                    downloadIntent.putExtra("com.renmelin.maneledemanele.extra.ACCEPT_HEADER", "audio/*");
+                    downloadIntent.putExtra("com.renmelin.maneledemanele.extra.AUTOPLAY", autoplay);
                     // Tags the download with the cache file it belongs to. FileDownloaderReceiver
                     // compares this tag to currentFilename to know whether the result is for the
                     // map in use.
-                    intent2.putExtra("com.renmelin.maneledemanele.extra.AUDIO_CACHE_FILENAME", currentFilename);
-                    intent2.putExtra("com.renmelin.maneledemanele.extra.TIMESTAMP", System.currentTimeMillis());
-                    if (intent != null) {
-                        intent2.putExtra("com.renmelin.maneledemanele.extra.AUTOPLAY_INTENT", intent);
+                    downloadIntent.putExtra("com.renmelin.maneledemanele.extra.AUDIO_CACHE_FILENAME", currentFilename);
+                    downloadIntent.putExtra("com.renmelin.maneledemanele.extra.TIMESTAMP", System.currentTimeMillis());
+                    if (autoplayIntent != null) {
+                        downloadIntent.putExtra("com.renmelin.maneledemanele.extra.AUTOPLAY_INTENT", autoplayIntent);
                     }
-                    intent2.putExtra("com.renmelin.maneledemanele.extra.OVERWRITE", false);
+                    downloadIntent.putExtra("com.renmelin.maneledemanele.extra.OVERWRITE", false);
                     ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                     // An HTML reply is typically an error or login page rather than audio, so it
                     // is rejected even though the Accept header asks for audio.
                     unacceptableMimeTypes.add("text/html");
-                    intent2.putStringArrayListExtra("com.renmelin.maneledemanele.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                    downloadIntent.putStringArrayListExtra("com.renmelin.maneledemanele.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                     // Counted before startForeground, so the receivers' decrement on completion balances it.
                     activeDownloads++;
                     startForeground(R.id.audio_download_notification, notification);
-                    startService(intent2);
+                    startService(downloadIntent);
                     // Recorded only after the service start, so isDownloading stays false for
                     // requests that fail earlier.
                     addDownloading(fromUri);
@@ -411,12 +409,12 @@ public class AudioCacheService extends Service implements PlaybackHelper {
         }
     }
 
-    final void broadcastErrorMessage(String file, String errorMessage) {
+    final void broadcastErrorMessage(String key, String errorMessage) {
         Intent intent = new Intent();
         intent.setAction("com.renmelin.maneledemanele.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.renmelin.maneledemanele.extra.ERROR_MESSAGE", errorMessage);
-        intent.putExtra("com.renmelin.maneledemanele.extra.FILE", file);
+        intent.putExtra("com.renmelin.maneledemanele.extra.FILE", key);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -454,8 +452,7 @@ public class AudioCacheService extends Service implements PlaybackHelper {
 
     @Override
     public final boolean download(String fromUri) {
-        boolean result = startDownload(fromUri, false, false, null);
-        return result;
+        return startDownload(fromUri, false, false, null);
     }
 
     /**
@@ -493,7 +490,7 @@ public class AudioCacheService extends Service implements PlaybackHelper {
                             if (file.exists()) {
                                 // Runs off the main thread. The entry is reset to not downloaded
                                 // and READY only after the file is really deleted.
-                                FileDeleteTask task = new FileDeleteTask(success -> {
+                                new FileDeleteTask(success -> {
                                     if (success) {
                                         cacheMap.setDownloaded(fromUri, false);
                                         cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
@@ -501,8 +498,7 @@ public class AudioCacheService extends Service implements PlaybackHelper {
                                     } else {
                                         broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
                                     }
-                                });
-                                task.execute(path);
+                                }).execute(path);
                                 result = true;
                             } else {
                                 cacheMap.setDownloaded(fromUri, false);
@@ -518,25 +514,25 @@ public class AudioCacheService extends Service implements PlaybackHelper {
     }
 
     @Override
-    public final CacheItem getCacheItem(String filename) {
+    public final CacheItem getCacheItem(String key) {
         if (cacheMap!=null) {
-            return cacheMap.getItem(filename);
+            return cacheMap.getItem(key);
         }
         return CacheItem.empty();
     }
 
     @Override
-    public final boolean containsItem(final String filename) {
+    public final boolean containsItem(final String key) {
         if (cacheMap!=null) {
-            return cacheMap.contains(filename);
+            return cacheMap.contains(key);
         }
         return false;
     }
 
     @Override
-    public final boolean isInCache(final String filename) {
+    public final boolean isInCache(final String key) {
         if (cacheMap!=null) {
-            return cacheMap.isInCache(filename);
+            return cacheMap.isInCache(key);
         }
         return false;
     }
@@ -717,7 +713,7 @@ public class AudioCacheService extends Service implements PlaybackHelper {
             startDownload(intent.getStringExtra("com.renmelin.maneledemanele.extra.FROM_URI"),
                     intent.getBooleanExtra("com.renmelin.maneledemanele.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.renmelin.maneledemanele.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.renmelin.maneledemanele.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.renmelin.maneledemanele.extra.AUTOPLAY_INTENT"));
         }else if(action.equals("com.renmelin.maneledemanele.AudioCache.action.DELETE")) {
             deleteCache(intent.getStringExtra("com.renmelin.maneledemanele.extra.FROM_URI"));
         }
@@ -748,13 +744,13 @@ public class AudioCacheService extends Service implements PlaybackHelper {
             final String action = intent.getAction();
             final String filename = intent.getStringExtra("com.renmelin.maneledemanele.extra.AUDIO_CACHE_FILENAME");
             // True when the download was started against the cache file in use now.
-            final boolean merged = filename != null && filename.equals(currentFilename);
+            final boolean forCurrentFile = filename != null && filename.equals(currentFilename);
             if ("com.renmelin.maneledemanele.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra("com.renmelin.maneledemanele.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     // This check keeps results tagged for another cache file from adding new keys
                     // to the current map.
-                    if (merged || cacheMap.contains(fromUri)) {
+                    if (forCurrentFile || cacheMap.contains(fromUri)) {
                         String toPath = intent.getStringExtra("com.renmelin.maneledemanele.extra.TO_PATH");
                         cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADING);
                         addDownloading(fromUri);
@@ -770,7 +766,7 @@ public class AudioCacheService extends Service implements PlaybackHelper {
             if ("com.renmelin.maneledemanele.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.renmelin.maneledemanele.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (merged || cacheMap.contains(fromUri)) {
+                    if (forCurrentFile || cacheMap.contains(fromUri)) {
                         String toPath = intent.getStringExtra("com.renmelin.maneledemanele.extra.TO_PATH");
                         // The downloaded flag is set before the status change, so listeners
                         // reacting to DOWNLOADED see the flag already set.
@@ -789,7 +785,7 @@ public class AudioCacheService extends Service implements PlaybackHelper {
 
                         // Decrement active downloads if a download was started for this file,
                         // otherwise we weren't expecting it to download, so it won't change activeDownloads
-                        boolean adjustDownloads = merged || isDownloading(fromUri);
+                        boolean adjustDownloads = forCurrentFile || isDownloading(fromUri);
 
                         // The key is removed after adjustDownloads was worked out above, because
                         // removing it first would make isDownloading false.
@@ -814,25 +810,25 @@ public class AudioCacheService extends Service implements PlaybackHelper {
                     }
                     // Done even when the current map also took the result, so the cache file named
                     // in the tag is updated on its own as well.
-                    if (!merged) {
+                    if (!forCurrentFile) {
                         String toPath = intent.getStringExtra("com.renmelin.maneledemanele.extra.TO_PATH");
                         if (filename == null || filename.isEmpty()
                                 || fromUri == null || fromUri.isEmpty()
                                 || toPath == null || toPath.isEmpty()) {
                             // Nothing to update without a filename, key and path
                         } else {
-                            Intent intent2 = new Intent("com.renmelin.maneledemanele.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                            Intent updateIntent = new Intent("com.renmelin.maneledemanele.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 // Copies every downloader extra, AUTOPLAY and its PendingIntent
                                 // included, so the updater's SAVED broadcast can trigger autoplay.
-                                intent2.putExtras(intent.getExtras());
+                                updateIntent.putExtras(intent.getExtras());
                             }
-                            intent2.putExtra("com.renmelin.maneledemanele.extra.AUDIO_CACHE_FILENAME", filename);
-                            intent2.putExtra("com.renmelin.maneledemanele.extra.KEY", fromUri);
-                            intent2.putExtra("com.renmelin.maneledemanele.extra.PATH", toPath);
+                            updateIntent.putExtra("com.renmelin.maneledemanele.extra.AUDIO_CACHE_FILENAME", filename);
+                            updateIntent.putExtra("com.renmelin.maneledemanele.extra.KEY", fromUri);
+                            updateIntent.putExtra("com.renmelin.maneledemanele.extra.PATH", toPath);
                             // Uses the outer service as the Context. A foreground start lets it
                             // run while the app is in the background.
-                            ContextCompat.startForegroundService(AudioCacheService.this, intent2);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
                         }
                     }
                 }
@@ -840,7 +836,7 @@ public class AudioCacheService extends Service implements PlaybackHelper {
             if ("com.renmelin.maneledemanele.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String fromUri = intent.getStringExtra("com.renmelin.maneledemanele.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (merged || cacheMap.contains(fromUri)) {
+                    if (forCurrentFile || cacheMap.contains(fromUri)) {
                         long progressBytes = intent.getLongExtra("com.renmelin.maneledemanele.extra.PROGRESS_BYTES", 0);
                         long totalBytes = intent.getLongExtra("com.renmelin.maneledemanele.extra.TOTAL_BYTES", 0);
                         String title = "";
@@ -871,12 +867,12 @@ public class AudioCacheService extends Service implements PlaybackHelper {
             if ("com.renmelin.maneledemanele.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.renmelin.maneledemanele.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (merged || cacheMap.contains(fromUri)) {
+                    if (forCurrentFile || cacheMap.contains(fromUri)) {
                         cacheMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
 
                         // Decrement active downloads if a download was started for this file,
                         // otherwise we weren't expecting it to download, so it won't change activeDownloads
-                        boolean adjustDownloads = merged || isDownloading(fromUri);
+                        boolean adjustDownloads = forCurrentFile || isDownloading(fromUri);
 
                         if (adjustDownloads) {
                             if (downloadingFiles != null) {
@@ -899,16 +895,16 @@ public class AudioCacheService extends Service implements PlaybackHelper {
             if ("com.renmelin.maneledemanele.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra("com.renmelin.maneledemanele.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (merged || cacheMap.contains(fromUri)) {
+                    if (forCurrentFile || cacheMap.contains(fromUri)) {
                         // A non-empty message is sent in the ERROR_MESSAGE extra, with the URI in FILE.
                         // Without a message, broadcastError sends an empty FILE.
                         cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
-                        String errorMesssage = intent.getStringExtra("com.renmelin.maneledemanele.extra.ERROR_MESSAGE");
-                        if (errorMesssage != null && errorMesssage.length() > 0) {
+                        String errorMessage = intent.getStringExtra("com.renmelin.maneledemanele.extra.ERROR_MESSAGE");
+                        if (errorMessage != null && errorMessage.length() > 0) {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.renmelin.maneledemanele.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.renmelin.maneledemanele.extra.ERROR_MESSAGE", errorMesssage);
+                            errorIntent.putExtra("com.renmelin.maneledemanele.extra.ERROR_MESSAGE", errorMessage);
                             errorIntent.putExtra("com.renmelin.maneledemanele.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
@@ -917,7 +913,7 @@ public class AudioCacheService extends Service implements PlaybackHelper {
 
                         // Decrement active downloads if a download was started for this file,
                         // otherwise we weren't expecting it to download, so it won't change activeDownloads
-                        boolean adjustDownloads = merged || isDownloading(fromUri);
+                        boolean adjustDownloads = forCurrentFile || isDownloading(fromUri);
 
                         if (adjustDownloads) {
                             if (downloadingFiles != null) {
@@ -1004,27 +1000,25 @@ public class AudioCacheService extends Service implements PlaybackHelper {
                 if (filename != null && filename.length() > 0) {
                     if (intent.getBooleanExtra("com.renmelin.maneledemanele.extra.MERGE_AND_DELETE", false)) {
                         // Merge the loaded map with cacheMap, then delete the loaded file
-                        AudioCacheMap secondaryCacheMap = null;
+                        AudioCacheMap loadedMap = null;
                         if (filename != null && filename.length() > 0) {
                             // The current file is never merged into itself or deleted.
                             if (!filename.equals(currentFilename)) {
-                                secondaryCacheMap = getCacheMap(filename);
+                                loadedMap = getCacheMap(filename);
                             }
                         }
                         // Merge direction: the loaded map receives the current map's entries and
                         // then becomes the current map. It is stored under currentFilename, not
                         // under the loaded file's name.
-                        if (secondaryCacheMap != null) {
+                        if (loadedMap != null) {
                             // Merge the current map into the loaded one, which then becomes the current map
-                            AudioCacheMap sourceCacheMap = secondaryCacheMap;
-                            AudioCacheMap targetCacheMap = cacheMap;
                             // Switch listeners to this one
-                            sourceCacheMap.deleteCallback = mapListener;
-                            sourceCacheMap.statusCallback = cacheListener;
-                            if (sourceCacheMap != targetCacheMap && targetCacheMap != null) {
-                                sourceCacheMap.merge(targetCacheMap);
+                            loadedMap.deleteCallback = mapListener;
+                            loadedMap.statusCallback = cacheListener;
+                            if (loadedMap != cacheMap && cacheMap != null) {
+                                loadedMap.merge(cacheMap);
                             }
-                            cacheMap = sourceCacheMap;
+                            cacheMap = loadedMap;
                             putCacheMap(currentFilename, cacheMap);
                             // Delete
                             File file = getFileStreamPath(filename);
@@ -1032,10 +1026,9 @@ public class AudioCacheService extends Service implements PlaybackHelper {
                             // The delete result is ignored. The file is marked not found whatever
                             // the outcome, so it is never merged twice.
                             if (file.exists()) {
-                                FileDeleteTask task = new FileDeleteTask(success -> {
+                                new FileDeleteTask(success -> {
                                     // The result is ignored
-                                });
-                                task.execute(path);
+                                }).execute(path);
                             }
                             markNotFound(AudioCacheService.this, filename);
                             if (filename != null && filename.length() > 0) {

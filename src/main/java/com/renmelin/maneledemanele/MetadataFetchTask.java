@@ -23,7 +23,7 @@ final class MetadataFetchTask extends TrackInfoTask<String, ShoutcastInfo>
     {
         void onResult(ShoutcastInfo info);
 
-        void onError(String html, int code);
+        void onError(String url, int code);
     }
 
     private static final int NOT_A_STATUS_PAGE = -1;

@@ -9,15 +9,15 @@ public interface PlaybackHelper
     /** Told of every status change of a cache entry. */
     interface StatusCallback
     {
-        void onStatusChanged(String file, CacheItem.CacheState status);
+        void onStatusChanged(String key, CacheItem.CacheState status);
     }
 
     /** Stores the playback position of a cached track. */
-    void setProgress2(String file, int progress);
+    void setProgress2(String key, int progress);
 
-    void setStatus(String file, CacheItem.CacheState status);
+    void setStatus(String key, CacheItem.CacheState status);
 
-    void setDownloaded(String file, boolean downloaded);
+    void setDownloaded(String key, boolean downloaded);
 
     /** Makes the named cache file the current one. */
     void switchTo(String filename);
@@ -28,11 +28,11 @@ public interface PlaybackHelper
 
     boolean deleteCache(String fromUri);
 
-    CacheItem getCacheItem(String filename);
+    CacheItem getCacheItem(String key);
 
-    boolean containsItem(String filename);
+    boolean containsItem(String key);
 
-    boolean isInCache(String filename);
+    boolean isInCache(String key);
 
     String getFilePath(String filename);
 }

@@ -60,7 +60,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout
         int height = getHeight();
         if (insets != null && scrimDrawable != null)
         {
-            int sc = canvas.save();
+            int saveCount = canvas.save();
             // Offsets the scroll so the strips stay fixed to the view edges.
             canvas.translate(getScrollX(), getScrollY());
 
@@ -82,7 +82,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout
             scrimDrawable.setBounds(tempBounds);
             scrimDrawable.draw(canvas);
 
-            canvas.restoreToCount(sc);
+            canvas.restoreToCount(saveCount);
         }
     }
 

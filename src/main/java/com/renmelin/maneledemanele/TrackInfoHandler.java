@@ -17,7 +17,7 @@ abstract class TrackInfoHandler implements MetadataFetchTask.ResultListener, Tra
     }
 
     @Override
-    public void onError(String html, int code)
+    public void onError(String url, int code)
     {
         onResult(code, null);
     }
