@@ -65,11 +65,11 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
      */
     int accentColor = -1;
     /**
-     * Holds the last URL that hasNewBadHtml compares against. Live-stream metadata is fetched only
+     * Holds the last URL that hasNewBadUrl compares against. Live-stream metadata is fetched only
      * when the track URL differs from this value. It is saved and restored under the key
      * "LastBad7Html".
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private Radio164297.PlaylistManagerReceiver playlistReceiver;
     private Radio164297.CacheSyncTask cacheSyncTask;
     private MenuItem refreshItem;
@@ -86,15 +86,14 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
     private android.os.Handler handler;
     /**
      * Request code waiting for a permission result, or -1 when none is pending. Every cancel, deny
-     * or finish path resets it together with pendingRingtoneType.
+     * or finish path resets it together with pendingItemPosition.
      */
     private int pendingRequestCode = -1;
     /**
-     * Despite its name, this holds the list position of the chosen track. onContextItemSelected
-     * passes the position as the second argument of the permission helpers. It stays -1 when
-     * nothing is pending.
+     * List position of the chosen track. onContextItemSelected passes the position as the second
+     * argument of the permission helpers. It stays -1 when nothing is pending.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingItemPosition = -1;
     private PlayerType playbackSource = PlayerType.STREAM;
     private Toast toast = null;
     private int controlColor;
@@ -337,7 +336,6 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
                 // present. A title alone stays bare: "Song" instead of "Song ()".
                 if (hasArtist || hasAlbum || hasYear) {
                     title = title + " (";
-                    String suffix;
                     if (hasArtist) {
                         title = title + artist;
                         if (hasAlbum) {
@@ -345,14 +343,12 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
                         }
 
                         if (hasYear) {
-                            suffix = ", ";
-                            title = title + suffix + year;
+                            title = title + ", " + year;
                         }
                     } else if (hasAlbum) {
                         title = title + album;
                         if (hasYear) {
-                            suffix = ", ";
-                            title = title + suffix + year;
+                            title = title + ", " + year;
                         }
                     } else if (hasYear) {
                         title = title + year;
@@ -388,11 +384,11 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
      * 3 map to ringtone types 1, 2 and 4 (ringtone, notification, alarm), matching
      * getRingtoneTypeName.
      */
-    private void requestStoragePermissionAndSet(final int requestCode, final int ringtoneType) {
+    private void requestStoragePermissionAndSet(final int requestCode, final int itemPosition) {
         // Both values are stored before any dialog appears, because the permission result arrives
         // later in onRequestPermissionsResult and reads them from these fields.
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = ringtoneType;
+        this.pendingItemPosition = itemPosition;
         // 0 is PackageManager.PERMISSION_GRANTED, so this branch runs when the permission is still
         // missing.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
@@ -406,7 +402,7 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             case -2:
                                 Radio164297.this.pendingRequestCode = -1;
-                                Radio164297.this.pendingRingtoneType = -1;
+                                Radio164297.this.pendingItemPosition = -1;
                                 break;
                             case -1:
                                 // Uses the stored field rather than the requestCode parameter.
@@ -416,7 +412,7 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
                                 break;
                             default:
                                 Radio164297.this.pendingRequestCode = -1;
-                                Radio164297.this.pendingRingtoneType = -1;
+                                Radio164297.this.pendingItemPosition = -1;
                         }
 
                     }
@@ -424,7 +420,7 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Radio164297.this.pendingRequestCode = -1;
-                        Radio164297.this.pendingRingtoneType = -1;
+                        Radio164297.this.pendingItemPosition = -1;
                     }
                 });
             } else {
@@ -437,21 +433,21 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
             // state is cleared right away.
             switch (requestCode) {
                 case 1:
-                    this.startSetRingtoneService(ringtoneType, 1);
+                    this.startSetRingtoneService(itemPosition, 1);
                     break;
                 case 2:
-                    this.startSetRingtoneService(ringtoneType, 2);
+                    this.startSetRingtoneService(itemPosition, 2);
                     break;
                 case 3:
                     // Request code 3 is the alarm sound, which is ringtone type 4.
-                    this.startSetRingtoneService(ringtoneType, 4);
+                    this.startSetRingtoneService(itemPosition, 4);
                     break;
                 default:
                     break;
             }
 
             this.pendingRequestCode = -1;
-            this.pendingRingtoneType = -1;
+            this.pendingItemPosition = -1;
         }
 
     }
@@ -526,7 +522,7 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
                     Radio164297.this.showingTrackInfo = true;
                     Radio164297.this.showDialog(2);
                     // The result of this call is not used.
-                    Radio164297.this.hasNewBadHtml(track.uri);
+                    Radio164297.this.hasNewBadUrl(track.uri);
                 }
             });
         }
@@ -647,11 +643,11 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True only for a non-null URL that differs from lastBadHtml. A null URL never triggers a
+     * True only for a non-null URL that differs from lastBadUrl. A null URL never triggers a
      * fetch.
      */
-    private boolean hasNewBadHtml(String html) {
-        return html != null && !html.equals(this.lastBadHtml);
+    private boolean hasNewBadUrl(String url) {
+        return url != null && !url.equals(this.lastBadUrl);
     }
 
     /**
@@ -659,9 +655,9 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
      * from the system settings screen. OK opens that screen with request code 50, and
      * onActivityResult continues from there.
      */
-    private void requestWriteSettingsPermission(final int requestCode, final int ringtoneType) {
+    private void requestWriteSettingsPermission(final int requestCode, final int itemPosition) {
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = ringtoneType;
+        this.pendingItemPosition = itemPosition;
         String message = this.getString(R.string.write_settings_permission_request);
         this.showConfirmDialog(message, new DialogInterface.OnClickListener() {
             @Override
@@ -669,7 +665,7 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
                 switch (which) {
                     case -2:
                         Radio164297.this.pendingRequestCode = -1;
-                        Radio164297.this.pendingRingtoneType = -1;
+                        Radio164297.this.pendingItemPosition = -1;
                         break;
                     case -1:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -679,7 +675,7 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
                         break;
                     default:
                         Radio164297.this.pendingRequestCode = -1;
-                        Radio164297.this.pendingRingtoneType = -1;
+                        Radio164297.this.pendingItemPosition = -1;
                 }
 
             }
@@ -687,7 +683,7 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 Radio164297.this.pendingRequestCode = -1;
-                Radio164297.this.pendingRingtoneType = -1;
+                Radio164297.this.pendingItemPosition = -1;
             }
         });
     }
@@ -1030,16 +1026,16 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
      */
     private void savePlaybackPosition() {
         if (this.layoutManager != null) {
-            int newState = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (newState == -1) {
-                newState = 0;
+            int firstVisiblePosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (firstVisiblePosition == -1) {
+                firstVisiblePosition = 0;
             }
 
             SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", newState);
+                    editor.putInt("listIndex", firstVisiblePosition);
                     if (this.playlist != null) {
                         editor.putString("playerState", this.playlist.state.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -1078,15 +1074,15 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
      * onCreateOptionsMenu replays it.
      */
     private void showRefreshAction() {
-        boolean done = true;
+        boolean pending = true;
         if (this.refreshItem != null) {
             // These support-library calls are applied to the refresh menu item, while
             // hideRefreshAction calls the paired method.
             android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
-            done = false;
+            pending = false;
         }
 
-        this.progressPending = done;
+        this.progressPending = pending;
     }
 
     private void hideRefreshAction() {
@@ -1279,12 +1275,12 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 50) {
             if (this.canWriteSystemSettings()) {
-                if (this.pendingRequestCode != -1 && this.pendingRingtoneType != -1) {
-                    this.requestStoragePermissionAndSet(this.pendingRequestCode, this.pendingRingtoneType);
+                if (this.pendingRequestCode != -1 && this.pendingItemPosition != -1) {
+                    this.requestStoragePermissionAndSet(this.pendingRequestCode, this.pendingItemPosition);
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingRingtoneType = -1;
+                this.pendingItemPosition = -1;
             }
         }
 
@@ -1306,7 +1302,7 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
-                    Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Without a playlist, play starts from index 0.
                     intent.putExtra("com.renmelin.maneledemanele.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.renmelin.maneledemanele.extra.PLAYER_TYPE", 3);
@@ -1389,7 +1385,7 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
                 case 1:
                     // Ringtone-type actions check the matching flag again, then choose the
                     // WRITE_SETTINGS path or the storage permission path. The position passed here
-                    // becomes pendingRingtoneType.
+                    // becomes pendingItemPosition.
                     if (this.ringtoneAllowed) {
                         if (this.canWriteSystemSettings()) {
                             this.requestStoragePermissionAndSet(1, position);
@@ -1473,8 +1469,7 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
                     if (valid) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoStart(false);
-                        Intent serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-                        this.startService(serviceIntent);
+                        this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     return true;
                 case 17:
@@ -1486,8 +1481,7 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
                     if (valid) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoStart(false);
-                        Intent serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                        this.startService(serviceIntent);
+                        this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     return true;
                 case 18:
@@ -1656,8 +1650,8 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showTrackInfo;
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
+            this.pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingTrack != null) {
                 // A fetch that was still running when the activity was recreated counts as showing
                 // track info, so the playlist is reloaded with maxAge 0.
@@ -1813,8 +1807,7 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
         // The refresh item exists only for expandable playlists. A refresh requested before the
         // menu existed is shown now.
         if (this.refreshNeeded) {
-            shareActionItem = optionsMenu.findItem(R.id.refresh);
-            this.refreshItem = shareActionItem;
+            this.refreshItem = optionsMenu.findItem(R.id.refresh);
             if (this.progressPending) {
                 this.showRefreshAction();
             }
@@ -2144,8 +2137,8 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
                 if (this.pendingTrack != null) {
                     if (this.pendingTrack.source.isLiveStream()) {
                         // Live streams fetch metadata only for a URL that differs from
-                        // lastBadHtml. Otherwise the dialog opens with no stream section.
-                        if (this.hasNewBadHtml(this.pendingTrack.uri)) {
+                        // lastBadUrl. Otherwise the dialog opens with no stream section.
+                        if (this.hasNewBadUrl(this.pendingTrack.uri)) {
                             final AudioItem keepPendingTrack = this.pendingTrack;
                             this.pendingTrack = keepPendingTrack;
                             TrackInfoHandler handler = new TrackInfoHandler() {
@@ -2166,7 +2159,7 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
 
                                         // 1 is the success code. On any other code, the dialog
                                         // shows only the track's own title and description. Code 2
-                                        // also clears lastBadHtml.
+                                        // also clears lastBadUrl.
                                         if (responseCode != 1) {
                                             Radio164297.this.removeDialog(3);
                                             Radio164297.this.trackInfoTitle = keepPendingTrack.title;
@@ -2177,7 +2170,7 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
                                             Radio164297.this.trackInfoDescription = keepPendingTrack.description;
                                             Radio164297.this.showingTrackInfo = true;
                                             if (responseCode == 2) {
-                                                Radio164297.this.lastBadHtml = null;
+                                                Radio164297.this.lastBadUrl = null;
                                             }
 
                                             Radio164297.this.handler.post(new Runnable() {
@@ -2343,7 +2336,7 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4. The row position comes from
-     * pendingRingtoneType. Pending state is cleared for every outcome.
+     * pendingItemPosition. Pending state is cleared for every outcome.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -2352,17 +2345,17 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
                 // 0 is PackageManager.PERMISSION_GRANTED. An empty result array means the request
                 // was interrupted.
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.startSetRingtoneService(this.pendingRingtoneType, 1);
+                    this.startSetRingtoneService(this.pendingItemPosition, 1);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.startSetRingtoneService(this.pendingRingtoneType, 2);
+                    this.startSetRingtoneService(this.pendingItemPosition, 2);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.startSetRingtoneService(this.pendingRingtoneType, 4);
+                    this.startSetRingtoneService(this.pendingItemPosition, 4);
                 }
                 break;
             default:
@@ -2370,7 +2363,7 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
         }
 
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingItemPosition = -1;
     }
 
     @Override
@@ -2414,7 +2407,7 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", this.pendingTrack);
         }
 
-        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putString("LastBad7Html", this.lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
@@ -2569,7 +2562,7 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
      * again. An empty title is left out.
      */
     private Intent createPlayIntent(int position, Playlist playlist, String title) {
-        Intent intent = new Intent("com.renmelin.maneledemanele.audio.action.PLAY", (Uri) null, this, AudioService.class);
+        Intent intent = new Intent("com.renmelin.maneledemanele.audio.action.PLAY", null, this, AudioService.class);
         intent.putExtra("com.renmelin.maneledemanele.extra.TRACK_INDEX", position);
         intent.putExtra("com.renmelin.maneledemanele.extra.PLAYER_TYPE", 3);
         if (playlist != null) {
@@ -2688,28 +2681,21 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
 
-                            boolean track;
+                            boolean playing;
                             // The current track's entry follows the live service state: streaming,
                             // playing or paused.
                             if (hasCurrent && isCurrent) {
-                                track = this.radio.audioService.isPlaying();
-                                AudioCacheService cache;
-                                CacheItem.CacheState newState;
-                                if (track) {
+                                playing = this.radio.audioService.isPlaying();
+                                if (playing) {
                                     if (this.radio.audioService.isStreaming()) {
-                                        cache = this.radio.cacheService;
-                                        newState = CacheItem.CacheState.STREAMING;
+                                        this.radio.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        cache = this.radio.cacheService;
-                                        newState = CacheItem.CacheState.PLAYING;
+                                        this.radio.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
 
-                                    cache.setStatus(url, newState);
                                     changed = true;
                                 } else if (this.radio.audioService.isPaused()) {
-                                    cache = this.radio.cacheService;
-                                    newState = CacheItem.CacheState.PAUSED;
-                                    cache.setStatus(url, newState);
+                                    this.radio.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2762,8 +2748,6 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (this.radio.playlist != null) {
-                AudioCacheService service = this.radio.cacheService;
             }
 
             return new Boolean(changed);
@@ -2961,14 +2945,14 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
             } else {
                 String text;
                 if ("com.renmelin.maneledemanele.broadcast.POSITION_CHANGED".equals(action)) {
-                    int sec;
+                    int position;
                     if (Radio164297.this.seekBar != null) {
-                        sec = intent.getIntExtra("com.renmelin.maneledemanele.extra.SEEK_POSITION", 0);
-                        Radio164297.this.seekBar.setProgress(sec);
-                        Radio164297.this.setTimeText(TimeFormatter.format(sec));
+                        position = intent.getIntExtra("com.renmelin.maneledemanele.extra.SEEK_POSITION", 0);
+                        Radio164297.this.seekBar.setProgress(position);
+                        Radio164297.this.setTimeText(TimeFormatter.format(position));
                     } else {
-                        sec = intent.getIntExtra("com.renmelin.maneledemanele.extra.SEEK_POSITION", 0);
-                        Radio164297.this.setTimeText(TimeFormatter.format(sec));
+                        position = intent.getIntExtra("com.renmelin.maneledemanele.extra.SEEK_POSITION", 0);
+                        Radio164297.this.setTimeText(TimeFormatter.format(position));
                     }
                 } else if ("com.renmelin.maneledemanele.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     text = intent.getStringExtra("com.renmelin.maneledemanele.extra.NOW_PLAYING_TEXT");

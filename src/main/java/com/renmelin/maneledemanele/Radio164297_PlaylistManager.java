@@ -331,14 +331,14 @@ public class Radio164297_PlaylistManager extends IntentService {
 			// by the STATUS extra.
 			if (p == null) {
 				
-				Intent validationIntent = new Intent();
+				Intent notLoadedIntent = new Intent();
 				
-				validationIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
-				validationIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				validationIntent.putExtra(EXTRA_STATUS, status.name());
-				validationIntent.putExtra(EXTRA_FILENAME, filename);
+				notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+				notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+				notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
-				broadcastManager.sendBroadcast(validationIntent);
+				broadcastManager.sendBroadcast(notLoadedIntent);
 				
 				return;
 				
@@ -454,14 +454,14 @@ public class Radio164297_PlaylistManager extends IntentService {
 
 				if (expandedPlaylist != null) {
 
-					Intent validationIntent = new Intent();
+					Intent expandedIntent = new Intent();
 
-					validationIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-					validationIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+					expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = expandedPlaylist;
-					validationIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+					expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-					broadcastManager.sendBroadcast(validationIntent);
+					broadcastManager.sendBroadcast(expandedIntent);
 
 				} 
 
