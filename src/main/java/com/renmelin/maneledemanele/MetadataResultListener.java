@@ -16,21 +16,21 @@ final class MetadataResultListener implements MetadataFetchTask.ResultListener {
 	}
 
 	@Override
-	public void onResult(ShoutcastInfo si) {
+	public void onResult(ShoutcastInfo info) {
 		
-		activity.showTrackInfo(item, si);
+		activity.showTrackInfo(item, info);
 		
 	}
 
 	@Override
-	public void onError(String html, int error) {
+	public void onError(String url, int error) {
 
 		switch (error) {
 		
-		// For error codes -3 and -1 the HTML is kept on the activity. All other codes are ignored.
+		// For error codes -3 and -1 the URL is kept on the activity. All other codes are ignored.
 		case -3:
 		case -1:
-			activity.lastBadHtml = html;
+			activity.lastBadUrl = url;
 			break;
 		
 		}

@@ -84,7 +84,7 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingTrack;
     TrackInfoTask metadataTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean autoPlayOnStart;
     private boolean retainingInstance;
@@ -96,7 +96,7 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PlaybackHelper progressPoller;
+    private PlaybackHelper cacheHelper;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -105,7 +105,7 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
     private ImageButton stopButton;
     int accentColor = -1;
     private int pendingPermRequest = -1;
-    private int pendingPermExtra = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
     private int themeColor = -536870913;
@@ -219,8 +219,8 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
-            // progressPoller is only cleared here. Nothing in this class reads it.
-            progressPoller = null;
+            // cacheHelper is only cleared here. Nothing in this class reads it.
+            cacheHelper = null;
         }
     };
 
@@ -309,13 +309,13 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final Boolean doInBackground(Void[] voidArr)
+        public final Boolean doInBackground(Void[] params)
         {
             boolean changed = false;
 
             if ((this.activity.playlist != null) && (this.activity.audioCacheService != null)) {
 
-                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 // Without the audio service, only the file-existence checks run. Playing and
@@ -342,7 +342,7 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
                                 // External entries are only ever marked not downloaded, and only
                                 // when their file is gone or storage is unavailable.
                                 if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && this.activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
@@ -351,7 +351,7 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
                                     // downloaded if the file exists, otherwise reset to NONE. In
                                     // both cases the item counts as changed.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (storageAvailable && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                        if (cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
                                             this.activity.audioCacheService.setDownloaded(uri, true);
                                         } else {
                                             this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -419,13 +419,13 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
                             if (this.activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && this.activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (storageAvailable && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                        if (cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
                                             this.activity.audioCacheService.setDownloaded(uri, true);
                                         } else {
                                             this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -517,14 +517,14 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
     private void savePlaybackState()
     {
         if (this.layoutManager != null) {
-            int centerView = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (centerView == -1) centerView = 0;
+            int firstVisiblePosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (firstVisiblePosition == -1) firstVisiblePosition = 0;
 
             SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor e = prefs.edit();
                 if (e != null) {
-                    e.putInt("listIndex", centerView);
+                    e.putInt("listIndex", firstVisiblePosition);
                     if (this.playlist != null) {
                         e.putString("playerState", this.playlist.state.name());
                         e.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -627,12 +627,12 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
     {
         // The pause button shows only while this playlist itself is playing. Playback of another
         // playlist still shows the play button.
-        boolean showPlay = (isPlaying) && (this.isPlayingPlaylist());
+        boolean showPause = (isPlaying) && (this.isPlayingPlaylist());
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (showPlay)
+            if (showPause)
                 this.playButton.setVisibility(View.GONE);
             else
                 this.playButton.setVisibility(View.VISIBLE);
@@ -641,7 +641,7 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (showPlay)
+            if (showPause)
                 this.pauseButton.setVisibility(View.VISIBLE);
             else
                 this.pauseButton.setVisibility(View.GONE);
@@ -735,10 +735,10 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
      * screen. onActivityResult with request code 50 resumes the request. A negative answer or a
      * cancel clears both values.
      */
-    private void requestWriteSettingsPermission(final int requestId, final int extra)
+    private void requestWriteSettingsPermission(final int requestId, final int trackIndex)
     {
         this.pendingPermRequest = requestId;
-        this.pendingPermExtra = extra;
+        this.pendingTrackIndex = trackIndex;
         this.showPermissionDialog(
             this.getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
@@ -758,7 +758,7 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
 
                         default:
                             pendingPermRequest = -1;
-                            pendingPermExtra = -1;
+                            pendingTrackIndex = -1;
                             break;
                     }
                 }
@@ -768,7 +768,7 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
                 public void onCancel(DialogInterface dialog)
                 {
                     pendingPermRequest = -1;
-                    pendingPermExtra = -1;
+                    pendingTrackIndex = -1;
                 }
             });
     }
@@ -776,12 +776,12 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
     /**
      * Request codes 1, 2 and 3 stand for ringtone, notification and alarm. The same value is used
      * as the permission request code, so onRequestPermissionsResult can map it back to the type.
-     * pendingPermExtra holds the track index until the result arrives.
+     * pendingTrackIndex holds the track index until the result arrives.
      */
     private void setRingtoneWithPermission(int type, int position)
     {
         this.pendingPermRequest = type;
-        this.pendingPermExtra = position;
+        this.pendingTrackIndex = position;
         String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED)
         {
@@ -803,7 +803,7 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
 
                                 default:
                                     pendingPermRequest = -1;
-                                    pendingPermExtra = -1;
+                                    pendingTrackIndex = -1;
                                     break;
                             }
                         }
@@ -813,7 +813,7 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
                         public void onCancel(DialogInterface dialog)
                         {
                             pendingPermRequest = -1;
-                            pendingPermExtra = -1;
+                            pendingTrackIndex = -1;
                         }
                     });
             }
@@ -842,7 +842,7 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         this.pendingPermRequest = -1;
-        this.pendingPermExtra = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
@@ -1060,9 +1060,9 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
         if (titleView != null) {
             titleView.setTextColor(this.themeColor);
         }
-        titleView = (TextView) this.findViewById(R.id.time_current);
-        if (titleView != null) {
-            titleView.setTextColor(this.themeColor);
+        TextView timeView = (TextView) this.findViewById(R.id.time_current);
+        if (timeView != null) {
+            timeView.setTextColor(this.themeColor);
         }
         imagebutton = (ImageView) this.findViewById(R.id.stop);
         if (imagebutton != null) {
@@ -1125,8 +1125,8 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = restoringTrackInfo;
             // The key spelling must match onSaveInstanceState exactly.
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
+            this.pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingTrack != null) {
                 restoringTrackInfo = true;
             }
@@ -1296,7 +1296,7 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
         if (this.pendingTrack != null) {
             outState.putParcelable("GettingTrackInfo", this.pendingTrack);
         }
-        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putString("LastBad7Html", this.lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if ((this.showingTrackInfo) && (this.trackInfoView != null)) {
             View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
@@ -1394,12 +1394,12 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
                 {
                     TextView text = (TextView)this.trackInfoView.findViewById(R.id.title_text);
                     if (text != null) {
-                        String trackInfoTitle = this.getString(R.string.track_has_no_title);
+                        String title = this.getString(R.string.track_has_no_title);
                         // An empty or missing title falls back to the placeholder string. The
                         // other fields hide their heading, rule and text rows when empty.
                         if ((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0))
-                            trackInfoTitle = this.trackInfoTitle;
-                        text.setText(trackInfoTitle);
+                            title = this.trackInfoTitle;
+                        text.setText(title);
                     }
                     View heading = this.trackInfoView.findViewById(R.id.artist_heading);
                     View line = this.trackInfoView.findViewById(R.id.artist_line);
@@ -1504,9 +1504,9 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
 
                     if (isStream)
                     {
-                        // Stream metadata is fetched only for a URI different from lastBadHtml.
+                        // Stream metadata is fetched only for a URI different from lastBadUrl.
                         // Otherwise the dialog shows the item with empty server info.
-                        if (this.isNewHtml(track.uri))
+                        if (this.isNewUrl(track.uri))
                         {
                             this.pendingTrack = track;
                             TrackInfoHandler receiver = new TrackInfoHandler()
@@ -1621,9 +1621,9 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    // The result is discarded. The call runs only for its null and lastBadHtml
+                    // The result is discarded. The call runs only for its null and lastBadUrl
                     // comparison.
-                    Radio164298.this.isNewHtml(item.uri);
+                    Radio164298.this.isNewUrl(item.uri);
                 }
             });
         }
@@ -1675,9 +1675,9 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
     /**
      * False for a null URI.
      */
-    private boolean isNewHtml(String uri)
+    private boolean isNewUrl(String uri)
     {
-        return (uri != null) && (!uri.equals(this.lastBadHtml));
+        return (uri != null) && (!uri.equals(this.lastBadUrl));
     }
 
     private static String getEventName() { return "Radio".toLowerCase()+"_event"; }
@@ -1728,14 +1728,12 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onPrepareOptionsMenu(Menu menu)
     {
-        boolean result = super.onPrepareOptionsMenu(menu);
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        Playlist.RepeatMode newMode;
         boolean handled = true;
         switch (item.getItemId()) {
 
@@ -1757,24 +1755,21 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
         case R.id.repeat_mode_all:
             if (this.playlist != null)
             {
-                newMode = Playlist.RepeatMode.ALL_TRACKS;
-                this.setRepeatMode(newMode, null);
+                this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
             }
             else handled = false;
             break;
         case R.id.repeat_mode_off:
             if (this.playlist != null)
             {
-                newMode = Playlist.RepeatMode.OFF;
-                this.setRepeatMode(newMode, null);
+                this.setRepeatMode(Playlist.RepeatMode.OFF, null);
             }
             else handled = false;
             break;
         case R.id.repeat_mode_single:
             if (this.playlist != null)
             {
-                newMode = Playlist.RepeatMode.ONE_TRACK;
-                this.setRepeatMode(newMode, null);
+                this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
             }
             else handled = false;
             break;
@@ -1829,9 +1824,8 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
             break;
         case R.id.stop:
             if (this.audioService != null) {
-                Intent intent = new Intent(this.audioService.getStopAction(), null,
-                        this, this.audioService.getClass());
-                this.startService(intent);
+                this.startService(new Intent(this.audioService.getStopAction(), null,
+                        this, this.audioService.getClass()));
             }
             break;
         default:
@@ -2098,9 +2092,8 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
                 {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoStart(false);
-                    Intent intent = new Intent(this.audioService.getPauseAction(), null,
-                            this, this.audioService.getClass());
-                    this.startService(intent);
+                    this.startService(new Intent(this.audioService.getPauseAction(), null,
+                            this, this.audioService.getClass()));
                 }
                 return true;
 
@@ -2110,9 +2103,8 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
                 {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoStart(false);
-                    Intent intent = new Intent(this.audioService.getStopAction(), null,
-                            this, this.audioService.getClass());
-                    this.startService(intent);
+                    this.startService(new Intent(this.audioService.getStopAction(), null,
+                            this, this.audioService.getClass()));
                 }
                 return true;
 
@@ -2280,7 +2272,7 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Request codes 1 to 3 come from setRingtoneWithPermission. pendingPermExtra still holds the
+     * Request codes 1 to 3 come from setRingtoneWithPermission. pendingTrackIndex still holds the
      * track index. Pending values are cleared whatever the result.
      */
     @Override
@@ -2291,19 +2283,19 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
         {
             case 1:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    this.startSetRingtone(this.pendingPermExtra, RingtoneManager.TYPE_RINGTONE);
+                    this.startSetRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    this.startSetRingtone(this.pendingPermExtra, RingtoneManager.TYPE_NOTIFICATION);
+                    this.startSetRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    this.startSetRingtone(this.pendingPermExtra, RingtoneManager.TYPE_ALARM);
+                    this.startSetRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2313,7 +2305,7 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
         }
 
         this.pendingPermRequest = -1;
-        this.pendingPermExtra = -1;
+        this.pendingTrackIndex = -1;
     }
 
     @Override
@@ -2329,11 +2321,11 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
         if (requestCode == 50)
         { // handles return from requesting permission.
             if (this.canWriteSettings()) {
-                if ((this.pendingPermRequest != -1) && (this.pendingPermExtra != -1))
-                    this.setRingtoneWithPermission(this.pendingPermRequest, this.pendingPermExtra);
+                if ((this.pendingPermRequest != -1) && (this.pendingTrackIndex != -1))
+                    this.setRingtoneWithPermission(this.pendingPermRequest, this.pendingTrackIndex);
             } else {
                 this.pendingPermRequest = -1;
-                this.pendingPermExtra = -1;
+                this.pendingTrackIndex = -1;
             }
         }
 
@@ -2596,17 +2588,15 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
 
                 case R.id.pause:
                     if (this.audioService != null) {
-                        Intent intent = new Intent(this.audioService.getPauseAction(), null,
-                                this, this.audioService.getClass());
-                        this.startService(intent);
+                        this.startService(new Intent(this.audioService.getPauseAction(), null,
+                                this, this.audioService.getClass()));
                     }
                     break;
 
                 case R.id.stop:
                     if (this.audioService != null) {
-                        Intent intent = new Intent(this.audioService.getStopAction(), null,
-                                this, this.audioService.getClass());
-                        this.startService(intent);
+                        this.startService(new Intent(this.audioService.getStopAction(), null,
+                                this, this.audioService.getClass()));
                     }
                     break;
 
@@ -2614,9 +2604,8 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
                     // The prev and next buttons move the service when it plays this playlist.
                     // Otherwise they only move the highlighted row locally.
                     if (this.isPlayingPlaylist()) {
-                        Intent intent = new Intent(this.audioService.getPrevAction(), null,
-                                this, this.audioService.getClass());
-                        this.startService(intent);
+                        this.startService(new Intent(this.audioService.getPrevAction(), null,
+                                this, this.audioService.getClass()));
                     } else {
                         if (this.playlist != null)
                         {
@@ -2636,9 +2625,8 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
 
                 case R.id.next:
                     if (this.isPlayingPlaylist()) {
-                        Intent intent = new Intent(this.audioService.getNextAction(), null,
-                                this, this.audioService.getClass());
-                        this.startService(intent);
+                        this.startService(new Intent(this.audioService.getNextAction(), null,
+                                this, this.audioService.getClass()));
                     } else {
                         if (this.playlist != null)
                         {
@@ -2732,7 +2720,7 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
             {
                 // Computed before the playlist is replaced. The service takes the new list if it
                 // had none, or if it was already playing the old version of this playlist.
-                boolean hasTracksLoaded = (audioService != null) && ((audioService.getPlaylist() == null)
+                boolean serviceTakesPlaylist = (audioService != null) && ((audioService.getPlaylist() == null)
                         || (audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeat = Radio164298.this.getRepeatMode();
@@ -2751,7 +2739,7 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
                     // Saving right after a load writes back the repeat and order just applied.
                     Radio164298.this.savePlaylist();
 
-                    if (hasTracksLoaded) {
+                    if (serviceTakesPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -2770,7 +2758,7 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.renmelin.maneledemanele.Radio164298.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean hasTracksLoaded = (audioService != null) && ((audioService.getPlaylist() == null)
+                boolean serviceTakesPlaylist = (audioService != null) && ((audioService.getPlaylist() == null)
                         || (audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeat = Radio164298.this.getRepeatMode();
@@ -2786,7 +2774,7 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
 
                     Radio164298.this.refreshPlaylistView();
 
-                    if (hasTracksLoaded) {
+                    if (serviceTakesPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -2914,22 +2902,22 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.renmelin.maneledemanele.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String statusText = intent.getStringExtra("com.renmelin.maneledemanele.extra.NOW_PLAYING_TEXT");
-                if ((statusText != null) && (statusText.length() != 0)) {
+                String nowPlayingText = intent.getStringExtra("com.renmelin.maneledemanele.extra.NOW_PLAYING_TEXT");
+                if ((nowPlayingText != null) && (nowPlayingText.length() != 0)) {
                     // While stopped, new text is blanked unless the title already shows "no
                     // track". Empty text is replaced by "no track".
                     if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
                             && (Radio164298.this.statusText != null)
                             && (!Radio164298.this.statusText.equals(Radio164298.this.getString(R.string.no_track))))
                     {
-                        statusText = "";
+                        nowPlayingText = "";
                     }
                 }
                 else {
-                    statusText = Radio164298.this.getString(R.string.no_track);
+                    nowPlayingText = Radio164298.this.getString(R.string.no_track);
                 }
 
-                Radio164298.this.setTrackTitle(statusText);
+                Radio164298.this.setTrackTitle(nowPlayingText);
             }
             else if ("com.renmelin.maneledemanele.broadcast.TRACK_CHANGED".equals(action))
             {

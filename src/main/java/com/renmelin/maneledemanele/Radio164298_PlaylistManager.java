@@ -77,14 +77,14 @@ public class Radio164298_PlaylistManager extends IntentService {
         return (locStatus == PlaylistStatus.SAVING) || (locStatus == PlaylistStatus.EXPANDING);
     }
 
-    private Playlist loadPlaylist(String filesFileName, long maxAgeMilliSecs) {
+    private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist listing = null;
         loader = new Playlist.PlaylistLoader();
         if(loader == null)
             return null;
         try {
             long currentStart = System.currentTimeMillis();
-            loader.load(this, filesFileName);
+            loader.load(this, filename);
             if(loader.isCancelled() || loader.isFailed())
                 return null;
             // Age is measured from just before the load started, not after it finished.
@@ -144,11 +144,10 @@ public class Radio164298_PlaylistManager extends IntentService {
     }
 
     private void savePlaylist(Playlist playlist, String fileName) {
-        String playlistId = null;
         // Null or empty input is reported as an error broadcast instead of being written.
         if((playlist == null) || (fileName == null) || fileName.equals("")) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(fileName, playlistId);
+            broadcastError(fileName, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
             // Saving reuses the loader field, so a CANCEL during a save can change its state even
@@ -171,7 +170,7 @@ public class Radio164298_PlaylistManager extends IntentService {
             } catch(IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(fileName, playlistId);
+                broadcastError(fileName, null);
             }
         }
     }
@@ -211,24 +210,24 @@ public class Radio164298_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if((getActionPrefix() + "action.LOAD").equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String filesFileName = intent.getStringExtra(PLAYLIST_MANAGER_EXTRA_FILENAME);
+                String filename = intent.getStringExtra(PLAYLIST_MANAGER_EXTRA_FILENAME);
                 // When the extra is absent the default is 24 hours; createLoadIntent always sends
                 // 0, which forces a reload.
                 long maxAgeMilliSecs = intent.getLongExtra(PLAYLIST_MANAGER_EXTRA_MAX_AGE_MILLISECS, 86400000); // 24 Hours
-                if((filesFileName != null) && (! filesFileName.equals(""))) {
-                    playlist = loadPlaylist(filesFileName, maxAgeMilliSecs);
+                if((filename != null) && (! filename.equals(""))) {
+                    playlist = loadPlaylist(filename, maxAgeMilliSecs);
                     // The cancellation check comes first so a cancelled load reports
                     // CANCELLED_LOADING even though loadPlaylist also returned null.
                     if(cancelled || ((loader != null) && (loader.isCancelled())) ||
                             ((expander != null) && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filesFileName, null);
+                        broadcastError(filename, null);
                     } else if(playlist == null) {
                         Intent failedLoadingIntent = new Intent();
                         failedLoadingIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                         failedLoadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         failedLoadingIntent.putExtra(PLAYLIST_MANAGER_EXTRA_STATUS, status.name());
-                        failedLoadingIntent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filesFileName);
+                        failedLoadingIntent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(failedLoadingIntent);
                     } else if(playlist != null) {
 
@@ -239,13 +238,13 @@ public class Radio164298_PlaylistManager extends IntentService {
                         // The current playlist is set before the broadcast goes out, so receivers
                         // can read it immediately.
                         setCurrentPlaylist(playlist);
-                        playlistFinishedIntent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filesFileName);
+                        playlistFinishedIntent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
                         playlistFinishedIntent.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlist.id);
                         broadcaster.sendBroadcast(playlistFinishedIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filesFileName, null);
+                    broadcastError(filename, null);
                 }
             } else if((getActionPrefix() + "action.EXPAND").equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -327,8 +326,8 @@ public class Radio164298_PlaylistManager extends IntentService {
             } else if((getActionPrefix() + "action.SAVE").equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 playlist = getCurrentPlaylist();
-                String filesFileName  = intent.getStringExtra(PLAYLIST_MANAGER_EXTRA_FILENAME);
-                savePlaylist(playlist, filesFileName);
+                String filename  = intent.getStringExtra(PLAYLIST_MANAGER_EXTRA_FILENAME);
+                savePlaylist(playlist, filename);
             } else if((getActionPrefix() + "action.CANCEL").equals(action)) {
             }
         }

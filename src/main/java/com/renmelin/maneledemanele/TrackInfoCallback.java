@@ -13,7 +13,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 	}
 
 	@Override
-	public void onTrackInfo(TrackInfo ti) {
+	public void onTrackInfo(TrackInfo trackInfo) {
 		
 		// Dialog 3 is dismissed and the fetch stopped before the info dialog (2) is shown. A null
 		// result leaves artist, album and year empty.
@@ -22,11 +22,11 @@ final class TrackInfoCallback implements TrackInfoListener {
 		activity.metadataTask = null; activity.pendingTrack = null;
 		
 		activity.trackInfoTitle = item.title;
-		if (ti != null) {
+		if (trackInfo != null) {
 			
-			activity.trackInfoArtist = ti.artist;
-			activity.trackInfoAlbum = ti.album;
-			activity.trackInfoYear = ti.year;
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
 			
 		} else {
 			
