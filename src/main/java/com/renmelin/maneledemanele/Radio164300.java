@@ -546,20 +546,20 @@ public class Radio164300 extends AndromoActivity
     // Hands the loaded playlist to the audio service, keeping the track it is currently on.
     private void transferPlaybackState(final Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist apl = audioService.getPlaylist();
-            if (apl != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 // transferPlaybackState: if the service holds a different list that is not the
                 // same track list as the new one, the new list is left alone and not handed over.
                 Playlist.checkState();
-                if (!apl.matches(playlist)) {
-                    if (!apl.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
                     // the service is playing; otherwise the item is looked up in the new list,
                     // first as an item, then by uri.
-                    int index = apl.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(apl.getItem(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -797,8 +797,8 @@ public class Radio164300 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean gotUpdate = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean keepCache = CacheSettings.isCacheEnabled();
-                boolean queueing = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     boolean isCurrentList = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // When another list is playing, an empty item stands in for the current one so
@@ -816,12 +816,12 @@ public class Radio164300 extends AndromoActivity
                                 // Pinned entries are kept as downloaded only while caching is kept
                                 // and the file still exists.
                                 if (cacheItem.downloaded) {
-                                    if (!(keepCache && owner.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && owner.isCachedFileAvailable(cacheItem.fileName))) {
                                         owner.audioCacheService.setDownloaded(uri, false);
                                         gotUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepCache && owner.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (cacheEnabled && owner.isCachedFileAvailable(cacheItem.fileName)) {
                                         owner.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -831,7 +831,7 @@ public class Radio164300 extends AndromoActivity
                                 // This reads the state captured before the updates above, not the
                                 // value just set.
                                 CacheItem.CacheState status = cacheItem.state;
-                                if (queueing && status == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
                                     if (audio.isCacheable() && !audio.source.isLiveStream()) {
                                         owner.audioCacheService.download(audio.uri);
                                     }
@@ -872,7 +872,7 @@ public class Radio164300 extends AndromoActivity
                             if (owner.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (keepCache && owner.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (cacheEnabled && owner.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     owner.audioCacheService.setDownloaded(uri, false);
@@ -880,7 +880,7 @@ public class Radio164300 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepCache && owner.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (cacheEnabled && owner.isCachedFileAvailable(cacheItem.fileName)) {
                                         owner.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -891,8 +891,6 @@ public class Radio164300 extends AndromoActivity
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
-                AudioCacheService acs = owner.audioCacheService;
             }
             // The result is boxed because the raw AsyncTask passes it on as an Object.
             return new Boolean(gotUpdate);
@@ -950,9 +948,9 @@ public class Radio164300 extends AndromoActivity
         if (playlist != null) {
             playlist.playbackOrder = order;
         }
-        Playlist asvcPlaylist = audioService != null ? audioService.getPlaylist() : null;
-        if (asvcPlaylist != null) {
-            asvcPlaylist.playbackOrder = order;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.playbackOrder = order;
         }
         final SharedPreferences sp = getPrefs();
         if (sp != null) {
@@ -1043,8 +1041,7 @@ public class Radio164300 extends AndromoActivity
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String title = getString(R.string.Radio164300_activity_title);
-        return title;
+        return getString(R.string.Radio164300_activity_title);
     }
 
     @Override
@@ -1114,13 +1111,13 @@ public class Radio164300 extends AndromoActivity
             defaultColor = AppUtils.getAccentColor(this);
         }
 
-        boolean showingTrackInfo = false;
+        boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
-            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-            if (pendingTrackItem != null) showingTrackInfo = true;
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = restoringTrackInfo;
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
+            if (pendingTrackItem != null) restoringTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1159,7 +1156,7 @@ public class Radio164300 extends AndromoActivity
                 // 86,400,000 ms.
                 long maxAge = 24L * 60 * 60 * 1000;
                 // With track info showing, maxAge 0 makes any saved list stale.
-                if (this.showingTrackInfo || showingTrackInfo) maxAge = 0L;
+                if (this.showingTrackInfo || restoringTrackInfo) maxAge = 0L;
                 loadPlaylistFile(maxAge);
             } else {
                 // A list that cannot be expanded is built directly from the resource arrays, with
@@ -1252,13 +1249,13 @@ public class Radio164300 extends AndromoActivity
             pauseView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView track = (TextView) findViewById(R.id.track_title);
-        if (track != null) {
-            track.setTextColor(this.textColor);
+        TextView titleView = (TextView) findViewById(R.id.track_title);
+        if (titleView != null) {
+            titleView.setTextColor(this.textColor);
         }
-        TextView location = (TextView) findViewById(R.id.time_current);
-        if (location != null) {
-            location.setTextColor(this.textColor);
+        TextView timeView = (TextView) findViewById(R.id.time_current);
+        if (timeView != null) {
+            timeView.setTextColor(this.textColor);
         }
         ImageView stopView = (ImageView) findViewById(R.id.stop);
         if (stopView != null) {
@@ -1415,9 +1412,7 @@ public class Radio164300 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        boolean supVal = super.onCreateOptionsMenu(inflater, menu, false);
-
-        return supVal;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     // ================================================================================
@@ -1445,10 +1440,10 @@ public class Radio164300 extends AndromoActivity
                         && !nowPlaying.equals(getString(R.string.no_track))) {
                     textToSend = getString(R.string.listening_to, nowPlaying);
                 }
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isRemote()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isRemote()) {
                     if (textToSend.length() > 0) textToSend += " ";
-                    textToSend += item2.uri;
+                    textToSend += currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 textToSend = describeTrack(playlist.getCurrentItem());
@@ -1463,38 +1458,32 @@ public class Radio164300 extends AndromoActivity
             startActivity(intent);
             consumed = true;
         } else if (id == R.id.shuffle_mode_on) {
-            Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SHUFFLE;
-            setShuffleMode(order, null);
+            setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, null);
         } else if (id == R.id.shuffle_mode_off) {
-            Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
-            setShuffleMode(order, null);
+            setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
         } else if (id == R.id.goto_current_track) {
             // This item only shows a message and never scrolls the list.
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             consumed = true;
         } else if (id == R.id.repeat_mode_off) {
             if (playlist != null) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                setRepeatMode(mode, null);
+                setRepeatMode(Playlist.RepeatMode.OFF, null);
                 consumed = true;
             }
         } else if (id == R.id.repeat_mode_single) {
             if (playlist != null) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-                setRepeatMode(mode, null);
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 consumed = true;
             }
         } else if (id == R.id.repeat_mode_all) {
             if (playlist != null) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-                setRepeatMode(mode, null);
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 consumed = true;
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getStopAction(), null,
-                        this, audioService.getClass());
-                startService(intent);
+                startService(new Intent(audioService.getStopAction(), null,
+                        this, audioService.getClass()));
             }
             consumed = true;
         }
@@ -1574,7 +1563,7 @@ public class Radio164300 extends AndromoActivity
         if (pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is taken from the live dialog view; otherwise the last stored value is
         // kept.
@@ -1766,9 +1755,9 @@ public class Radio164300 extends AndromoActivity
             final AudioItem audioItem = this.pendingTrackItem;
             if (audioItem != null) {
                 if (audioItem.source.isLiveStream()) {
-                    // A stream whose address equals lastBadHtml skips the network lookup and shows
+                    // A stream whose address equals lastBadUrl skips the network lookup and shows
                     // the dialog with empty stream info.
-                    if (isNewHtml(audioItem.uri)) {
+                    if (isNewUrl(audioItem.uri)) {
                         this.pendingTrackItem = audioItem;
                         TrackInfoHandler listener = new TrackInfoHandler() {
                             @Override
@@ -1839,7 +1828,7 @@ public class Radio164300 extends AndromoActivity
 
     AudioItem pendingTrackItem;
     TrackInfoTask currentTrackTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     boolean showingTrackInfo;
 
     private boolean ringtoneAllowed = false;
@@ -1878,18 +1867,18 @@ public class Radio164300 extends AndromoActivity
             }
 
             if (playlist != null && audioService != null) {
-                Playlist pl = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A service with a non-empty, matching list keeps its own instance so both share
                 // the same state; an empty service gets this screen's list.
-                if (pl != null && pl.size() != 0) {
-                    boolean similar = playlist.isSameAs(pl);
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    boolean similar = playlist.isSameAs(servicePlaylist);
                     if (similar) {
-                        playlist = pl;
+                        playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoStart(isAudioCachingEnabled());
                         isAudioCachingEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-                        if (adapter != null) adapter.setPlaylist(pl);
+                        if (adapter != null) adapter.setPlaylist(servicePlaylist);
                     }
                 } else {
                     audioService.setPlaylist(playlist);
@@ -1919,7 +1908,7 @@ public class Radio164300 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(final ComponentName arg0) {
+        public void onServiceDisconnected(final ComponentName className) {
             serviceBound = false;
         }
     };
@@ -2002,7 +1991,7 @@ public class Radio164300 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(final ComponentName arg0) {
+        public void onServiceDisconnected(final ComponentName className) {
             cacheBound = false;
             cacheServiceRef = null;
             isAudioCachingEnabled();
@@ -2049,7 +2038,7 @@ public class Radio164300 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
                     // The result is ignored; the call has no lasting effect here.
-                    isNewHtml(audioItem.uri);
+                    isNewUrl(audioItem.uri);
                 }
             });
         }
@@ -2095,8 +2084,8 @@ public class Radio164300 extends AndromoActivity
      * True for any non-null address other than the last one recorded as bad; null always counts as
      * not new.
      */
-    boolean isNewHtml(final String html) {
-        return html != null && !html.equals(lastBadHtml);
+    boolean isNewUrl(final String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     // ================================================================================
@@ -2474,15 +2463,14 @@ public class Radio164300 extends AndromoActivity
                         // Each PendingIntent needs its own request code, or one for the same
                         // service would replace another.
                         int requestId = NotificationIds.nextId();
-                        Playlist pl = playlist;
                         String title = audioItem.title;
                         Intent audioIntent =
                                 new Intent("com.renmelin.maneledemanele.audio.action.PLAY", null,
                                         this, AudioService.class);
                         audioIntent.putExtra("com.renmelin.maneledemanele.extra.TRACK_INDEX", trackIndex);
                         audioIntent.putExtra("com.renmelin.maneledemanele.extra.PLAYER_TYPE", 3);
-                        if (pl != null) {
-                            audioIntent.putExtra("com.renmelin.maneledemanele.extra.PLAYLIST_ID", pl.id);
+                        if (playlist != null) {
+                            audioIntent.putExtra("com.renmelin.maneledemanele.extra.PLAYLIST_ID", playlist.id);
                         }
                         audioIntent.putExtra("com.renmelin.maneledemanele.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio164300_PlaylistManager.getActionPrefix());
@@ -2574,9 +2562,8 @@ public class Radio164300 extends AndromoActivity
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
 
-                    Intent intent = new Intent(audioService.getPauseAction(), null,
-                            this, audioService.getClass());
-                    startService(intent);
+                    startService(new Intent(audioService.getPauseAction(), null,
+                            this, audioService.getClass()));
                     return true;
                 }
                 break;
@@ -2588,9 +2575,8 @@ public class Radio164300 extends AndromoActivity
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
 
-                    Intent intent = new Intent(audioService.getStopAction(), null,
-                            this, audioService.getClass());
-                    startService(intent);
+                    startService(new Intent(audioService.getStopAction(), null,
+                            this, audioService.getClass()));
                     return true;
                 }
                 break;
@@ -2598,8 +2584,7 @@ public class Radio164300 extends AndromoActivity
             case 18: {
                 if (audioService != null && playlist != null)
                 {
-                    // This local needRefresh hides the field of the same name.
-                    boolean needRefresh = false;
+                    boolean changed = false;
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.playerType = 3;
@@ -2611,15 +2596,15 @@ public class Radio164300 extends AndromoActivity
                             // has its pending service work cleared.
                             audioCacheService.setProgress2(playlist.getTrackUri(trackIndex), 0);
                         }
-                        needRefresh = true;
+                        changed = true;
                     } else if (audioCacheService != null)
                     {
                         audioCacheService.setProgress2(playlist.getTrackUri(trackIndex), 0);
-                        needRefresh = true;
+                        changed = true;
                     }
                     // Returns true only if the adapter was refreshed; otherwise it falls through
                     // to break and the final true.
-                    if (needRefresh)
+                    if (changed)
                     {
                         @SuppressWarnings("rawtypes")
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();

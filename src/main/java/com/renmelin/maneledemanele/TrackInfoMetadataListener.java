@@ -12,11 +12,11 @@ final class TrackInfoMetadataListener implements MetadataFetchTask.ResultListene
         radio.showTrackInfo(item, info);
     }
     @Override
-    public final void onError(String html, int errorCode) {
-        // Only error codes -3 and -1 keep the returned HTML in lastBadHtml; other codes are
+    public final void onError(String url, int errorCode) {
+        // Only error codes -3 and -1 keep the stream URL in lastBadUrl; other codes are
         // ignored.
         if(errorCode == -3 || errorCode == -1) {
-            radio.lastBadHtml = html;
+            radio.lastBadUrl = url;
         }
     }
 }
