@@ -6,26 +6,26 @@ final class Radio164302MetadataResultListener implements MetadataFetchTask.Resul
 	final AudioItem item;
 
 		
-	Radio164302MetadataResultListener( Radio164302 radio164302, AudioItem aAudioItem )
+	Radio164302MetadataResultListener( Radio164302 radio164302, AudioItem item )
 	{
 		 this.radio164302 = radio164302;
-		 this.item = aAudioItem;
+		 this.item = item;
 	}
 
 	
 	/**
-	 * Both -1 and -3 record the path; -1 falls through into -3 on purpose. Any other status is
+	 * Both -1 and -3 record the URL; -1 falls through into -3 on purpose. Any other status is
 	 * ignored.
 	 */
 	@Override
-	public final void onError(String path, int status) 
+	public final void onError(String url, int status) 
 	{
 		switch(status) 
 		{
 			case -1:
 				
 			case -3:
-				radio164302.lastUrl = path; 
+				radio164302.lastUrl = url; 
 				break;
 		}
 	}

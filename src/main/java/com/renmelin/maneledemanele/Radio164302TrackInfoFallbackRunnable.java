@@ -6,10 +6,10 @@ final class Radio164302TrackInfoFallbackRunnable implements Runnable
 	final AudioItem item;
 
 	
-	Radio164302TrackInfoFallbackRunnable( Radio164302 radio164302, AudioItem aAudioItem )
+	Radio164302TrackInfoFallbackRunnable( Radio164302 radio164302, AudioItem item )
 	{
 		this.radio164302 = radio164302;
-		this.item = aAudioItem;
+		this.item = item;
 	}
 
 	
