@@ -55,7 +55,7 @@ public class Radio164303 extends AndromoActivity
 {
 	private Toast toast = null;
 	private int toolbarTextColor = -536870913;
-	private int toolbarBackgroundColor = -536870913;
+	private int toolbarAccentColor = -536870913;
 	private String statusText;
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
@@ -72,7 +72,7 @@ public class Radio164303 extends AndromoActivity
 
 	private int autoPlayTrack = -1;
 	private int pendingRequestType = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 	private int toolbarColor;
 	int listColor = -1;
 	int trackInfoScrollY;
@@ -87,7 +87,7 @@ public class Radio164303 extends AndromoActivity
 	String trackInfoDescription;
 	AudioItem pendingItem;
 	boolean showingTrackInfo;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	TrackInfoTask loadTask;
 
 	private SeekBar seekBar;
@@ -286,8 +286,8 @@ public class Radio164303 extends AndromoActivity
 	private PlayerType playerType = PlayerType.STREAM;
 
 	/**
-	 * Builds the share text for a track. Title with album, artist and genre gives "Title (Album,
-	 * Artist, Genre)"; title with only a genre gives "Title (Genre)". Without a title the URI is
+	 * Builds the share text for a track. Title with album, artist and year gives "Title (Album,
+	 * Artist, Year)"; title with only a year gives "Title (Year)". Without a title the URI is
 	 * used, and with neither the text is the "listening to" string with an empty argument.
 	 */
 	private String describeItem(AudioItem item)
@@ -301,13 +301,13 @@ public class Radio164303 extends AndromoActivity
 			{
 				String album = item.album;
 				String artist = item.artist;
-				String genre = item.year;
+				String year = item.year;
 
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
-				boolean hasGenre = genre != null && genre.length() > 0;
+				boolean hasYear = year != null && year.length() > 0;
 
-				if (hasAlbum || hasArtist || hasGenre)
+				if (hasAlbum || hasArtist || hasYear)
 				{
 					String info = title + " (";
 
@@ -318,18 +318,18 @@ public class Radio164303 extends AndromoActivity
 						if (hasArtist)
 							info += ", " + artist;
 
-						if (hasGenre)
-							info += ", " + genre;
+						if (hasYear)
+							info += ", " + year;
 					}
 					else if (hasArtist)
 					{
 						info += artist;
 
-						if (hasGenre)
-							info += ", " + genre;
+						if (hasYear)
+							info += ", " + year;
 					}
-					else if (hasGenre)
-						info += genre;
+					else if (hasYear)
+						info += year;
 
 					info += ")";
 
@@ -364,10 +364,10 @@ public class Radio164303 extends AndromoActivity
 	 * settings screen result can finish the job later. requestType 1, 2 and 3 map to ringtone,
 	 * notification and alarm, and also serve as the permission request code.
 	 */
-	private void requestRingtonePermission(int requestType, int whichBit)
+	private void requestRingtonePermission(int requestType, int trackIndex)
 	{
 		pendingRequestType = requestType;
-		pendingRingtoneType = whichBit;
+		pendingTrackIndex = trackIndex;
 
 		int write = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
 		if (write != PackageManager.PERMISSION_GRANTED)
@@ -395,7 +395,7 @@ public class Radio164303 extends AndromoActivity
 						default:
 							{
 								pendingRequestType = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 							}
 							break;
 						}
@@ -408,7 +408,7 @@ public class Radio164303 extends AndromoActivity
 					public void onCancel(DialogInterface dialog)
 					{
 						pendingRequestType = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					}
 				};
 
@@ -427,15 +427,15 @@ public class Radio164303 extends AndromoActivity
 			switch (requestType)
 			{
 			case 1:
-				setAsRingtone(whichBit, RingtoneManager.TYPE_RINGTONE);
+				setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 
 			case 2:
-				setAsRingtone(whichBit, RingtoneManager.TYPE_NOTIFICATION);
+				setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 
 			case 3:
-				setAsRingtone(whichBit, RingtoneManager.TYPE_ALARM);
+				setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 
 			default:
@@ -443,9 +443,9 @@ public class Radio164303 extends AndromoActivity
 			}
 
 			// The pending values are cleared only after the action ran, because setAsRingtone
-			// receives whichBit directly here.
+			// receives trackIndex directly here.
 			pendingRequestType = -1;
-			pendingRingtoneType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -532,7 +532,7 @@ public class Radio164303 extends AndromoActivity
 					showDialog(2);
 
 					// The result of this check is not used.
-					hasNewBadHtml(item.uri);
+					hasNewBadUrl(item.uri);
 				}
 
 			});
@@ -563,8 +563,7 @@ public class Radio164303 extends AndromoActivity
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null)
 			{
-				String stringOrder = order.name();
-				editor.putString("PLAYLIST_MODE", stringOrder);
+				editor.putString("PLAYLIST_MODE", order.name());
 				editor.commit();
 			}
 		}
@@ -591,10 +590,7 @@ public class Radio164303 extends AndromoActivity
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null)
 			{
-
-				String stringMode = mode.name();
-
-				editor.putString("REPEAT_MODE", stringMode);
+				editor.putString("REPEAT_MODE", mode.name());
 				editor.commit();
 			}
 		}
@@ -626,13 +622,13 @@ public class Radio164303 extends AndromoActivity
 	 */
 	private void updatePlayPauseButtons(boolean playing)
 	{
-		boolean show = playing && isPlayingCurrentPlaylist();
+		boolean showPause = playing && isPlayingCurrentPlaylist();
 
 		if (playButton == null)
 			playButton = (ImageButton) findViewById(R.id.play);
 		if (playButton != null)
 		{
-			if (show)
+			if (showPause)
 				playButton.setVisibility(View.GONE);
 			else
 				playButton.setVisibility(View.VISIBLE);
@@ -642,7 +638,7 @@ public class Radio164303 extends AndromoActivity
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		if (pauseButton != null)
 		{
-			if (show)
+			if (showPause)
 				pauseButton.setVisibility(View.VISIBLE);
 			else
 				pauseButton.setVisibility(View.GONE);
@@ -650,14 +646,14 @@ public class Radio164303 extends AndromoActivity
 	}
 
 	/**
-	 * True only for a non-null value that differs from the last HTML recorded as bad, so a source
+	 * True only for a non-null value that differs from the last URL recorded as bad, so a source
 	 * that failed once is not fetched again.
 	 */
-	private boolean hasNewBadHtml(String html)
+	private boolean hasNewBadUrl(String url)
 	{
 		boolean passed = false;
 
-		if (html != null && !html.equals(lastBadHtml))
+		if (url != null && !url.equals(lastBadUrl))
 			passed = true;
 
 		return passed;
@@ -676,7 +672,7 @@ public class Radio164303 extends AndromoActivity
 			handled = true;
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
-				setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+				setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 
@@ -684,7 +680,7 @@ public class Radio164303 extends AndromoActivity
 			handled = true;
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
-				setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+				setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 
@@ -692,7 +688,7 @@ public class Radio164303 extends AndromoActivity
 			handled = true;
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
-				setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+				setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 
@@ -706,17 +702,17 @@ public class Radio164303 extends AndromoActivity
 		// The pending request is cleared whatever the outcome, so a denied request cannot fire
 		// later.
 		pendingRequestType = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	/**
 	 * On Android M and later, writing ringtone settings needs the user to grant it on a system
 	 * screen; the result comes back to onActivityResult with request code 50.
 	 */
-	private void requestWriteSettingsPermission(int requestType, int whichBit)
+	private void requestWriteSettingsPermission(int requestType, int trackIndex)
 	{
 		pendingRequestType = requestType;
-		pendingRingtoneType = whichBit;
+		pendingTrackIndex = trackIndex;
 
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
 		{
@@ -739,7 +735,7 @@ public class Radio164303 extends AndromoActivity
 				default:
 					{
 						pendingRequestType = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					}
 					break;
 				}
@@ -752,7 +748,7 @@ public class Radio164303 extends AndromoActivity
 			public void onCancel(DialogInterface dialog)
 			{
 				pendingRequestType = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		};
 
@@ -775,7 +771,7 @@ public class Radio164303 extends AndromoActivity
 				// count as a step in the previous order.
 				Playlist.checkState();
 
-				if (!servicePlaylist.matches((Object) this.playlist))
+				if (!servicePlaylist.matches(this.playlist))
 				{
 					if (!servicePlaylist.isSameAs(newPlaylist))
 						return;
@@ -849,13 +845,13 @@ public class Radio164303 extends AndromoActivity
 		else
 			toolbarTextColor = textColor;
 
-		// The background color starts equal to the text color and is replaced by the theme's
-		// background when a toolbar theme exists.
-		toolbarBackgroundColor = toolbarTextColor;
+		// The accent color starts equal to the text color and is replaced by the theme's
+		// accent color when a toolbar theme exists.
+		toolbarAccentColor = toolbarTextColor;
 
 		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
-			toolbarBackgroundColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), toolbarTextColor);
+			toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), toolbarTextColor);
 
 		ImageView playImageView = (ImageView) findViewById(R.id.play);
 		if (playImageView != null)
@@ -879,10 +875,10 @@ public class Radio164303 extends AndromoActivity
 	}
 
 	/**
-	 * which is a playlist index; type is one of the RingtoneManager types and must be one
+	 * trackIndex is a playlist index; type is one of the RingtoneManager types and must be one
 	 * getRingtoneTypeName accepts, or the error paths throw.
 	 */
-	private void setAsRingtone(int which, int type)
+	private void setAsRingtone(int trackIndex, int type)
 	{
 		String status = Environment.getExternalStorageState();
 
@@ -891,7 +887,7 @@ public class Radio164303 extends AndromoActivity
 		{
 			if (playlist != null)
 			{
-				AudioItem item = playlist.isValidIndex(which) ? playlist.getItem(which) : null;
+				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 
 				if (item != null)
 				{
@@ -1029,9 +1025,7 @@ public class Radio164303 extends AndromoActivity
 
 	private static String eventName()
 	{
-		String eventName = "Radio".toLowerCase() + "_event";
-
-		return eventName;
+		return "Radio".toLowerCase() + "_event";
 	}
 
 	/**
@@ -1050,8 +1044,7 @@ public class Radio164303 extends AndromoActivity
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.id = this.getClass().getName();
 
-		Playlist expandingPlaylist = expander.build();
-		Radio164303_PlaylistManager.setCurrentPlaylist(expandingPlaylist);
+		Radio164303_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.renmelin.maneledemanele.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Radio164303_track_files);
@@ -1116,7 +1109,6 @@ public class Radio164303 extends AndromoActivity
 		{
 			if (autoPlayTrack >= 0)
 			{
-				int trackIndex = autoPlayTrack;
 				boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
 
 				// Playback is started only when the service is preparing, or paused on another
@@ -1125,7 +1117,7 @@ public class Radio164303 extends AndromoActivity
 					audioService.isStopped() ||
 					(audioService.isPaused() && !sameAsService);
 				if (ready)
-					playTrack(trackIndex);
+					playTrack(autoPlayTrack);
 
 				// Prevent the same track from running again.
 				autoPlayTrack = -1;
@@ -1148,9 +1140,7 @@ public class Radio164303 extends AndromoActivity
 
 	private SharedPreferences getPrefs()
 	{
-		SharedPreferences prefs = getSharedPreferences("com.renmelin.maneledemanele.AudioActivity", MODE_PRIVATE);
-
-		return prefs;
+		return getSharedPreferences("com.renmelin.maneledemanele.AudioActivity", MODE_PRIVATE);
 	}
 
 	private Playlist.PlaybackOrder getPlaylistOrder()
@@ -1201,13 +1191,9 @@ public class Radio164303 extends AndromoActivity
 
 					if (playlist != null)
 					{
-						String key = "playerState";
-						String name = playlist.state.name();
-						editor.putString(key, name);
+						editor.putString("playerState", playlist.state.name());
 
-						key = "currentTrack";
-						int value = playlist.getCurrentIndex();
-						editor.putInt(key, value);
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -1221,11 +1207,9 @@ public class Radio164303 extends AndromoActivity
 	 */
 	private boolean isPlayingCurrentPlaylist()
 	{
-		boolean same = audioService != null &&
+		return audioService != null &&
 			playlist != null &&
 			playlist.isSameAs(audioService.getPlaylist());
-
-		return same;
 	}
 
 	/**
@@ -1319,10 +1303,10 @@ public class Radio164303 extends AndromoActivity
 				if (trackTitleView == null)
 					setTrackTitle(audioService.getNowPlayingText());
 
-				int dur = audioService.getPosition();
+				int position = audioService.getPosition();
 
-				if (dur != -1)
-					setTimeText(TimeFormatter.format(dur));
+				if (position != -1)
+					setTimeText(TimeFormatter.format(position));
 				else
 					setTimeText("0:00");
 
@@ -1333,8 +1317,7 @@ public class Radio164303 extends AndromoActivity
 			else
 				setTimeText("0:00");
 
-			boolean playing = audioService.isPlaying();
-			updatePlayPauseButtons(playing);
+			updatePlayPauseButtons(audioService.isPlaying());
 		}
 	}
 
@@ -1422,9 +1405,7 @@ public class Radio164303 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		boolean reachable = themeHelper.isReachable(this, "material");
-
-		return reachable;
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1440,13 +1421,13 @@ public class Radio164303 extends AndromoActivity
 			// permission was granted and a request is still pending.
 			if (canWriteSettings())
 			{
-				if (pendingRequestType != -1 && pendingRingtoneType != -1)
-					requestRingtonePermission(pendingRequestType, pendingRingtoneType);
+				if (pendingRequestType != -1 && pendingTrackIndex != -1)
+					requestRingtonePermission(pendingRequestType, pendingTrackIndex);
 			}
 			else
 			{
 				pendingRequestType = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 			break;
 
@@ -1545,8 +1526,7 @@ public class Radio164303 extends AndromoActivity
 			{
 				if (playlist != null)
 				{
-					Playlist.AdvanceReason reason = Playlist.AdvanceReason.MANUAL;
-					playlist.advance(reason);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1618,8 +1598,7 @@ public class Radio164303 extends AndromoActivity
 			{
 				// Settings access is checked before storage permission; the settings flow resumes
 				// the storage check when it returns.
-				boolean allowed = canWriteSettings();
-				if (allowed)
+				if (canWriteSettings())
 					requestRingtonePermission(1, trackIndex);
 				else
 					requestWriteSettingsPermission(1, trackIndex);
@@ -1629,8 +1608,7 @@ public class Radio164303 extends AndromoActivity
 		case 2: // set as notification sound
 			if (notificationAllowed)
 			{
-				boolean allowed = canWriteSettings();
-				if (allowed)
+				if (canWriteSettings())
 					requestRingtonePermission(2, trackIndex);
 				else
 					requestWriteSettingsPermission(2, trackIndex);
@@ -1640,8 +1618,7 @@ public class Radio164303 extends AndromoActivity
 		case 3: // set as alarm sound
 			if (alarmAllowed)
 			{
-				boolean allowed = canWriteSettings();
-				if (allowed)
+				if (canWriteSettings())
 					requestRingtonePermission(3, trackIndex);
 				else
 					requestWriteSettingsPermission(3, trackIndex);
@@ -1660,13 +1637,12 @@ public class Radio164303 extends AndromoActivity
 					{
 						String text = describeItem(item);
 
-						// An empty description falls back to the text built from the list color
-						// name.
+						// An empty description falls back to the text built from the app name.
 						if (text.length() == 0)
 						{
 							int resId = R.string.listening_to;
-							String colorName = AppUtils.getAppName(this, listColor);
-							text = getString(resId, colorName);
+							String appName = AppUtils.getAppName(this, listColor);
+							text = getString(resId, appName);
 						}
 
 						intent = new Intent(Intent.ACTION_SEND);
@@ -1969,9 +1945,9 @@ public class Radio164303 extends AndromoActivity
 			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = trackInfoPending;
 			// The saved keys here must match those written in onSaveInstanceState exactly.
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A lookup interrupted by recreation counts as pending track info.
 			if (pendingItem != null)
 				trackInfoPending = true;
@@ -2076,10 +2052,7 @@ public class Radio164303 extends AndromoActivity
 		// Dialog 2 is the track info view; its fields are filled in onPrepareDialog on each show.
 		case 2: // track info
 			{
-				int layout = R.layout.audio_track_info;
-				Context context = this;
-				LayoutInflater inflater = LayoutInflater.from(context);
-				trackInfoView = inflater.inflate(layout, null);
+				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 				builder.setTitle(R.string.track_info_dialog_title);
@@ -2096,8 +2069,7 @@ public class Radio164303 extends AndromoActivity
 						showingTrackInfo = false;
 					}
 				};
-				int okString = android.R.string.ok;
-				builder.setPositiveButton(okString, clickListener);
+				builder.setPositiveButton(android.R.string.ok, clickListener);
 
 				DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener()
 				{
@@ -2109,8 +2081,7 @@ public class Radio164303 extends AndromoActivity
 				};
 				builder.setOnCancelListener(cancelListener);
 
-				android.support.v7.app.AlertDialog dialog = builder.create();
-				return dialog;
+				return builder.create();
 			}
 
 		// Dialog 3 is the waiting dialog; cancelling it cancels the running lookup and removes the
@@ -2158,9 +2129,7 @@ public class Radio164303 extends AndromoActivity
 		MenuInflater menuInflater = getMenuInflater();
 		menuInflater.inflate(R.menu.radio_list_options_menu, menu);
 
-		boolean primaryShareMenu = shareMenuVisible;
-
-		if (primaryShareMenu)
+		if (shareMenuVisible)
 		{
 			MenuItem item = menu.findItem(R.id.share);
 			if (item != null)
@@ -2255,32 +2224,32 @@ public class Radio164303 extends AndromoActivity
 					itemText.equals(getString(R.string.no_track)) == false)
 					text = getString(R.string.listening_to, itemText);
 
-				AudioItem item2 = audioService.getCurrentItem();
-				boolean showUri = item2 != null && item2.isRemote();
+				AudioItem currentItem = audioService.getCurrentItem();
+				boolean showUri = currentItem != null && currentItem.isRemote();
 
 				if (showUri)
 				{
 					if (text.length() > 0)
 						text += " ";
 
-					text += item2.uri;
+					text += currentItem.uri;
 				}
 			}
 			else
 			{
 				if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					AudioItem item2 = playlist.getCurrentItem();
-					text = describeItem(item2);
+					AudioItem currentItem = playlist.getCurrentItem();
+					text = describeItem(currentItem);
 				}
 			}
 
-			// With nothing to describe, the text falls back to the list color name.
+			// With nothing to describe, the text falls back to the app name.
 			if (text.length() == 0)
 			{
 				int resId = R.string.listening_to;
-				String colorName = AppUtils.getAppName(this, listColor);
-				text = getString(resId, colorName);
+				String appName = AppUtils.getAppName(this, listColor);
+				text = getString(resId, appName);
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2304,17 +2273,13 @@ public class Radio164303 extends AndromoActivity
 
 		case R.id.shuffle_mode_off:
 			{
-				Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
-				String message = null;
-				setShuffleMode(order, message);
+				setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
 			}
 			break;
 
 		case R.id.shuffle_mode_on:
 			{
-				Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SHUFFLE;
-				String message = null;
-				setShuffleMode(order, message);
+				setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, null);
 			}
 			break;
 
@@ -2532,9 +2497,9 @@ public class Radio164303 extends AndromoActivity
 			{
 				if (item.source.isLiveStream())
 				{
-					// A source whose HTML failed before is not fetched again, and the dialog shows
+					// A source whose URL failed before is not fetched again, and the dialog shows
 					// without server data.
-					if (hasNewBadHtml(item.uri))
+					if (hasNewBadUrl(item.uri))
 					{
 						pendingItem = item;
 						MetadataFetchTask fetchTask = new MetadataFetchTask(
@@ -2546,12 +2511,12 @@ public class Radio164303 extends AndromoActivity
 									showTrackInfo(item, info);
 								}
 
-								public void onError(final String faultyHtml, int code)
+								public void onError(final String url, int code)
 								{
-									// The faulty HTML is recorded so the next request for it skips
+									// The faulty URL is recorded so the next request for it skips
 									// the fetch; a server that could not be reached (-2) is asked again.
-									if (faultyHtml != null && code != -2)
-										lastBadHtml = faultyHtml;
+									if (url != null && code != -2)
+										lastBadUrl = url;
 
 									loadTask = null;
 									pendingItem = null;
@@ -2581,12 +2546,12 @@ public class Radio164303 extends AndromoActivity
 				TrackInfoHandler result = new TrackInfoHandler()
 				{
 					@Override
-					void onResult(int code, final ShoutcastInfo info2)
+					void onResult(int code, final ShoutcastInfo info)
 					{
-						showTrackInfo(item, info2);
+						showTrackInfo(item, info);
 					}
 
-					public void onError(final String faultyHtml, int code)
+					public void onError(final String url, int code)
 					{
 						loadTask = null;
 						pendingItem = null;
@@ -2726,7 +2691,7 @@ public class Radio164303 extends AndromoActivity
 
 		if (pendingItem != null)
 			outState.putParcelable("GettingTrackInfo", pendingItem);
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
@@ -2752,9 +2717,7 @@ public class Radio164303 extends AndromoActivity
 		outState.putBoolean("NeedRefreshAction", refreshNeeded);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
-		String key = "StatusText";
-		String text = statusText;
-		outState.putString(key, text);
+		outState.putString("StatusText", statusText);
 	}
 
 	@Override
@@ -2838,9 +2801,7 @@ public class Radio164303 extends AndromoActivity
 		// expanding it.
 		if (playlistExpandable)
 		{
-			boolean loading = Radio164303_PlaylistManager.isSavingOrExpanding(this);
-
-			if (!loading)
+			if (!Radio164303_PlaylistManager.isSavingOrExpanding(this))
 				savePlaylist();
 		}
 
@@ -2937,7 +2898,7 @@ public class Radio164303 extends AndromoActivity
 			{
 				// Measured before the playlist is replaced: the new list goes to the service only
 				// if it was empty or held the old list.
-				boolean isPlaying =
+				boolean serviceTakesPlaylist =
 					audioService != null &&
 					(audioService.getPlaylist() == null ||
 						audioService.getPlaylist().isSameAs(playlist));
@@ -2959,7 +2920,7 @@ public class Radio164303 extends AndromoActivity
 					// The loaded playlist is saved again right away.
 					savePlaylist();
 
-					if (isPlaying)
+					if (serviceTakesPlaylist)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
@@ -2981,7 +2942,7 @@ public class Radio164303 extends AndromoActivity
 			}
 			else if ("com.renmelin.maneledemanele.Radio164303.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean isPlaying =
+				boolean serviceTakesPlaylist =
 					audioService != null &&
 					(audioService.getPlaylist() == null ||
 						audioService.getPlaylist().isSameAs(playlist));
@@ -3000,7 +2961,7 @@ public class Radio164303 extends AndromoActivity
 
 					refreshTrackList();
 
-					if (isPlaying)
+					if (serviceTakesPlaylist)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
@@ -3164,7 +3125,7 @@ public class Radio164303 extends AndromoActivity
 
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean keepDownloaded = CacheSettings.isCacheEnabled();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean autoDownloads = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
@@ -3183,21 +3144,21 @@ public class Radio164303 extends AndromoActivity
 						if (item == null)
 							continue;
 
-						String source = item.uri;
+						String uri = item.uri;
 						boolean playingEntry = item.isSameAs(playingItem);
 
-						if (activity.audioCacheService.containsItem(source))
+						if (activity.audioCacheService.containsItem(uri))
 						{
-							CacheItem cacheItem = activity.audioCacheService.getCacheItem(source);
+							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
 							// A pinned entry stays pinned only while downloads are kept and its
 							// file still exists.
 							if (cacheItem.downloaded)
 							{
 								// Unpin if downloads are not kept or the file is gone.
-								if (!(keepDownloaded && fileCached(cacheItem.fileName)))
+								if (!(cacheEnabled && fileCached(cacheItem.fileName)))
 								{
-									activity.audioCacheService.setDownloaded(source, false);
+									activity.audioCacheService.setDownloaded(uri, false);
 									changed = true;
 								}
 							}
@@ -3205,10 +3166,10 @@ public class Radio164303 extends AndromoActivity
 							{
 								// An unpinned downloaded entry is pinned if its file is kept,
 								// otherwise reset to NONE.
-								if (keepDownloaded && fileCached(cacheItem.fileName))
-									activity.audioCacheService.setDownloaded(source, true);
+								if (cacheEnabled && fileCached(cacheItem.fileName))
+									activity.audioCacheService.setDownloaded(uri, true);
 								else
-									activity.audioCacheService.setStatus(source, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 
 								changed = true;
 							}
@@ -3223,7 +3184,7 @@ public class Radio164303 extends AndromoActivity
 							else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 								&& (!active || !playingEntry))
 							{
-								activity.audioCacheService.setStatus(source, CacheItem.CacheState.STOPPED);
+								activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -3235,17 +3196,17 @@ public class Radio164303 extends AndromoActivity
 							if (activity.audioService.isPlaying())
 							{
 								if (activity.audioService.isStreaming())
-									activity.audioCacheService.setStatus(source,
+									activity.audioCacheService.setStatus(uri,
 										CacheItem.CacheState.STREAMING);
 								else
-									activity.audioCacheService.setStatus(source,
+									activity.audioCacheService.setStatus(uri,
 										CacheItem.CacheState.PLAYING);
 
 								changed = true;
 							}
 							else if (activity.audioService.isPaused())
 							{
-								activity.audioCacheService.setStatus(source,
+								activity.audioCacheService.setStatus(uri,
 									CacheItem.CacheState.PAUSED);
 
 								changed = true;
@@ -3266,28 +3227,28 @@ public class Radio164303 extends AndromoActivity
 						if (item == null)
 							continue;
 
-						String source = item.uri;
+						String uri = item.uri;
 
-						if (activity.audioCacheService.containsItem(source))
+						if (activity.audioCacheService.containsItem(uri))
 						{
-							CacheItem cacheItem = activity.audioCacheService.getCacheItem(source);
+							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
 							if (cacheItem.downloaded)
 							{
 								// Without the audio service there is no current item, so only the
 								// pinned and downloaded checks run.
-								if (keepDownloaded && fileCached(cacheItem.fileName))
+								if (cacheEnabled && fileCached(cacheItem.fileName))
 									continue;
 
-								activity.audioCacheService.setDownloaded(source, false);
+								activity.audioCacheService.setDownloaded(uri, false);
 								changed = true;
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if (keepDownloaded && fileCached(cacheItem.fileName))
-									activity.audioCacheService.setDownloaded(source, true);
+								if (cacheEnabled && fileCached(cacheItem.fileName))
+									activity.audioCacheService.setDownloaded(uri, true);
 								else
-									activity.audioCacheService.setStatus(source, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 
 								changed = true;
 							}
@@ -3295,21 +3256,15 @@ public class Radio164303 extends AndromoActivity
 					}
 				}
 			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService cacheService = activity.audioCacheService;
-			}
 
 			return new Boolean(changed);
 		}
 
-		private boolean fileCached(String cacheKey)
+		private boolean fileCached(String fileName)
 		{
-			// A null or empty key, or no cache service, counts as not cached.
-			boolean exists = activity.audioCacheService != null && cacheKey != null && cacheKey.length() > 0 &&
-				new File(activity.audioCacheService.getFilePath(cacheKey)).exists();
-
-			return exists;
+			// A null or empty file name, or no cache service, counts as not cached.
+			return activity.audioCacheService != null && fileName != null && fileName.length() > 0 &&
+				new File(activity.audioCacheService.getFilePath(fileName)).exists();
 		}
 
 		@Override

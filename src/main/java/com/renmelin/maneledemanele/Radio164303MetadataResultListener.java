@@ -7,7 +7,7 @@ package com.renmelin.maneledemanele;
 final class Radio164303MetadataResultListener implements MetadataFetchTask.ResultListener {
 
 	final Radio164303 radio164303;
-	final /* synthetic */ AudioItem item;
+	final AudioItem item;
 
 	Radio164303MetadataResultListener(Radio164303 radio164303, AudioItem audioItem) {
 		this.radio164303 = radio164303;
@@ -20,13 +20,13 @@ final class Radio164303MetadataResultListener implements MetadataFetchTask.Resul
 	}
 
 	@Override
-	public final void onError(String html, int errorCode) {
+	public final void onError(String url, int errorCode) {
 		switch (errorCode) {
-		// Error codes -3 and -1 keep the returned HTML on the activity; all other codes are
+		// Error codes -3 and -1 keep the stream URL on the activity; all other codes are
 		// ignored.
 		case -3:
 		case -1:
-			this.radio164303.lastBadHtml = html;
+			this.radio164303.lastBadUrl = url;
 		default:
 		}
 	}

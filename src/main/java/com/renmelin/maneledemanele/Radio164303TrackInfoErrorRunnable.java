@@ -15,7 +15,6 @@ final class Radio164303TrackInfoErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		this.radio164303.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG.
 		Toast.makeText(this.radio164303, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

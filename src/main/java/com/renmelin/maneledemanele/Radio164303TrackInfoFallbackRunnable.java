@@ -5,7 +5,7 @@ package com.renmelin.maneledemanele;
  */
 final class Radio164303TrackInfoFallbackRunnable implements Runnable {
 	final Radio164303 radio164303;
-	final /* synthetic */ AudioItem item;
+	final AudioItem item;
 
 	Radio164303TrackInfoFallbackRunnable(Radio164303 radio164303, AudioItem audioItem) {
 		this.radio164303 = radio164303;

@@ -5,7 +5,7 @@ package com.renmelin.maneledemanele;
  */
 final class Radio164303TrackInfoLoadedListener implements TrackInfoListener {
 	final Radio164303 radio164303;
-	final /* synthetic */ AudioItem item;
+	final AudioItem item;
 
 	Radio164303TrackInfoLoadedListener(Radio164303 radio164303, AudioItem audioItem) {
 		this.radio164303 = radio164303;
@@ -30,7 +30,8 @@ final class Radio164303TrackInfoLoadedListener implements TrackInfoListener {
 		this.radio164303.trackInfoDescription = this.item.description;
 		this.radio164303.trackInfoScrollY = 0;
 		this.radio164303.showingTrackInfo = true;
-		// Unlike Radio164303$17, the pending item is cleared after the fields are set.
+		// Unlike Radio164303TrackInfoFallbackRunnable, the pending item is cleared after the fields
+		// are set.
 		this.radio164303.pendingItem = null;
 		this.radio164303.showDialog(2);
 	}

@@ -393,14 +393,14 @@ public class Radio164303_PlaylistManager extends IntentService {
                         }
                         else {
 
-                            Intent intent2 = new Intent();
-                            intent2.setAction(getActionPrefix() + "broadcast." + "PLAYLIST_NOT_LOADED");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent notLoadedIntent = new Intent();
+                            notLoadedIntent.setAction(getActionPrefix() + "broadcast." + "PLAYLIST_NOT_LOADED");
+                            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Carries the status loadPlaylist left behind, e.g. STALE or
                             // NOT_FOUND, so receivers can tell why nothing loaded.
-                            intent2.putExtra("com.renmelin.maneledemanele." + "PlaylistManager.extra.STATUS", status.name());
-                            intent2.putExtra("com.renmelin.maneledemanele." + "PlaylistManager.extra.FILENAME", filename);
-                            broadcastManager.sendBroadcast(intent2);
+                            notLoadedIntent.putExtra("com.renmelin.maneledemanele." + "PlaylistManager.extra.STATUS", status.name());
+                            notLoadedIntent.putExtra("com.renmelin.maneledemanele." + "PlaylistManager.extra.FILENAME", filename);
+                            broadcastManager.sendBroadcast(notLoadedIntent);
 
                         }
 

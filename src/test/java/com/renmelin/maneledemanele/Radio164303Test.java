@@ -56,7 +56,7 @@ public class Radio164303Test
         ServerSocket closed = new ServerSocket(0);
         closed.close();
         assertNull(trackInfo(station, new AudioItem("Off", "http://127.0.0.1:" + closed.getLocalPort() + "/s", "", AudioItem.Source.LIVE_STREAM)));
-        assertNull(station.lastBadHtml);
+        assertNull(station.lastBadUrl);
 
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.start();
@@ -64,7 +64,7 @@ public class Radio164303Test
         {
             AudioItem noPage = new AudioItem("Live", "http://127.0.0.1:" + server.getAddress().getPort() + "/s", "", AudioItem.Source.LIVE_STREAM);
             assertNull(trackInfo(station, noPage));
-            assertEquals(noPage.uri, station.lastBadHtml);
+            assertEquals(noPage.uri, station.lastBadUrl);
             assertEquals("Live", trackInfo(station, noPage));
         }
         finally
