@@ -74,7 +74,7 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
 
     AudioItem pendingTrackItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean autoPlayOnStart;
     private boolean retainingInstance;
@@ -106,8 +106,8 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
 
     private String statusText;
     private android.widget.Toast toast = null;
-    private int statusColor = -536870913;
-    private int contentColor = -536870913;
+    private int controlColor = -536870913;
+    private int accentColor = -536870913;
 
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
@@ -150,10 +150,10 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        PlaylistAdapter adapter2 = (PlaylistAdapter)recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
-                        if (adapter2 != null)
-                            adapter2.setPlaylist(servicePlaylist);
+                        if (adapter != null)
+                            adapter.setPlaylist(servicePlaylist);
                     }
                 } else {
                     audioService.setPlaylist(playlist);
@@ -239,8 +239,7 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
                     int position = audioService.getPosition();
 
                     if (position != -1) {
-                        String s = TimeFormatter.format(position);
-                        setTimeText(s);
+                        setTimeText(TimeFormatter.format(position));
                     } else
                         setTimeText("0:00");
 
@@ -394,14 +393,6 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(3);
-                    final String trackInfoTitle;
-                    final String trackInfoAlbum;
-
-                    final String trackInfoArtist;
-                    final String trackInfoYear;
-                    final String trackInfoShoutcast;
-                    final String trackInfoDescription;
-
                     String lineSeparator = System.getProperty("line.separator");
 
                     // Identity comparison with ShoutcastInfo.empty(): the sentinel from a failed
@@ -433,16 +424,10 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
                     }
 
                     trackInfoDescription = item.description;
-                    Radio164304.this.trackInfoTitle = trackInfoTitle;
-                    Radio164304.this.trackInfoArtist = trackInfoArtist;
-                    Radio164304.this.trackInfoAlbum = trackInfoAlbum;
-                    Radio164304.this.trackInfoYear = trackInfoYear;
-                    Radio164304.this.trackInfoShoutcast = trackInfoShoutcast;
-                    Radio164304.this.trackInfoDescription = trackInfoDescription;
                     Radio164304.this.trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.uri);
+                    isNewBadUrl(item.uri);
                 }
             });
         }
@@ -452,7 +437,7 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
      * The order is applied to both the local and the service playlist and stored in preferences. A
      * null or empty message shows no toast.
      */
-    private void setTypeSettings(Playlist.PlaybackOrder newPlaybackOrder, String message) {
+    private void setPlaybackOrder(Playlist.PlaybackOrder newPlaybackOrder, String message) {
         if (playlist != null)
             playlist.playbackOrder = newPlaybackOrder;
 
@@ -514,8 +499,8 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
      * Pause shows only when playing and the service plays this screen's list; otherwise play
      * shows.
      */
-    private void updatePlayPauseButtons(boolean state) {
-        boolean showPause = state && isPlayingCurrentPlaylist();
+    private void updatePlayPauseButtons(boolean isPlaying) {
+        boolean showPause = isPlaying && isPlayingCurrentPlaylist();
 
         if (playButton == null)
             playButton = (ImageButton)findViewById(R.id.play);
@@ -547,8 +532,8 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
         return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
     }
 
-    private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewBadUrl(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -652,53 +637,53 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void applyToolbarColor(int status) {
+    private void applyToolbarColor(int textColor) {
         // -1 asks for a text colour derived from the toolbar theme background.
-        if (status == -1) {
+        if (textColor == -1) {
             int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
                 Context themed = ThemeUtils.getThemedContext(this, themeId);
-                status = ThemeUtils.getTextColor(themed);
-                statusColor = status;
+                textColor = ThemeUtils.getTextColor(themed);
+                controlColor = textColor;
             }
         } else
-            statusColor = status;
+            controlColor = textColor;
 
-        // Falls back to the status colour if the theme attribute does not resolve.
-        contentColor = statusColor;
+        // Falls back to the control colour if the theme attribute does not resolve.
+        accentColor = controlColor;
 
         int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (themeId != 0) {
             Context themed = ThemeUtils.getThemedContext(this, themeId);
-            contentColor = ThemeUtils.getAccentColor(themed, statusColor);
+            accentColor = ThemeUtils.getAccentColor(themed, controlColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
 
         if (imageView != null)
-            imageView.setColorFilter(statusColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(controlColor, android.graphics.PorterDuff.Mode.SRC_IN);
 
         imageView = (ImageView)findViewById(R.id.pause);
 
         if (imageView != null)
-            imageView.setColorFilter(statusColor, android.graphics.PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(controlColor, android.graphics.PorterDuff.Mode.SRC_IN);
 
         TextView textView = (TextView)findViewById(R.id.track_title);
 
         if (textView != null)
-            textView.setTextColor(statusColor);
+            textView.setTextColor(controlColor);
 
         textView = (TextView)findViewById(R.id.time_current);
 
         if (textView != null)
-            textView.setTextColor(statusColor);
+            textView.setTextColor(controlColor);
 
         imageView = (ImageView)findViewById(R.id.stop);
 
         if (imageView != null)
-            imageView.setColorFilter(statusColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
     }
 
     /**
@@ -709,17 +694,15 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
         String state = Environment.getExternalStorageState();
 
         if (Environment.MEDIA_MOUNTED.equals(state)) {
-            AudioItem selectedItem = null;
+            AudioItem item = null;
 
             if (playlist != null) {
                 if (playlist.isValidIndex(position))
-                    selectedItem = playlist.getItem(position);
+                    item = playlist.getItem(position);
             } else {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
-
-            AudioItem item = selectedItem;
 
             if (item != null) {
                 if (item.source.isLiveStream()) {
@@ -1158,9 +1141,9 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (id == R.id.indicator_shuffle) {
                 if (getPlaylistShuffleMode() == Playlist.PlaybackOrder.SEQUENTIAL)
-                    setTypeSettings(Playlist.PlaybackOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                    setPlaybackOrder(Playlist.PlaybackOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 else
-                    setTypeSettings(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setPlaybackOrder(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
 
@@ -1269,15 +1252,11 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
                         // Only cacheable, non-live items are downloaded; a live stream has no end
                         // to cache.
                         if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLiveStream()) {
-                            final Context context = this;
-                            final AudioItem item2 = selectedItem;
-
                             // Distinct request codes keep the play and load PendingIntents from
                             // replacing each other or earlier ones.
                             int requestCode = NotificationIds.nextId();
-                            final Playlist playlist = this.playlist;
                             String trackTitle = selectedItem.title;
-                            Intent intent = new Intent("com.renmelin.maneledemanele.audio.action.PLAY", null, context, AudioService.class);
+                            Intent intent = new Intent("com.renmelin.maneledemanele.audio.action.PLAY", null, this, AudioService.class);
                             intent.putExtra("com.renmelin.maneledemanele.extra.TRACK_INDEX", position);
                             intent.putExtra("com.renmelin.maneledemanele.extra.PLAYER_TYPE", 3);
 
@@ -1289,20 +1268,20 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
                             if (trackTitle != null && !trackTitle.isEmpty())
                                 intent.putExtra("com.renmelin.maneledemanele.extra.TITLE", trackTitle);
 
-                            Intent loadPlaylistIntent = Radio164304_PlaylistManager.createLoadIntent(context, "Radio164304_playlist.json");
-                            PendingIntent pendingLoadIntent = PendingIntent.getService(context, NotificationIds.nextId(), loadPlaylistIntent, 0);
+                            Intent loadPlaylistIntent = Radio164304_PlaylistManager.createLoadIntent(this, "Radio164304_playlist.json");
+                            PendingIntent pendingLoadIntent = PendingIntent.getService(this, NotificationIds.nextId(), loadPlaylistIntent, 0);
                             intent.putExtra("com.renmelin.maneledemanele.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
-                            PendingIntent pendingPlayIntent = PendingIntent.getService(context, requestCode, intent, 0);
+                            PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, intent, 0);
 
                             if (pendingPlayIntent != null) {
                                 // Bound cache service is called directly. Otherwise the download
                                 // goes through an intent, carrying the play intent to fire once it
                                 // completes.
                                 if (cacheService != null) {
-                                    cacheService.startDownload(item2.uri, false, true, pendingPlayIntent);
+                                    cacheService.startDownload(selectedItem.uri, false, true, pendingPlayIntent);
                                 } else {
                                     Intent cacheIntent = new Intent("com.renmelin.maneledemanele.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.renmelin.maneledemanele.extra.FROM_URI", item2.uri);
+                                    cacheIntent.putExtra("com.renmelin.maneledemanele.extra.FROM_URI", selectedItem.uri);
                                     cacheIntent.putExtra("com.renmelin.maneledemanele.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.renmelin.maneledemanele.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                                     startService(cacheIntent);
@@ -1446,7 +1425,7 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        boolean loading = false;
+        boolean fetchingTrackInfo = false;
 
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
@@ -1490,9 +1469,9 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
-            loading = (pendingTrackItem != null ? true : false);
+            fetchingTrackInfo = (pendingTrackItem != null ? true : false);
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1533,7 +1512,7 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
                 // 86400000 ms is 24 * 60 * 60 * 1000, one day. A max age of 0 forces a fresh load
                 // while the track info dialog or its fetch is being restored, so the dialog never
                 // works against a stale cached list.
-                long maxAgeMillisecs = (showingTrackInfo || loading ? 0L : 86400000L);
+                long maxAgeMillisecs = (showingTrackInfo || fetchingTrackInfo ? 0L : 86400000L);
                 loadPlaylist(maxAgeMillisecs);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
@@ -1695,13 +1674,13 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         trackText = getString(R.string.listening_to, title);
 
-                    AudioItem trackInfo = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (trackInfo != null && trackInfo.isRemote()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (trackText.length() > 0)
                             trackText += " ";
 
-                        trackText += trackInfo.uri;
+                        trackText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1)
                     trackText = describeTrack(playlist.getCurrentItem());
@@ -1716,11 +1695,11 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
                 return true;
             }
             case R.id.shuffle_mode_on: {
-                setTypeSettings(Playlist.PlaybackOrder.SHUFFLE, null);
+                setPlaybackOrder(Playlist.PlaybackOrder.SHUFFLE, null);
                 break;
             }
             case R.id.shuffle_mode_off: {
-                setTypeSettings(Playlist.PlaybackOrder.SEQUENTIAL, null);
+                setPlaybackOrder(Playlist.PlaybackOrder.SEQUENTIAL, null);
                 break;
             }
             case R.id.repeat_mode_off: {
@@ -1800,13 +1779,13 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
                     if (titleView != null)
                         titleView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title)));
 
-                    View line = this.trackInfoView.findViewById(R.id.artist_heading);
+                    View heading = this.trackInfoView.findViewById(R.id.artist_heading);
                     View underlineView = this.trackInfoView.findViewById(R.id.artist_line);
                     TextView textView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
 
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (line != null)
-                            line.setVisibility(android.view.View.VISIBLE);
+                        if (heading != null)
+                            heading.setVisibility(android.view.View.VISIBLE);
 
                         if (underlineView != null)
                             underlineView.setVisibility(android.view.View.VISIBLE);
@@ -1816,8 +1795,8 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
                             textView.setVisibility(android.view.View.VISIBLE);
                         }
                     } else {
-                        if (line != null)
-                            line.setVisibility(android.view.View.GONE);
+                        if (heading != null)
+                            heading.setVisibility(android.view.View.GONE);
 
                         if (underlineView != null)
                             underlineView.setVisibility(android.view.View.GONE);
@@ -1826,13 +1805,13 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
                             textView.setVisibility(android.view.View.GONE);
                     }
 
-                    line = this.trackInfoView.findViewById(R.id.album_heading);
+                    heading = this.trackInfoView.findViewById(R.id.album_heading);
                     underlineView = this.trackInfoView.findViewById(R.id.album_line);
                     textView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
 
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (line != null)
-                            line.setVisibility(android.view.View.VISIBLE);
+                        if (heading != null)
+                            heading.setVisibility(android.view.View.VISIBLE);
 
                         if (underlineView != null)
                             underlineView.setVisibility(android.view.View.VISIBLE);
@@ -1842,8 +1821,8 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
                             textView.setVisibility(android.view.View.VISIBLE);
                         }
                     } else {
-                        if (line != null)
-                            line.setVisibility(android.view.View.GONE);
+                        if (heading != null)
+                            heading.setVisibility(android.view.View.GONE);
 
                         if (underlineView != null)
                             underlineView.setVisibility(android.view.View.GONE);
@@ -1852,13 +1831,13 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
                             textView.setVisibility(android.view.View.GONE);
                     }
 
-                    line = this.trackInfoView.findViewById(R.id.year_heading);
+                    heading = this.trackInfoView.findViewById(R.id.year_heading);
                     underlineView = this.trackInfoView.findViewById(R.id.year_line);
                     textView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
 
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (line != null)
-                            line.setVisibility(android.view.View.VISIBLE);
+                        if (heading != null)
+                            heading.setVisibility(android.view.View.VISIBLE);
 
                         if (underlineView != null)
                             underlineView.setVisibility(android.view.View.VISIBLE);
@@ -1868,8 +1847,8 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
                             textView.setVisibility(android.view.View.VISIBLE);
                         }
                     } else {
-                        if (line != null)
-                            line.setVisibility(android.view.View.GONE);
+                        if (heading != null)
+                            heading.setVisibility(android.view.View.GONE);
 
                         if (underlineView != null)
                             underlineView.setVisibility(android.view.View.GONE);
@@ -1878,13 +1857,13 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
                             textView.setVisibility(android.view.View.GONE);
                     }
 
-                    line = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                    heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                     underlineView = this.trackInfoView.findViewById(R.id.shoutcast_line);
                     textView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
 
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (line != null)
-                            line.setVisibility(android.view.View.VISIBLE);
+                        if (heading != null)
+                            heading.setVisibility(android.view.View.VISIBLE);
 
                         if (underlineView != null)
                             underlineView.setVisibility(android.view.View.VISIBLE);
@@ -1894,8 +1873,8 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
                             textView.setVisibility(android.view.View.VISIBLE);
                         }
                     } else {
-                        if (line != null)
-                            line.setVisibility(android.view.View.GONE);
+                        if (heading != null)
+                            heading.setVisibility(android.view.View.GONE);
 
                         if (underlineView != null)
                             underlineView.setVisibility(android.view.View.GONE);
@@ -1904,13 +1883,13 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
                             textView.setVisibility(android.view.View.GONE);
                     }
 
-                    line = this.trackInfoView.findViewById(R.id.description_heading);
+                    heading = this.trackInfoView.findViewById(R.id.description_heading);
                     underlineView = this.trackInfoView.findViewById(R.id.description_line);
                     textView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
 
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (line != null)
-                            line.setVisibility(android.view.View.VISIBLE);
+                        if (heading != null)
+                            heading.setVisibility(android.view.View.VISIBLE);
 
                         if (underlineView != null)
                             underlineView.setVisibility(android.view.View.VISIBLE);
@@ -1930,8 +1909,8 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
                                 });
                         }
                     } else {
-                        if (line != null)
-                            line.setVisibility(android.view.View.GONE);
+                        if (heading != null)
+                            heading.setVisibility(android.view.View.GONE);
 
                         if (underlineView != null)
                             underlineView.setVisibility(android.view.View.GONE);
@@ -1952,15 +1931,15 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
                     if (isLiveStream) {
                         // A live stream URL whose info fetch failed before is not fetched again.
                         // Its dialog opens with basic info only, until a different stream fails.
-                        if (isNewBadHtml(trackItem.uri)) {
+                        if (isNewBadUrl(trackItem.uri)) {
                             pendingTrackItem = trackItem;
                             MetadataFetchTask.ResultListener listener = new MetadataFetchTask.ResultListener() {
                                 @Override
-                                public void onError(String html, int error) {
+                                public void onError(String url, int error) {
                                     // Remembered so repeated requests for the same failing stream
                                     // skip the network fetch; it is saved across recreation under
                                     // "LastBad7Html".
-                                    lastBadHtml = trackItem.uri;
+                                    lastBadUrl = trackItem.uri;
                                     showTrackInfo(trackItem, ShoutcastInfo.empty());
                                 }
 
@@ -2157,11 +2136,12 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        // Saved only while info is still being fetched; onCreate reads its presence as "loading".
+        // Saved only while info is still being fetched; onCreate reads its presence as a fetch to
+        // restore.
         if (pendingTrackItem != null)
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is read only while the dialog is showing; otherwise the last value is
@@ -2442,8 +2422,8 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
             // Runs off the main thread. It reconciles cache records with files on disk and with
             // the player, and reports whether any changed so the list is redrawn once.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepCache = CacheSettings.isCacheEnabled();
-                boolean queueCache = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean playingCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2463,12 +2443,12 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.downloaded) {
                                     // A record marked downloaded is cleared when its file is gone
                                     // or caching is not kept.
-                                    if (!(keepCache && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepCache && activity.cachedFileExists(cacheItem.fileName))
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName))
                                         activity.cacheService.setDownloaded(uri, true);
                                     else
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2478,7 +2458,7 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
 
                                 CacheItem.CacheState downloadState = cacheItem.state;
 
-                                if (queueCache && downloadState == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && downloadState == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.source.isLiveStream())
                                         activity.cacheService.download(item.uri);
                                 } else if ((downloadState == CacheItem.CacheState.PLAYING || downloadState == CacheItem.CacheState.STREAMING) && (!playingCurrent || !isCurrentItem)) {
@@ -2517,7 +2497,7 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
                                 if (cacheItem.downloaded) {
-                                    if (keepCache && activity.cachedFileExists(cacheItem.fileName))
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName))
                                         continue;
 
                                     activity.cacheService.setDownloaded(uri, false);
@@ -2525,7 +2505,7 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
 
-                                    if (keepCache && activity.cachedFileExists(cacheItem.fileName))
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName))
                                         activity.cacheService.setDownloaded(uri, true);
                                     else
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);

@@ -1,7 +1,7 @@
 package com.renmelin.maneledemanele;
 
 /**
- * Listener for station info lookups that shows the result and keeps the error text for statuses -3
+ * Listener for station info lookups that shows the result and keeps the stream URL for statuses -3
  * and -1.
  */
 final class Radio164304MetadataResultListener implements MetadataFetchTask.ResultListener {
@@ -24,13 +24,13 @@ final class Radio164304MetadataResultListener implements MetadataFetchTask.Resul
 
 
 	@Override
-    public final void onError(String error, int statusCode) {
-		// Only statuses -3 and -1 keep the error text; any other error code is dropped silently.
-		switch (statusCode) {
+    public final void onError(String url, int code) {
+		// Only statuses -3 and -1 keep the stream URL; any other error code is dropped silently.
+		switch (code) {
 
 		case -3:
 		case -1:
-			radio.lastBadHtml = error;
+			radio.lastBadUrl = url;
 			break;
 
 		}

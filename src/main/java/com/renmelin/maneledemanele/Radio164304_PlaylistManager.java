@@ -93,8 +93,6 @@ public class Radio164304_PlaylistManager extends IntentService {
      */
     @SuppressWarnings("SameParameterValue")
     private Playlist loadPlaylist(String uriString, long maxAgeMillis) {
-        // Indicates failure.
-        Playlist failedResult = null;
         // Time before loading, used to compute the file's age.
         long then;
         // Create playlist loader.
@@ -120,7 +118,7 @@ public class Radio164304_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         // STALE is set before returning, so the not-loaded broadcast built by the
                         // caller carries STALE in its status extra.
-                        return failedResult;
+                        return null;
                     } else {
                         // File exists and is recent enough. Constructs playlist from loader.
                         Playlist newPlaylist = loader.getPlaylist(this);
@@ -142,7 +140,7 @@ public class Radio164304_PlaylistManager extends IntentService {
             }
         }
         // Every path that reaches here returns null; callers read the status to learn why.
-        return failedResult;
+        return null;
     }
 
     /**
@@ -647,18 +645,18 @@ public class Radio164304_PlaylistManager extends IntentService {
 
     /**
      * Save playlist, notifying success by broadcasting a saved intent.
-     * @param unexpandedPlaylist Playlist to save.
+     * @param playlist Playlist to save.
      * @param fileName Playlist file name.
      */
-    private void savePlaylist(Playlist unexpandedPlaylist, String fileName) {
+    private void savePlaylist(Playlist playlist, String fileName) {
         // Only save if we're given a playlist and file to save at.
-        if (unexpandedPlaylist != null
+        if (playlist != null
                 && fileName != null && !"".equals(fileName)) {
             // Save playlist to disk file.
             setStatus(PlaylistStatus.SAVING);
             // The loader field is reused for saving, so onStartCommand and onDestroy find it;
             // onDestroy checks the SAVING status to spare it.
-            loader = new Playlist.PlaylistLoader(unexpandedPlaylist);
+            loader = new Playlist.PlaylistLoader(playlist);
             // The loader was just constructed, so this check never fails.
             if(loader == null) {
                 return;
@@ -715,9 +713,9 @@ public class Radio164304_PlaylistManager extends IntentService {
      * in {@link #EXTRA_STATUS}. Uses {@link #EXTRA_FILENAME} for the file name and
      * {@link #EXTRA_PLAYLIST_ID} for the playlist ID when they are given.
      * @param fileName file name; may be {@code null}.
-     * @param playlist ID of the playlist concerned; may be {@code null}.
+     * @param playlistId ID of the playlist concerned; may be {@code null}.
      */
-    private void broadcastError(String fileName, String playlist) {
+    private void broadcastError(String fileName, String playlistId) {
         Intent errorIntent = new Intent();
         errorIntent.setAction(BROADCAST_PLAYLIST_ERROR);
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -733,10 +731,10 @@ public class Radio164304_PlaylistManager extends IntentService {
                     fileName
             );
         }
-        if (playlist != null) {
+        if (playlistId != null) {
             errorIntent.putExtra(
                     EXTRA_PLAYLIST_ID,
-                    playlist
+                    playlistId
             );
         }
         // Error receivers must handle the file name and playlist ID extras both being absent.
