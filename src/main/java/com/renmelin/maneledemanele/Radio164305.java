@@ -70,14 +70,14 @@ public class Radio164305 extends AndromoActivity implements View.OnClickListener
 	boolean showingTrackInfo;
 	AudioItem pendingTrack;
 	TrackInfoTask pendingTask;
-	volatile String lastHtml;
+	volatile String lastUrl;
 	private AudioCacheSyncTask metadataTask;
 	private final static String RADIO_NAME = "Radio";
 	private final static String PLAYLIST_URI = "Radio164305/radio_playlist_573129_389039_164305";
 	private final static String PLAYLIST_FILENAME = "Radio164305_playlist.json";
-	int defaultIcon = -1;
+	int appAccentColor = -1;
 	private String statusText;
-	private PlaybackHelper pendingServiceTask;
+	private PlaybackHelper cacheHelper;
 	private boolean playlistExpandable;
 	private boolean autoPlayOnStart;
 	private boolean retainingConfig;
@@ -124,7 +124,7 @@ public class Radio164305 extends AndromoActivity implements View.OnClickListener
 		Radio164305 radio;
 
 		@Override
-		protected final Object doInBackground(Object[] arrobject) {
+		protected final Object doInBackground(Object[] params) {
 			boolean sync = false;
 			if (radio.playlist != null && radio.audioCacheService != null) {
 				boolean cachingEnabled = CacheSettings.isCacheEnabled();
@@ -216,8 +216,6 @@ public class Radio164305 extends AndromoActivity implements View.OnClickListener
 						sync = true;
 					}
 				}
-			} else if (radio.playlist != null) {
-				AudioCacheService cacheService = radio.audioCacheService;
 			}
 			// The boolean tells onPostExecute whether the adapter must redraw.
 			return new Boolean(sync);
@@ -229,10 +227,10 @@ public class Radio164305 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		protected final void onPostExecute(Object object) {
-			Boolean boolean_ = (Boolean) object;
+			Boolean changed = (Boolean) object;
 			// A cancelled task never touches the views, because the activity may already be
 			// stopped.
-			if (!this.isCancelled() && boolean_.booleanValue()) {
+			if (!this.isCancelled() && changed.booleanValue()) {
 				RecyclerView.Adapter adapter;
 				if (radio.recyclerView != null && (adapter = radio.recyclerView.getAdapter()) != null)
 					adapter.notifyDataSetChanged();
@@ -245,8 +243,8 @@ public class Radio164305 extends AndromoActivity implements View.OnClickListener
 				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
-	private boolean isNewHtml(String html) {
-		return html != null && !html.equals(this.lastHtml);
+	private boolean isNewUrl(String url) {
+		return url != null && !url.equals(this.lastUrl);
 	}
 
 	private void setCurrentTimeText(String text) {
@@ -326,8 +324,8 @@ public class Radio164305 extends AndromoActivity implements View.OnClickListener
 				this.showConfirmDialog(getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
 							@Override
-							public final void onClick(DialogInterface dialogInterface, int i) {
-								switch (i) {
+							public final void onClick(DialogInterface dialogInterface, int which) {
+								switch (which) {
 									// -1 is the positive button and -2 the negative. The request
 									// code is the pending type (1 to 3), which
 									// onRequestPermissionsResult maps back to a sound type.
@@ -422,7 +420,7 @@ public class Radio164305 extends AndromoActivity implements View.OnClickListener
 					Radio164305.this.trackInfoScrollY = 0;
 					Radio164305.this.showingTrackInfo = true;
 					Radio164305.this.showDialog(2);
-					Radio164305.this.isNewHtml(item.uri);
+					Radio164305.this.isNewUrl(item.uri);
 				}
 			});
 		}
@@ -543,8 +541,8 @@ public class Radio164305 extends AndromoActivity implements View.OnClickListener
 		this.showConfirmDialog(this.getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
 					@Override
-					public final void onClick(DialogInterface dialogInterface, int i) {
-						switch (i) {
+					public final void onClick(DialogInterface dialogInterface, int which) {
+						switch (which) {
 							case -2:
 								Radio164305.this.pendingRequestType = -1;
 								Radio164305.this.pendingTrackIndex = -1;
@@ -837,7 +835,7 @@ public class Radio164305 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String shareTrack = this.buildNowPlayingText(audioItem);
 							if (shareTrack.length() == 0) {
-								shareTrack = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.defaultIcon));
+								shareTrack = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.appAccentColor));
 							}
 							intent = new Intent("android.intent.action.SEND");
 							intent.setType("text/plain");
@@ -1057,13 +1055,13 @@ public class Radio164305 extends AndromoActivity implements View.OnClickListener
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
-		if (this.defaultIcon == -1) {
-			this.defaultIcon = AppUtils.getAccentColor(this);
+		if (this.appAccentColor == -1) {
+			this.appAccentColor = AppUtils.getAccentColor(this);
 		}
 		if (savedInstanceState != null) {
 			this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			this.lastHtml = savedInstanceState.getString("LastBad7Html");
-			this.pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			this.lastUrl = savedInstanceState.getString("LastBad7Html");
+			this.pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (this.pendingTrack != null) {
 				playlistActivated = true;
 			}
@@ -1145,7 +1143,7 @@ public class Radio164305 extends AndromoActivity implements View.OnClickListener
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
-					public final void onClick(DialogInterface dialogInterface, int i) {
+					public final void onClick(DialogInterface dialogInterface, int which) {
 						Radio164305.this.showingTrackInfo = false;
 					}
 				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1229,84 +1227,78 @@ public class Radio164305 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem menuItem) {
-		boolean bl = false;
+		boolean handled = false;
 		switch (menuItem.getItemId()) {
 			case R.id.refresh:
 				this.savePlaybackState();
 				this.expandPlaylist();
 				Radio164305.getEventKey();
 				this.getActivityTitleForAnalytics();
-				bl = true;
+				handled = true;
 				break;
 			case R.id.share:
 				String shareString = "";
-				AudioItem t = null;
+				AudioItem currentItem = null;
 				if (this.audioService != null && this.audioService.hasCurrentTrack()) {
 					String title = this.audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 &&
 							!title.equals(this.getString(R.string.no_track)))
 						shareString = this.getString(R.string.listening_to, title);
-					t = this.audioService.getCurrentItem();
-					if (t != null && t.isRemote()) {
+					currentItem = this.audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote()) {
 						if (shareString.length() > 0)
 							shareString += " ";
-						shareString += t.uri;
+						shareString += currentItem.uri;
 					}
 				} else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-					t = this.playlist.getCurrentItem();
-					shareString = this.buildNowPlayingText(t);
+					currentItem = this.playlist.getCurrentItem();
+					shareString = this.buildNowPlayingText(currentItem);
 				}
 				if (shareString.length() == 0)
-					shareString = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.defaultIcon));
+					shareString = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.appAccentColor));
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
 				intent.putExtra("android.intent.extra.TEXT", shareString);
 				this.startActivity(intent);
-				bl = true;
+				handled = true;
 				break;
 			case R.id.goto_current_track:
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-				bl = true;
+				handled = true;
 				break;
 			case R.id.stop:
 				if (this.audioService != null) {
-					Intent intent2 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-					this.startService(intent2);
+					this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 				}
-				bl = true;
+				handled = true;
 				break;
 			case R.id.repeat_mode_off:
 				if (this.playlist != null) {
-					Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
-					this.setRepeatMode(rm, null);
-					bl = true;
+					this.setRepeatMode(Playlist.RepeatMode.OFF, null);
+					handled = true;
 				}
 				break;
 			case R.id.repeat_mode_single:
 				if (this.playlist != null) {
-					Playlist.RepeatMode rm = Playlist.RepeatMode.ONE_TRACK;
-					this.setRepeatMode(rm, null);
-					bl = true;
+					this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+					handled = true;
 				}
 				break;
 			case R.id.repeat_mode_all:
 				if (this.playlist != null) {
-					Playlist.RepeatMode rm = Playlist.RepeatMode.ALL_TRACKS;
-					this.setRepeatMode(rm, null);
-					bl = true;
+					this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+					handled = true;
 				}
 				break;
 			case R.id.shuffle_mode_on:
-				Playlist.PlaybackOrder pbo = Playlist.PlaybackOrder.SHUFFLE;
-				this.setPlaylistMode(pbo, null);
+				this.setPlaylistMode(Playlist.PlaybackOrder.SHUFFLE, null);
 				break;
 			case R.id.shuffle_mode_off:
-				pbo = Playlist.PlaybackOrder.SEQUENTIAL;
-				this.setPlaylistMode(pbo, null);
+				this.setPlaylistMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
 			default:
 				break;
 		}
-		if (!bl) {
+		if (!handled) {
 			return super.onOptionsItemSelected(menuItem);
 		}
 		return true;
@@ -1326,17 +1318,16 @@ public class Radio164305 extends AndromoActivity implements View.OnClickListener
 			if (this.showingTrackInfo && this.trackInfoView != null) {
 				View headingView;
 				View lineView;
-				TextView textView2;
+				TextView valueView;
 				TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
 				if (textView != null) {
-					String string2 = this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ?
+					textView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ?
 							this.trackInfoTitle :
-							this.getString(R.string.track_has_no_title);
-					textView.setText(string2);
+							this.getString(R.string.track_has_no_title));
 				}
 				headingView = this.trackInfoView.findViewById(R.id.artist_heading);
 				lineView = this.trackInfoView.findViewById(R.id.artist_line);
-				textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+				valueView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
 				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 					if (headingView != null) {
 						headingView.setVisibility(View.VISIBLE);
@@ -1344,9 +1335,9 @@ public class Radio164305 extends AndromoActivity implements View.OnClickListener
 					if (lineView != null) {
 						lineView.setVisibility(View.VISIBLE);
 					}
-					if (textView2 != null) {
-						textView2.setText(this.trackInfoArtist);
-						textView2.setVisibility(View.VISIBLE);
+					if (valueView != null) {
+						valueView.setText(this.trackInfoArtist);
+						valueView.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (headingView != null) {
@@ -1355,13 +1346,13 @@ public class Radio164305 extends AndromoActivity implements View.OnClickListener
 					if (lineView != null) {
 						lineView.setVisibility(View.GONE);
 					}
-					if (textView2 != null) {
-						textView2.setVisibility(View.GONE);
+					if (valueView != null) {
+						valueView.setVisibility(View.GONE);
 					}
 				}
 				headingView = this.trackInfoView.findViewById(R.id.album_heading);
 				lineView = this.trackInfoView.findViewById(R.id.album_line);
-				textView2 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+				valueView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
 				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 					if (headingView != null) {
 						headingView.setVisibility(View.VISIBLE);
@@ -1369,9 +1360,9 @@ public class Radio164305 extends AndromoActivity implements View.OnClickListener
 					if (lineView != null) {
 						lineView.setVisibility(View.VISIBLE);
 					}
-					if (textView2 != null) {
-						textView2.setText(this.trackInfoAlbum);
-						textView2.setVisibility(View.VISIBLE);
+					if (valueView != null) {
+						valueView.setText(this.trackInfoAlbum);
+						valueView.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (headingView != null) {
@@ -1380,13 +1371,13 @@ public class Radio164305 extends AndromoActivity implements View.OnClickListener
 					if (lineView != null) {
 						lineView.setVisibility(View.GONE);
 					}
-					if (textView2 != null) {
-						textView2.setVisibility(View.GONE);
+					if (valueView != null) {
+						valueView.setVisibility(View.GONE);
 					}
 				}
 				headingView = this.trackInfoView.findViewById(R.id.year_heading);
 				lineView = this.trackInfoView.findViewById(R.id.year_line);
-				textView2 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+				valueView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
 				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 					if (headingView != null) {
 						headingView.setVisibility(View.VISIBLE);
@@ -1394,9 +1385,9 @@ public class Radio164305 extends AndromoActivity implements View.OnClickListener
 					if (lineView != null) {
 						lineView.setVisibility(View.VISIBLE);
 					}
-					if (textView2 != null) {
-						textView2.setText(this.trackInfoYear);
-						textView2.setVisibility(View.VISIBLE);
+					if (valueView != null) {
+						valueView.setText(this.trackInfoYear);
+						valueView.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (headingView != null) {
@@ -1405,13 +1396,13 @@ public class Radio164305 extends AndromoActivity implements View.OnClickListener
 					if (lineView != null) {
 						lineView.setVisibility(View.GONE);
 					}
-					if (textView2 != null) {
-						textView2.setVisibility(View.GONE);
+					if (valueView != null) {
+						valueView.setVisibility(View.GONE);
 					}
 				}
 				headingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
 				lineView = this.trackInfoView.findViewById(R.id.shoutcast_line);
-				textView2 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+				valueView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 					if (headingView != null) {
 						headingView.setVisibility(View.VISIBLE);
@@ -1419,9 +1410,9 @@ public class Radio164305 extends AndromoActivity implements View.OnClickListener
 					if (lineView != null) {
 						lineView.setVisibility(View.VISIBLE);
 					}
-					if (textView2 != null) {
-						textView2.setText(this.trackInfoShoutcast);
-						textView2.setVisibility(View.VISIBLE);
+					if (valueView != null) {
+						valueView.setText(this.trackInfoShoutcast);
+						valueView.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (headingView != null) {
@@ -1430,13 +1421,13 @@ public class Radio164305 extends AndromoActivity implements View.OnClickListener
 					if (lineView != null) {
 						lineView.setVisibility(View.GONE);
 					}
-					if (textView2 != null) {
-						textView2.setVisibility(View.GONE);
+					if (valueView != null) {
+						valueView.setVisibility(View.GONE);
 					}
 				}
 				headingView = this.trackInfoView.findViewById(R.id.description_heading);
 				lineView = this.trackInfoView.findViewById(R.id.description_line);
-				textView2 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+				valueView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
 				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 					if (headingView != null) {
 						headingView.setVisibility(View.VISIBLE);
@@ -1444,17 +1435,17 @@ public class Radio164305 extends AndromoActivity implements View.OnClickListener
 					if (lineView != null) {
 						lineView.setVisibility(View.VISIBLE);
 					}
-					if (textView2 != null) {
-						textView2.setText(this.trackInfoDescription);
-						textView2.setVisibility(View.VISIBLE);
-						final ScrollView scrollView2 = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
-						if (scrollView2 != null) {
+					if (valueView != null) {
+						valueView.setText(this.trackInfoDescription);
+						valueView.setVisibility(View.VISIBLE);
+						final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+						if (scrollView != null) {
 							// The scroll is posted so it runs after the new text is laid out; this
 							// restores the offset saved in onSaveInstanceState.
-							scrollView2.post(new Runnable() {
+							scrollView.post(new Runnable() {
 								@Override
 								public void run() {
-									scrollView2.scrollTo(0, Radio164305.this.trackInfoScrollY);
+									scrollView.scrollTo(0, Radio164305.this.trackInfoScrollY);
 								}
 							});
 						}
@@ -1466,8 +1457,8 @@ public class Radio164305 extends AndromoActivity implements View.OnClickListener
 					if (lineView != null) {
 						lineView.setVisibility(View.GONE);
 					}
-					if (textView2 != null) {
-						textView2.setVisibility(View.GONE);
+					if (valueView != null) {
+						valueView.setVisibility(View.GONE);
 					}
 				}
 			}
@@ -1475,38 +1466,38 @@ public class Radio164305 extends AndromoActivity implements View.OnClickListener
 			// Dialog 3 shows a spinner while one of three tasks fetches info. Live streams use a
 			// metadata fetch, assets read a file descriptor, and other tracks use a stream probe.
 			// The task is kept in pendingTask so cancelling the dialog can stop it.
-			final AudioItem t = this.pendingTrack;
-			if (t != null) {
-				if (t.source.isLiveStream()) {
-					// A live stream is fetched again only when its uri differs from lastHtml;
+			final AudioItem track = this.pendingTrack;
+			if (track != null) {
+				if (track.source.isLiveStream()) {
+					// A live stream is fetched again only when its uri differs from lastUrl;
 					// otherwise the dialog opens without stream details.
-					if (this.isNewHtml(t.uri)) {
-						this.pendingTrack = t;
+					if (this.isNewUrl(track.uri)) {
+						this.pendingTrack = track;
 						TrackInfoHandler listener = new TrackInfoHandler() {
 							@Override
 							public void onResult(int code, ShoutcastInfo info) {
-								Radio164305.this.showTrackInfo(t, info);
+								Radio164305.this.showTrackInfo(track, info);
 							}
 						};
-						MetadataFetchTask mft = new MetadataFetchTask(listener);
-						this.pendingTask = mft;
-						mft.execute(new String[]{t.uri});
+						MetadataFetchTask task = new MetadataFetchTask(listener);
+						this.pendingTask = task;
+						task.execute(new String[]{track.uri});
 					} else {
-						this.showTrackInfo(t, ShoutcastInfo.empty());
+						this.showTrackInfo(track, ShoutcastInfo.empty());
 					}
 				} else {
-					this.pendingTrack = t;
+					this.pendingTrack = track;
 					TrackInfoHandler listener = new TrackInfoHandler() {
 						@Override
 						public void onResult(int code, ShoutcastInfo info) {
-							Radio164305.this.showTrackInfo(t, info);
+							Radio164305.this.showTrackInfo(track, info);
 						}
 					};
-					if (t.isAsset()) {
+					if (track.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
 						this.pendingTask = assetInfoTask;
 						try {
-							String trackFilename = t.uri;
+							String trackFilename = track.uri;
 							String dirName = this.playlist != null ? this.playlist.folder : PLAYLIST_URI;
 							// Asset paths are relative to the playlist folder when it has one.
 							if (dirName != null && !"".equals(dirName)) {
@@ -1514,15 +1505,15 @@ public class Radio164305 extends AndromoActivity implements View.OnClickListener
 							}
 							assetInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(trackFilename)});
 						}
-						catch (IOException e2) {
-							e2.printStackTrace();
+						catch (IOException e) {
+							e.printStackTrace();
 							this.pendingTask = null;
 							this.pendingTrack = null;
 							if (this.handler != null) {
 								this.handler.post(new Runnable() {
 									@Override
 									public void run() {
-										String message = Radio164305.this.getString(R.string.metadata_no_track_info, t.title);
+										String message = Radio164305.this.getString(R.string.metadata_no_track_info, track.title);
 										Toast.makeText(Radio164305.this, message, Toast.LENGTH_LONG).show();
 									}
 								});
@@ -1531,7 +1522,7 @@ public class Radio164305 extends AndromoActivity implements View.OnClickListener
 					} else {
 						StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
 						this.pendingTask = streamInfoTask;
-						streamInfoTask.execute(new String[]{t.uri});
+						streamInfoTask.execute(new String[]{track.uri});
 					}
 				}
 				return;
@@ -1607,8 +1598,8 @@ public class Radio164305 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onRestoreInstanceState(Bundle outState) {
-		super.onRestoreInstanceState(outState);
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
 	}
 
 	@Override
@@ -1619,8 +1610,7 @@ public class Radio164305 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public Object onRetainCustomNonConfigurationInstance() {
 		this.retainingConfig = true;
-		Object object = super.onRetainCustomNonConfigurationInstance();
-		return object;
+		return super.onRetainCustomNonConfigurationInstance();
 	}
 
 	@Override
@@ -1629,7 +1619,7 @@ public class Radio164305 extends AndromoActivity implements View.OnClickListener
 		if (this.pendingTrack != null) {
 			outState.putParcelable("GettingTrackInfo", this.pendingTrack);
 		}
-		outState.putString("LastBad7Html", this.lastHtml);
+		outState.putString("LastBad7Html", this.lastUrl);
 		outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 		// The scroll offset is read from the live view only while the info dialog is showing;
 		// otherwise the last stored value is kept.
@@ -1738,16 +1728,16 @@ public class Radio164305 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int n, int n2) {
+	protected void onToolbarSwatchReady(int swatchColor, int textColor) {
 		// A swatch of -1 means none was found, so the controls background is left unchanged.
-		if (n != -1) {
-			this.toolbarColor = n;
+		if (swatchColor != -1) {
+			this.toolbarColor = swatchColor;
 			LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
 			if (linearLayout != null) {
 				linearLayout.setBackgroundColor(this.toolbarColor);
 			}
 		}
-		this.applyThemeColors(n2);
+		this.applyThemeColors(textColor);
 	}
 
 	private int rotation = -1;
@@ -1872,22 +1862,22 @@ public class Radio164305 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * -1 means the toolbar colour comes from the theme attribute; any other value is used as the
-	 * colour itself.
+	 * -1 means the text colour comes from the toolbar theme attribute; any other value is used as
+	 * the colour itself.
 	 */
-	private void applyThemeColors(int toolbarTheme) {
-		if (toolbarTheme == -1) {
-			toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-			if (toolbarTheme != 0) {
-				this.themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+	private void applyThemeColors(int textColor) {
+		if (textColor == -1) {
+			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			if (themeResId != 0) {
+				this.themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 			}
 		} else {
-			this.themeColor = toolbarTheme;
+			this.themeColor = textColor;
 		}
 		this.accentColor = this.themeColor;
-		toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-		if (toolbarTheme != 0) {
-			this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
+		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		if (themeResId != 0) {
+			this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), themeColor);
 		}
 		ImageView imageViewToTint = (ImageView) this.findViewById(R.id.play);
 		if (imageViewToTint != null) {
@@ -1963,22 +1953,21 @@ public class Radio164305 extends AndromoActivity implements View.OnClickListener
 	 * must pass TYPE_ALARM here, not the menu code 3.
 	 */
 	private String getRingtoneTypeName(int type) {
-		int n = 0;
+		int nameRes = 0;
 		switch (type) {
 			case 1:
-				n = R.string.ringtone;
+				nameRes = R.string.ringtone;
 				break;
 			case 2:
-				n = R.string.notification_sound;
+				nameRes = R.string.notification_sound;
 				break;
 			case 4:
-				n = R.string.alarm_sound;
+				nameRes = R.string.alarm_sound;
 				break;
 			default:
 				throw new IllegalArgumentException("Invalid type: " + type);
 		}
-		String string2 = this.getString(n);
-		return string2;
+		return this.getString(nameRes);
 	}
 
 	private int themeColor = -536870913;
@@ -1998,9 +1987,9 @@ public class Radio164305 extends AndromoActivity implements View.OnClickListener
 			if (this.trackTitleView == null) {
 				this.setTrackTitle(this.audioService.getNowPlayingText());
 			}
-			int n = this.audioService.getPosition();
-			if (n != -1) {
-				this.setCurrentTimeText(TimeFormatter.format(n));
+			int position = this.audioService.getPosition();
+			if (position != -1) {
+				this.setCurrentTimeText(TimeFormatter.format(position));
 			} else {
 				this.setCurrentTimeText("0:00");
 			}
@@ -2050,7 +2039,7 @@ public class Radio164305 extends AndromoActivity implements View.OnClickListener
 				// When the service already holds this activity's own playlist object, the index is
 				// left alone; otherwise the new list is used only if it matches the service's
 				// list, so an unrelated playlist is never handed over.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -2286,7 +2275,7 @@ public class Radio164305 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceDisconnected(ComponentName componentName) {
 			cacheBound = false;
-			pendingServiceTask = null;
+			cacheHelper = null;
 		}
 	};
 
@@ -2387,9 +2376,9 @@ public class Radio164305 extends AndromoActivity implements View.OnClickListener
 				}
 				if (!"com.renmelin.maneledemanele.broadcast.TRACK_CHANGED".equals(action) &&
 						"com.renmelin.maneledemanele.broadcast.ERROR".equals(action)) {
-					String string3 = intent.getStringExtra("com.renmelin.maneledemanele.extra.ERROR_MESSAGE");
-					if (string3 != null) {
-						setTrackTitle(string3);
+					String errorMessage = intent.getStringExtra("com.renmelin.maneledemanele.extra.ERROR_MESSAGE");
+					if (errorMessage != null) {
+						setTrackTitle(errorMessage);
 					}
 				}
 			}

@@ -8,25 +8,25 @@ final class Radio164305MetadataResultListener implements MetadataFetchTask.Resul
     final Radio164305 radio;
 	final AudioItem item;
 
-    Radio164305MetadataResultListener(Radio164305 radio164305, AudioItem audioitem) {
-		radio = radio164305;
-		item = audioitem;
+    Radio164305MetadataResultListener(Radio164305 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
 	}
 	
     @Override
-    public final void onResult(ShoutcastInfo stationinfo) {
+    public final void onResult(ShoutcastInfo info) {
 		// The station info is passed on as received, together with the captured item.
-		radio.showTrackInfo(item, stationinfo);
+		radio.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onError(String s, int event_code) {
-		// Only codes -3 and -1 store the text.
-		if (event_code != -3 && event_code != -1) {
-			// Any other code leaves the last stored text unchanged.
+    public final void onError(String url, int code) {
+		// Only codes -3 and -1 store the URL.
+		if (code != -3 && code != -1) {
+			// Any other code leaves the last stored URL unchanged.
 			return;
 		}
-		// The most recent text overwrites any earlier value.
-		radio.lastHtml = s;
+		// The most recent URL overwrites any earlier value.
+		radio.lastUrl = url;
     }
 }

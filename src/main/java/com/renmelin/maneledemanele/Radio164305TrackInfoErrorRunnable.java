@@ -8,14 +8,13 @@ import android.widget.Toast;
 final class Radio164305TrackInfoErrorRunnable implements Runnable {
     final Radio164305 radio;
 
-    Radio164305TrackInfoErrorRunnable(Radio164305 radio164305) {
-		radio = radio164305;
+    Radio164305TrackInfoErrorRunnable(Radio164305 radio) {
+		this.radio = radio;
 	}
 	
     @Override
     public final void run() {
 		radio.removeDialog(3);
-		// A duration of 1 is Toast.LENGTH_LONG.
 		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -7,9 +7,9 @@ final class Radio164305TrackInfoFallbackRunnable implements Runnable {
     final Radio164305 radio;
 	final AudioItem item;
 	
-    Radio164305TrackInfoFallbackRunnable(Radio164305 radio164305, AudioItem audioitem) {
-		radio = radio164305;
-		item = audioitem;
+    Radio164305TrackInfoFallbackRunnable(Radio164305 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
 	}
 	
     @Override
@@ -17,7 +17,7 @@ final class Radio164305TrackInfoFallbackRunnable implements Runnable {
 		radio.removeDialog(3);
 		radio.pendingTask = null;
 		// Here pendingTrack is cleared before the fields are filled and the flag is set, unlike in
-		// Radio164305$16.
+		// Radio164305TrackInfoLoadedListener.
 		radio.pendingTrack = null;
 		radio.trackInfoTitle = item.title;
 		// With no lookup result, the looked-up fields are cleared so that values from an earlier

@@ -7,23 +7,23 @@ final class Radio164305TrackInfoLoadedListener implements TrackInfoListener {
     final Radio164305 radio;
 	final AudioItem item;
 
-    Radio164305TrackInfoLoadedListener(Radio164305 radio164305, AudioItem audioitem) {
-		radio = radio164305;
-		item = audioitem;
+    Radio164305TrackInfoLoadedListener(Radio164305 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
 	}
 	
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown, so the two are never on screen together.
 		radio.removeDialog(3);
 		radio.pendingTask = null;
 		radio.trackInfoTitle = item.title;
 		// A null result still shows the dialog, with the title and description from the item and
 		// empty strings for the looked-up fields.
-		if(trackinfo != null) {
-		    radio.trackInfoArtist = trackinfo.artist;
-		    radio.trackInfoAlbum = trackinfo.album;
-		    radio.trackInfoYear = trackinfo.year;
+		if(trackInfo != null) {
+		    radio.trackInfoArtist = trackInfo.artist;
+		    radio.trackInfoAlbum = trackInfo.album;
+		    radio.trackInfoYear = trackInfo.year;
 		}
 		else {
 		    radio.trackInfoArtist = "";
