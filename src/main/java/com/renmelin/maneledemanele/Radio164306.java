@@ -162,7 +162,7 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
   private static AndromoActivity.AndromoThemeHelper themeHelper;
   private int iconColor = -1;
   private int permissionRequestCode = -1;
-  private int permissionTrackType = -1;
+  private int permissionTrackIndex = -1;
   private PlayerType playerMode = PlayerType.STREAM;
   private LocalBroadcastManager broadcastManager;
   private AudioService audioService;
@@ -183,7 +183,7 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
   String trackInfoDescription;
   AudioItem pendingItem;
   TrackInfoTask pendingTask;
-  volatile String lastBadHtml;
+  volatile String lastBadUrl;
   boolean showingTrackInfo;
   private boolean autoPlayPending;
   private boolean playlistExpandable;
@@ -202,7 +202,7 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
   private boolean retainingInstance;
   private int displayRotation = -1;
   private Playlist playlist;
-  private PlaybackHelper activeLoader;
+  private PlaybackHelper cacheHelper;
   protected RecyclerView recyclerView;
   protected LinearLayoutManager layoutManager;
   private String statusText;
@@ -253,7 +253,7 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    this.broadcastManager = LocalBroadcastManager.getInstance((Context) this);
+    this.broadcastManager = LocalBroadcastManager.getInstance(this);
     this.setToolbarTitle(com.renmelin.maneledemanele.R.string.Radio164306_activity_title);
     ViewStub controlStub = (ViewStub) this.findViewById(com.renmelin.maneledemanele.R.id.music_controls);
     if (controlStub != null) {
@@ -294,25 +294,25 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
 
     this.recyclerView = (RecyclerView) this.findViewById(com.renmelin.maneledemanele.R.id.recycler);
     this.recyclerView.setHasFixedSize(true);
-    this.layoutManager = new LinearLayoutManager((Context) this);
+    this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
 
     if (this.iconColor == -1) {
-      this.iconColor = AppUtils.getAccentColor((Context) this);
+      this.iconColor = AppUtils.getAccentColor(this);
     }
 
-    boolean pendingRefresh = false;
+    boolean trackInfoPending = false;
     // Restores the track-info dialog state. A pending track-info item also counts as
-    // pendingRefresh so the playlist load in this method uses max age 0.
+    // trackInfoPending so the playlist load in this method uses max age 0.
     if (savedInstanceState != null) {
-      pendingRefresh = savedInstanceState.getBoolean("ShowingTrackInfo");
-      this.showingTrackInfo = pendingRefresh;
+      trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
+      this.showingTrackInfo = trackInfoPending;
 
       // The key spelling must match onSaveInstanceState exactly.
-      this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-      this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+      this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
+      this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (this.pendingItem != null) {
-        pendingRefresh = true;
+        trackInfoPending = true;
       }
 
       this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -341,17 +341,17 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
     // When the playlist manager service is not running, the playlist is loaded or built here. When
     // it is running, the result arrives through PlaylistManagerReceiver instead.
     if (!Radio164306_PlaylistManager.isLoadingOrExpanding(this)) {
-      this.playlistExpandable = Playlist.isExpandable((Context) this, com.renmelin.maneledemanele.R.array.Radio164306_track_types, com.renmelin.maneledemanele.R.array.Radio164306_track_files);
+      this.playlistExpandable = Playlist.isExpandable(this, com.renmelin.maneledemanele.R.array.Radio164306_track_types, com.renmelin.maneledemanele.R.array.Radio164306_track_files);
       if (this.playlistExpandable) {
         this.needRefreshAction = true;
         // Accepts a saved playlist up to 24 hours old (86400000 ms) on a normal start. A max age
         // of 0 is used when track info was showing or being fetched, so a recreated activity
         // reloads without that limit.
-        this.loadPlaylist(!this.showingTrackInfo && !pendingRefresh ? 86400000L : 0L);
+        this.loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
       } else {
         Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
         playlistBuilder.folder = "Radio164306/radio_playlist_573129_389039_164306";
-        playlistBuilder = playlistBuilder.addTracks((Context) this, com.renmelin.maneledemanele.R.array.Radio164306_track_files,
+        playlistBuilder = playlistBuilder.addTracks(this, com.renmelin.maneledemanele.R.array.Radio164306_track_files,
           com.renmelin.maneledemanele.R.array.Radio164306_track_titles, com.renmelin.maneledemanele.R.array.Radio164306_track_descriptions, com.renmelin.maneledemanele.R.array.Radio164306_track_types);
         playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistBuilder.playbackOrder = this.getPlaylistMode();
@@ -364,7 +364,7 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
       // On a restart, playlistExpandable and needRefreshAction were restored from the bundle, so
       // they are recomputed only on a fresh start.
       if (savedInstanceState == null) {
-        this.playlistExpandable = Playlist.isExpandable((Context) this, com.renmelin.maneledemanele.R.array.Radio164306_track_types, com.renmelin.maneledemanele.R.array.Radio164306_track_files);
+        this.playlistExpandable = Playlist.isExpandable(this, com.renmelin.maneledemanele.R.array.Radio164306_track_types, com.renmelin.maneledemanele.R.array.Radio164306_track_files);
         this.needRefreshAction = this.playlistExpandable;
       }
 
@@ -432,7 +432,7 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
     // onServiceConnected sets serviceBound.
     if (!this.serviceBound && !this.serviceStarted) {
       this.serviceStarted = true;
-      Intent startIntent = new Intent("com.renmelin.maneledemanele.audio.action.START", (Uri) null, (Context) this, AudioService.class);
+      Intent startIntent = new Intent("com.renmelin.maneledemanele.audio.action.START", null, this, AudioService.class);
       startIntent.putExtra("com.renmelin.maneledemanele.extra.PLAYER_TYPE", 3);
       this.bindService(startIntent, this.audioServiceConnection, 1);
     }
@@ -536,7 +536,7 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
       outState.putParcelable("GettingTrackInfo", this.pendingItem);
     }
 
-    outState.putString("LastBad7Html", this.lastBadHtml);
+    outState.putString("LastBad7Html", this.lastBadUrl);
     outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
     if (this.showingTrackInfo && this.trackInfoView != null) {
       View scrollView = this.trackInfoView.findViewById(com.renmelin.maneledemanele.R.id.scrollview);
@@ -588,7 +588,7 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
   /**
    * -1 marks an absent vibrant colour, and the control bar background is then left unchanged.
    */
-  protected void onToolbarSwatchReady(int vibrantColor, int mutedColor) {
+  protected void onToolbarSwatchReady(int vibrantColor, int textColor) {
     if (vibrantColor != -1) {
       this.toolbarColor = vibrantColor;
       LinearLayout layout = (LinearLayout) this.findViewById(com.renmelin.maneledemanele.R.id.music_controls);
@@ -597,30 +597,30 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
       }
     }
 
-    this.applyToolbarColors(mutedColor);
+    this.applyToolbarColors(textColor);
   }
 
   /**
-   * mutedColor -1 means no swatch colour, so the primary colour comes from the toolbar theme. If
+   * textColor -1 means no swatch colour, so the primary colour comes from the toolbar theme. If
    * that theme also resolves to 0, the previous primaryColor is kept. The secondary colour falls
    * back to the primary when no theme is found.
    */
-  private void applyToolbarColors(int mutedColor) {
-    if (mutedColor == -1) {
-      int themeId = ThemeUtils.getThemeResId((Context) this, com.renmelin.maneledemanele.R.attr.toolbar_theme);
+  private void applyToolbarColors(int textColor) {
+    if (textColor == -1) {
+      int themeId = ThemeUtils.getThemeResId(this, com.renmelin.maneledemanele.R.attr.toolbar_theme);
       if (themeId != 0) {
-        Context themed = ThemeUtils.getThemedContext((Context) this, themeId);
-        mutedColor = ThemeUtils.getTextColor(themed);
-        this.primaryColor = mutedColor;
+        Context themed = ThemeUtils.getThemedContext(this, themeId);
+        textColor = ThemeUtils.getTextColor(themed);
+        this.primaryColor = textColor;
       }
     } else {
-      this.primaryColor = mutedColor;
+      this.primaryColor = textColor;
     }
 
     this.secondaryColor = this.primaryColor;
-    mutedColor = ThemeUtils.getThemeResId((Context) this, com.renmelin.maneledemanele.R.attr.toolbar_theme);
-    if (mutedColor != 0) {
-      Context themed = ThemeUtils.getThemedContext((Context) this, mutedColor);
+    int themeId = ThemeUtils.getThemeResId(this, com.renmelin.maneledemanele.R.attr.toolbar_theme);
+    if (themeId != 0) {
+      Context themed = ThemeUtils.getThemedContext(this, themeId);
       this.secondaryColor = ThemeUtils.getAccentColor(themed, this.primaryColor);
     }
 
@@ -667,7 +667,7 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null) {
           this.audioService.setPlaylist(this.playlist);
           this.audioService.playerType = 3;
-          Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, this.audioService.getClass());
+          Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
           // Plays from the playlist's current index, or index 0 when there is no playlist.
           int trackIndex = 0;
           if (this.playlist != null) {
@@ -682,17 +682,17 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
         }
       } else if (viewId == com.renmelin.maneledemanele.R.id.pause) {
         if (this.audioService != null) {
-          Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri) null, (Context) this, this.audioService.getClass());
+          Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
           this.startService(pauseIntent);
         }
       } else if (viewId == com.renmelin.maneledemanele.R.id.stop) {
         if (this.audioService != null) {
-          Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, this.audioService.getClass());
+          Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
           this.startService(stopIntent);
         }
       } else if (viewId == com.renmelin.maneledemanele.R.id.prev) {
         if (this.isPlayingThisPlaylist()) {
-          Intent prevIntent = new Intent(this.audioService.getPrevAction(), (Uri) null, (Context) this, this.audioService.getClass());
+          Intent prevIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
           this.startService(prevIntent);
         } else if (this.playlist != null) {
           this.playlist.previous();
@@ -701,14 +701,14 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
             adapter.notifyDataSetChanged();
           }
         } else {
-          Toast.makeText((Context) this, com.renmelin.maneledemanele.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+          Toast.makeText(this, com.renmelin.maneledemanele.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
 
       } else if (viewId == com.renmelin.maneledemanele.R.id.next)
 
       {
         if (this.isPlayingThisPlaylist()) {
-          Intent nextIntent = new Intent(this.audioService.getNextAction(), (Uri) null, (Context) this, this.audioService.getClass());
+          Intent nextIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
           this.startService(nextIntent);
         } else if (this.playlist != null) {
           this.playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -717,7 +717,7 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
             adapter.notifyDataSetChanged();
           }
         } else {
-          Toast.makeText((Context) this, com.renmelin.maneledemanele.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+          Toast.makeText(this, com.renmelin.maneledemanele.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
 
       } else if (viewId == com.renmelin.maneledemanele.R.id.indicator_shuffle)
@@ -853,17 +853,17 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
               String textToSend = this.buildShareText(selectedItem);
               // An item with nothing to share falls back to the station label.
               if (textToSend.length() == 0) {
-                textToSend = this.getString(com.renmelin.maneledemanele.R.string.listening_to, AppUtils.getAppName((Context) this, this.iconColor));
+                textToSend = this.getString(com.renmelin.maneledemanele.R.string.listening_to, AppUtils.getAppName(this, this.iconColor));
               }
 
               shareIntent = new Intent("android.intent.action.SEND");
               shareIntent.setType("text/plain");
               shareIntent.putExtra("android.intent.extra.TEXT", textToSend);
             } else {
-              Toast.makeText((Context) this, com.renmelin.maneledemanele.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+              Toast.makeText(this, com.renmelin.maneledemanele.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
           } else {
-            Toast.makeText((Context) this, com.renmelin.maneledemanele.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, com.renmelin.maneledemanele.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           }
 
           if (shareIntent != null) {
@@ -892,7 +892,7 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
               int requestCode = NotificationIds.nextId();
               Playlist itemPlaylist = this.playlist;
               String itemTitle = selectedItem.title;
-              Intent contentIntent = new Intent("com.renmelin.maneledemanele.audio.action.PLAY", (Uri) null, (Context) this, AudioService.class);
+              Intent contentIntent = new Intent("com.renmelin.maneledemanele.audio.action.PLAY", null, this, AudioService.class);
               contentIntent.putExtra("com.renmelin.maneledemanele.extra.TRACK_INDEX", position);
               contentIntent.putExtra("com.renmelin.maneledemanele.extra.PLAYER_TYPE", 3);
               if (itemPlaylist != null) {
@@ -904,21 +904,21 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
                 contentIntent.putExtra("com.renmelin.maneledemanele.extra.TITLE", itemTitle);
               }
 
-              Intent loadPlaylistIntent = Radio164306_PlaylistManager.createLoadIntent((Context) this, "Radio164306_playlist.json");
-              contentIntent.putExtra("com.renmelin.maneledemanele.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context) this, NotificationIds.nextId(), loadPlaylistIntent, 0));
-              PendingIntent additionalParam = PendingIntent.getService((Context) this, requestCode, contentIntent, 0);
-              if (additionalParam != null) {
+              Intent loadPlaylistIntent = Radio164306_PlaylistManager.createLoadIntent(this, "Radio164306_playlist.json");
+              contentIntent.putExtra("com.renmelin.maneledemanele.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), loadPlaylistIntent, 0));
+              PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, contentIntent, 0);
+              if (playPendingIntent != null) {
                 if (this.cacheService != null) {
-                  this.cacheService.startDownload(selectedItem.uri, false, true, additionalParam);
+                  this.cacheService.startDownload(selectedItem.uri, false, true, playPendingIntent);
                 } else {
-                  Intent intent = new Intent("com.renmelin.maneledemanele.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                  Intent intent = new Intent("com.renmelin.maneledemanele.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                   intent.putExtra("com.renmelin.maneledemanele.extra.FROM_URI", selectedItem.uri);
                   intent.putExtra("com.renmelin.maneledemanele.extra.AUTOPLAY", true);
-                  intent.putExtra("com.renmelin.maneledemanele.extra.AUTOPLAY_INTENT", additionalParam);
+                  intent.putExtra("com.renmelin.maneledemanele.extra.AUTOPLAY_INTENT", playPendingIntent);
                   this.startService(intent);
                 }
               } else {
-                Toast.makeText((Context) this, com.renmelin.maneledemanele.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, com.renmelin.maneledemanele.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                 return true;
               }
               break;
@@ -933,7 +933,7 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
               if (this.cacheService != null) {
                 this.cacheService.download(selectedItem.uri);
               } else {
-                intent = new Intent("com.renmelin.maneledemanele.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                intent = new Intent("com.renmelin.maneledemanele.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                 intent.putExtra("com.renmelin.maneledemanele.extra.FROM_URI", selectedItem.uri);
                 intent.putExtra("com.renmelin.maneledemanele.extra.AUTOPLAY", false);
                 this.startService(intent);
@@ -957,31 +957,31 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
           if (this.audioService != null && this.playlist != null) {
             // Pause, stop and reset apply only when the service plays this same playlist and the
             // position is playable.
-            boolean on = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
-            if (on) {
+            boolean isCurrentTrack = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
+            if (isCurrentTrack) {
               this.audioService.playerType = 3;
               this.audioService.setAutoStart(false);
-              Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri) null, (Context) this, this.audioService.getClass());
+              Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
               this.startService(pauseIntent);
             }
           }
           return true;
         case 17:
           if (this.audioService != null && this.playlist != null) {
-            boolean on = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
-            if (on) {
+            boolean isCurrentTrack = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
+            if (isCurrentTrack) {
               this.audioService.playerType = 3;
               this.audioService.setAutoStart(false);
-              Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, this.audioService.getClass());
+              Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
               this.startService(stopIntent);
             }
           }
           return true;
         case 18:
-          boolean on;
+          boolean progressReset;
           if (this.audioService != null && this.playlist != null) {
-            on = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
-            if (on) {
+            progressReset = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
+            if (progressReset) {
               this.audioService.playerType = 3;
               this.audioService.setAutoStart(false);
               this.audioService.resetPosition();
@@ -990,9 +990,9 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
               }
             } else if (this.cacheService != null) {
               this.cacheService.setProgress2(this.playlist.getTrackUri(position), 0);
-              on = true;
+              progressReset = true;
             }
-            if (on) {
+            if (progressReset) {
               RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
               if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -1008,7 +1008,7 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
               if (this.cacheService != null) {
                 this.cacheService.deleteCache(selectedItem.uri);
               } else {
-                intent = new Intent("com.renmelin.maneledemanele.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                intent = new Intent("com.renmelin.maneledemanele.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                 intent.putExtra("com.renmelin.maneledemanele.extra.FROM_URI", selectedItem.uri);
                 this.startService(intent);
               }
@@ -1087,9 +1087,9 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
    * True only for a non-null uri that differs from the last page whose metadata failed to parse.
    * That lets a failed page skip a repeat fetch.
    */
-  private boolean isNewHtml(String uri) {
+  private boolean isNewUrl(String uri) {
     boolean isNew;
-    if (uri != null && !uri.equals(this.lastBadHtml)) {
+    if (uri != null && !uri.equals(this.lastBadUrl)) {
       isNew = true;
     } else {
       isNew = false;
@@ -1103,7 +1103,7 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
    * manager then broadcasts PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
    */
   private void loadPlaylist(long maxAgeMillis) {
-    Intent loadPlaylistIntent = new Intent("com.renmelin.maneledemanele.Radio164306.PlaylistManager.action.LOAD", (Uri) null, (Context) this, Radio164306_PlaylistManager.class);
+    Intent loadPlaylistIntent = new Intent("com.renmelin.maneledemanele.Radio164306.PlaylistManager.action.LOAD", null, this, Radio164306_PlaylistManager.class);
     loadPlaylistIntent.putExtra("com.renmelin.maneledemanele.PlaylistManager.extra.FILENAME", "Radio164306_playlist.json");
     loadPlaylistIntent.putExtra("com.renmelin.maneledemanele.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
     this.startService(loadPlaylistIntent);
@@ -1115,7 +1115,7 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
    * arrives.
    */
   private void expandPlaylist() {
-    Intent expandPlaylistIntent = new Intent("com.renmelin.maneledemanele.Radio164306.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Radio164306_PlaylistManager.class);
+    Intent expandPlaylistIntent = new Intent("com.renmelin.maneledemanele.Radio164306.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio164306_PlaylistManager.class);
     Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
     playlistBuilder.folder = "Radio164306/radio_playlist_573129_389039_164306";
     playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -1139,10 +1139,10 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
    * sent.
    */
   private void savePlaylist() {
-    Intent playlistSavePlaylistIntent = new Intent("com.renmelin.maneledemanele.Radio164306.PlaylistManager.action.SAVE", (Uri) null, this, Radio164306_PlaylistManager.class);
-    playlistSavePlaylistIntent.putExtra("com.renmelin.maneledemanele.PlaylistManager.extra.FILENAME", "Radio164306_playlist.json");
+    Intent saveIntent = new Intent("com.renmelin.maneledemanele.Radio164306.PlaylistManager.action.SAVE", null, this, Radio164306_PlaylistManager.class);
+    saveIntent.putExtra("com.renmelin.maneledemanele.PlaylistManager.extra.FILENAME", "Radio164306_playlist.json");
     Radio164306_PlaylistManager.setCurrentPlaylist(this.playlist);
-    this.startService(playlistSavePlaylistIntent);
+    this.startService(saveIntent);
   }
 
   /**
@@ -1256,7 +1256,7 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
           Radio164306.this.trackInfoScrollY = 0;
           Radio164306.this.showingTrackInfo = true;
           Radio164306.this.showDialog(2);
-          Radio164306.this.isNewHtml(item.uri);
+          Radio164306.this.isNewUrl(item.uri);
         }
       });
     }
@@ -1269,7 +1269,7 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
   private void showToast(String text) {
     if (text != null && text.length() > 0) {
       if (this.toast == null) {
-        this.toast = Toast.makeText((Context) this, "", Toast.LENGTH_SHORT);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
 
       if (this.toast != null) {
@@ -1318,7 +1318,7 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
     boolean handled = true;
     switch (item.getItemId()) {
       case com.renmelin.maneledemanele.R.id.goto_current_track:
-        Toast.makeText((Context) this, com.renmelin.maneledemanele.R.string.no_current_track, Toast.LENGTH_LONG).show();
+        Toast.makeText(this, com.renmelin.maneledemanele.R.string.no_current_track, Toast.LENGTH_LONG).show();
         break;
       case com.renmelin.maneledemanele.R.id.refresh:
         this.savePlaybackState();
@@ -1328,21 +1328,21 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
         break;
       case com.renmelin.maneledemanele.R.id.repeat_mode_all:
         if (this.playlist != null) {
-          this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String) null);
+          this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
         } else {
           handled = false;
         }
         break;
       case com.renmelin.maneledemanele.R.id.repeat_mode_off:
         if (this.playlist != null) {
-          this.setRepeatMode(Playlist.RepeatMode.OFF, (String) null);
+          this.setRepeatMode(Playlist.RepeatMode.OFF, null);
         } else {
           handled = false;
         }
         break;
       case com.renmelin.maneledemanele.R.id.repeat_mode_single:
         if (this.playlist != null) {
-          this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String) null);
+          this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
         } else {
           handled = false;
         }
@@ -1375,7 +1375,7 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
 
 
         if (textToSend.length() == 0) {
-          stationLabel = AppUtils.getAppName((Context) this, this.iconColor);
+          stationLabel = AppUtils.getAppName(this, this.iconColor);
           textToSend = this.getString(com.renmelin.maneledemanele.R.string.listening_to, stationLabel);
         }
         Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1386,16 +1386,16 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
       // Shuffle choices return handled as false, so the base class still sees the item after the
       // mode is stored.
       case com.renmelin.maneledemanele.R.id.shuffle_mode_off:
-        this.setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, (String) null);
+        this.setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
         handled = false;
         break;
       case com.renmelin.maneledemanele.R.id.shuffle_mode_on:
-        this.setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, (String) null);
+        this.setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, null);
         handled = false;
         break;
       case com.renmelin.maneledemanele.R.id.stop:
         if (this.audioService != null) {
-          Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, this.audioService.getClass());
+          Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
           this.startService(stopIntent);
         }
         break;
@@ -1415,7 +1415,7 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
     switch (id) {
       case 2:
         this.trackInfoView = LayoutInflater.from(this).inflate(com.renmelin.maneledemanele.R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.AlertDialog.Builder((Context) this).setTitle(com.renmelin.maneledemanele.R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(com.renmelin.maneledemanele.R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int which) {
             Radio164306.this.showingTrackInfo = false;
           }
@@ -1426,7 +1426,7 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
         }).create();
         break;
       case 3:
-        ProgressDialog progressDialog = new ProgressDialog((Context) this);
+        ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(this.getString(com.renmelin.maneledemanele.R.string.getting_track_info));
         progressDialog.setIndeterminate(true);
         // Cancelling the progress dialog stops the running fetch. Its result is then never shown.
@@ -1623,12 +1623,12 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
       }
     } else if (id == 3) {
       // The progress dialog starts the fetch matching the item. Live streams parse Shoutcast
-      // status from the page, and an unparsable page is remembered in lastBadHtml. Local assets
+      // status from the page; the uri of an unparsable page is kept in lastBadUrl. Local assets
       // and other streams read file data. With no item the dialog is removed.
       final AudioItem item = this.pendingItem;
       if (item != null) {
         if (item.source.isLiveStream()) {
-          if (this.isNewHtml(item.uri)) {
+          if (this.isNewUrl(item.uri)) {
             this.pendingItem = item;
             TrackInfoHandler listener = new TrackInfoHandler() {
               void onResult(int code, ShoutcastInfo pageInfo) {
@@ -1636,7 +1636,7 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
                 if (code != -2) {
                   info = pageInfo != null ? pageInfo : info;
                   if (info == ShoutcastInfo.empty()) {
-                    Radio164306.this.lastBadHtml = item.uri;
+                    Radio164306.this.lastBadUrl = item.uri;
                   }
                 }
 
@@ -1721,34 +1721,34 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * Needs WRITE_EXTERNAL_STORAGE before setting a sound. requestCode and trackType are stored in
+   * Needs WRITE_EXTERNAL_STORAGE before setting a sound. requestCode and trackIndex are stored in
    * fields because the permission answer arrives later in onRequestPermissionsResult, which reads
-   * permissionTrackType.
+   * permissionTrackIndex.
    */
-  private void requestRingtonePermission(int requestCode, int trackType) {
+  private void requestRingtonePermission(int requestCode, int trackIndex) {
     this.permissionRequestCode = requestCode;
-    this.permissionTrackType = trackType;
-    int permissionCheck = ContextCompat.checkSelfPermission((Context) this, "android.permission.WRITE_EXTERNAL_STORAGE");
+    this.permissionTrackIndex = trackIndex;
+    int permissionCheck = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
     if (permissionCheck == 0) {
       // The permission is already granted (0 is PERMISSION_GRANTED), so apply at once. requestCode
       // 1, 2 and 3 are the context-menu groups, translated here to ringtone types 1, 2 and 4.
       switch (requestCode) {
         case 1:
-          this.setRingtoneOrSound(trackType, 1);
+          this.setRingtoneOrSound(trackIndex, 1);
           break;
         case 2:
-          this.setRingtoneOrSound(trackType, 2);
+          this.setRingtoneOrSound(trackIndex, 2);
           break;
         case 3:
           // Context-menu code 3 maps to ringtone type 4, not 3, because 4 is the alarm type.
           // getSoundTypeName throws on 3.
-          this.setRingtoneOrSound(trackType, 4);
+          this.setRingtoneOrSound(trackIndex, 4);
       }
 
       // The pending request is used up, so reset the stored code and track to their -1 "nothing
       // pending" marker.
       this.permissionRequestCode = -1;
-      this.permissionTrackType = -1;
+      this.permissionTrackIndex = -1;
     } else {
       // When Android asks for a rationale, explain first. Only a positive answer (-1) goes on to
       // the system permission prompt. Negative (-2), any other button, and cancel all clear the
@@ -1759,7 +1759,7 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
             switch (which) {
               case -2:
                 Radio164306.this.permissionRequestCode = -1;
-                Radio164306.this.permissionTrackType = -1;
+                Radio164306.this.permissionTrackIndex = -1;
                 break;
               case -1:
                 // The request code read here is the field, not the local, so it stays the
@@ -1768,14 +1768,14 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
                 break;
               default:
                 Radio164306.this.permissionRequestCode = -1;
-                Radio164306.this.permissionTrackType = -1;
+                Radio164306.this.permissionTrackIndex = -1;
             }
 
           }
         }, new DialogInterface.OnCancelListener() {
           public void onCancel(DialogInterface dialog) {
             Radio164306.this.permissionRequestCode = -1;
-            Radio164306.this.permissionTrackType = -1;
+            Radio164306.this.permissionTrackIndex = -1;
           }
         });
       } else {
@@ -1789,15 +1789,15 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
    * On Android 6+ changing the system sound needs the WRITE_SETTINGS grant, which is only given in
    * the system settings screen. Result code 50 brings the user back to onActivityResult.
    */
-  private void requestWriteSettingsPermission(int requestCode, int trackType) {
+  private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
     this.permissionRequestCode = requestCode;
-    this.permissionTrackType = trackType;
+    this.permissionTrackIndex = trackIndex;
     this.showConfirmDialog(this.getString(com.renmelin.maneledemanele.R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int which) {
         switch (which) {
           case -2:
             Radio164306.this.permissionRequestCode = -1;
-            Radio164306.this.permissionTrackType = -1;
+            Radio164306.this.permissionTrackIndex = -1;
             break;
           case -1:
             Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -1806,21 +1806,21 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
             break;
           default:
             Radio164306.this.permissionRequestCode = -1;
-            Radio164306.this.permissionTrackType = -1;
+            Radio164306.this.permissionTrackIndex = -1;
         }
 
       }
     }, new DialogInterface.OnCancelListener() {
       public void onCancel(DialogInterface dialog) {
         Radio164306.this.permissionRequestCode = -1;
-        Radio164306.this.permissionTrackType = -1;
+        Radio164306.this.permissionTrackIndex = -1;
       }
     });
 
   }
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    (new android.support.v7.app.AlertDialog.Builder((Context) this)).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
+    (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -1830,12 +1830,12 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     if (requestCode == 50) {
       if (this.canWriteSettings()) {
-        if (this.permissionRequestCode != -1 && this.permissionTrackType != -1) {
-          this.requestRingtonePermission(this.permissionRequestCode, this.permissionTrackType);
+        if (this.permissionRequestCode != -1 && this.permissionTrackIndex != -1) {
+          this.requestRingtonePermission(this.permissionRequestCode, this.permissionTrackIndex);
         }
       } else {
         this.permissionRequestCode = -1;
-        this.permissionTrackType = -1;
+        this.permissionTrackIndex = -1;
       }
     }
 
@@ -1850,17 +1850,17 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
     switch (requestCode) {
       case 1:
         if (grantResults.length > 0 && grantResults[0] == 0) {
-          this.setRingtoneOrSound(this.permissionTrackType, 1);
+          this.setRingtoneOrSound(this.permissionTrackIndex, 1);
         }
         break;
       case 2:
         if (grantResults.length > 0 && grantResults[0] == 0) {
-          this.setRingtoneOrSound(this.permissionTrackType, 2);
+          this.setRingtoneOrSound(this.permissionTrackIndex, 2);
         }
         break;
       case 3:
         if (grantResults.length > 0 && grantResults[0] == 0) {
-          this.setRingtoneOrSound(this.permissionTrackType, 4);
+          this.setRingtoneOrSound(this.permissionTrackIndex, 4);
         }
         break;
       default:
@@ -1868,7 +1868,7 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
     }
 
     this.permissionRequestCode = -1;
-    this.permissionTrackType = -1;
+    this.permissionTrackIndex = -1;
   }
 
   /**
@@ -1912,24 +1912,24 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
           boolean isLive = item.source.isLiveStream();
           Intent setRingtoneIntent;
           if (isLive) {
-            Toast.makeText((Context) this, this.getString(com.renmelin.maneledemanele.R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(com.renmelin.maneledemanele.R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
           } else if (!this.hasTelephony() && ringtoneType == 1) {
-            Toast.makeText((Context) this, com.renmelin.maneledemanele.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, com.renmelin.maneledemanele.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           } else {
-            setRingtoneIntent = new Intent((Context) this, SetRingtoneService.class);
+            setRingtoneIntent = new Intent(this, SetRingtoneService.class);
             setRingtoneIntent.putExtra("com.renmelin.maneledemanele.SetRingtoneService.AUDIO_ITEM", item);
             setRingtoneIntent.putExtra("com.renmelin.maneledemanele.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
             setRingtoneIntent.putExtra("com.renmelin.maneledemanele.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
             this.startService(setRingtoneIntent);
           }
         } else {
-          Toast.makeText((Context) this, com.renmelin.maneledemanele.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+          Toast.makeText(this, com.renmelin.maneledemanele.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
       } else {
-        Toast.makeText((Context) this, com.renmelin.maneledemanele.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+        Toast.makeText(this, com.renmelin.maneledemanele.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     } else {
-      Toast.makeText((Context) this, this.getString(com.renmelin.maneledemanele.R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+      Toast.makeText(this, this.getString(com.renmelin.maneledemanele.R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
     }
   }
 
@@ -2065,7 +2065,7 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
         this.audioService.setPlaylist(this.playlist);
         this.audioService.playerType = 3;
         this.audioService.setAutoStart(false);
-        Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+        Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
         intent.putExtra("com.renmelin.maneledemanele.extra.TRACK_INDEX", index);
 
         this.startService(intent);
@@ -2096,7 +2096,7 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
         Playlist.checkState();
         // When the service playlist already matches this activity's playlist, index matching is
         // skipped and only the playback state and service playlist are updated.
-        if (!servicePlaylist.matches((Object) this.playlist)) {
+        if (!servicePlaylist.matches(this.playlist)) {
           if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
@@ -2201,7 +2201,7 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
 
     public void onServiceDisconnected(ComponentName serviceName) {
       Radio164306.this.cacheBound = false;
-      Radio164306.this.activeLoader = null;
+      Radio164306.this.cacheHelper = null;
     }
   };
   // toggles the current time view on and off while playback is paused
@@ -2279,7 +2279,7 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
       boolean mustSetService = false;
-      String errorMessage;
+      String statusName;
       if ("com.renmelin.maneledemanele.Radio164306.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // The service is repointed only if it has no playlist or already holds this one, so
         // playback of another screen's playlist is left alone.
@@ -2335,10 +2335,10 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
         Radio164306.this.hideProgressAction();
       } else if (!"com.renmelin.maneledemanele.Radio164306.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
         if ("com.renmelin.maneledemanele.Radio164306.PlaylistManager.broadcast.ERROR".equals(action)) {
-          errorMessage = intent.getStringExtra("com.renmelin.maneledemanele.PlaylistManager.extra.STATUS");
-          if (errorMessage != null) {
+          statusName = intent.getStringExtra("com.renmelin.maneledemanele.PlaylistManager.extra.STATUS");
+          if (statusName != null) {
             // The status extra must be a PlaylistStatus name, because valueOf throws otherwise.
-            PlaylistStatus errorStatus = PlaylistStatus.valueOf(errorMessage);
+            PlaylistStatus errorStatus = PlaylistStatus.valueOf(statusName);
             switch (errorStatus) {
               case ERROR_LOADING:
               case ERROR_SAVING:
@@ -2490,7 +2490,7 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
       boolean anyUpdates = false;
       if (this.owner.playlist != null && this.owner.cacheService != null) {
         boolean cacheEnabled = CacheSettings.isCacheEnabled();
-        boolean cachingQueue = CacheSettings.isAutoDownloadEnabled();
+        boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
         boolean isSamePlaylist;
         AudioItem currentItem;
         if (this.owner.audioService != null) {
@@ -2530,7 +2530,7 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
                 CacheItem.CacheState status = cache.state;
                 // With queueing enabled, queued items are started here. Live streams and
                 // non-cacheable items are never downloaded.
-                if (cachingQueue && status == CacheItem.CacheState.QUEUED) {
+                if (autoDownloadEnabled && status == CacheItem.CacheState.QUEUED) {
                   if (item.isCacheable() && !item.source.isLiveStream()) {
                     this.owner.cacheService.download(item.uri);
                   }
@@ -2563,9 +2563,9 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
           int trackCount = this.owner.playlist.size();
 
           for (int i = 0; i < trackCount && !this.isCancelled(); ++i) {
-            currentItem = this.owner.playlist.getItem(i);
-            if (currentItem != null) {
-              String uri = currentItem.uri;
+            AudioItem item = this.owner.playlist.getItem(i);
+            if (item != null) {
+              String uri = item.uri;
 
               if (this.owner.cacheService.containsItem(uri)) {
                 CacheItem cache = this.owner.cacheService.getCacheItem(uri);

@@ -45,14 +45,14 @@ public class Radio164306Test {
         closed.close();
         AudioItem unreachable = new AudioItem("Off", "http://127.0.0.1:" + closed.getLocalPort() + "/s", "", AudioItem.Source.LIVE_STREAM);
         showInfoAndWait(station, unreachable);
-        assertNull(station.lastBadHtml);
+        assertNull(station.lastBadUrl);
 
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.start();
         try {
             AudioItem noPage = new AudioItem("Live", "http://127.0.0.1:" + server.getAddress().getPort() + "/s", "", AudioItem.Source.LIVE_STREAM);
             showInfoAndWait(station, noPage);
-            assertEquals(noPage.uri, station.lastBadHtml);
+            assertEquals(noPage.uri, station.lastBadUrl);
             station.pendingItem = noPage;
             station.showDialog(3);
             assertNull("no second fetch", station.pendingTask);
