@@ -73,7 +73,7 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
     private boolean refreshNeeded;
     private Playlist playlist;
     private PlaylistCacheTask cacheTask;
-    private PlaybackHelper playlistAdapterState;
+    private PlaybackHelper cacheHelper;
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
@@ -82,7 +82,7 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
     private TextView trackTitleView;
     int defaultAccentColor = -1;
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private AudioCacheService audioCacheService;
     private PlayerType streamType = PlayerType.STREAM;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -297,8 +297,8 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName cn)
         {
             cacheBound = false;
-            // Losing the cache service also drops playlistAdapterState.
-            playlistAdapterState = null;
+            // Losing the cache service also drops cacheHelper.
+            cacheHelper = null;
         }
     };
 
@@ -322,7 +322,7 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
     private void setAsSoundWithPermission(int requestCode, int position)
     {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = position;
+        pendingTrackIndex = position;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED)
         {
@@ -349,7 +349,7 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
                             pendingRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingTrackIndex = -1;
                             break;
                         }
                     }
@@ -359,7 +359,7 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
                             public final void onCancel(DialogInterface dialog)
                             {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             }
@@ -393,7 +393,7 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
             // The request finished right away, so the pending state is cleared to keep
             // onActivityResult from replaying it.
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -553,7 +553,7 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
      * Preferences shared under the AudioActivity name, holding shuffle and repeat modes, apart
      * from this activity's own getPreferences store.
      */
-    private SharedPreferences getPreferences2()
+    private SharedPreferences getAudioPreferences()
     {
         return getSharedPreferences("com.renmelin.maneledemanele.AudioActivity", MODE_PRIVATE);
     }
@@ -563,7 +563,7 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.PlaybackOrder getPlayMode()
     {
-        String savedOrder = getPreferences2().getString("PLAYLIST_MODE", null);
+        String savedOrder = getAudioPreferences().getString("PLAYLIST_MODE", null);
         Playlist.PlaybackOrder playMode = savedOrder != null ? Playlist.PlaybackOrder.valueOf(savedOrder) : null;
         if (playMode == null)
         {
@@ -585,7 +585,7 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.RepeatMode getRepeatMode()
     {
-        String savedMode = getPreferences2().getString("REPEAT_MODE", null);
+        String savedMode = getAudioPreferences().getString("REPEAT_MODE", null);
         return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
@@ -911,7 +911,7 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
     private void requestWriteSettingsPermission(int requestCode, int position)
     {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = position;
+        pendingTrackIndex = position;
         String msg = getString(R.string.write_settings_permission_request);
         showConfirmDialog(msg, new DialogInterface.OnClickListener()
                 {
@@ -929,7 +929,7 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
                             pendingRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingTrackIndex = -1;
                             break;
                         }
                     }
@@ -939,7 +939,7 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
                     public final void onCancel(DialogInterface dialog)
                     {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -953,7 +953,7 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
             if (svcPlaylist != null)
             {
                 Playlist.checkState();
-                if (!svcPlaylist.matches((Object) playlist))
+                if (!svcPlaylist.matches(playlist))
                 {
                     // A different playlist in the service is left in place, and nothing is synced.
                     if (!svcPlaylist.isSameAs(newPlaylist))
@@ -1153,8 +1153,7 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
             if (themeId != 0)
             {
                 Context theme = ThemeUtils.getThemedContext(this, themeId);
-                int themeColor = ThemeUtils.getTextColor(theme);
-                baseColor = themeColor;
+                baseColor = ThemeUtils.getTextColor(theme);
                 defaultColor = baseColor;
             }
         }
@@ -1169,8 +1168,7 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
         if (themeId != 0)
         {
             Context theme = ThemeUtils.getThemedContext(this, themeId);
-            int color = ThemeUtils.getAccentColor(theme, defaultColor);
-            accentColor = color;
+            accentColor = ThemeUtils.getAccentColor(theme, defaultColor);
         }
 
         ImageView view = (ImageView)findViewById(R.id.play);
@@ -1314,15 +1312,15 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
         {
             if (canWriteSettings())
             {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1)
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1)
                 {
-                    setAsSoundWithPermission(pendingRequestCode, pendingRingtoneType);
+                    setAsSoundWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             }
             else
             {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -1613,7 +1611,7 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
                 {
                     // Different ids for the two PendingIntents keep them from replacing each
                     // other.
-                    int ns = NotificationIds.nextId();
+                    int playRequestCode = NotificationIds.nextId();
                     String title = audioItem.title;
                     Intent intent = new Intent("com.renmelin.maneledemanele.audio.action.PLAY", null, this,
                             AudioService.class);
@@ -1637,7 +1635,7 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
                     // When the download finishes, this PendingIntent starts playback of the track
                     // through AudioService. It carries a load intent, so the service can reload
                     // this playlist if it no longer has it.
-                    PendingIntent autoplayIntent = PendingIntent.getService(this, ns, intent, 0);
+                    PendingIntent autoplayIntent = PendingIntent.getService(this, playRequestCode, intent, 0);
                     if (autoplayIntent != null)
                     {
                         if (audioCacheService != null)
@@ -1877,19 +1875,19 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
             defaultAccentColor = AppUtils.getAccentColor(this);
         }
 
-        boolean showingTrackInfo = false;
+        boolean trackInfoPending = false;
         if (savedInstanceState != null)
         {
-            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = showingTrackInfo;
+            trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = trackInfoPending;
             // The "LastBad7Html" key must match onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null)
             {
                 // An unfinished track-info fetch counts as showing track info. This changes the
                 // max age passed to loadPlaylist below.
-                showingTrackInfo = true;
+                trackInfoPending = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1933,7 +1931,7 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
                 refreshNeeded = true;
                 // Saved playlist accepted if under 86400000 ms (24 h) old. While track info shows,
                 // 0 is passed instead.
-                long maxAge = ((!this.showingTrackInfo && !showingTrackInfo) ? 86400000L : 0L);
+                long maxAge = ((!this.showingTrackInfo && !trackInfoPending) ? 86400000L : 0L);
                 loadPlaylist(maxAge);
             }
             else
@@ -1997,7 +1995,7 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
     private View trackInfoView;
     AudioItem pendingTrackInfoItem;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     TrackInfoTask trackInfoTask;
 
     /**
@@ -2117,14 +2115,14 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True for a non-null string different from lastBadHtml. Null counts as unchanged.
+     * True for a non-null URL different from lastBadUrl. Null counts as unchanged.
      */
-    private boolean isDifferentFromLastBad(String html)
+    private boolean isDifferentFromLastBad(String url)
     {
         boolean hasChanged = false;
-        if (html != null)
+        if (url != null)
         {
-            if (!html.equals(lastBadHtml))
+            if (!url.equals(lastBadUrl))
             {
                 hasChanged = true;
             }
@@ -2370,7 +2368,7 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
             {
                 if (item.source.isLiveStream())
                 {
-                    // A live stream whose URI equals the last invalid reply skips the network
+                    // A live stream whose URI gave the last invalid reply skips the network
                     // fetch and shows the basic info.
                     if (isDifferentFromLastBad(item.uri))
                     {
@@ -2384,13 +2382,13 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public final void onError(String html, int code)
+                            public final void onError(String url, int code)
                             {
-                                // Remembering the invalid reply lets a repeat request skip the
-                                // fetch; a server that could not be reached (-2) is tried again.
+                                // Remembering the URL of the invalid reply lets a repeat request skip
+                                // the fetch; a server that could not be reached (-2) is tried again.
                                 if (code != -2)
                                 {
-                                    lastBadHtml = html;
+                                    lastBadUrl = url;
                                 }
                                 showTrackInfo(item, ShoutcastInfo.empty());
                             }
@@ -2655,7 +2653,7 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
             pl.playbackOrder = playMode;
         }
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -2684,7 +2682,7 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
             playlist.repeatMode = mode;
         }
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -2915,21 +2913,21 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
             // If request is cancelled, the result arrays are empty.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
 
         case 2:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
 
         case 3:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
 
@@ -2939,7 +2937,7 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2992,7 +2990,7 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null)
         {
@@ -3338,10 +3336,6 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            }
-            else if (radio.playlist != null)
-            {
-                AudioCacheService service = radio.audioCacheService;
             }
 
             return updated;

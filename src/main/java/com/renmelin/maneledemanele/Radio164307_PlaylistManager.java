@@ -302,7 +302,7 @@ public class Radio164307_PlaylistManager extends IntentService {
      * status then says which. In the example now=10,000 with timestamp=4,000 and a limit of 5,000,
      * the age is 6,000, so the status becomes STALE.
      */
-    private Playlist loadPlaylist(String filename, long timeoutMillis) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         storage = new Playlist.PlaylistLoader();
         Playlist loadedPlaylist = null;
         if (storage != null) {
@@ -310,11 +310,11 @@ public class Radio164307_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 storage.load(this, filename);
                 if (!storage.isCancelled() && !storage.isFailed()) {
-                    long t = now - storage.timestamp;
-                    if (timeoutMillis > 0) {
+                    long age = now - storage.timestamp;
+                    if (maxAgeMillis > 0) {
                         // A negative age means the timestamp is in the future. That is treated as
                         // stale too rather than as fresh.
-                        if (t < 0 || t > timeoutMillis) {
+                        if (age < 0 || age > maxAgeMillis) {
                             setStatus(PlaylistStatus.STALE);
                             return null;
                         }

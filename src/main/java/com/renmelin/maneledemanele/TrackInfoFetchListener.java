@@ -23,15 +23,14 @@ final class TrackInfoFetchListener implements MetadataFetchTask.ResultListener
     }
 
     @Override
-    public final void onError(String html, int code)
+    public final void onError(String url, int code)
     {
         switch (code)
         {
-        // Only codes -3 and -1 keep the returned HTML for later use; other error codes are
-        // ignored.
+        // Only codes -3 and -1 keep the URL for later use; other error codes are ignored.
         case -3:
         case -1:
-            radio.lastBadHtml = html;
+            radio.lastBadUrl = url;
         }
     }
 }

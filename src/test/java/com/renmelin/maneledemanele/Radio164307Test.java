@@ -23,7 +23,7 @@ import java.net.ServerSocket;
 
 /**
  * Radio164307's own rule: a live stream whose server answers without a status page is not asked
- * again (lastBadHtml), while one whose server could not be reached is; a file's info shows its
+ * again (lastBadUrl), while one whose server could not be reached is; a file's info shows its
  * description.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -68,9 +68,9 @@ public class Radio164307Test
             shadowOf(Looper.getMainLooper()).idle();
 
             showTrackInfo(activity, 0);
-            assertNull(activity.lastBadHtml);
+            assertNull(activity.lastBadUrl);
             showTrackInfo(activity, 1);
-            assertEquals(noStatusPage, activity.lastBadHtml);
+            assertEquals(noStatusPage, activity.lastBadUrl);
             assertEquals("Bare", activity.trackInfoTitle);
             // A file's info keeps the track's description.
             showTrackInfo(activity, 2);
