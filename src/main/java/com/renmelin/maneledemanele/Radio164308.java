@@ -59,7 +59,7 @@ import java.io.IOException;
 public class Radio164308 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private static AndromoActivity.AndromoThemeHelper themeHelper = new AndromoActivity.AndromoThemeHelper();
 
-	int appNameSource = -1;
+	int appAccentColor = -1;
 
 	private LocalBroadcastManager localBroadcastManager;
 
@@ -196,13 +196,13 @@ public class Radio164308 extends AndromoActivity implements View.OnClickListener
 			String trackTitle = item.title;
 			String album = item.album;
 			String artist = item.artist;
-			String shoutcast = item.year;
+			String year = item.year;
 			boolean hasTrack = trackTitle != null && trackTitle.length() > 0;
 			boolean hasAlbum = album != null && album.length() > 0;
 			boolean hasArtist = artist != null && artist.length() > 0;
-			boolean hasShoutcast = shoutcast != null && shoutcast.length() > 0; 
+			boolean hasYear = year != null && year.length() > 0; 
 			if (hasTrack) {
-				if (hasAlbum || hasArtist || hasShoutcast) {
+				if (hasAlbum || hasArtist || hasYear) {
 					StringBuilder sb = new StringBuilder();
 					sb.append(trackTitle);
 					sb.append(" (");
@@ -212,19 +212,19 @@ public class Radio164308 extends AndromoActivity implements View.OnClickListener
 							sb.append(", ");
 							sb.append(artist);
 						}
-						if (hasShoutcast) {
+						if (hasYear) {
 							sb.append(", ");
-							sb.append(shoutcast);
+							sb.append(year);
 						}
 					} else {
 						if (hasArtist) {
 							sb.append(artist);
-							if (hasShoutcast) {
+							if (hasYear) {
 								sb.append(", ");
-								sb.append(shoutcast);
+								sb.append(year);
 							}
-						} else if (hasShoutcast) {
-							sb.append(shoutcast);
+						} else if (hasYear) {
+							sb.append(year);
 						}
 					}
 					sb.append(")");
@@ -247,11 +247,11 @@ public class Radio164308 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// ringtoneType is the context menu group: 1 ringtone, 2 notification sound, 3 alarm sound
-	private void setSoundWithPermission(int ringtoneType, int pendingTrackIndex) {
+	private void setSoundWithPermission(int ringtoneType, int trackIndex) {
 		// Kept in fields because the permission result and the rationale dialog arrive
 		// asynchronously; every path that ends the request resets both to -1.
 		this.pendingSoundType = ringtoneType;
-		this.pendingTrackIndex = pendingTrackIndex;
+		this.pendingTrackIndex = trackIndex;
 
 		if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
 					!= PackageManager.PERMISSION_GRANTED) {
@@ -273,7 +273,7 @@ public class Radio164308 extends AndromoActivity implements View.OnClickListener
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingSoundType = -1;
-								Radio164308.this.pendingTrackIndex = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -282,7 +282,7 @@ public class Radio164308 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingSoundType = -1;
-						Radio164308.this.pendingTrackIndex = -1;
+						pendingTrackIndex = -1;
 					}
 				};
 				showConfirmDialog(getString(R.string.file_save_permission_request), positiveListener, cancelListener);
@@ -298,17 +298,17 @@ public class Radio164308 extends AndromoActivity implements View.OnClickListener
 			// cleared; a type other than 1, 2 or 3 does nothing.
 			switch (ringtoneType) {
 				case 1: {
-						applySound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
+						applySound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 						break;
 					}
 
 				case 2: {
-						applySound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
+						applySound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 						break;
 					}
 
 				case 3: {
-						applySound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
+						applySound(trackIndex, RingtoneManager.TYPE_ALARM);
 						break;
 					}
 			}
@@ -564,7 +564,7 @@ public class Radio164308 extends AndromoActivity implements View.OnClickListener
 				Playlist.checkState();
 				// A different list in the service is left alone, and the early return also skips
 				// setPlaylist below.
-				if (!current.matches((Object) playlist)) {
+				if (!current.matches(playlist)) {
 					if (!current.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -614,17 +614,17 @@ public class Radio164308 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * An accent of -1 means no swatch colour, so the text colour comes from the toolbar theme. If
-	 * that theme attribute is missing, the default 0xdfffffff stays.
+	 * A text colour of -1 means no swatch colour, so the text colour comes from the toolbar theme.
+	 * If that theme attribute is missing, the default 0xdfffffff stays.
 	 */
-	private void applyToolbarColor(int accent) {
-		if (accent == -1) {
+	private void applyToolbarColor(int textColor) {
+		if (textColor == -1) {
 			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
 				tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
-			tintColor = accent;
+			tintColor = textColor;
 		}
 
 		accentColor = tintColor;
@@ -657,7 +657,7 @@ public class Radio164308 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Checks in order: external storage mounted, the item exists, the item is not a live stream,
-	 * and for ringtones the isOnWifi test. Only then does SetRingtoneService do the work in the
+	 * and for ringtones the hasTelephony test. Only then does SetRingtoneService do the work in the
 	 * background, and its answer comes back through SetRingtoneReceiver.
 	 */
 	private void applySound(int targetIndex, int soundType) {
@@ -675,7 +675,7 @@ public class Radio164308 extends AndromoActivity implements View.OnClickListener
 					if (ai.source.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundName(soundType)),
 								Toast.LENGTH_LONG).show();
-					} else if (!isOnWifi() && soundType == RingtoneManager.TYPE_RINGTONE) {
+					} else if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						// we have an item, so attempt to set it as the sound
@@ -795,9 +795,7 @@ public class Radio164308 extends AndromoActivity implements View.OnClickListener
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.id = this.getClass().getName();
 
-		Playlist currentPlaylist = expander.build();
-
-		Radio164308_PlaylistManager.setCurrentPlaylist(currentPlaylist);
+		Radio164308_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.renmelin.maneledemanele.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Radio164308_track_files);
@@ -920,9 +918,9 @@ public class Radio164308 extends AndromoActivity implements View.OnClickListener
 				index = 0;
 			}
 			// save the position to cache
-			SharedPreferences pos = getPreferences(Context.MODE_PRIVATE);
-			if (pos != null) {
-				SharedPreferences.Editor ed = pos.edit();
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+			if (prefs != null) {
+				SharedPreferences.Editor ed = prefs.edit();
 				if (ed != null) {
 					ed.putInt("listIndex", index);
 					if (playlist != null) {
@@ -951,7 +949,7 @@ public class Radio164308 extends AndromoActivity implements View.OnClickListener
 		return true;
 	}
 
-	private boolean isOnWifi() {
+	private boolean hasTelephony() {
 		TelephonyManager tMgr = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		return tMgr == null || tMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
@@ -1136,7 +1134,7 @@ public class Radio164308 extends AndromoActivity implements View.OnClickListener
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
-			if (canSetRingtone && isOnWifi()) {
+			if (canSetRingtone && hasTelephony()) {
 				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 			}
 			if (canSetNotification) {
@@ -1263,9 +1261,9 @@ public class Radio164308 extends AndromoActivity implements View.OnClickListener
 					this.startService(intent);
 				} else if (playlist != null) {
 					playlist.previous();
-					RecyclerView.Adapter pl = recyclerView.getAdapter();
-					if (pl != null) {
-						pl.notifyDataSetChanged();
+					RecyclerView.Adapter adapter = recyclerView.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
 					}
 				} else {
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1278,9 +1276,9 @@ public class Radio164308 extends AndromoActivity implements View.OnClickListener
 					this.startService(intent);
 				} else if (playlist != null) {
 					playlist.advance(Playlist.AdvanceReason.MANUAL);
-					RecyclerView.Adapter pl = recyclerView.getAdapter();
-					if (pl != null) {
-						pl.notifyDataSetChanged();
+					RecyclerView.Adapter adapter = recyclerView.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
 					}
 				} else {
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1325,9 +1323,8 @@ public class Radio164308 extends AndromoActivity implements View.OnClickListener
 	public boolean onContextItemSelected(MenuItem item) {
 		// Group ids 1 to 4 and 6 come from onCreateItemContextMenu; 11 to 19 are handled the same
 		// way for menus built elsewhere. The item id is the playlist row, and -1 means no row.
-		int id = item.getItemId();
-		if (id != -1) {
-			int track = id;
+		int track = item.getItemId();
+		if (track != -1) {
 			switch (item.getGroupId()) {
 				case 1:
 					// ringtone
@@ -1369,15 +1366,15 @@ public class Radio164308 extends AndromoActivity implements View.OnClickListener
 						Intent intent = null;
 						String nowPlaying;
 						if (playlist != null) {
-							AudioItem item1 = playlist.getItem(track);
-							if (item1 != null) {
-								nowPlaying = nowPlayingText(item1);
+							AudioItem audioItem = playlist.getItem(track);
+							if (audioItem != null) {
+								nowPlaying = nowPlayingText(audioItem);
 								// nowPlayingText always wraps its input in the listening_to
 								// string, so this fallback hits only if that resource renders
 								// empty.
 								if (nowPlaying.length() == 0) {
 									nowPlaying = getString(R.string.listening_to,
-												AppUtils.getAppName(this, appNameSource));
+												AppUtils.getAppName(this, appAccentColor));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1423,15 +1420,14 @@ public class Radio164308 extends AndromoActivity implements View.OnClickListener
 							// replacing each other, since PendingIntents with equal intents and
 							// codes are shared.
 							int requestCode = NotificationIds.nextId();
-							Playlist currentPlaylist = playlist;
 							String title = ai.title;
 							Intent playIntent = new Intent("com.renmelin.maneledemanele.audio.action.PLAY",
 										null, this, AudioService.class);
 							playIntent.putExtra("com.renmelin.maneledemanele.extra.TRACK_INDEX", track);
 							playIntent.putExtra("com.renmelin.maneledemanele.extra.PLAYER_TYPE", 3);
-							if (currentPlaylist != null) {
+							if (playlist != null) {
 								playIntent.putExtra("com.renmelin.maneledemanele.extra.PLAYLIST_ID",
-											currentPlaylist.id);
+											playlist.id);
 							}
 							playIntent.putExtra("com.renmelin.maneledemanele.extra.PLAYLIST_MANAGER_PREFIX",
 										Radio164308_PlaylistManager.getActionPrefix());
@@ -1557,9 +1553,9 @@ public class Radio164308 extends AndromoActivity implements View.OnClickListener
 						}
 
 						if (changed) {
-							RecyclerView.Adapter pl = recyclerView.getAdapter();
-							if (pl != null) {
-								pl.notifyDataSetChanged();
+							RecyclerView.Adapter adapter = recyclerView.getAdapter();
+							if (adapter != null) {
+								adapter.notifyDataSetChanged();
 								return true;
 							}
 						}
@@ -1913,8 +1909,8 @@ public class Radio164308 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (appNameSource == -1) {
-			appNameSource = AppUtils.getAccentColor(this);
+		if (appAccentColor == -1) {
+			appAccentColor = AppUtils.getAccentColor(this);
 		}
 
 		// The local is true if the dialog was open or a fetch was pending; the field records only
@@ -1925,8 +1921,7 @@ public class Radio164308 extends AndromoActivity implements View.OnClickListener
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = showingTrackInfo;
 
-			// The key name is kept exactly as written, because onSaveInstanceState writes the same
-			// key.
+			// Must match the key onSaveInstanceState writes.
 			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
 			AudioItem ai = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -2000,8 +1995,7 @@ public class Radio164308 extends AndromoActivity implements View.OnClickListener
 				loaded.playbackOrder = getPlaybackOrder();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
 				loaded.id = this.getClass().getName();
-				Playlist thePlaylist = loaded.build();
-				playlist = thePlaylist;
+				playlist = loaded.build();
 				refreshPlaylistView();
 			}
 		}
@@ -2104,37 +2098,32 @@ public class Radio164308 extends AndromoActivity implements View.OnClickListener
 				break;
 
 			case R.id.shuffle_mode_off: {
-					Playlist.PlaybackOrder shuffleMode = Playlist.PlaybackOrder.SEQUENTIAL;
-					setShuffleMode(shuffleMode, null);
+					setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
 				}
 				break;
 
 			case R.id.shuffle_mode_on: {
-					Playlist.PlaybackOrder shuffleMode = Playlist.PlaybackOrder.SHUFFLE;
-					setShuffleMode(shuffleMode, null);
+					setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, null);
 				}
 				break;
 
 			case R.id.repeat_mode_all:
 				if (playlist != null) {
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					handled = true;
 				}
 				break;
 
 			case R.id.repeat_mode_off:
 				if (playlist != null) {
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 					handled = true;
 				}
 				break;
 
 			case R.id.repeat_mode_single:
 				if (playlist != null) {
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					handled = true;
 				}
 				break;
@@ -2150,13 +2139,13 @@ public class Radio164308 extends AndromoActivity implements View.OnClickListener
 							nowPlaying = getString(R.string.listening_to, title);
 						}
 					}
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null) {
-						if (item1.isRemote()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null) {
+						if (currentItem.isRemote()) {
 							if (nowPlaying.length() > 0) {
 								nowPlaying += " ";
 							}
-							nowPlaying += item1.uri;
+							nowPlaying += currentItem.uri;
 						}
 					}
 				} else if (playlist != null) {
@@ -2168,7 +2157,7 @@ public class Radio164308 extends AndromoActivity implements View.OnClickListener
 
 				if (nowPlaying.length() == 0) {
 					nowPlaying = getString(R.string.listening_to,
-						AppUtils.getAppName(this, appNameSource));
+						AppUtils.getAppName(this, appAccentColor));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2509,11 +2498,11 @@ public class Radio164308 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onError(String html, int code) {
-			onFailed(html);
+		public void onError(String url, int code) {
+			onFailed(url);
 		}
 
-		public void onFailed(final String reason) {
+		public void onFailed(final String url) {
 			final Radio164308 a = this.activity;
 			if (a.uiHandler != null) {
 				a.uiHandler.post(new Runnable() {
@@ -2591,7 +2580,6 @@ public class Radio164308 extends AndromoActivity implements View.OnClickListener
 
 			if ("com.renmelin.maneledemanele.broadcast.STATE_CHANGED".equals(action)) {
 				String state = intent.getStringExtra("com.renmelin.maneledemanele.extra.STATE");
-				int playerType = intent.getIntExtra("com.renmelin.maneledemanele.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the STATE extra is missing or not a PlaybackState name.
 				switch (AudioService.PlaybackState.valueOf(state)) {
 					case Preparing:
@@ -2650,9 +2638,9 @@ public class Radio164308 extends AndromoActivity implements View.OnClickListener
 						break;
 				}
 
-				RecyclerView.Adapter pl = recyclerView.getAdapter();
-				if (pl != null) {
-					pl.notifyDataSetChanged();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
 				}
 
 			} else if ("com.renmelin.maneledemanele.broadcast.POSITION_CHANGED".equals(action)) {
@@ -2696,12 +2684,12 @@ public class Radio164308 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			boolean wasPlaying = false;
+			boolean serviceTakesPlaylist = false;
 
 			if ("com.renmelin.maneledemanele.Radio164308.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Also true when the service has no playlist yet, so the loaded list is pushed to
 				// it below.
-				wasPlaying = audioService != null
+				serviceTakesPlaylist = audioService != null
 					&& (audioService.getPlaylist() == null
 					|| audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2715,7 +2703,7 @@ public class Radio164308 extends AndromoActivity implements View.OnClickListener
 					refreshPlaylistView();
 					savePlaylist();
 
-					if (wasPlaying) {
+					if (serviceTakesPlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
 					}
@@ -2736,7 +2724,7 @@ public class Radio164308 extends AndromoActivity implements View.OnClickListener
 				// expand the list from resources
 				expandPlaylist();
 			} else if ("com.renmelin.maneledemanele.Radio164308.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				wasPlaying = audioService != null && (audioService.getPlaylist() == null
+				serviceTakesPlaylist = audioService != null && (audioService.getPlaylist() == null
 					|| audioService.getPlaylist().isSameAs(playlist) == true);
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
@@ -2748,7 +2736,7 @@ public class Radio164308 extends AndromoActivity implements View.OnClickListener
 					playlist.playbackOrder = playbackOrder;
 					syncServicePlaylist(playlist);
 					refreshPlaylistView();
-					if (wasPlaying) {
+					if (serviceTakesPlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
 					}
@@ -2863,13 +2851,13 @@ public class Radio164308 extends AndromoActivity implements View.OnClickListener
 									}
 								}
 
-								CacheItem.CacheState stateFromService = ci.state;
-								if (autoDownloadEnabled && stateFromService == CacheItem.CacheState.QUEUED) {
+								CacheItem.CacheState cacheState = ci.state;
+								if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
 									if (item.isCacheable() && !item.source.isLiveStream()) {
 										activity.audioCacheService.download(item.uri);
 									}
-								} else if (stateFromService == CacheItem.CacheState.PLAYING
-									|| stateFromService == CacheItem.CacheState.STREAMING) {
+								} else if (cacheState == CacheItem.CacheState.PLAYING
+									|| cacheState == CacheItem.CacheState.STREAMING) {
 									// A row still marked playing or streaming that is no longer
 									// current is set to STOPPED.
 									if (!isPlayingPlaylist || !isCurrent) {
@@ -2957,8 +2945,6 @@ public class Radio164308 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.audioCacheService;
 			}
 
 			return new Boolean(changed);
@@ -2968,9 +2954,9 @@ public class Radio164308 extends AndromoActivity implements View.OnClickListener
 		protected void onPostExecute(Boolean result) {
 			// A cancelled task or an unchanged cache skips the redraw.
 			if (!isCancelled() && result.booleanValue() && activity.recyclerView != null) {
-				RecyclerView.Adapter pl = activity.recyclerView.getAdapter();
-				if (pl != null) {
-					pl.notifyDataSetChanged();
+				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
 				}
 			}
 		}

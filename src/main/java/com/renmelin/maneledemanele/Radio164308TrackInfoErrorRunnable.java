@@ -10,14 +10,14 @@ final class Radio164308TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         // Dialog 3 is dismissed first so it does not stay open behind the toast.
-        outer.removeDialog(3);
-        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
+        radio.removeDialog(3);
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
                 .show();
     }
 
-    final Radio164308 outer;
+    final Radio164308 radio;
 
-    Radio164308TrackInfoErrorRunnable(Radio164308 paramRadio164308) {
-        outer = paramRadio164308;
+    Radio164308TrackInfoErrorRunnable(Radio164308 radio) {
+        this.radio = radio;
     }
 }

@@ -7,24 +7,24 @@ package com.renmelin.maneledemanele;
 final class Radio164308TrackInfoFallbackRunnable implements Runnable {
     @Override
     public final void run() {
-        this.outer.removeDialog(3);
-        Radio164308.resetTrackInfo(this.outer);
-        this.outer.trackInfoTitle = this.item.title;
-        this.outer.trackInfoArtist = "";
-        this.outer.trackInfoAlbum = "";
-        this.outer.trackInfoYear = "";
-        this.outer.trackInfoShoutcast = "";
-        this.outer.trackInfoDescription = this.item.description;
-        this.outer.trackInfoScrollY = 0;
-        this.outer.showingTrackInfo = true;
-        this.outer.showDialog(2);
+        this.radio.removeDialog(3);
+        Radio164308.resetTrackInfo(this.radio);
+        this.radio.trackInfoTitle = this.item.title;
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoYear = "";
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        this.radio.trackInfoScrollY = 0;
+        this.radio.showingTrackInfo = true;
+        this.radio.showDialog(2);
     }
 
-    final Radio164308 outer;
+    final Radio164308 radio;
 
-    Radio164308TrackInfoFallbackRunnable(Radio164308 paramRadio164308, AudioItem paramAudioItem) {
-        outer = paramRadio164308;
-        item = paramAudioItem;
+    Radio164308TrackInfoFallbackRunnable(Radio164308 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     final AudioItem item;

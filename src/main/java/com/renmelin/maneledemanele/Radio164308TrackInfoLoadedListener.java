@@ -10,33 +10,33 @@ final class Radio164308TrackInfoLoadedListener implements TrackInfoListener {
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        outer.removeDialog(3);
-        Radio164308.resetTrackInfo(outer);
-        outer.trackInfoTitle = item.title;
+        radio.removeDialog(3);
+        Radio164308.resetTrackInfo(radio);
+        radio.trackInfoTitle = item.title;
         // With no metadata the fields are set to empty strings rather than null, so the views are
         // updated with blank text.
         if (trackInfo != null) {
-            outer.trackInfoArtist = trackInfo.artist;
-            outer.trackInfoAlbum = trackInfo.album;
-            outer.trackInfoYear = trackInfo.year;
+            radio.trackInfoArtist = trackInfo.artist;
+            radio.trackInfoAlbum = trackInfo.album;
+            radio.trackInfoYear = trackInfo.year;
         } else {
-            outer.trackInfoArtist = "";
-            outer.trackInfoAlbum = "";
-            outer.trackInfoYear = "";
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
         }
         // The Shoutcast field is always cleared because this listener never supplies it.
-        outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.description;
-        outer.trackInfoScrollY = 0;
-        outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.trackInfoScrollY = 0;
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
     }
 
-    final Radio164308 outer;
+    final Radio164308 radio;
 
-    Radio164308TrackInfoLoadedListener(Radio164308 paramRadio164308, AudioItem paramAudioItem) {
-        outer = paramRadio164308;
-        item = paramAudioItem;
+    Radio164308TrackInfoLoadedListener(Radio164308 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     final AudioItem item;

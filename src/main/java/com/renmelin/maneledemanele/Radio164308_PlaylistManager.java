@@ -313,14 +313,13 @@ public class Radio164308_PlaylistManager extends IntentService {
 								String[] titles = r.getStringArray(titlesResId);
 								String[] descriptions = r.getStringArray(descriptionsResId);
 								String[] trackTypes = r.getStringArray(trackTypesResId);
-								Playlist.PlaylistExpander activeExpander = expander;
 								// The expander keeps the current playlist's details, and expand adds
 								// the tracks of the resource arrays.
-								activeExpander.description = currentPlaylist.description;
-								activeExpander.author = currentPlaylist.author;
-								activeExpander.imageUrl = currentPlaylist.imageUrl;
-								activeExpander.folder = currentPlaylist.folder;
-								expandedPlaylist = activeExpander.expand(files, titles, descriptions, trackTypes).build();
+								expander.description = currentPlaylist.description;
+								expander.author = currentPlaylist.author;
+								expander.imageUrl = currentPlaylist.imageUrl;
+								expander.folder = currentPlaylist.folder;
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -361,9 +360,7 @@ public class Radio164308_PlaylistManager extends IntentService {
 			// Saves whatever playlist is current at this moment; a null playlist ends in
 			// ERROR_SAVING.
 			setStatus(PlaylistStatus.SAVING);
-			final Playlist currentPlaylist = Radio164308_PlaylistManager.currentPlaylist;
-			String filename = intent.getStringExtra(EXTRA_FILENAME);
-			savePlaylist(currentPlaylist, filename);
+			savePlaylist(Radio164308_PlaylistManager.currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
         } else if (ACTION_CANCEL.equals(action)) {
 			// cancelling is done in onStartCommand()
 		}
