@@ -86,7 +86,7 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
     private PlayerType playerType = PlayerType.STREAM;
 
     private int pendingRequestCode = -1;
-    private int pendingRequestArg = -1;
+    private int pendingTrackIndex = -1;
 
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
@@ -134,7 +134,7 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
 
     AudioItem pendingItem;
     TrackInfoTask activeTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -151,7 +151,7 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PlaybackHelper pendingTask;
+    private PlaybackHelper cacheHelper;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -255,9 +255,9 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            // A lost cache connection also drops the pending playback helper, which could no
+            // A lost cache connection also drops the playback helper, which could no
             // longer be served.
-            pendingTask = null;
+            cacheHelper = null;
         }
     };
 
@@ -389,12 +389,12 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Records the operation and argument first, so that they survive the permission dialog and the
+     * Records the operation and track index first, so that they survive the permission dialog and the
      * system permission request and can be carried out in onRequestPermissionsResult.
      */
-    private void requestStoragePermissionFor(int operation, int arg) {
+    private void requestStoragePermissionFor(int operation, int trackIndex) {
         pendingRequestCode = operation;
-        pendingRequestArg = arg;
+        pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -421,7 +421,7 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
                                         // Declining or dismissing clears the pending operation so
                                         // that a later permission result cannot run a stale one.
                                         pendingRequestCode = -1;
-                                        pendingRequestArg = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                     }
                                 }
@@ -430,7 +430,7 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRequestArg = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
 
@@ -447,15 +447,15 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
         // is cleared after it.
         switch (operation) {
             case REQUEST_SET_RINGTONE:
-                setAsSound(arg, RingtoneManager.TYPE_RINGTONE);
+                setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case REQUEST_SET_NOTIFICATION_SOUND:
-                setAsSound(arg, RingtoneManager.TYPE_NOTIFICATION);
+                setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case REQUEST_SET_ALARM_SOUND:
-                setAsSound(arg, RingtoneManager.TYPE_ALARM);
+                setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:
@@ -463,7 +463,7 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingRequestCode = -1;
-        pendingRequestArg = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -498,7 +498,7 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     // The return value is discarded, so this call has no effect on state.
-                    hasNewHtml(item.uri);
+                    hasNewUrl(item.uri);
                 }
             });
         }
@@ -513,10 +513,10 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
             playlist.playbackOrder = mode;
         }
 
-        Playlist guestList = audioService != null ? audioService.getPlaylist() : null;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 
-        if (guestList != null) {
-            guestList.playbackOrder = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.playbackOrder = mode;
         }
 
         SharedPreferences prefs = getPrefs();
@@ -648,20 +648,20 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True when the uri differs from lastBadHtml, the value kept to mark info that could not be
+     * True when the uri differs from lastBadUrl, the value kept to mark info that could not be
      * fetched; null counts as not new.
      */
-    private boolean hasNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean hasNewUrl(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
      * From API 23 changing system sounds needs the write-settings permission, granted on a
      * settings screen; the result comes back in onActivityResult with REQUEST_WRITE_SETTINGS.
      */
-    private void requestWriteSettingsPermission(int operation, int arg) {
+    private void requestWriteSettingsPermission(int operation, int trackIndex) {
         pendingRequestCode = operation;
-        pendingRequestArg = arg;
+        pendingTrackIndex = trackIndex;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -680,7 +680,7 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default: {
                                 pendingRequestCode = -1;
-                                pendingRequestArg = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -689,7 +689,7 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestArg = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -706,7 +706,7 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
 
                 // When the service still runs the activity's old list object there is nothing to
                 // carry over; a different list that is not the same content is left as it is.
-                if (!serviceList.matches((Object) playlist)) {
+                if (!serviceList.matches(playlist)) {
                     if (!serviceList.isSameAs(newList)) {
                         return;
                     }
@@ -1282,13 +1282,13 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
                 // Both values must be set; -1 means the operation was cancelled or already run.
-                if (pendingRequestCode != -1 && pendingRequestArg != -1) {
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
                     // Now perform the action that was waiting for permission
-                    requestStoragePermissionFor(pendingRequestCode, pendingRequestArg);
+                    requestStoragePermissionFor(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRequestArg = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -1801,7 +1801,7 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
             // A track info dialog that was open or still loading before recreation counts as
             // pending, and the cached playlist is then loaded with no age limit.
             trackInfoPending = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML);
+            lastBadUrl = savedInstanceState.getString(KEY_LAST_BAD_HTML);
             pendingItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
 
             if (pendingItem != null) {
@@ -2328,7 +2328,7 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
                 // Streams are asked for their stream stats unless this uri is marked as bad, in
                 // which case the dialog is filled from the item alone.
                 if (item.source.isLiveStream()) {
-                    if (hasNewHtml(item.uri)) {
+                    if (hasNewUrl(item.uri)) {
                         pendingItem = item;
 
                         MetadataFetchTask.ResultListener listener = new MetadataFetchTask.ResultListener() {
@@ -2336,10 +2336,10 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
                                 showTrackInfo(item, info);
                             }
 
-                            public void onError(String html, int code) {
+                            public void onError(String url, int code) {
                                 // TrackInfoResultListener keeps a station without a status page in
-                                // lastBadHtml; the dialog then shows what the item alone provides.
-                                new TrackInfoResultListener(Radio164309.this, item).onError(html, code);
+                                // lastBadUrl; the dialog then shows what the item alone provides.
+                                new TrackInfoResultListener(Radio164309.this, item).onError(url, code);
                                 showTrackInfo(item, ShoutcastInfo.empty());
                             }
                         };
@@ -2450,10 +2450,10 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case REQUEST_SET_RINGTONE: {
-                // The request code is the operation, and the argument comes from the pending
+                // The request code is the operation, and the track index comes from the pending
                 // fields kept before the request.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
@@ -2461,7 +2461,7 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
 
             case REQUEST_SET_NOTIFICATION_SOUND: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
@@ -2469,7 +2469,7 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
 
             case REQUEST_SET_ALARM_SOUND: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRequestArg, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -2484,7 +2484,7 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
         // The pending state is cleared after every result, granted or not, so a stale operation
         // cannot run later.
         pendingRequestCode = -1;
-        pendingRequestArg = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2525,15 +2525,15 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onSaveInstanceState(Bundle savedInstanceState) {
-        super.onSaveInstanceState(savedInstanceState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         if (pendingItem != null) {
-            savedInstanceState.putParcelable(KEY_GETTING_TRACK_INFO, pendingItem);
+            outState.putParcelable(KEY_GETTING_TRACK_INFO, pendingItem);
         }
 
-        savedInstanceState.putString(KEY_LAST_BAD_HTML, lastBadHtml);
-        savedInstanceState.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
+        outState.putString(KEY_LAST_BAD_HTML, lastBadUrl);
+        outState.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
 
         // The scroll offset is read from the live view only while the dialog is shown; otherwise
         // the last stored value is saved.
@@ -2543,22 +2543,22 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
             // Save scroll state
             if (view != null) {
                 trackInfoScrollY = view.getScrollY();
-                savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
+                outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
 
-        savedInstanceState.putString("TrackInfoTitle", trackInfoTitle);
-        savedInstanceState.putString("TrackInfoAlbum", trackInfoAlbum);
-        savedInstanceState.putString("TrackInfoArtist", trackInfoArtist);
-        savedInstanceState.putString("TrackInfoYear", trackInfoYear);
-        savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
-        savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
+        outState.putString("TrackInfoTitle", trackInfoTitle);
+        outState.putString("TrackInfoAlbum", trackInfoAlbum);
+        outState.putString("TrackInfoArtist", trackInfoArtist);
+        outState.putString("TrackInfoYear", trackInfoYear);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", trackInfoDescription);
 
-        savedInstanceState.putBoolean("StartProgressWhenActionReady", progressPending);
-        savedInstanceState.putBoolean("NeedRefreshAction", needRefresh);
-        savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putBoolean("StartProgressWhenActionReady", progressPending);
+        outState.putBoolean("NeedRefreshAction", needRefresh);
+        outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
-        savedInstanceState.putString(STATUS_TEXT, statusText);
+        outState.putString(STATUS_TEXT, statusText);
     }
 
     @Override
@@ -2571,11 +2571,11 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
         // connecting.
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
-            final Intent playIntent = new Intent("com.renmelin.maneledemanele.audio.action.START", null, this,
+            final Intent serviceIntent = new Intent("com.renmelin.maneledemanele.audio.action.START", null, this,
                     AudioService.class);
-            playIntent.putExtra("com.renmelin.maneledemanele.extra.PLAYER_TYPE", 3);
+            serviceIntent.putExtra("com.renmelin.maneledemanele.extra.PLAYER_TYPE", 3);
 
-            bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2774,12 +2774,12 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
             }
 
             if ("com.renmelin.maneledemanele.Radio164309.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String errorCode = intent.getStringExtra("com.renmelin.maneledemanele.PlaylistManager.extra.STATUS");
+                String statusName = intent.getStringExtra("com.renmelin.maneledemanele.PlaylistManager.extra.STATUS");
 
-                if (errorCode != null) {
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException for a status name that
                     // PlaylistStatus does not define.
-                    PlaylistStatus status = PlaylistStatus.valueOf(errorCode);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 
                     switch (status) {
                         case ERROR_EXPANDING:

@@ -1,16 +1,16 @@
 package com.renmelin.maneledemanele;
 
 /**
- * Passes successful metadata to the radio screen; on failure it only keeps the bad HTML for
- * offsets -3 and -1.
+ * Passes successful metadata to the radio screen; on failure it only keeps the stream URL for
+ * codes -3 and -1.
  */
 final class TrackInfoResultListener implements MetadataFetchTask.ResultListener {
 	final Radio164309 radio;
 	final AudioItem item;
 
-	TrackInfoResultListener(Radio164309 r, AudioItem i) {
-		radio = r;
-		item = i;
+	TrackInfoResultListener(Radio164309 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
 	}
 
 	@Override
@@ -19,12 +19,12 @@ final class TrackInfoResultListener implements MetadataFetchTask.ResultListener 
 	}
 
 	@Override
-	public final void onError(String badHtml, int metadataOffset) {
-		// Other offsets are ignored, and lastBadHtml keeps its previous value.
-		switch (metadataOffset) {
+	public final void onError(String url, int code) {
+		// Other codes are ignored, and lastBadUrl keeps its previous value.
+		switch (code) {
 		case -3:
 		case -1:
-			radio.lastBadHtml = badHtml;
+			radio.lastBadUrl = url;
 			break;
 		default:
 			break;

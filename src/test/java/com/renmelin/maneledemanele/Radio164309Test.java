@@ -59,7 +59,7 @@ public class Radio164309Test
         {
             AudioItem live = new AudioItem("Live", "http://127.0.0.1:" + server.getAddress().getPort() + "/stream", "", AudioItem.Source.LIVE_STREAM);
             assertTrue(showInfo(station, live));
-            assertEquals(live.uri, station.lastBadHtml);
+            assertEquals(live.uri, station.lastBadUrl);
             assertFalse("no second fetch", showInfo(station, live));
         }
         finally
