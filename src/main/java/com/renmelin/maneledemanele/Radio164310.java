@@ -215,9 +215,6 @@ public class Radio164310 extends AndromoActivity
 					i.putExtra("com.renmelin.maneledemanele.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     i.putExtra("com.renmelin.maneledemanele.extra.PLAYER_TYPE", 3);
 					startService(i);
-					
-					String prefix = getEventPrefix();
-					String activityTitle = getActivityTitleForAnalytics();
 				}
 			}
 			else if(viewId == R.id.pause)
@@ -388,34 +385,32 @@ public class Radio164310 extends AndromoActivity
 		// See if we need to restore any state.
 		if(savedInstanceState != null)
 		{
-			Bundle inState = savedInstanceState;
+			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			
-			showingTrackInfo = inState.getBoolean("ShowingTrackInfo");
-			
-			lastBadHtml = inState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			// A pending item means a fetch was under way; it is fetched again when the progress
 			// dialog is restored.
-			pendingTrackItem = (AudioItem)inState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			if(pendingTrackItem != null)
 				gettingTrackInfo = true;
 			
-			trackInfoTitle = inState.getString("TrackInfoTitle");
-			trackInfoAlbum = inState.getString("TrackInfoAlbum");
-			trackInfoArtist = inState.getString("TrackInfoArtist");
-			trackInfoYear = inState.getString("TrackInfoYear");
-			trackInfoShoutcast = inState.getString("TrackInfoShoutcast");
-			trackInfoDescription = inState.getString("TrackInfoDescription");
+			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+			trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+			trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+			trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
 			// Applied when the track info dialog is prepared again.
-			trackInfoScrollY = inState.getInt("TrackInfoScrollY", 0);
+			trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 			
-			statusText = inState.getString("StatusText");
+			statusText = savedInstanceState.getString("StatusText");
 			if(statusText != null)
 				setTrackTitle(statusText);
 			
-			progressVisible = inState.getBoolean("StartProgressWhenActionReady");
-			needRefresh = inState.getBoolean("NeedRefreshAction");
+			progressVisible = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
 			
-			playlistExpandable = inState.getBoolean("PlaylistIsExpandable");
+			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		
 		// See if there's some additional information in the intent.
@@ -561,18 +556,18 @@ public class Radio164310 extends AndromoActivity
 					msg = getString(R.string.listening_to, title);
 				}
 				
-				AudioItem item1 = audioService.getCurrentItem();
-				if(item1 != null && item1.isRemote())
+				AudioItem currentItem = audioService.getCurrentItem();
+				if(currentItem != null && currentItem.isRemote())
 				{
 					if(msg.length() > 0)
 						msg += " ";
-					msg += item1.uri;
+					msg += currentItem.uri;
 				}
 			}
 			else if(playlist != null && playlist.getCurrentIndex() != -1)
 			{
-				AudioItem item1 = playlist.getCurrentItem();
-				msg = nowPlayingText(item1);
+				AudioItem currentItem = playlist.getCurrentItem();
+				msg = nowPlayingText(currentItem);
 			}
 			// Falls back to the app title when neither the service nor the playlist gave any text.
 			if(msg.length() == 0)
@@ -599,8 +594,6 @@ public class Radio164310 extends AndromoActivity
 			// Expand the playlist.
 			expandPlaylist();
 			
-			String prefix = getEventPrefix();
-			String activityTitle = getActivityTitleForAnalytics();
 			handled = true;
 			break;
 		case R.id.shuffle_mode_off:
@@ -874,7 +867,7 @@ public class Radio164310 extends AndromoActivity
 		if(pendingTrackItem != null)
 			outState.putParcelable("GettingTrackInfo", pendingTrackItem);
 		
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
 
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		
@@ -949,12 +942,8 @@ public class Radio164310 extends AndromoActivity
 	 */
 	private boolean isPhoneDevice()
 	{
-		boolean allowed = true;
-
 	    TelephonyManager manager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-	    allowed = manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-	    
-	    return allowed;
+	    return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private void playTrack(int index)
@@ -1034,8 +1023,8 @@ public class Radio164310 extends AndromoActivity
 						String endl = System.getProperty("line.separator");
 						trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + endl + endl + info.getSongTitle() : item.title;
 						// A status of zero is shown as offline, any other value as online.
-						String offline = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-						trackInfoShoutcast = offline + endl +
+						String statusLine = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						trackInfoShoutcast = statusLine + endl +
 							    getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + endl +
 							    getString(R.string.metadata_peak_listeners, info.peakListeners) + endl +
 							    getString(R.string.metadata_max_listeners, info.maxListeners) + endl +
@@ -1059,20 +1048,20 @@ public class Radio164310 extends AndromoActivity
 		}
 	}
 	
-	private void showConfirmDialog(final String content, final DialogInterface.OnClickListener cb, final DialogInterface.OnCancelListener cxCb)
+	private void showConfirmDialog(final String content, final DialogInterface.OnClickListener cb, final DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this).setMessage(content)
 		.setPositiveButton(android.R.string.ok, cb)
 		.setNegativeButton(android.R.string.cancel, cb)
-		.setOnCancelListener(cxCb)
+		.setOnCancelListener(cancelListener)
 		.create()
 		.show();
 	}
 	
-    private boolean isDifferentFromLastBad(final String html)
+    private boolean isDifferentFromLastBad(final String url)
     {
         boolean different = false;
-        if(html != null && !html.equals(lastBadHtml))
+        if(url != null && !url.equals(lastBadUrl))
             different = true;
         return different;
     }
@@ -1140,18 +1129,18 @@ public class Radio164310 extends AndromoActivity
 		{
             if(playlist != null)
             {
-                AudioItem item1 = playlist.getItem(position);
-                if(item1 != null)
+                AudioItem audioItem = playlist.getItem(position);
+                if(audioItem != null)
                 {
-                	if(item1.source.isLiveStream())
+                	if(audioItem.source.isLiveStream())
                 	{
                 	    // Get the station info (metadata) and display in a dialog.
-                	    pendingTrackItem = item1;
+                	    pendingTrackItem = audioItem;
                 	    showDialog(Radio164310.PROGRESS_DIALOG_ID);
                 	}
                 	else
                 	{
-                		pendingTrackItem = item1;
+                		pendingTrackItem = audioItem;
                 		showDialog(Radio164310.PROGRESS_DIALOG_ID);
                 	}
                 }
@@ -1196,10 +1185,10 @@ public class Radio164310 extends AndromoActivity
 				Intent intent = null;
 				if(playlist != null)
 				{
-					AudioItem item1 = playlist.getItem(position);
-					if(item1 != null)
+					AudioItem audioItem = playlist.getItem(position);
+					if(audioItem != null)
 					{
-						String msg = nowPlayingText(item1);
+						String msg = nowPlayingText(audioItem);
 						if(msg.length() == 0)
 							msg = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 						
@@ -1228,14 +1217,14 @@ public class Radio164310 extends AndromoActivity
 			// Start downloading the track and play it when finished.
 			if(playlist != null)
 			{
-				AudioItem item1 = playlist.getItem(position);
-				if(item1 != null && item1.isCacheable() && !item1.source.isLiveStream())
+				AudioItem audioItem = playlist.getItem(position);
+				if(audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream())
 				{
 					// Separate request codes keep the two PendingIntents from replacing each
 					// other.
 					int requestCode = NotificationIds.nextId();
 					Playlist list = playlist;
-					String title = item1.title;
+					String title = audioItem.title;
 					
 	                // Auto-play this track when it's done downloading.
 	                Intent i = new Intent("com.renmelin.maneledemanele.audio.action.PLAY", null, this, AudioService.class);
@@ -1262,21 +1251,18 @@ public class Radio164310 extends AndromoActivity
     				// cache service is started with an intent carrying the same data.
     				if(cacheService != null)
     				{
-    					cacheService.startDownload(item1.uri, false, true, pendingIntent);
+    					cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
     				}
     				else
     				{
     					// Start the cache service to download the file
     					// and have the AudioService autoplay it.
     					Intent intent = new Intent("com.renmelin.maneledemanele.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-    					intent.putExtra("com.renmelin.maneledemanele.extra.FROM_URI", item1.uri);
+    					intent.putExtra("com.renmelin.maneledemanele.extra.FROM_URI", audioItem.uri);
     					intent.putExtra("com.renmelin.maneledemanele.extra.AUTOPLAY", true);
     					intent.putExtra("com.renmelin.maneledemanele.extra.AUTOPLAY_INTENT", pendingIntent);
     					startService(intent);
     				}
-    				
-    				String prefix = getEventPrefix();
-    				String activityTitle = getActivityTitleForAnalytics();
 				}
 			}
 			return true;
@@ -1286,17 +1272,17 @@ public class Radio164310 extends AndromoActivity
 			// Download the track to the cache.
 			if(playlist != null)
 			{
-				AudioItem item1 = playlist.getItem(position);
-				if(item1 != null && item1.isCacheable() && !item1.source.isLiveStream())
+				AudioItem audioItem = playlist.getItem(position);
+				if(audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream())
 				{
 					if(cacheService != null)
 					{
-						cacheService.download(item1.uri);
+						cacheService.download(audioItem.uri);
 					}
 					else
 					{
 						Intent intent = new Intent("com.renmelin.maneledemanele.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.renmelin.maneledemanele.extra.FROM_URI", item1.uri);
+						intent.putExtra("com.renmelin.maneledemanele.extra.FROM_URI", audioItem.uri);
 						intent.putExtra("com.renmelin.maneledemanele.extra.AUTOPLAY", false);
 						startService(intent);
 					}
@@ -1309,9 +1295,9 @@ public class Radio164310 extends AndromoActivity
 			// Stop download of the track.
 			if(playlist != null && cacheService != null)
 			{
-				AudioItem item1 = playlist.getItem(position);
-				if(item1 != null)
-					cacheService.cancelDownload(item1.uri);
+				AudioItem audioItem = playlist.getItem(position);
+				if(audioItem != null)
+					cacheService.cancelDownload(audioItem.uri);
 			}
 			return true;
 		}
@@ -1319,8 +1305,6 @@ public class Radio164310 extends AndromoActivity
 		case Radio164310.GROUP_PLAY:
 		{
 			playTrack(position);
-			String prefix = getEventPrefix();
-			String activityTitle = getActivityTitleForAnalytics();
 			return true;
 		}
 		case Radio164310.GROUP_PAUSE:
@@ -1392,17 +1376,17 @@ public class Radio164310 extends AndromoActivity
 			// Delete a cached track.
 			if(playlist != null)
 			{
-				AudioItem item1 = playlist.getItem(position);
-				if(item1 != null)
+				AudioItem audioItem = playlist.getItem(position);
+				if(audioItem != null)
 				{
 					if(cacheService != null)
 					{
-						cacheService.deleteCache(item1.uri);
+						cacheService.deleteCache(audioItem.uri);
 					}
 					else
 					{
 						Intent intent = new Intent("com.renmelin.maneledemanele.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.renmelin.maneledemanele.extra.FROM_URI", item1.uri);
+						intent.putExtra("com.renmelin.maneledemanele.extra.FROM_URI", audioItem.uri);
 						startService(intent);
 					}
 				}
@@ -1427,8 +1411,6 @@ public class Radio164310 extends AndromoActivity
 			return;
 		
 		playTrack(index);
-		String prefix = getEventPrefix();
-		String activityTitle = getActivityTitleForAnalytics();
 	}
 	
 	@Override
@@ -1797,7 +1779,7 @@ public class Radio164310 extends AndromoActivity
                 }
             }
         };
-        final DialogInterface.OnCancelListener cxCb = new DialogInterface.OnCancelListener()
+        final DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener()
         {
             @Override
             public void onCancel(DialogInterface di)
@@ -1807,7 +1789,7 @@ public class Radio164310 extends AndromoActivity
             }
         };
 
-    	showConfirmDialog(content, cb, cxCb);
+    	showConfirmDialog(content, cb, cancelListener);
 	}
 	
 	/**
@@ -1847,7 +1829,7 @@ public class Radio164310 extends AndromoActivity
 						}
 					}
 				};
-				final DialogInterface.OnCancelListener cxCb = new DialogInterface.OnCancelListener()
+				final DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface di)
@@ -1856,7 +1838,7 @@ public class Radio164310 extends AndromoActivity
 						pendingTrackIndex = -1;
 					}
 				};
-				showConfirmDialog(content, cb, cxCb);
+				showConfirmDialog(content, cb, cancelListener);
 			}
 			else
 			{
@@ -2420,7 +2402,6 @@ public class Radio164310 extends AndromoActivity
 			if("com.renmelin.maneledemanele.broadcast.STATE_CHANGED".equals(action))
 			{
 				String stateStr = intent.getStringExtra("com.renmelin.maneledemanele.extra.STATE");
-				int type = intent.getIntExtra("com.renmelin.maneledemanele.extra.PLAYER_TYPE", 0);
 				// valueOf throws on a null or unknown state string, so the service must always
 				// send the STATE extra.
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);
@@ -2814,7 +2795,7 @@ public class Radio164310 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			serviceBound = false;
 		}
@@ -2839,7 +2820,7 @@ public class Radio164310 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
 			
@@ -2888,7 +2869,7 @@ public class Radio164310 extends AndromoActivity
     private View trackInfoView;
     AudioItem pendingTrackItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
 	/**
 	 * Brings each playlist item's cache status into line with the files on disk and with the
@@ -2899,7 +2880,7 @@ public class Radio164310 extends AndromoActivity
 		Radio164310 activity;
 
 		@Override
-		protected Boolean doInBackground(Void... arg0)
+		protected Boolean doInBackground(Void... params)
 		{
 			boolean dataSetChanged = false;
 			
@@ -2907,14 +2888,14 @@ public class Radio164310 extends AndromoActivity
 			Playlist p = activity.playlist;
 			if(p != null && activity.cacheService != null)
 			{
-				boolean fileCheckEnabled = CacheSettings.isCacheEnabled();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean autodownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				if(activity.audioService != null)
 				{
-					boolean currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					
-					AudioItem currentTrackInfo = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					
 					int count = activity.playlist.size();
 					for(int i = 0; i < count && !isCancelled(); i++)
@@ -2923,15 +2904,15 @@ public class Radio164310 extends AndromoActivity
 						if(item != null)
 						{
 							String url = item.uri;
-							boolean playingItem = item.isSameAs(currentTrackInfo);
+							boolean playingItem = item.isSameAs(currentItem);
 							if(activity.cacheService.containsItem(url))
 							{
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-								// An unfinished download with no file on disk, or with file checks
+								// An unfinished download with no file on disk, or with caching
 								// off, is marked not downloaded.
 								if(cacheItem.downloaded)
 								{
-									if(!(fileCheckEnabled && activity.isCachedFile(cacheItem.fileName)))
+									if(!(cacheEnabled && activity.isCachedFile(cacheItem.fileName)))
 									{
 										activity.cacheService.setDownloaded(url, false);
 										dataSetChanged = true;
@@ -2939,9 +2920,9 @@ public class Radio164310 extends AndromoActivity
 								}
 								else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									// A downloaded entry is kept only if its file exists and file
-									// checks are on; otherwise its status goes back to NONE.
-									if(fileCheckEnabled && activity.isCachedFile(cacheItem.fileName))
+									// A downloaded entry is kept only if its file exists and caching
+									// is on; otherwise its status goes back to NONE.
+									if(cacheEnabled && activity.isCachedFile(cacheItem.fileName))
 										activity.cacheService.setDownloaded(url, true);
 									else
 										activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2955,13 +2936,13 @@ public class Radio164310 extends AndromoActivity
 										activity.cacheService.download(item.uri);
 								}
 								else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
-										&& (!currentPlaylist || !playingItem))
+										&& (!isCurrentPlaylist || !playingItem))
 								{
 									activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 									dataSetChanged = true;
 								}
 							}
-							if(currentPlaylist && playingItem)
+							if(isCurrentPlaylist && playingItem)
 							{
 								CacheItem.CacheState status;
 								if(activity.audioService.isPlaying())
@@ -2998,7 +2979,7 @@ public class Radio164310 extends AndromoActivity
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 								if(cacheItem.downloaded)
 								{
-									if(fileCheckEnabled && activity.isCachedFile(cacheItem.fileName))
+									if(cacheEnabled && activity.isCachedFile(cacheItem.fileName))
 										continue;
 									activity.cacheService.setDownloaded(url, false);
 								}
@@ -3006,7 +2987,7 @@ public class Radio164310 extends AndromoActivity
 								{
 									if(cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
-									if(fileCheckEnabled && activity.isCachedFile(cacheItem.fileName))
+									if(cacheEnabled && activity.isCachedFile(cacheItem.fileName))
 										activity.cacheService.setDownloaded(url, true);
 									else
 										activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -3017,13 +2998,8 @@ public class Radio164310 extends AndromoActivity
 					}
 				}
 			}
-			else if(activity.playlist != null)
-			{
-				AudioCacheService service = activity.cacheService;
-			}
 			
-			Boolean result = new Boolean(dataSetChanged);
-			return result;
+			return new Boolean(dataSetChanged);
 		}
 		
 		@Override
@@ -3079,9 +3055,9 @@ public class Radio164310 extends AndromoActivity
 				}
 				else
 				{
-					int currentTime1 = audioService.getPosition();
-					if(currentTime1 != -1)
-						setCurrentTimeText(TimeFormatter.format(currentTime1));
+					int currentTime = audioService.getPosition();
+					if(currentTime != -1)
+						setCurrentTimeText(TimeFormatter.format(currentTime));
 					else
 						setCurrentTimeText("0:00");
 					if(audioService.isPlaying())

@@ -58,8 +58,7 @@ public class Radio164310_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist pl = null;
         loader = new PlaylistLoader();
-        PlaylistLoader loaderRef = loader;
-        if (loaderRef != null) {
+        if (loader != null) {
             try {
                 long t0 = System.currentTimeMillis();
                 // The time is taken before loading so the age check compares against when the load
@@ -132,8 +131,7 @@ public class Radio164310_PlaylistManager extends IntentService {
         // earlier one.
         loader = new PlaylistLoader(playlist);
 
-        PlaylistLoader loaderRef = loader;
-        if (loaderRef != null) {
+        if (loader != null) {
             try {
                 loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
@@ -304,14 +302,11 @@ public class Radio164310_PlaylistManager extends IntentService {
                                 String[] titleArr = res.getStringArray(titlesResId);
                                 String[] descriptionArr = res.getStringArray(descriptionsResId);
                                 String[] trackTypeArr = res.getStringArray(trackTypesResId);
-                                PlaylistExpander currentExpander = expander;
-                                currentExpander.description = compactPlaylist.description;
-                                currentExpander.imageUrl = compactPlaylist.imageUrl;
-                                currentExpander.author = compactPlaylist.author;
-                                currentExpander.folder = compactPlaylist.folder;
-                                PlaylistExpander expanderRef = currentExpander.expand(fileArr, titleArr, descriptionArr, trackTypeArr);
-                                Playlist builtPlaylist = expanderRef.build();
-                                expandedPlaylist = builtPlaylist;
+                                expander.description = compactPlaylist.description;
+                                expander.imageUrl = compactPlaylist.imageUrl;
+                                expander.author = compactPlaylist.author;
+                                expander.folder = compactPlaylist.folder;
+                                expandedPlaylist = expander.expand(fileArr, titleArr, descriptionArr, trackTypeArr).build();
                             }
                         }
                     }
@@ -324,14 +319,13 @@ public class Radio164310_PlaylistManager extends IntentService {
                         // Gets the compact playlist, not the expanded one.
                         AudioService.onPlaylistExpanded(compactPlaylist);
                         if (expandedPlaylist != null) {
-                            final Playlist expandedPl = expandedPlaylist;
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(Broadcasts.EVENT_PLAYLIST_EXPANDED);
                             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist replaces the compact one before the broadcast
                             // and before any save.
-                            lastPlaylist = expandedPl;
-                            expandedIntent.putExtra(Extras.PLAYLIST_ID, expandedPl.id);
+                            lastPlaylist = expandedPlaylist;
+                            expandedIntent.putExtra(Extras.PLAYLIST_ID, expandedPlaylist.id);
                             broadcastManager.sendBroadcast(expandedIntent);
                         }
                         if (saveAfterExpanding) {
@@ -349,9 +343,7 @@ public class Radio164310_PlaylistManager extends IntentService {
                 // savePlaylist sets SAVING again or ERROR_SAVING, so this first call only marks
                 // the status early.
                 setStatus(PlaylistStatus.SAVING);
-                Playlist plToSave = lastPlaylist;
-                String filename = intent.getStringExtra(Extras.FILENAME);
-                savePlaylist(plToSave, filename);
+                savePlaylist(lastPlaylist, intent.getStringExtra(Extras.FILENAME));
             } else if (Actions.CANCEL.equals(action)) {
                 // cancelling is handled in onStartCommand
             }

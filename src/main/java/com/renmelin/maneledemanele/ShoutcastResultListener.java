@@ -16,14 +16,13 @@ final class ShoutcastResultListener implements MetadataFetchTask.ResultListener 
 	}
 
 	@Override
-	public final void onError(String message, int errorCode) {
-		// Only codes -3 and -1 keep the message; other error codes are ignored.
+	public final void onError(String url, int errorCode) {
+		// Only codes -3 and -1 keep the URL; other error codes are ignored.
 		switch (errorCode) {
 		case -3:
-		case -1:	// Store the message for later display to the user.
-			// Stored on the activity rather than shown, since this callback may arrive when no UI
-			// is ready.
-			radio.lastBadHtml = message;
+		case -1:
+			// Remembered so this stream's metadata is not fetched again.
+			radio.lastBadUrl = url;
 			break;
 		}
 	}
