@@ -85,7 +85,7 @@ public class Radio203373 extends AndromoActivity implements View.OnClickListener
     private boolean needRefresh;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    int defaultTitleId = -1;
+    int appAccentColor = -1;
 
     //---- user interface members ------------------------------------------------------------------
 
@@ -135,7 +135,7 @@ public class Radio203373 extends AndromoActivity implements View.OnClickListener
 
     TrackInfoTask trackInfoLoader;
     AudioItem pendingItem;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     //---- main service connection -----------------------------------------------------------------
 
@@ -148,8 +148,7 @@ public class Radio203373 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            AudioService newService = (AudioService) binder.serviceRef.get();
-            audioService = newService;
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
 
@@ -216,8 +215,7 @@ public class Radio203373 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            AudioCacheService serviceInstance = (AudioCacheService) binder.serviceRef.get();
-            audioCacheService = serviceInstance;
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             audioCacheService.switchTo("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio203373_cache.dat");
@@ -489,8 +487,7 @@ public class Radio203373 extends AndromoActivity implements View.OnClickListener
         // The class name is the playlist id. isSameAs comparisons and the playlist id passed on
         // play intents depend on it staying the same.
         builder.id = getClass().getName();
-        Playlist playlistToExpand = builder.build();
-        Radio203373_PlaylistManager.setCurrentPlaylist(playlistToExpand);
+        Radio203373_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.renmelin.maneledemanele.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio203373_track_files);
@@ -851,7 +848,7 @@ public class Radio203373 extends AndromoActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        boolean showPrompt = false;
+        boolean trackInfoPending = false;
         setToolbarTitle(R.string.Radio203373_activity_title);
 
         //---- inflate the playback controls -----------------------------------------------------
@@ -893,16 +890,16 @@ public class Radio203373 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (defaultTitleId == -1) {
-            defaultTitleId = AppUtils.getAccentColor(this);
+        if (appAccentColor == -1) {
+            appAccentColor = AppUtils.getAccentColor(this);
         }
         // Restores the track info dialog state. A saved pendingItem means a lookup was running,
         // which forces a fresh playlist load below.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
-            showPrompt = pendingItem != null;
+            trackInfoPending = pendingItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -936,7 +933,7 @@ public class Radio203373 extends AndromoActivity implements View.OnClickListener
                     R.array.Radio203373_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
-                loadPlaylist((showingTrackInfo || showPrompt) ? 0 : 24 * 60 * 60 * 1000);
+                loadPlaylist((showingTrackInfo || trackInfoPending) ? 0 : 24 * 60 * 60 * 1000);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.folder = "Radio203373/radio_playlist_573129_389039_203373";
@@ -1192,19 +1189,15 @@ public class Radio203373 extends AndromoActivity implements View.OnClickListener
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode newMode = Playlist.RepeatMode.OFF;
                 switch (getRepeatMode()) {
                     case OFF:
-                        newMode = Playlist.RepeatMode.ONE_TRACK;
-                        setRepeatMode(newMode, getString(R.string.repeating_current_song));
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
                     case ONE_TRACK:
-                        newMode = Playlist.RepeatMode.ALL_TRACKS;
-                        setRepeatMode(newMode, getString(R.string.repeating_all_songs));
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                         break;
                     case ALL_TRACKS:
-                        newMode = Playlist.RepeatMode.OFF;
-                        setRepeatMode(newMode, getString(R.string.repeat_is_off));
+                        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                         break;
                 }
             }
@@ -1319,7 +1312,7 @@ public class Radio203373 extends AndromoActivity implements View.OnClickListener
                             String nowPlaying = formatNowPlaying(selectedTrack);
                             if (nowPlaying.length() == 0) {
                                 nowPlaying = getString(R.string.listening_to,
-                                        AppUtils.getAppName(this, defaultTitleId));
+                                        AppUtils.getAppName(this, appAccentColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1509,32 +1502,27 @@ public class Radio203373 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    Playlist.RepeatMode off = Playlist.RepeatMode.OFF;
-                    setRepeatMode(off, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    Playlist.RepeatMode one = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(one, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.RepeatMode all = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(all, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             case R.id.shuffle_mode_off:
-                Playlist.PlaybackOrder sequential = Playlist.PlaybackOrder.SEQUENTIAL;
-                setPlaylistMode(sequential, null);
+                setPlaylistMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                Playlist.PlaybackOrder mode = Playlist.PlaybackOrder.SHUFFLE;
-                setPlaylistMode(mode, null);
+                setPlaylistMode(Playlist.PlaybackOrder.SHUFFLE, null);
                 break;
             case R.id.refresh:
                 savePlaybackState();
@@ -1551,19 +1539,19 @@ public class Radio203373 extends AndromoActivity implements View.OnClickListener
                             !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item1.uri;
+                        nowPlaying += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    nowPlaying = formatNowPlaying(item1);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    nowPlaying = formatNowPlaying(currentItem);
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, defaultTitleId));
+                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, appAccentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1667,32 +1655,32 @@ public class Radio203373 extends AndromoActivity implements View.OnClickListener
     //---- onSaveInstanceState(bundle) -------------------------------------------------------------
 
     @Override
-    public void onSaveInstanceState(Bundle savedInstanceState) {
-        super.onSaveInstanceState(savedInstanceState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saves everything onCreate reads back, so an in-progress lookup and an open info dialog
         // survive recreation.
         if (pendingItem != null) {
-            savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
+            outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
-        savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        outState.putString("LastBad7Html", lastBadUrl);
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
-                savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
+                outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
-        savedInstanceState.putString("TrackInfoTitle", trackInfoTitle);
-        savedInstanceState.putString("TrackInfoAlbum", trackInfoAlbum);
-        savedInstanceState.putString("TrackInfoArtist", trackInfoArtist);
-        savedInstanceState.putString("TrackInfoYear", trackInfoYear);
-        savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
-        savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
-        savedInstanceState.putBoolean("StartProgressWhenActionReady", showProgress);
-        savedInstanceState.putBoolean("NeedRefreshAction", needRefresh);
-        savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
-        savedInstanceState.putString("StatusText", statusText);
+        outState.putString("TrackInfoTitle", trackInfoTitle);
+        outState.putString("TrackInfoAlbum", trackInfoAlbum);
+        outState.putString("TrackInfoArtist", trackInfoArtist);
+        outState.putString("TrackInfoYear", trackInfoYear);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", trackInfoDescription);
+        outState.putBoolean("StartProgressWhenActionReady", showProgress);
+        outState.putBoolean("NeedRefreshAction", needRefresh);
+        outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putString("StatusText", statusText);
     }
 
     //---- onRestoreInstanceState(bundle) ----------------------------------------------------------
@@ -1941,7 +1929,7 @@ public class Radio203373 extends AndromoActivity implements View.OnClickListener
                         // A live stream gets a network metadata fetch only if its uri is not the
                         // one that last returned no info. Otherwise the dialog is shown at once
                         // with empty shoutcast info.
-                        if (isNewHtml(pendingItem.uri) == true) {
+                        if (isNewUrl(pendingItem.uri) == true) {
                             final AudioItem item = pendingItem;
                             TrackInfoHandler callback = new TrackInfoHandler() {
 
@@ -1952,7 +1940,7 @@ public class Radio203373 extends AndromoActivity implements View.OnClickListener
                                     } else {
                                         // Remembers the failing uri so the next track info request
                                         // for it skips the fetch.
-                                        lastBadHtml = item.uri;
+                                        lastBadUrl = item.uri;
                                         scheduleTrackInfo(item, ShoutcastInfo.empty());
                                     }
                                 }
@@ -2075,18 +2063,18 @@ public class Radio203373 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
     }
 
     /**
-     * True only when the uri is non-null and differs from lastBadHtml. A stream whose metadata
+     * True only when the uri is non-null and differs from lastBadUrl. A stream whose metadata
      * fetch failed is therefore not fetched again until a different uri fails.
      */
-    private boolean isNewHtml(String newUri) {
-        return newUri != null && newUri.equals(lastBadHtml) == false;
+    private boolean isNewUrl(String newUri) {
+        return newUri != null && newUri.equals(lastBadUrl) == false;
     }
 
     private void requestWriteSettingsPermission(int type, int index) {
@@ -2155,45 +2143,37 @@ public class Radio203373 extends AndromoActivity implements View.OnClickListener
     // region handle activity theme setup events
     @Override
     protected boolean getHandleCustomWindowColor() {
-        boolean handleColor = false;
-        return handleColor;
+        return false;
     }
 
     @Override
     protected boolean isToolbarEnabled() {
-        boolean toolbarEnabled = true;
-        return toolbarEnabled;
+        return true;
     }
 
     @Override
     protected boolean isDetailActivity() {
-        boolean detail = false;
-        return detail;
+        return false;
     }
 
     @Override
     protected boolean isParentReachable() {
-        boolean reachable = false;
-        reachable = themeHelper.isReachable(this, "material");
-        return reachable;
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
     protected String getActivityTypeForAnalytics() {
-        String activityType = "Radio";
-        return activityType;
+        return "Radio";
     }
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String activityTitle = getString(R.string.Radio203373_activity_title);
-        return activityTitle;
+        return getString(R.string.Radio203373_activity_title);
     }
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
-        return classNames;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -2202,7 +2182,7 @@ public class Radio203373 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int primaryColor, int profileIndex) {
+    protected void onToolbarSwatchReady(int primaryColor, int textColor) {
         if (primaryColor != -1) {
             toolbarColor = primaryColor;
             LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
@@ -2210,7 +2190,7 @@ public class Radio203373 extends AndromoActivity implements View.OnClickListener
                 controls.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColors(profileIndex);
+        applyThemeColors(textColor);
     }
 
     // endregion
@@ -2219,8 +2199,7 @@ public class Radio203373 extends AndromoActivity implements View.OnClickListener
 
     // region support methods
     private static String getEventName() {
-        String name = "Radio".toLowerCase() + "_event";
-        return name;
+        return "Radio".toLowerCase() + "_event";
     }
 
     // endregion
@@ -2240,7 +2219,7 @@ public class Radio203373 extends AndromoActivity implements View.OnClickListener
             // radio must be set before execute, since every field access goes through it.
             if (radio.playlist != null && radio.audioCacheService != null) {
                 boolean keepCached = CacheSettings.isCacheEnabled();
-                boolean clearQueued = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (radio.audioService != null) {
                     boolean isCurrentPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     AudioItem currentItem = (isCurrentPlaylist) ?
@@ -2281,7 +2260,7 @@ public class Radio203373 extends AndromoActivity implements View.OnClickListener
                                     changed = true;
                                 }
                                 CacheItem.CacheState currentState = cacheItem.state;
-                                if (clearQueued && currentState == CacheItem.CacheState.QUEUED) {
+                                if (autoDownloadEnabled && currentState == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.source.isLiveStream()) {
                                         radio.audioCacheService.download(item.uri);
                                     }
@@ -2605,7 +2584,7 @@ public class Radio203373 extends AndromoActivity implements View.OnClickListener
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null) {
                     Playlist.checkState();
-                    if (!serviceList.matches((Object) playlist)) {
+                    if (!serviceList.matches(playlist)) {
                         if (!serviceList.isSameAs(newPlaylist)) {
                             return;
                         }
@@ -2619,8 +2598,7 @@ public class Radio203373 extends AndromoActivity implements View.OnClickListener
                             if (playingItem != null) {
                                 index = newPlaylist.indexOf(playingItem);
                                 if (index == -1) {
-                                    String playingUri = playingItem.uri;
-                                    index = newPlaylist.indexOf(playingUri);
+                                    index = newPlaylist.indexOf(playingItem.uri);
                                 }
                             } else {
                                 index = -1;

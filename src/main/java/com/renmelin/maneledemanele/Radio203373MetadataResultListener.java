@@ -12,11 +12,11 @@ final class Radio203373MetadataResultListener implements MetadataFetchTask.Resul
 	}
 
 	@Override
-	public final void onError(String html, int errorCode)
+	public final void onError(String url, int errorCode)
 	{
-		// the response is only kept for these error codes
+		// the URL is only kept for these error codes
 		if ((errorCode == -3) || (errorCode == -1))
-			this.radio.lastBadHtml = html;
+			this.radio.lastBadUrl = url;
 	}
 
 	@Override

@@ -191,7 +191,7 @@ public class Radio203373_PlaylistManager extends IntentService
 		if (p == null || fileName == null || "".equals(fileName) )
 		{
 			updateStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(fileName, (String)null);
+			broadcastError(fileName, null);
 			return;
 		}
 
@@ -224,7 +224,7 @@ public class Radio203373_PlaylistManager extends IntentService
 		catch (IOException e) {	e.printStackTrace();	}
 
 		updateStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(fileName, (String)null);
+		broadcastError(fileName, null);
 	}
 
 	///////////////////////////////////////////////////////////////////////////////////////////////////
@@ -340,7 +340,7 @@ public class Radio203373_PlaylistManager extends IntentService
 			if (fileName == null || "".equals(fileName) )
 			{
 				updateStatus(PlaylistStatus.ERROR_LOADING);
-				broadcastError(fileName, (String)null);
+				broadcastError(fileName, null);
 				return;
 			}
 
@@ -352,7 +352,7 @@ public class Radio203373_PlaylistManager extends IntentService
 			if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()) )
 			{
 				updateStatus(PlaylistStatus.CANCELLED_LOADING);
-				broadcastError(fileName, (String)null);
+				broadcastError(fileName, null);
 				return;
 			}
 
@@ -434,7 +434,7 @@ public class Radio203373_PlaylistManager extends IntentService
 			if (p == null)
 			{
 				updateStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, (String)null);
+				broadcastError(null, null);
 				return;
 			}
 
@@ -456,7 +456,7 @@ public class Radio203373_PlaylistManager extends IntentService
 			if (cancelled)
 			{
 				updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, p.id);
+				broadcastError(null, p.id);
 
 				p = null;
 			}
@@ -510,7 +510,7 @@ public class Radio203373_PlaylistManager extends IntentService
 			if (expander != null && expander.isCancelled())
 			{
 				updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, playlistID);
+				broadcastError(null, playlistID);
 				return;
 			}
 
@@ -522,7 +522,7 @@ public class Radio203373_PlaylistManager extends IntentService
 			else
 			{
 				updateStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, playlistID);
+				broadcastError(null, playlistID);
 				return;
 			}
 
