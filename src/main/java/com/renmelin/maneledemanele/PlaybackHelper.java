@@ -13,7 +13,7 @@ public interface PlaybackHelper
     }
 
     /** Stores the playback position of a cached track. */
-    void setProgress2(String key, int progress);
+    void setProgress(String key, int progress);
 
     void setStatus(String key, CacheItem.CacheState status);
 

@@ -1494,11 +1494,11 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
                             // state is cleared only when this list is the one playing.
                             this.audioService.resetPosition();
                             if (this.cacheService != null) {
-                                this.cacheService.setProgress2(this.playlist.getTrackUri(position), 0);
+                                this.cacheService.setProgress(this.playlist.getTrackUri(position), 0);
                             }
                             valid = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setProgress2(this.playlist.getTrackUri(position), 0);
+                            this.cacheService.setProgress(this.playlist.getTrackUri(position), 0);
                             valid = true;
                         }
 

@@ -2120,11 +2120,11 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
                         this.audioService.setAutoStart(false);
                         this.audioService.resetPosition();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getTrackUri(index), 0);
+                            this.audioCacheService.setProgress(this.playlist.getTrackUri(index), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getTrackUri(index), 0);
+                        this.audioCacheService.setProgress(this.playlist.getTrackUri(index), 0);
                         changed = true;
                     }
                     if (changed) {

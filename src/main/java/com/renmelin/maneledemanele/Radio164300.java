@@ -2594,12 +2594,12 @@ public class Radio164300 extends AndromoActivity
                         {
                             // Resets the stored progress for the track to 0; the active list also
                             // has its pending service work cleared.
-                            audioCacheService.setProgress2(playlist.getTrackUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getTrackUri(trackIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.getTrackUri(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getTrackUri(trackIndex), 0);
                         changed = true;
                     }
                     // Returns true only if the adapter was refreshed; otherwise it falls through

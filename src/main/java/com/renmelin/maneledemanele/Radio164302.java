@@ -807,11 +807,11 @@ public class Radio164302 extends AndromoActivity implements View.OnClickListener
 						audioService.setAutoStart(false);
 						audioService.resetPosition();
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getTrackUri(trackIndex), 0);
+							audioCacheService.setProgress(playlist.getTrackUri(trackIndex), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getTrackUri(trackIndex), 0);
+						audioCacheService.setProgress(playlist.getTrackUri(trackIndex), 0);
 						changed = true;
 					}
 					if (changed) {

@@ -1842,13 +1842,13 @@ public class Radio164303 extends AndromoActivity
 					audioService.resetPosition();
 
 					if (audioCacheService != null)
-						audioCacheService.setProgress2(playlist.getTrackUri(trackIndex), 0);
+						audioCacheService.setProgress(playlist.getTrackUri(trackIndex), 0);
 
 					changed = true;
 				}
 				else if (audioCacheService != null)
 				{
-					audioCacheService.setProgress2(playlist.getTrackUri(trackIndex), 0);
+					audioCacheService.setProgress(playlist.getTrackUri(trackIndex), 0);
 
 					changed = true;
 				}

@@ -1378,11 +1378,11 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
                             audioService.resetPosition();
 
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getTrackUri(position), 0);
+                                cacheService.setProgress(playlist.getTrackUri(position), 0);
                             }
                             refreshPlaylist = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getTrackUri(position), 0);
+                            cacheService.setProgress(playlist.getTrackUri(position), 0);
                             refreshPlaylist = true;
                         }
 

@@ -986,10 +986,10 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
               this.audioService.setAutoStart(false);
               this.audioService.resetPosition();
               if (this.cacheService != null) {
-                this.cacheService.setProgress2(this.playlist.getTrackUri(position), 0);
+                this.cacheService.setProgress(this.playlist.getTrackUri(position), 0);
               }
             } else if (this.cacheService != null) {
-              this.cacheService.setProgress2(this.playlist.getTrackUri(position), 0);
+              this.cacheService.setProgress(this.playlist.getTrackUri(position), 0);
               progressReset = true;
             }
             if (progressReset) {

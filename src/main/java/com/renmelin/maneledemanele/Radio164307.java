@@ -1759,14 +1759,14 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
                     audioService.resetPosition();
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(pl.getTrackUri(trackIndex), 0);
+                        audioCacheService.setProgress(pl.getTrackUri(trackIndex), 0);
                     }
 
                     success = true;
                 }
                 else if (audioCacheService != null)
                 {
-                    audioCacheService.setProgress2(pl.getTrackUri(trackIndex), 0);
+                    audioCacheService.setProgress(pl.getTrackUri(trackIndex), 0);
                     success = true;
                 }
 

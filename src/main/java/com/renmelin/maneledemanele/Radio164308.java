@@ -1544,11 +1544,11 @@ public class Radio164308 extends AndromoActivity implements View.OnClickListener
 							audioService.setAutoStart(false);
 							audioService.resetPosition();
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getTrackUri(track), 0);
+								audioCacheService.setProgress(playlist.getTrackUri(track), 0);
 							}
 							changed = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getTrackUri(track), 0);
+							audioCacheService.setProgress(playlist.getTrackUri(track), 0);
 							changed = true;
 						}
 

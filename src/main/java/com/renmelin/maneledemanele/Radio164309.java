@@ -1683,12 +1683,12 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
                             audioService.resetPosition();
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getTrackUri(position), 0);
+                                audioCacheService.setProgress(playlist.getTrackUri(position), 0);
                             }
 
                             reset = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getTrackUri(position), 0);
+                            audioCacheService.setProgress(playlist.getTrackUri(position), 0);
                             reset = true;
                         }
 

@@ -1354,12 +1354,12 @@ public class Radio164310 extends AndromoActivity
 					// When the played track is cleared, its stored progress for that URL is reset
 					// to zero as well.
 					if(cacheService != null)
-						cacheService.setProgress2(playlist.getTrackUri(position), 0);
+						cacheService.setProgress(playlist.getTrackUri(position), 0);
 					handled = true;
 				}
 				else if(cacheService != null)
 				{
-					cacheService.setProgress2(playlist.getTrackUri(position), 0);
+					cacheService.setProgress(playlist.getTrackUri(position), 0);
 					handled = true;
 				}
 				
