@@ -26,12 +26,12 @@ final class MetadataResultListener implements MetadataFetchTask.ResultListener
 	{
 		switch(resultCode)
 		{
-			// Result codes -3 and -1 keep the HTML that could not be used in lastBadHtml. Every
+			// Result codes -3 and -1 keep the HTML that could not be used in lastBadUrl. Every
 			// other code is ignored.
 			case -3:
 			case -1:
 				// Keep the HTML that could not be used
-				radio.lastBadHtml = decodedShoutcastInfoHtml;
+				radio.lastBadUrl = decodedShoutcastInfoHtml;
 				break;
 			case 0:
 			case -2:
