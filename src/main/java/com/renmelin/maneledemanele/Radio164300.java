@@ -107,8 +107,6 @@ public class Radio164300 extends AndromoActivity
                         playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.renmelin.maneledemanele.extra.PLAYER_TYPE", 3);
                 startService(intent);
-                getEventPrefix();
-                getActivityTitleForAnalytics();
             }
         } else if (viewId == R.id.pause) {
             if (audioService != null) {
@@ -1028,14 +1026,6 @@ public class Radio164300 extends AndromoActivity
     }
 
     // ================================================================================
-    // getEventPrefix
-    // ================================================================================
-
-    private static String getEventPrefix() {
-        return "Radio".toLowerCase() + "_event";
-    }
-
-    // ================================================================================
     // getActivityTitleForAnalytics
     // ================================================================================
 
@@ -1427,8 +1417,6 @@ public class Radio164300 extends AndromoActivity
         if (id == R.id.refresh) {
             saveListPosition();
             expandPlaylist();
-            getEventPrefix();
-            getActivityTitleForAnalytics();
             consumed = true;
         } else if (id == R.id.share) {
             String textToSend = "";
@@ -1510,8 +1498,6 @@ public class Radio164300 extends AndromoActivity
     public final void onItemClick(final int position) {
         if (position < 0) return;
         playTrack(position);
-        getEventPrefix();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -2500,8 +2486,6 @@ public class Radio164300 extends AndromoActivity
                                 serviceIntent.putExtra("com.renmelin.maneledemanele.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(serviceIntent);
                             }
-                            getEventPrefix();
-                            getActivityTitleForAnalytics();
                             return true;
                         }
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2549,8 +2533,6 @@ public class Radio164300 extends AndromoActivity
             case 14:
             case 15:
                 playTrack(trackIndex);
-                getEventPrefix();
-                getActivityTitleForAnalytics();
                 return true;
 
             case 16:

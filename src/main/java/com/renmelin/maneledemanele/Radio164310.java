@@ -1398,11 +1398,6 @@ public class Radio164310 extends AndromoActivity
 		}
 	}
 	
-	private static String getEventPrefix()
-	{
-		return "Radio".toLowerCase() + "_event";
-	}
-	
 	@Override
 	public final void onItemClick(int index)
 	{
