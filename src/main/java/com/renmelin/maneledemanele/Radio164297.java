@@ -898,10 +898,6 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
         return this.getString(resource);
     }
 
-    private static String getAnalyticsEventName() {
-        return "Radio".toLowerCase() + "_event";
-    }
-
     /**
      * Rebuilds the playlist from the resource arrays through the playlist manager and saves it to
      * JSON when done. The seed playlist must be registered before the intent starts, because the
@@ -1191,9 +1187,6 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
         }
 
         this.playTrackAt(position);
-        // The return values of these analytics calls are not used.
-        getAnalyticsEventName();
-        this.getActivityTitleForAnalytics();
     }
 
     @Override
@@ -1307,8 +1300,6 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.renmelin.maneledemanele.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.renmelin.maneledemanele.extra.PLAYER_TYPE", 3);
                     this.startService(intent);
-                    getAnalyticsEventName();
-                    this.getActivityTitleForAnalytics();
                 }
             } else if (viewId == R.id.pause) {
                 if (this.audioService != null) {
@@ -1455,8 +1446,6 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
                 case 14:
                 case 15:
                     this.playTrackAt(position);
-                    // Groups 14 and 15 break out of the switch instead of returning, so they also
-                    // reach the analytics calls at the end.
                     break;
                 case 16:
                     boolean valid = false;
@@ -1550,8 +1539,8 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
                                     cacheIntent.putExtra("com.renmelin.maneledemanele.extra.AUTOPLAY_INTENT", pendingIntent);
                                     this.startService(cacheIntent);
                                 }
-                                // Leaves the switch only on success, so analytics are recorded
-                                // there. A null PendingIntent falls through to the error toast.
+                                // Leaves the switch only on success. A null PendingIntent falls
+                                // through to the error toast.
                                 break;
                             }
 
@@ -1584,8 +1573,6 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
                     return true;
             }
 
-            getAnalyticsEventName();
-            this.getActivityTitleForAnalytics();
             return true;
         }
     }
@@ -1852,8 +1839,6 @@ public class Radio164297 extends AndromoActivity implements View.OnClickListener
                 // afterwards.
                 this.savePlaybackPosition();
                 this.expandPlaylist();
-                getAnalyticsEventName();
-                this.getActivityTitleForAnalytics();
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {

@@ -1680,8 +1680,6 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
         return (uri != null) && (!uri.equals(this.lastBadUrl));
     }
 
-    private static String getEventName() { return "Radio".toLowerCase()+"_event"; }
-
     @Override
     public void onBackPressed()
     {
@@ -1748,8 +1746,6 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
 
             this.expandPlaylist();
 
-            Radio164298.getEventName();
-            this.getActivityTitleForAnalytics();
             break;
         }
         case R.id.repeat_mode_all:
@@ -2040,8 +2036,6 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
                             this.startService(intent);
                         }
 
-                        Radio164298.getEventName();
-                        this.getActivityTitleForAnalytics();
                     }
                 }
                 return true;
@@ -2080,8 +2074,6 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
             case 14:
             case 15: // play
                 this.playTrack(index);
-                Radio164298.getEventName();
-                this.getActivityTitleForAnalytics();
                 return true;
 
             case 16: // pause
@@ -2556,8 +2548,6 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
         if (position < 0) return;
         this.playTrack(position);
 
-        Radio164298.getEventName();
-        this.getActivityTitleForAnalytics();
     }
 
     @Override
@@ -2581,8 +2571,6 @@ public class Radio164298 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("com.renmelin.maneledemanele.extra.PLAYER_TYPE", 3);
                         this.startService(intent);
 
-                        Radio164298.getEventName();
-                        this.getActivityTitleForAnalytics();
                     }
                     break;
 

@@ -568,10 +568,6 @@ public class Radio164302 extends AndromoActivity implements View.OnClickListener
 				});
 	}
 
-	private static String getEventKey() {
-		return RADIO_NAME.toLowerCase() + "_event";
-	}
-
 	/**
 	 * When the menu is not built yet, only a flag is set. onCreateOptionsMenu reads that flag and
 	 * starts the animation once the refresh item exists.
@@ -621,8 +617,6 @@ public class Radio164302 extends AndromoActivity implements View.OnClickListener
 	public final void onItemClick(final int position) {
 		if (position >= 0) {
 			playTrack(position);
-			getEventKey();
-			getActivityTitleForAnalytics();
 		}
 	}
 
@@ -721,8 +715,6 @@ public class Radio164302 extends AndromoActivity implements View.OnClickListener
 				playIntent.putExtra("com.renmelin.maneledemanele.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				playIntent.putExtra("com.renmelin.maneledemanele.extra.PLAYER_TYPE", 3);
 				startService(playIntent);
-				getEventKey();
-				getActivityTitleForAnalytics();
 			}
 		} else if (vid == R.id.pause) {
 			if (audioService != null) {
@@ -941,8 +933,6 @@ public class Radio164302 extends AndromoActivity implements View.OnClickListener
 								downloadIntent.putExtra("com.renmelin.maneledemanele.extra.AUTOPLAY_INTENT", playPending);
 								this.startService(downloadIntent);
 							}
-							getEventKey();
-							getActivityTitleForAnalytics();
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							return true;
@@ -990,8 +980,6 @@ public class Radio164302 extends AndromoActivity implements View.OnClickListener
 			case 14:
 			case 15: {
 				this.playTrack(trackIndex);
-				getEventKey();
-				this.getActivityTitleForAnalytics();
 				return true;
 			}
 			case 19: {
@@ -1225,8 +1213,6 @@ public class Radio164302 extends AndromoActivity implements View.OnClickListener
 			case R.id.refresh:
 				this.savePlaybackState();
 				this.expandPlaylist();
-				Radio164302.getEventKey();
-				this.getActivityTitleForAnalytics();
 				handled = true;
 				break;
 			case R.id.share:

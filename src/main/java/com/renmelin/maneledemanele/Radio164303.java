@@ -1023,11 +1023,6 @@ public class Radio164303 extends AndromoActivity
 		return getString(resId);
 	}
 
-	private static String eventName()
-	{
-		return "Radio".toLowerCase() + "_event";
-	}
-
 	/**
 	 * The expanding playlist is stored in the manager before the intent is sent, so the service
 	 * has it when it runs; the resource arrays tell it where the track data lives.
@@ -1352,8 +1347,6 @@ public class Radio164303 extends AndromoActivity
 
 		playTrack(trackIndex);
 
-		eventName();
-		getActivityTitleForAnalytics();
 	}
 
 	@Override
@@ -1469,8 +1462,6 @@ public class Radio164303 extends AndromoActivity
 				intent.putExtra("com.renmelin.maneledemanele.extra.PLAYER_TYPE", 3);
 				startService(intent);
 
-				eventName();
-				getActivityTitleForAnalytics();
 			}
 			break;
 
@@ -1750,8 +1741,6 @@ public class Radio164303 extends AndromoActivity
 						startService(saveIntent);
 					}
 
-					eventName();
-					getActivityTitleForAnalytics();
 				}
 			}
 			break;
@@ -1793,8 +1782,6 @@ public class Radio164303 extends AndromoActivity
 		case 15: // play
 			playTrack(trackIndex);
 
-			eventName();
-			getActivityTitleForAnalytics();
 			break;
 
 		case 16: // pause
@@ -2206,8 +2193,6 @@ public class Radio164303 extends AndromoActivity
 			savePlaybackState();
 			expandPlaylist();
 
-			eventName();
-			getActivityTitleForAnalytics();
 
 			handled = true;
 			break;

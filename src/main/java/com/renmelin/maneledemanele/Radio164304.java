@@ -796,10 +796,6 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
         return getString(resource);
     }
 
-    private static String getEventName() {
-        return ("Radio" + "_event").toLowerCase();
-    }
-
     private void expandPlaylist() {
         Intent intent = new Intent("com.renmelin.maneledemanele.Radio164304.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio164304_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
@@ -1003,8 +999,6 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
             return;
 
         playTrack(position);
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -1102,8 +1096,6 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.renmelin.maneledemanele.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
                     intent.putExtra("com.renmelin.maneledemanele.extra.PLAYER_TYPE", 3);
                     startService(intent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1287,8 +1279,6 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
                                     startService(cacheIntent);
                                 }
 
-                                getEventName();
-                                getActivityTitleForAnalytics();
                             } else
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1327,8 +1317,6 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
                 case 14:
                 case 15: {
                     playTrack(position);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 }
                 case 16: {
@@ -1738,8 +1726,6 @@ public class Radio164304 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh: {
                 savePlaylistState();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             }

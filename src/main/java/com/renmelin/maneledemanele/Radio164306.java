@@ -651,10 +651,6 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
     }
   }
 
-  private static String getEventName() {
-    return "Radio".toLowerCase() + "_event";
-  }
-
   /**
    * Routes the control buttons. Play, pause and stop need a bound service and do nothing without
    * one. Prev and next go to the service when it plays this playlist. Otherwise they only move
@@ -677,8 +673,6 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
           playIntent.putExtra("com.renmelin.maneledemanele.extra.TRACK_INDEX", trackIndex);
           playIntent.putExtra("com.renmelin.maneledemanele.extra.PLAYER_TYPE", 3);
           this.startService(playIntent);
-          getEventName();
-          this.getActivityTitleForAnalytics();
         }
       } else if (viewId == com.renmelin.maneledemanele.R.id.pause) {
         if (this.audioService != null) {
@@ -761,8 +755,6 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
     }
 
     this.playTrack(position);
-    getEventName();
-    this.getActivityTitleForAnalytics();
   }
 
   @Override
@@ -797,8 +789,7 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
 
   /**
    * The menu item id carries the playlist position, and the group id carries the action. Groups 1
-   * to 3 set sounds, 4 shares, 6 shows track info and 11 to 19 act on cache and playback. Cases
-   * that return early skip the analytics lines after the switch.
+   * to 3 set sounds, 4 shares, 6 shows track info and 11 to 19 act on cache and playback.
    */
   public boolean onContextItemSelected(MenuItem item) {
     int position = item.getItemId();
@@ -1017,8 +1008,6 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
           return true;
       }
 
-      getEventName();
-      this.getActivityTitleForAnalytics();
       return true;
     }
 
@@ -1323,8 +1312,6 @@ public class Radio164306 extends AndromoActivity implements View.OnClickListener
       case com.renmelin.maneledemanele.R.id.refresh:
         this.savePlaybackState();
         this.expandPlaylist();
-        getEventName();
-        this.getActivityTitleForAnalytics();
         break;
       case com.renmelin.maneledemanele.R.id.repeat_mode_all:
         if (this.playlist != null) {

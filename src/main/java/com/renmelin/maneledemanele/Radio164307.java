@@ -1202,11 +1202,6 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private static String getAnalyticsEventName()
-    {
-        return ("Radio").toLowerCase() + "_event";
-    }
-
     @Override
     public final void onItemClick(int position)
     {
@@ -1217,8 +1212,6 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
         }
 
         playTrack(position);
-        getAnalyticsEventName();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -1350,8 +1343,6 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.renmelin.maneledemanele.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.renmelin.maneledemanele.extra.PLAYER_TYPE", 3);
                     startService(intent);
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                 }
                 break;
 
@@ -1651,8 +1642,6 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
                             startService(startDlIntent);
                         }
 
-                        getAnalyticsEventName();
-                        getActivityTitleForAnalytics();
                     }
                     else
                     {
@@ -1704,8 +1693,6 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
         case 14:
         case 15:
             playTrack(trackIndex);
-            getAnalyticsEventName();
-            getActivityTitleForAnalytics();
             break;
 
         case 16:
@@ -2781,8 +2768,6 @@ public class Radio164307 extends AndromoActivity implements View.OnClickListener
             // where it was.
             savePlaylistState();
             expandPlaylist();
-            getAnalyticsEventName();
-            getActivityTitleForAnalytics();
             handled = true;
             break;
 

@@ -774,10 +774,6 @@ public class Radio164308 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Always returns "radio_event"; callers ignore the value.
 	 */
-	private static String getEventName() {
-		return ("Radio").toLowerCase() + "_event";
-	}
-
 	/**
 	 * Builds an empty descriptor with this activity's fixed id, registers it with the manager, and
 	 * asks the manager to fill it from the four resource arrays and save it as JSON. The result
@@ -1118,8 +1114,6 @@ public class Radio164308 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		playTrack(position);
-		getEventName();
-		getActivityTitleForAnalytics();
 	}
 
 	@Override
@@ -1234,8 +1228,6 @@ public class Radio164308 extends AndromoActivity implements View.OnClickListener
 					intent.putExtra("com.renmelin.maneledemanele.extra.PLAYER_TYPE", 3);
 					this.startService(intent);
 
-					getEventName();
-					getActivityTitleForAnalytics();
 				}
 				break;
 
@@ -1452,8 +1444,6 @@ public class Radio164308 extends AndromoActivity implements View.OnClickListener
 									intent.putExtra("com.renmelin.maneledemanele.extra.AUTOPLAY_INTENT", pendingSuccessIntent);
 									startService(intent);
 								}
-								getEventName();
-								getActivityTitleForAnalytics();
 							} else {
 								Toast.makeText(
 													this,
@@ -1504,8 +1494,6 @@ public class Radio164308 extends AndromoActivity implements View.OnClickListener
 					// play
 					playTrack(track);
 
-					getEventName();
-					getActivityTitleForAnalytics();
 					return true;
 
 				case 16:
@@ -2085,8 +2073,6 @@ public class Radio164308 extends AndromoActivity implements View.OnClickListener
 				handled = true;
 				saveListIndex();
 				expandPlaylist();
-				getEventName();
-				getActivityTitleForAnalytics();
 				break;
 
 			case R.id.stop:

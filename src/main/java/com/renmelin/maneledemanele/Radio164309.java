@@ -942,10 +942,6 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
         return getString(nameRes);
     }
 
-    private static String getAnalyticsEventName() {
-        return "Radio".toLowerCase() + "_event";
-    }
-
     private void expandPlaylist() {
         // Start playlist loading
         final Intent intent = new Intent("com.renmelin.maneledemanele.Radio164309.PlaylistManager.action.EXPAND",
@@ -1202,9 +1198,6 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
 
         playTrack(position);
 
-        // Analytics event tracking
-        getAnalyticsEventName();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -1318,9 +1311,6 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
                         playNow.putExtra("com.renmelin.maneledemanele.extra.PLAYER_TYPE", 3);
                         startService(playNow);
 
-                        // Analytics event tracking
-                        getAnalyticsEventName();
-                        getActivityTitleForAnalytics();
                     }
 
                     break;
@@ -1582,9 +1572,6 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
                                     startService(intent);
                                 }
 
-                                // Analytics event tracking
-                                getAnalyticsEventName();
-                                getActivityTitleForAnalytics();
                                 return true;
                             }
 
@@ -1636,9 +1623,6 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_PLAY_NEXT: {
                     playTrack(position);
 
-                    // Analytics event tracking
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                     return true;
                 }
 
@@ -2016,9 +2000,6 @@ public class Radio164309 extends AndromoActivity implements View.OnClickListener
                 savePlaybackState();
                 expandPlaylist();
 
-                // Analytics event tracking
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 finished = true;
                 break;
             }

@@ -1134,8 +1134,6 @@ public class Radio203373 extends AndromoActivity implements View.OnClickListener
                             (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.renmelin.maneledemanele.extra.PLAYER_TYPE", 3);
                     startService(intent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1219,8 +1217,6 @@ public class Radio203373 extends AndromoActivity implements View.OnClickListener
             return;
         }
         playTrack(index);
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     //---- onCreateContextMenu(menu, index) --------------------------------------------------------
@@ -1484,8 +1480,6 @@ public class Radio203373 extends AndromoActivity implements View.OnClickListener
                 return super.onContextItemSelected(item);
         }
         if (selected) {
-            getEventName();
-            getActivityTitleForAnalytics();
         }
         return true;
     }
@@ -1527,8 +1521,6 @@ public class Radio203373 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh:
                 savePlaybackState();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             case R.id.share:
@@ -2191,15 +2183,6 @@ public class Radio203373 extends AndromoActivity implements View.OnClickListener
             }
         }
         applyThemeColors(textColor);
-    }
-
-    // endregion
-
-    //---- support methods -------------------------------------------------------------------------
-
-    // region support methods
-    private static String getEventName() {
-        return "Radio".toLowerCase() + "_event";
     }
 
     // endregion
