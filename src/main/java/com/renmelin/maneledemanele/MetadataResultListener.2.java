@@ -16,22 +16,22 @@ final class MetadataResultListener implements MetadataFetchTask.ResultListener
     }
 			    	
 	@Override
-	public final void onShoutcastInfo(final ShoutcastInfo shoutcastInfo)
+	public final void onResult(final ShoutcastInfo shoutcastInfo)
 	{
 		radio.showShoutcastInfo(item, shoutcastInfo);
 	}
 	
 	@Override
-	public final void onHtmlResult(final String decodedShoutcastInfoHtml, final int resultCode)
+	public final void onError(final String url, final int resultCode)
 	{
 		switch(resultCode)
 		{
-			// Result codes -3 and -1 keep the HTML that could not be used in lastBadUrl. Every
+			// Result codes -3 and -1 keep the URL that could not be used in lastBadUrl. Every
 			// other code is ignored.
 			case -3:
 			case -1:
-				// Keep the HTML that could not be used
-				radio.lastBadUrl = decodedShoutcastInfoHtml;
+				// Keep the URL that could not be used
+				radio.lastBadUrl = url;
 				break;
 			case 0:
 			case -2:

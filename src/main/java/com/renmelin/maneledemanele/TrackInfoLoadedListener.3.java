@@ -14,7 +14,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo result) {
+	public final void onTrackInfo(TrackInfo result) {
 		// Dialog 3 is removed before dialog 2 is shown, so the two are never shown together.
 		radio.removeDialog(3);
 		radio.clearTrackInfo();
